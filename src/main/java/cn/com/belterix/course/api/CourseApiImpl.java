@@ -12,7 +12,7 @@ import cn.com.belterix.util.StringUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.tools.HttpUtils;
+import com.cysano.foxutils.tool.HttpUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -11,7 +11,7 @@ import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.course.api.CourseApi;
 import cn.com.belterix.course.api.CourseApiImpl;
 
-import com.tools.HttpUtils;
+import com.cysano.foxutils.tool.HttpUtils;
 
 import java.util.HashMap;
 import java.util.Map;

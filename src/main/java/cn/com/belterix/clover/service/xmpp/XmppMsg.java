@@ -1,0 +1,3 @@
+package cn.com.belterix.clover.service.xmpp;
+public class XmppMsg implements java.io.Serializable {
+}

@@ -1,0 +1,10 @@
+package com.cysano.foxutils.data;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+	public static boolean isEmpty(Collection<?> collection) {
+		return collection == null || collection.isEmpty();
+	}
+}

@@ -1,0 +1,29 @@
+package com.cysano.foxutils.exception;
+
+/**
+ * Thrown by HttpUtils: a non-2xx answer (status code and body kept) or an IO failure (cause kept).
+ */
+public class HttpException extends cn.com.belterix.exception.HttpException {
+
+	private static final long serialVersionUID = 1L;
+
+	private int statusCode = -1;
+
+	public HttpException(String message) {
+		super(message);
+	}
+
+	public HttpException(Throwable cause) {
+		super(String.valueOf(cause.getMessage()), cause);
+	}
+
+	public HttpException(int statusCode, String body) {
+		super("HTTP " + statusCode + ": " + body);
+		this.statusCode = statusCode;
+	}
+
+	/** The HTTP status, or -1 when the request failed before an answer came. */
+	public int getStatusCode() {
+		return statusCode;
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for the multiselectalbum library's ImageItem (outside code, not served): one picked image or video file.
+package com.sslcs.multiselectalbum;
+
+public class ImageItem {
+
+    public String imageId;
+    public String imagePath;
+    /** Size in bytes, as text. */
+    public String imageSize;
+
+    public ImageItem() {
+    }
+
+    public ImageItem(String imageId, String imagePath, String imageSize) {
+        this.imageId = imageId;
+        this.imagePath = imagePath;
+        this.imageSize = imageSize;
+    }
+}

@@ -1,0 +1,167 @@
+// Part of the replacement of the app's HTTP/XMPP server: the XMPP side, an embedded Apache Vysper on 127.0.0.1
+// whose users are the accounts (user id @ domain, the account password).
+package stubserver;
+
+import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.mina.StanzaLoggingFilter;
+import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
+import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.authorization.AccountCreationException;
+import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.server.Endpoint;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.XMPPServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.concurrent.TimeUnit;
+
+class XmppStub implements StubData.AccountListener {
+
+    /** The made key store, kept for later servers of this JVM (making one takes seconds). */
+    private static byte[] keyStore;
+    private static String keyStorePass;
+    private static String keyStoreDomain;
+
+    private final String domain;
+    private final int wantedPort;
+    private XMPPServer server;
+    private AccountManagement accounts;
+    private LoopbackEndpoint endpoint;
+
+    XmppStub(String domain, int port) {
+        this.domain = domain;
+        this.wantedPort = port;
+    }
+
+    void start(StubData data) throws Exception {
+        server = new XMPPServer(domain);
+        MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry();
+        accounts = (AccountManagement) registry.retrieve(AccountManagement.class);
+        for (StubData.Account a : data.getAccounts()) {
+            onPassword(a);
+        }
+        server.setStorageProviderRegistry(registry);
+        synchronized (XmppStub.class) {
+            if (keyStore == null || !domain.equals(keyStoreDomain)) {
+                keyStorePass = Long.toHexString(new SecureRandom().nextLong());
+                keyStore = makeKeyStore(keyStorePass);
+                keyStoreDomain = domain;
+            }
+            server.setTLSCertificateInfo(new ByteArrayInputStream(keyStore), keyStorePass);
+        }
+        endpoint = new LoopbackEndpoint(wantedPort);
+        server.addEndpoint(endpoint);
+        server.start();
+        data.setListener(this);
+    }
+
+    void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    int getPort() {
+        return endpoint == null ? -1 : endpoint.boundPort;
+    }
+
+    String getDomain() {
+        return domain;
+    }
+
+    /** Adds the account's XMPP user, or sets its password when it is there already. */
+    public void onPassword(StubData.Account account) {
+        Entity jid = EntityImpl.parseUnchecked(account.id + "@" + domain);
+        try {
+            if (accounts.verifyAccountExists(jid)) {
+                accounts.changePassword(jid, account.password);
+            } else {
+                accounts.addUser(jid, account.password);
+            }
+        } catch (AccountCreationException e) {
+            throw new IllegalStateException("XMPP user " + jid + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Vysper will not start without a key store. A self-signed key is made at start with the JDK's keytool,
+     * so StartTLS works; without keytool an empty store lets it start (plain clients only).
+     */
+    private byte[] makeKeyStore(String pass) throws Exception {
+        File file = File.createTempFile("stub-xmpp", ".jks");
+        try {
+            file.delete();
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            try {
+                Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "xmpp", "-keyalg", "RSA",
+                        "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + domain, "-storetype", "JKS",
+                        "-keystore", file.getPath(), "-storepass", pass, "-keypass", pass)
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                if (p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0 && file.length() > 0) {
+                    return Files.readAllBytes(file.toPath());
+                }
+                p.destroy();
+            } catch (IOException e) {
+                // no keytool: fall back to an empty store
+            }
+            KeyStore store = KeyStore.getInstance("JKS");
+            store.load(null, null);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            store.store(out, pass.toCharArray());
+            return out.toByteArray();
+        } finally {
+            file.delete();
+        }
+    }
+
+    /** Vysper's TCP endpoint binds every interface; this one binds 127.0.0.1 only, and port 0 gives a free port. */
+    static class LoopbackEndpoint implements Endpoint {
+        private final int port;
+        private ServerRuntimeContext context;
+        private NioSocketAcceptor acceptor;
+        int boundPort = -1;
+
+        LoopbackEndpoint(int port) {
+            this.port = port;
+        }
+
+        public void setServerRuntimeContext(ServerRuntimeContext context) {
+            this.context = context;
+        }
+
+        public void start() throws IOException {
+            acceptor = new NioSocketAcceptor();
+            DefaultIoFilterChainBuilder filters = new DefaultIoFilterChainBuilder();
+            filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+            filters.addLast("loggingFilter", new StanzaLoggingFilter());
+            acceptor.setFilterChainBuilder(filters);
+            XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
+            handler.setServerRuntimeContext(context);
+            acceptor.setHandler(handler);
+            acceptor.setReuseAddress(true);
+            acceptor.bind(new InetSocketAddress("127.0.0.1", port));
+            boundPort = acceptor.getLocalAddress().getPort();
+        }
+
+        public void stop() {
+            if (acceptor != null) {
+                acceptor.unbind();
+                acceptor.dispose();
+                acceptor = null;
+            }
+        }
+    }
+}
