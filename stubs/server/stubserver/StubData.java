@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,8 @@ public class StubData {
         public long splashTime;
         /** RGB hex of the splash picture. */
         public String splashColor;
+        /** Joins to this school wait for review (answered as verify=true). */
+        public boolean review;
         public List<Level> levels = new ArrayList<Level>();
     }
 
@@ -43,6 +46,8 @@ public class StubData {
     public static class Grade {
         public String id;
         public String name;
+        transient String levelId;
+        transient School school;
         public List<SchoolClass> classes = new ArrayList<SchoolClass>();
     }
 
@@ -50,6 +55,7 @@ public class StubData {
         public String id;
         public String name;
         public String code;
+        transient Grade grade;
     }
 
     public static class Account {
@@ -68,7 +74,17 @@ public class StubData {
         public String apps;
         public String avatarUrl;
         public String childId;
+        /** Of a parent: 1 father, 2 mother, 0 not told. */
+        public int relation;
+        /** Student number. */
+        public String stdno;
+        /** Every class the account is in (classId is the first one). */
+        public List<String> classIds = new ArrayList<String>();
         public List<String> friends = new ArrayList<String>();
+        /** Ids of the same person's other accounts (its other roles; either side may list the other). */
+        public List<String> bound = new ArrayList<String>();
+        /** Uploaded avatar picture, served at services/lexin/user/{id}/avatar. */
+        transient byte[] avatar;
     }
 
     public static class Version {
@@ -85,7 +101,7 @@ public class StubData {
     }
 
     static class Seed {
-        School school;
+        List<School> schools;
         List<Account> accounts;
         Version version;
         Agreement agreement;
@@ -96,27 +112,51 @@ public class StubData {
         void onPassword(Account account);
     }
 
-    private final School school;
+    private final List<School> schools;
     private final List<Account> accounts;
     private final Version version;
     private final Agreement agreement;
     private final Map<String, String> tokens = new HashMap<String, String>();
-    private final Map<String, String> resetCodes = new HashMap<String, String>();
+    /** "purpose:account" -> code, and account -> the last code sent to it (read by tests). */
+    private final Map<String, String> codes = new HashMap<String, String>();
+    private final Map<String, String> lastCodes = new HashMap<String, String>();
+    /** Mobiles whose registration code was verified and that have not registered yet. */
+    final Set<String> verifiedMobiles = new HashSet<String>();
     private final SecureRandom random = new SecureRandom();
     private AccountListener listener;
 
     public StubData(Reader seedJson) {
         Seed seed = new Gson().fromJson(seedJson, Seed.class);
-        if (seed == null || seed.school == null || seed.accounts == null) {
-            throw new IllegalArgumentException("seed data needs a school and accounts");
+        if (seed == null || seed.schools == null || seed.schools.isEmpty() || seed.accounts == null) {
+            throw new IllegalArgumentException("seed data needs schools and accounts");
         }
-        school = seed.school;
+        schools = seed.schools;
         accounts = seed.accounts;
         version = seed.version;
         agreement = seed.agreement;
         for (Account a : accounts) {
             if (a.friends == null) {
                 a.friends = new ArrayList<String>();
+            }
+            if (a.bound == null) {
+                a.bound = new ArrayList<String>();
+            }
+            if (a.classIds == null) {
+                a.classIds = new ArrayList<String>();
+            }
+            if (a.classId != null && !a.classIds.contains(a.classId)) {
+                a.classIds.add(0, a.classId);
+            }
+        }
+        for (School s : schools) {
+            for (Level level : s.levels) {
+                for (Grade grade : level.grades) {
+                    grade.levelId = level.id;
+                    grade.school = s;
+                    for (SchoolClass c : grade.classes) {
+                        c.grade = grade;
+                    }
+                }
             }
         }
     }
@@ -151,8 +191,43 @@ public class StubData {
         this.listener = listener;
     }
 
-    public synchronized School getSchool() {
-        return school;
+    public synchronized List<School> getSchools() {
+        return new ArrayList<School>(schools);
+    }
+
+    public synchronized School findSchool(String id) {
+        for (School s : schools) {
+            if (s.id.equals(id)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    public synchronized Grade findGrade(String gradeId) {
+        for (School s : schools) {
+            for (Level level : s.levels) {
+                for (Grade grade : level.grades) {
+                    if (grade.id.equals(gradeId)) {
+                        return grade;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** All classes of all schools. */
+    public synchronized List<SchoolClass> getClasses() {
+        List<SchoolClass> result = new ArrayList<SchoolClass>();
+        for (School s : schools) {
+            for (Level level : s.levels) {
+                for (Grade grade : level.grades) {
+                    result.addAll(grade.classes);
+                }
+            }
+        }
+        return result;
     }
 
     public synchronized Version getVersion() {
@@ -190,17 +265,82 @@ public class StubData {
         return null;
     }
 
-    public synchronized SchoolClass findClass(String classId) {
-        for (Level level : school.levels) {
-            for (Grade grade : level.grades) {
-                for (SchoolClass c : grade.classes) {
-                    if (c.id.equals(classId)) {
-                        return c;
-                    }
-                }
+    /** A class by id, or by join code (any case) when byCode. */
+    public synchronized SchoolClass findClass(String key, boolean byCode) {
+        for (SchoolClass c : getClasses()) {
+            if (byCode ? c.code.equalsIgnoreCase(key.trim()) : c.id.equals(key)) {
+                return c;
             }
         }
         return null;
+    }
+
+    /** The classes an account is in; a parent's are its child's. */
+    public synchronized List<SchoolClass> classesOf(Account a) {
+        Account child = a.type == TYPE_PARENT && a.childId != null ? findById(a.childId) : null;
+        Account who = child != null ? child : a;
+        List<SchoolClass> result = new ArrayList<SchoolClass>();
+        for (String id : who.classIds) {
+            SchoolClass c = findClass(id, false);
+            if (c != null) {
+                result.add(c);
+            }
+        }
+        return result;
+    }
+
+    /** Puts an account in a class (a student leaves its old one) and in the class's school. */
+    public synchronized void joinClass(Account a, SchoolClass c) {
+        if (a.type == TYPE_STUDENT) {
+            a.classIds.clear();
+        }
+        if (!a.classIds.contains(c.id)) {
+            a.classIds.add(c.id);
+        }
+        a.classId = a.classIds.get(0);
+        a.schoolId = c.grade.school.id;
+        if (a.status == 0) {
+            a.status = 1;
+        }
+    }
+
+    /** Moves an account to a school; it leaves its classes of other schools. */
+    public synchronized void joinSchool(Account a, School s) {
+        for (String id : new ArrayList<String>(a.classIds)) {
+            SchoolClass c = findClass(id, false);
+            if (c == null || c.grade.school != s) {
+                a.classIds.remove(id);
+            }
+        }
+        a.classId = a.classIds.isEmpty() ? null : a.classIds.get(0);
+        a.schoolId = s.id;
+    }
+
+    /** Adds a class to a grade, with the next free id and a fresh join code. */
+    public synchronized SchoolClass createClass(Grade grade, String name) {
+        long max = 0;
+        for (SchoolClass c : getClasses()) {
+            try {
+                max = Math.max(max, Long.parseLong(c.id));
+            } catch (NumberFormatException ignored) {
+                // ids that are not numbers take no part in numbering
+            }
+        }
+        String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        StringBuilder code;
+        do {
+            code = new StringBuilder("C");
+            for (int i = 0; i < 5; i++) {
+                code.append(letters.charAt(random.nextInt(letters.length())));
+            }
+        } while (findClass(code.toString(), true) != null);
+        SchoolClass c = new SchoolClass();
+        c.id = String.valueOf(max + 1);
+        c.name = name;
+        c.code = code.toString();
+        c.grade = grade;
+        grade.classes.add(c);
+        return c;
     }
 
     /** Checks the password; returns the account or null. */
@@ -265,41 +405,48 @@ public class StubData {
         return a;
     }
 
-    /** Issues a 6-digit password-reset code for a mobile or e-mail and keeps it. */
-    public synchronized String issueResetCode(String mobileOrEmail) {
+    /** "Sends" a 6-digit code for a purpose (reset, register, mobile, bind) to a mobile or e-mail, and keeps it. */
+    public synchronized String issueCode(String purpose, String mobileOrEmail) {
         String code = String.valueOf(100000 + random.nextInt(900000));
-        resetCodes.put(mobileOrEmail.trim().toLowerCase(), code);
+        String key = mobileOrEmail.trim().toLowerCase();
+        codes.put(purpose + ":" + key, code);
+        lastCodes.put(key, code);
         return code;
     }
 
-    /** The last reset code issued for a mobile or e-mail, or null. */
-    public synchronized String getResetCode(String mobileOrEmail) {
-        return mobileOrEmail == null ? null : resetCodes.get(mobileOrEmail.trim().toLowerCase());
+    /** The last code sent to a mobile or e-mail, or null. */
+    public synchronized String getLastCode(String mobileOrEmail) {
+        return mobileOrEmail == null ? null : lastCodes.get(mobileOrEmail.trim().toLowerCase());
     }
 
-    /** Uses up a reset code: true if it was the one issued. */
-    public synchronized boolean takeResetCode(String mobileOrEmail, String code) {
-        String key = mobileOrEmail.trim().toLowerCase();
-        String kept = resetCodes.get(key);
-        if (kept != null && kept.equals(code)) {
-            resetCodes.remove(key);
-            return true;
+    /** True if code is the one sent for the purpose; use = the code is then used up. */
+    public synchronized boolean checkCode(String purpose, String mobileOrEmail, String code, boolean use) {
+        String key = purpose + ":" + String.valueOf(mobileOrEmail).trim().toLowerCase();
+        String kept = codes.get(key);
+        if (kept == null || !kept.equals(code == null ? null : code.trim())) {
+            return false;
         }
-        return false;
+        if (use) {
+            codes.remove(key);
+        }
+        return true;
     }
 
     /** The contacts of an account: the others of its class (its child's class for a parent), its school's admins, and its friends. */
     public synchronized List<Account> contactsOf(Account me) {
         Set<Account> result = new LinkedHashSet<Account>();
-        String classId = me.classId;
-        if (classId == null && me.childId != null && findById(me.childId) != null) {
-            classId = findById(me.childId).classId;
+        List<String> classIds = new ArrayList<String>(me.classIds);
+        for (SchoolClass c : classesOf(me)) {
+            classIds.add(c.id);
         }
         for (Account a : accounts) {
             if (a == me) {
                 continue;
             }
-            boolean sameClass = classId != null && classId.equals(a.classId);
+            boolean sameClass = false;
+            for (String id : a.classIds) {
+                sameClass |= classIds.contains(id);
+            }
             boolean schoolAdmin = a.type == TYPE_ADMIN && me.schoolId != null && me.schoolId.equals(a.schoolId);
             if (sameClass || schoolAdmin || me.friends.contains(a.id)) {
                 result.add(a);

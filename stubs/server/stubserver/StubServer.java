@@ -121,9 +121,9 @@ public class StubServer {
         return data;
     }
 
-    /** The last password-reset code issued for a mobile or e-mail (also GET stub/codes/{mobileOrEmail}). */
-    public String getResetCode(String mobileOrEmail) {
-        return data.getResetCode(mobileOrEmail);
+    /** The last code (reset, register, mobile, parent bind) sent to a mobile or e-mail (also GET stub/codes/{it}). */
+    public String getLastCode(String mobileOrEmail) {
+        return data.getLastCode(mobileOrEmail);
     }
 
     // ---- HTTP ----
@@ -152,13 +152,21 @@ public class StubServer {
                 path = path.substring(1);
             }
             Map<String, String> params = new LinkedHashMap<String, String>();
+            Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
             parseForm(ex.getRequestURI().getRawQuery(), params);
             String contentType = ex.getRequestHeaders().getFirst("Content-Type");
             byte[] body = readAll(ex.getRequestBody());
             if (body.length > 0 && (contentType == null || contentType.startsWith("application/x-www-form-urlencoded"))) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
+            } else if (body.length > 0 && contentType.startsWith("multipart/form-data")
+                    && contentType.contains("boundary=")) {
+                parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", ""),
+                        params, files);
             }
-            reply = route(ex.getRequestMethod(), path.split("/"), params, ex.getRequestHeaders().getFirst("Authorization"));
+            synchronized (data) {
+                reply = route(ex.getRequestMethod(), path.split("/"), params, files,
+                        data.accountForToken(ex.getRequestHeaders().getFirst("Authorization")));
+            }
         } catch (RuntimeException e) {
             reply = json(500, fail("server_error", String.valueOf(e.getMessage())));
         }
@@ -170,12 +178,12 @@ public class StubServer {
         os.close();
     }
 
-    private Reply route(String method, String[] p, Map<String, String> params, String auth) {
+    private Reply route(String method, String[] p, Map<String, String> params, Map<String, byte[]> files,
+            StubData.Account me) {
         boolean get = "GET".equals(method);
-        boolean post = "POST".equals(method);
         if (p.length == 3 && p[0].equals("stub") && p[1].equals("codes") && get) {
-            String code = data.getResetCode(p[2]);
-            return code == null ? json(404, fail("no_code", "No code was issued for " + p[2]))
+            String code = data.getLastCode(p[2]);
+            return code == null ? json(404, fail("no_code", "No code was sent to " + p[2]))
                     : json(200, map("success", true, "account", p[2], "code", code));
         }
         if (p.length == 3 && p[0].equals("stub") && p[1].equals("splash") && get) {
@@ -184,58 +192,191 @@ public class StubServer {
         if (p.length == 2 && p[0].equals("download") && get) {
             return download(p[1]);
         }
+        if (p.length == 3 && p[0].equals("account") && p[2].equals("avatar") && get) {
+            return avatar(p[1]);
+        }
         if (p.length < 3 || !p[0].equals("services") || !p[1].equals("lexin")) {
             return json(404, fail("not_found", "No such service"));
         }
-        String area = p[2];
-        if (area.equals("config") && p.length == 4 && p[3].equals("agreement") && get) {
-            return agreement();
+        if (p[2].equals("contacts") && me == null) {
+            return json(401, fail("not_signed_in", "Please sign in first"));
         }
-        if (area.equals("app") && p.length == 4 && p[3].equals("version") && get) {
-            return version(params);
-        }
-        if (area.equals("config") && p.length == 4 && p[3].equals("splash") && get) {
-            return splash(params);
-        }
-        if (area.equals("account")) {
-            if (p.length == 4 && p[3].equals("login") && post) {
+        switch (method + " " + join(p, 2)) {
+            case "GET config/agreement":
+                return agreement();
+            case "GET app/version":
+                return version(params);
+            case "GET config/splash":
+                return splash(params);
+            case "POST account/login":
                 return login(params);
-            }
-            if (p.length == 5 && p[3].equals("validate") && get) {
-                return validate(p[4], params.get(p[4]));
-            }
-            if (p.length == 4 && p[3].equals("register") && post) {
+            case "GET account/validate/mobile":
+                return validate("mobile", params.get("mobile"));
+            case "GET account/validate/username":
+                return validate("username", params.get("username"));
+            case "POST account/register":
                 return register(params);
-            }
-            if (p.length == 4 && p[3].equals("captcha") && post) {
+            case "POST account/register/captcha":
+                return sendCode("register", params.get("mobile"), true);
+            case "POST account/register/captcha/verify":
+                if (!data.checkCode("register", params.get("mobile"), params.get("captcha"), false)) {
+                    return no("wrong_code", "The code is wrong or used");
+                }
+                data.verifiedMobiles.add(params.get("mobile").trim());
+                return ok();
+            case "GET account/retrieve":
+                return retrieve(params.get("account"));
+            case "POST account/captcha":
                 return resetCode(params);
-            }
-            if (p.length == 5 && p[3].equals("password") && p[4].equals("reset") && post) {
+            case "POST account/password/reset":
                 return resetPassword(params);
-            }
-        }
-        if (area.equals("user") && p.length == 6 && p[4].equals("update") && p[5].equals("password") && post) {
-            return updatePassword(p[3], params, auth);
-        }
-        if (area.equals("contacts")) {
-            StubData.Account me = data.accountForToken(auth);
-            if (me == null) {
-                return json(401, fail("not_signed_in", "Please sign in first"));
-            }
-            if (p.length == 3 && get) {
+            case "GET school/search":
+                return searchSchools(params);
+            case "GET class/name":
+                StubData.SchoolClass c = data.findClass(String.valueOf(params.get("code")), true);
+                return c == null ? no("unknown_class", "No class has this code") : ok("data", c.name);
+            case "GET class/names":
+                List<Object> found = new ArrayList<Object>();
+                for (String code : String.valueOf(params.get("codes")).split(",")) {
+                    StubData.SchoolClass named = data.findClass(code, true);
+                    if (named != null) {
+                        found.add(classModel(named));
+                    }
+                }
+                return ok("list", found);
+            case "GET contacts":
                 return contacts(me, params.get("type"));
-            }
-            if (p.length == 4 && p[3].equals("add") && post) {
+            case "POST contacts/add":
                 return addContacts(me, params);
-            }
-            if (p.length == 4 && p[3].equals("search") && get) {
+            case "GET contacts/search":
                 return search(params.get("clause"), params.get("value"));
-            }
-            if (p.length == 4 && p[3].equals("relative") && get) {
+            case "GET contacts/relative":
                 return relatives(me, params.get("type"));
-            }
+            default:
+                break;
+        }
+        if (p.length == 5 && p[2].equals("user") && p[4].equals("avatar") && get) {
+            return avatar(p[3]);
+        }
+        if (p.length == 6 && p[2].equals("user") && join(p, 4).equals("update/password") && "POST".equals(method)) {
+            return updatePassword(p[3], params, me);
+        }
+        if (p.length == 5 && p[2].equals("school") && p[4].matches("levels|grades|classes") && get) {
+            return schoolParts(data.findSchool(p[3]), p[4], params);
+        }
+        if (p.length >= 5 && p[2].equals("u")) {
+            return user(method + " " + join(p, 4), p[3], params, files, me);
         }
         return json(404, fail("not_found", "No such service"));
+    }
+
+    /** services/lexin/u/{uid}/...: the signed-in user's own account, profile, school and classes. */
+    private Reply user(String call, String uid, Map<String, String> params, Map<String, byte[]> files,
+            StubData.Account me) {
+        if (me != null && call.equals("GET classes") && data.findById(uid) != null) {
+            List<Object> list = new ArrayList<Object>();
+            for (StubData.SchoolClass c : data.classesOf(data.findById(uid))) {
+                list.add(classModel(c));
+            }
+            return ok("list", list);
+        }
+        if (me == null || !me.id.equals(uid)) {
+            return no("not_signed_in", "Please sign in as this user first");
+        }
+        String mobile = params.get("mobile");
+        switch (call) {
+            case "GET info":
+                return info(me);
+            case "POST info":
+                return saveInfo(me, params.get("name"), params.get("stdno"));
+            case "GET parents":
+                List<Object> parents = new ArrayList<Object>();
+                for (StubData.Account a : data.relativesOf(me, true, false)) {
+                    parents.add(map("id", a.id, "name", nameOf(a),
+                            "relation", a.relation == 0 ? null : String.valueOf(a.relation)));
+                }
+                return ok("parentsList", parents);
+            case "POST relation":
+                int relation = parseInt(params.get("relation"), 0);
+                StubData.Account child = me.childId == null ? null : data.findById(me.childId);
+                if (me.type != StubData.TYPE_PARENT || child == null) {
+                    return no("no_child", "Bind your child's account first");
+                }
+                if (relation != 1 && relation != 2) {
+                    return no("invalid_relation", "The relation is 1 (father) or 2 (mother)");
+                }
+                me.relation = relation;
+                return ok("childName", nameOf(child));
+            case "POST school/join":
+                StubData.School school = data.findSchool(params.get("schoolId"));
+                if (school == null) {
+                    return no("unknown_school", "No such school");
+                }
+                data.joinSchool(me, school);
+                return ok("verify", school.review);
+            case "POST class/join/code":
+                return joinClass(me, params.get("code"), true);
+            case "POST class/join/id":
+                return joinClass(me, params.get("classId"), false);
+            case "POST child/class/join":
+                StubData.Account student = data.findById(String.valueOf(params.get("studentId")));
+                if (student == null || !student.id.equals(me.childId)) {
+                    return no("not_your_child", "This student is not bound to you");
+                }
+                return joinClass(student, params.get("code"), true);
+            case "POST class/create":
+                return createClass(me, params.get("name"), params.get("gradeId"),
+                        params.get("schoolId") != null ? params.get("schoolId") : me.schoolId);
+            case "POST parent/bind/captcha":
+                StubData.Account taken = data.findByLogin(mobile);
+                if (me.type != StubData.TYPE_STUDENT || taken != null && taken.type != StubData.TYPE_PARENT) {
+                    return no("not_parent", "Only a student binds a parent's mobile");
+                }
+                return sendCode("bind", mobile, false);
+            case "POST parent/bind":
+                return bindParent(me, mobile, params.get("captcha"));
+            case "POST mobile/captcha":
+                return sendCode("mobile", mobile, true);
+            case "POST email":
+                String email = params.get("email") == null ? "" : params.get("email").trim();
+                StubData.Account holder = data.findByLogin(email);
+                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                    return no("invalid_email", "This is not an e-mail address");
+                }
+                if (holder != null && holder != me) {
+                    return no("occupied", "This e-mail is taken already");
+                }
+                me.email = email;
+                return ok("email", email);
+            case "POST avatar":
+                if (!isPicture(files.get("file0"))) {
+                    return no("bad_picture", "Send a picture (PNG, JPEG or GIF, at most 2 MB) as file0");
+                }
+                me.avatar = files.get("file0");
+                return ok();
+            case "GET bind/list":
+                List<Object> roles = new ArrayList<Object>();
+                for (StubData.Account a : data.getAccounts()) {
+                    if (a != me && (me.bound.contains(a.id) || a.bound.contains(me.id))) {
+                        roles.add(map("id", a.id, "userName", a.userName, "name", a.name, "type", a.type));
+                    }
+                }
+                return ok("list", roles);
+            case "POST bind/role":
+                return bindChild(me, mobile, params.get("studentId"), params.get("name"), params.get("type"));
+            case "POST mobile":
+                StubData.Account other = data.findByLogin(mobile);
+                if (other != null && other != me) {
+                    return no("occupied", "This mobile is taken already");
+                }
+                if (!data.checkCode("mobile", mobile, params.get("captcha"), true)) {
+                    return no("wrong_code", "The code is wrong or used");
+                }
+                me.mobile = mobile.trim();
+                return ok();
+            default:
+                return json(404, fail("not_found", "No such service"));
+        }
     }
 
     private Reply login(Map<String, String> params) {
@@ -254,8 +395,7 @@ public class StubServer {
         return json(200, answer);
     }
 
-    private Reply updatePassword(String uid, Map<String, String> params, String auth) {
-        StubData.Account me = data.accountForToken(auth);
+    private Reply updatePassword(String uid, Map<String, String> params, StubData.Account me) {
         if (me == null || !me.id.equals(uid)) {
             return json(200, fail("not_signed_in", "Please sign in as this user first"));
         }
@@ -273,7 +413,7 @@ public class StubServer {
 
     private Reply agreement() {
         StubData.Agreement agreement = data.getAgreement();
-        StubData.School school = data.getSchool();
+        StubData.School school = data.getSchools().get(0);
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>");
         html.append(escape(agreement.title)).append("</title></head><body><h2>").append(escape(agreement.title))
                 .append("</h2><p>").append(escape(school.name)).append("</p>");
@@ -311,7 +451,10 @@ public class StubServer {
         return json(200, map("success", true, "msg", ""));
     }
 
-    /** role "student" registers a user name; "parent" and "teacher" a mobile. inviteCode: the inviter's id or user name. */
+    /**
+     * role "student" registers a user name (a mobile whose code was verified: a teacher); "parent" and "teacher"
+     * a mobile. inviteCode: the inviter's id or user name.
+     */
     private Reply register(Map<String, String> params) {
         String role = params.get("role");
         String account = params.get("username");
@@ -346,6 +489,11 @@ public class StubServer {
                 return json(200, fail("invalid_invite", "Unknown invite code"));
             }
         }
+        // The app's RegistAccountTask sends only "parent" or "student"; a "student" whose mobile passed the
+        // registration code check came through the teacher form (students register a user name, without code).
+        if (data.verifiedMobiles.remove(account) && type == StubData.TYPE_STUDENT) {
+            type = StubData.TYPE_TEACHER;
+        }
         StubData.Account a = data.createAccount(account, mobile ? account : null, null, password, type, null);
         if (inviter != null) {
             data.addFriend(a, inviter);
@@ -360,7 +508,7 @@ public class StubServer {
         if (a == null || !(account.trim().equals(a.mobile) || account.trim().equalsIgnoreCase(a.email))) {
             return json(200, fail("unknown_account", "No account has this mobile or e-mail"));
         }
-        data.issueResetCode(account);
+        data.issueCode("reset", account);
         return json(200, map("success", true, "msg", "A code has been sent to " + account.trim()));
     }
 
@@ -374,7 +522,7 @@ public class StubServer {
         if (password == null || password.length() < 6) {
             return json(200, fail("weak_password", "The password needs at least 6 characters"));
         }
-        if (!data.takeResetCode(account, String.valueOf(params.get("captcha")))) {
+        if (!data.checkCode("reset", account, params.get("captcha"), true)) {
             return json(200, fail("wrong_code", "The code is wrong or used"));
         }
         data.setPassword(a, password);
@@ -383,8 +531,8 @@ public class StubServer {
 
     /** The school's splash picture, when the school has one newer than the client's time. */
     private Reply splash(Map<String, String> params) {
-        StubData.School school = data.getSchool();
-        if (!school.id.equals(params.get("schoolId")) || school.splashTime <= 0) {
+        StubData.School school = data.findSchool(params.get("schoolId"));
+        if (school == null || school.splashTime <= 0) {
             return json(200, fail("no_splash", "No splash picture"));
         }
         long time = parseLong(params.get("time"));
@@ -399,8 +547,8 @@ public class StubServer {
 
     /** Draws the splash picture: a clover on the school's colour. */
     private Reply splashPicture(String schoolId, Map<String, String> params) {
-        StubData.School school = data.getSchool();
-        if (!(school.id + ".png").equals(schoolId)) {
+        StubData.School school = data.findSchool(schoolId.replaceFirst("\\.png$", ""));
+        if (school == null || !schoolId.endsWith(".png")) {
             return json(404, fail("not_found", "No such picture"));
         }
         int w = Math.max(1, Math.min(4096, parseInt(params.get("width"), 720)));
@@ -513,17 +661,245 @@ public class StubServer {
 
     /** An account as the app's Contact reads it (no password). */
     private Map<String, Object> contact(StubData.Account a) {
-        StubData.School school = data.getSchool();
+        StubData.School school = data.findSchool(a.schoolId);
         return map("id", a.id, "userName", a.userName, "name", a.name, "type", a.type, "schoolId", a.schoolId,
                 "classId", a.classId, "mobile", a.mobile, "email", a.email, "avatarUrl", a.avatarUrl,
                 "director", a.director, "ecampus", a.ecampus, "status", a.status, "apps", a.apps,
-                "loadingLatestTime", school.id.equals(a.schoolId) ? school.splashTime : 0L);
+                "loadingLatestTime", school == null ? 0L : school.splashTime);
+    }
+
+    /** "Sends" a code for purpose to a mobile (read at stub/codes/{mobile}); mustBeFree: the mobile has no account. */
+    private Reply sendCode(String purpose, String mobile, boolean mustBeFree) {
+        if (mobile == null || !isMobile(mobile.trim())) {
+            return no("invalid_mobile", "This is not a mobile number");
+        }
+        if (mustBeFree && data.findByLogin(mobile) != null) {
+            return no("occupied", "This mobile is taken already");
+        }
+        data.issueCode(purpose, mobile);
+        return ok("msg", "A code has been sent to " + mobile.trim());
+    }
+
+    /** What the password-reset screens need: the account's login name and its mobile and e-mail. */
+    private Reply retrieve(String account) {
+        StubData.Account a = data.findByLogin(account);
+        if (a == null) {
+            return no("unknown_account", "No account has this name, mobile or e-mail");
+        }
+        return ok("account", a.userName, "email", a.email, "mobile", a.mobile);
+    }
+
+    /** Schools whose name holds the given text; page counts from 1. */
+    private Reply searchSchools(Map<String, String> params) {
+        String name = params.get("name") == null ? "" : params.get("name").trim().toLowerCase();
+        int limit = Math.max(1, parseInt(params.get("limit"), 20));
+        int skip = (Math.max(1, parseInt(params.get("page"), 1)) - 1) * limit;
+        List<Object> list = new ArrayList<Object>();
+        for (StubData.School s : data.getSchools()) {
+            if (s.name.toLowerCase().contains(name) && skip-- <= 0 && list.size() < limit) {
+                list.add(map("id", s.id, "name", s.name, "review", s.review));
+            }
+        }
+        return ok("list", list);
+    }
+
+    /** A school's levels, the grades of a level (levelId) or the classes of a grade (gradeId). */
+    private Reply schoolParts(StubData.School school, String what, Map<String, String> params) {
+        if (school == null) {
+            return no("unknown_school", "No such school");
+        }
+        List<Object> list = new ArrayList<Object>();
+        for (StubData.Level level : school.levels) {
+            if (what.equals("levels")) {
+                list.add(map("id", level.id, "name", level.name));
+            }
+            for (StubData.Grade g : level.grades) {
+                if (what.equals("grades") && level.id.equals(params.get("levelId"))) {
+                    list.add(map("id", g.id, "name", g.name, "levelId", level.id));
+                }
+                for (StubData.SchoolClass c : g.classes) {
+                    if (what.equals("classes") && g.id.equals(params.get("gradeId"))) {
+                        list.add(map("id", c.id, "name", c.name, "code", c.code, "gradeId", g.id));
+                    }
+                }
+            }
+        }
+        return ok("list", list);
+    }
+
+    /** A class as the app's ClassModel reads it. */
+    private static Map<String, Object> classModel(StubData.SchoolClass c) {
+        return map("id", c.id, "name", c.name, "code", c.code, "gradeId", c.grade.id, "gradeName", c.grade.name,
+                "schoolId", c.grade.school.id, "schoolName", c.grade.school.name);
+    }
+
+    /** PerfectInfoFragment.PersonalInfo; a parent's school and class are its child's when it has none itself. */
+    private Reply info(StubData.Account me) {
+        StubData.Account child = me.type == StubData.TYPE_PARENT && me.childId != null
+                ? data.findById(me.childId) : null;
+        StubData.School school = data.findSchool(me.schoolId != null || child == null ? me.schoolId : child.schoolId);
+        List<StubData.SchoolClass> classes = data.classesOf(me);
+        StringBuilder parents = new StringBuilder();
+        for (StubData.Account a : data.relativesOf(me, true, false)) {
+            parents.append(parents.length() > 0 ? ", " : "").append(nameOf(a));
+        }
+        boolean verify = school != null && school.review;
+        return ok("verify", verify, "stdno", me.stdno, "name", me.name, "email", me.email, "mobile", me.mobile,
+                "childName", child == null ? null : nameOf(child), "childUid", child == null ? null : child.id,
+                "className", classes.isEmpty() ? null : classes.get(0).name,
+                "parentName", parents.length() == 0 ? null : parents.toString(),
+                "schoolName", school == null ? null : school.name,
+                "schoolId", school == null ? null : verify ? "-1" : school.id);
+    }
+
+    /** Name (all but parents need one) and student number (students; once given it may not be cleared). */
+    private Reply saveInfo(StubData.Account me, String name, String stdno) {
+        name = name == null ? "" : name.trim();
+        stdno = stdno == null ? "" : stdno.trim();
+        if (name.length() > 40 || stdno.length() > 20) {
+            return no("too_long", "The name may have 40 characters, the student number 20");
+        }
+        if (name.length() == 0 && me.type != StubData.TYPE_PARENT) {
+            return no("empty_name", "Please enter your name");
+        }
+        if (me.type == StubData.TYPE_STUDENT && stdno.length() == 0 && me.stdno != null) {
+            return no("empty_stdno", "The student number may not be cleared");
+        }
+        if (name.length() > 0) {
+            me.name = name;
+        }
+        if (me.type == StubData.TYPE_STUDENT && stdno.length() > 0) {
+            me.stdno = stdno;
+        }
+        return ok();
+    }
+
+    /** Puts an account in the class of a join code (byCode) or id; verify = its school reviews joins. */
+    private Reply joinClass(StubData.Account who, String key, boolean byCode) {
+        StubData.SchoolClass c = key == null ? null : data.findClass(key, byCode);
+        if (c == null) {
+            return no("unknown_class", byCode ? "No class has this code" : "No such class");
+        }
+        data.joinClass(who, c);
+        return ok("classId", c.id, "className", c.name, "schoolName", c.grade.school.name,
+                "verify", c.grade.school.review);
+    }
+
+    /** A teacher or admin adds a class to a grade of the school; a teacher joins it. */
+    private Reply createClass(StubData.Account me, String name, String gradeId, String schoolId) {
+        if (me.type != StubData.TYPE_TEACHER && me.type != StubData.TYPE_ADMIN) {
+            return no("not_teacher", "Only teachers make classes");
+        }
+        StubData.Grade grade = data.findGrade(gradeId);
+        if (grade == null || !grade.school.id.equals(schoolId)) {
+            return no("unknown_grade", "No such grade in this school");
+        }
+        if (name == null || name.trim().length() == 0 || name.trim().length() > 40) {
+            return no("invalid_name", "The class needs a name of at most 40 characters");
+        }
+        for (StubData.SchoolClass c : grade.classes) {
+            if (c.name.equalsIgnoreCase(name.trim())) {
+                return no("class_exists", "This grade has a class of this name already");
+            }
+        }
+        StubData.SchoolClass c = data.createClass(grade, name.trim());
+        if (me.type == StubData.TYPE_TEACHER) {
+            data.joinClass(me, c);
+        }
+        return ok("classId", c.id, "code", c.code);
+    }
+
+    /** A student binds the parent account of a mobile, with the code sent to it by parent/bind/captcha. */
+    private Reply bindParent(StubData.Account me, String mobile, String code) {
+        StubData.Account parent = data.findByLogin(mobile);
+        if (me.type != StubData.TYPE_STUDENT || parent == null || parent.type != StubData.TYPE_PARENT
+                || !mobile.trim().equals(parent.mobile)) {
+            return no("unknown_parent", "No parent account has this mobile");
+        }
+        if (parent.childId != null && !parent.childId.equals(me.id)) {
+            return no("bound_elsewhere", "This parent is bound to another child");
+        }
+        if (!data.checkCode("bind", mobile, code, true)) {
+            return no("wrong_code", "The code is wrong or used");
+        }
+        parent.childId = me.id;
+        return ok();
+    }
+
+    /** A parent names its child by student number and name; type 1: it becomes the child's parent. */
+    private Reply bindChild(StubData.Account me, String mobile, String stdno, String name, String type) {
+        if (me.type != StubData.TYPE_PARENT || !"1".equals(type)) {
+            return no("not_parent", "Only a parent binds a child (type 1)");
+        }
+        if (mobile != null && me.mobile != null && !mobile.trim().equals(me.mobile)) {
+            return no("wrong_mobile", "This is not your mobile");
+        }
+        StubData.Account child = null;
+        for (StubData.Account a : data.getAccounts()) {
+            if (a.type == StubData.TYPE_STUDENT && a.stdno != null && a.stdno.equals(String.valueOf(stdno).trim())
+                    && a.name != null && a.name.equalsIgnoreCase(String.valueOf(name).trim())) {
+                child = a;
+            }
+        }
+        if (child == null) {
+            return no("unknown_student", "No student has this number and name");
+        }
+        if (me.childId != null && !me.childId.equals(child.id)) {
+            return no("bound_elsewhere", "You are bound to another child");
+        }
+        me.childId = child.id;
+        return ok();
+    }
+
+    /** A PNG, JPEG or GIF picture of at most 2 MB. */
+    private static boolean isPicture(byte[] b) {
+        try {
+            return b != null && b.length <= 2 << 20 && ImageIO.read(new java.io.ByteArrayInputStream(b)) != null;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The uploaded avatar of an account. */
+    private Reply avatar(String uid) {
+        StubData.Account a = data.findById(uid);
+        if (a == null || a.avatar == null) {
+            return json(404, fail("no_avatar", "No avatar"));
+        }
+        byte[] b = a.avatar;
+        String type = b.length > 3 && (b[0] & 0xff) == 0x89 && b[1] == 'P' ? "image/png"
+                : b.length > 2 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8 ? "image/jpeg"
+                : b.length > 3 && b[0] == 'G' && b[1] == 'I' ? "image/gif" : "application/octet-stream";
+        return new Reply(200, type, b);
+    }
+
+    private static String nameOf(StubData.Account a) {
+        return a.name != null && a.name.length() > 0 ? a.name : a.userName;
     }
 
     // ---- helpers ----
 
     private Reply json(int status, Object body) {
         return new Reply(status, "application/json", gson.toJson(body));
+    }
+
+    /** A success answer with more keys (a "msg" given replaces the empty one). */
+    private Reply ok(Object... more) {
+        Map<String, Object> answer = map("success", true, "msg", "");
+        answer.putAll(map(more));
+        return json(200, answer);
+    }
+
+    private Reply no(String code, String message) {
+        return json(200, fail(code, message));
+    }
+
+    private static String join(String[] parts, int from) {
+        StringBuilder b = new StringBuilder();
+        for (int i = from; i < parts.length; i++) {
+            b.append(i > from ? "/" : "").append(parts[i]);
+        }
+        return b.toString();
     }
 
     private static Map<String, Object> fail(String code, String message) {
@@ -549,6 +925,33 @@ public class StubServer {
             if (key.length() > 0) {
                 into.put(key, value);
             }
+        }
+    }
+
+    /** multipart/form-data: text parts into params, file parts (those with a filename) into files. */
+    private static void parseMultipart(byte[] body, String boundary, Map<String, String> params,
+            Map<String, byte[]> files) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary;
+        int at = text.indexOf(delimiter);
+        while (at >= 0 && !text.startsWith("--", at + delimiter.length())) {
+            int headStart = at + delimiter.length() + 2;
+            int headEnd = text.indexOf("\r\n\r\n", headStart);
+            int next = text.indexOf("\r\n" + delimiter, headStart);
+            if (headEnd < 0 || next < headEnd) {
+                return;
+            }
+            String head = new String(body, headStart, headEnd - headStart, StandardCharsets.UTF_8);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(head);
+            byte[] value = java.util.Arrays.copyOfRange(body, headEnd + 4, next);
+            if (name.find()) {
+                if (head.contains("filename=")) {
+                    files.put(name.group(1), value);
+                } else {
+                    params.put(name.group(1), new String(value, StandardCharsets.UTF_8));
+                }
+            }
+            at = next + 2;
         }
     }
 

@@ -89,6 +89,7 @@ public class AppContext extends Application {
      */
     public void setDefaultAccount(SharedPreferenceUtils prefer, Account account) {
         prefer.putString(KEY_DEFAULT_ACCOUNT, account.getUserId());
+        prefer.putString("key_password", account.getPassword());
         settingManager.putConfig("key_account_name", account.getUsername());
         settingManager.putConfig("key_name", account.getName());
         settingManager.putConfig("key_user_school_id", account.getSchoolId());
@@ -109,7 +110,7 @@ public class AppContext extends Application {
     }
 
     public void removeDefaultAccount() {
-        sharedPreferenceUtils.remove(KEY_DEFAULT_ACCOUNT);
+        sharedPreferenceUtils.remove(KEY_DEFAULT_ACCOUNT, "key_password");
     }
 
     /** Forgets the signed-in user and what the app keeps for them. */

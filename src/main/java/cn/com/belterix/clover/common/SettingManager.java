@@ -15,7 +15,8 @@ public class SettingManager {
     private final SharedPreferences preferences;
 
     public SettingManager(Context context) {
-        preferences = context.getSharedPreferences("clover_setting", Context.MODE_PRIVATE);
+        // the app's default file, which SharedPreferenceUtils also reads
+        preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
     public void putConfig(String key, String value) {

@@ -8,7 +8,7 @@ import cn.com.belterix.clover.common.BeanFactoryProxy;
 import cn.com.belterix.course.CourseMaterialResult;
 import cn.com.belterix.course.CourseResult;
 import cn.com.belterix.exception.HttpException;
-import cn.com.belterix.util.StringUtils;
+import com.cysano.foxutils.data.StringUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;

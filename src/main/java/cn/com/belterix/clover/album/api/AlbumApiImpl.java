@@ -659,6 +659,13 @@ public class AlbumApiImpl implements AlbumApi {
 		return post(context, userUrl("/mobile"), params("mobile", mobile, "captcha", captcha));
 	}
 
+	// ---- profile screens ----
+
+	/** Changes the logged-in user's e-mail; the answer tells whether it still awaits confirmation. */
+	public String alterEmail(Context context, String email) throws AlbumConnectException {
+		return post(context, userUrl("/email"), params("email", email));
+	}
+
 	// ---- helpers ----
 
 	private static String uid() {

@@ -21,7 +21,8 @@ import com.lidroid.xutils.db.DbManager;
 
 /**
  * Registers an account and, when the server accepts it, logs in with it so the following screens
- * (completing the profile) have a host. params: role ("student" or "parent"), account, password.
+ * (completing the profile) have a host. params: role ("student" or "parent"), account, password
+ * and, optionally, an invite code.
  * A failed login after a successful registration is published and gives no result.
  */
 public class RegistAccountTask extends BaseTask<String, ContactDTO> {
@@ -36,7 +37,8 @@ public class RegistAccountTask extends BaseTask<String, ContactDTO> {
 		String account = params[1];
 		String password = params[2];
 		try {
-			String json = service.registerAccout(mContext, "parent".equals(params[0]), account, password);
+			String inviteCode = params.length > 3 ? params[3] : null;
+			String json = service.registerAccout(mContext, "parent".equals(params[0]), account, password, inviteCode);
 			ContactDTO dto = new Gson().fromJson(json, ContactDTO.class);
 			if (dto != null && dto.isSuccess() && !login(account, password)) {
 				publishProgress(new AlbumConnectException(

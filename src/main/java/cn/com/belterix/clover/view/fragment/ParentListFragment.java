@@ -75,7 +75,7 @@ public class ParentListFragment extends FoxIocFragment implements View.OnClickLi
 				@Override
 				protected void convert(BaseAdapterHelper helper, ParentInfo item) {
 					String url = Constants.buildLoadAvatarUrl(httpUtils.getHost(), item.id);
-					helper.setAvatarImageUrl(R.id.stu_avatar, url);
+					helper.setImageUrl(R.id.stu_avatar, url);
 					helper.setText(R.id.stu_name, item.name);
 					helper.setVisible(R.id.stu_code, false);
 				}

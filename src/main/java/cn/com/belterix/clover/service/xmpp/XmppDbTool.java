@@ -1,0 +1,529 @@
+package cn.com.belterix.clover.service.xmpp;
+
+import android.content.Context;
+
+import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.entity.SysType;
+import cn.com.belterix.clover.manager.dto.ForumDTO;
+import cn.com.belterix.clover.model.ContactItem;
+
+import com.cysano.foxutils.data.StringUtils;
+import com.lidroid.xutils.db.DbException;
+import com.lidroid.xutils.db.DbManager;
+import com.lidroid.xutils.db.DbUtils;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
+import com.lidroid.xutils.util.LogUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * XmppDbEngine on the chat database: messages in xmpp_msg (XmppMsg), forums in ForumDTO's table.
+ * A conversation is a group (groupId), a kind of system notice (sysType, sys 1 without group) or
+ * a friend (friendid); receipts (sys 2) are never stored.
+ */
+public class XmppDbTool implements XmppDbEngine {
+
+	private static XmppDbTool instance;
+
+	private final Context context;
+
+	private XmppDbTool(Context context) {
+		this.context = context;
+	}
+
+	/** context may be null; the application is used then. */
+	public static synchronized XmppDbTool getInstance(Context context) {
+		if (instance == null) {
+			Context app = context != null ? context.getApplicationContext() : null;
+			instance = new XmppDbTool(app != null ? app : AppContext.getInstance());
+		}
+		return instance;
+	}
+
+	private DbUtils db() {
+		return DbManager.getChatDbUtils(context);
+	}
+
+	private static String hostId() {
+		AppContext app = AppContext.getInstance();
+		ContactItem host = app == null ? null : app.getHost();
+		return host == null ? null : host.getId();
+	}
+
+	private static WhereBuilder unread() {
+		return WhereBuilder.b("isread", "=", 0).and("type", "=", 0).and("sys", "!=", 2);
+	}
+
+	/** The rows of the conversation the message belongs to. */
+	private static WhereBuilder conversationOf(XmppMsg m) {
+		WhereBuilder where = WhereBuilder.b("userid", "=", m.getUserid());
+		if (StringUtils.isNotBlank(m.getGroupId())) {
+			return where.and("groupId", "=", m.getGroupId());
+		}
+		if (m.getSys() == 1 && m.getSysType() != null) {
+			return where.and("sys", "=", 1).and("groupId", "=", null).and("sysType", "=", m.getSysType());
+		}
+		return where.and("groupId", "=", null).and("friendid", "=", m.getFriendid())
+				.and(WhereBuilder.b("sys", "=", 0).or("sysType", "=", null));
+	}
+
+	private static String conversationKey(XmppMsg m) {
+		if (StringUtils.isNotBlank(m.getGroupId())) {
+			return "g:" + m.getGroupId();
+		}
+		if (m.getSys() == 1 && m.getSysType() != null) {
+			return "s:" + m.getSysType();
+		}
+		return "f:" + m.getFriendid();
+	}
+
+	/** A page of the rows matching where, sent before sendTime (now when null), oldest first. */
+	private List<XmppMsg> page(WhereBuilder where, Date sendTime, int size) throws DbException {
+		where.and("transtime", "<", sendTime == null ? new Date() : sendTime);
+		List<XmppMsg> list = new ArrayList<XmppMsg>(db().findAll(XmppMsg.class, where,
+				"transtime DESC", size));
+		Collections.reverse(list);
+		return list;
+	}
+
+	private void update(XmppMsg values, WhereBuilder where, String... columns) {
+		try {
+			db().update(values, where, columns);
+		} catch (DbException e) {
+			LogUtils.e("xmpp db update failed", e);
+		}
+	}
+
+	private void delete(WhereBuilder where) {
+		try {
+			db().delete(XmppMsg.class, where);
+		} catch (DbException e) {
+			LogUtils.e("xmpp db delete failed", e);
+		}
+	}
+
+	private int count(Class<?> type, WhereBuilder where) {
+		try {
+			return (int) db().count(type, where);
+		} catch (DbException e) {
+			LogUtils.e("xmpp db count failed", e);
+			return 0;
+		}
+	}
+
+	private void save(Object entity) {
+		try {
+			db().saveOrUpdate(entity);
+		} catch (DbException e) {
+			LogUtils.e("xmpp db save failed", e);
+		}
+	}
+
+	private static XmppMsg values() {
+		return new XmppMsg();
+	}
+
+	@Override
+	public void deleteOneConversation(XmppMsg message) {
+		delete(conversationOf(message));
+	}
+
+	@Override
+	public void insertOutterMessage(XmppMsg outterMessage) {
+		save(outterMessage);
+	}
+
+	@Override
+	public XmppMsg insertInnerMessage(XmppMsg innerMessage) {
+		if (innerMessage.getSendStatus() != 4) {
+			// a sent message replaces the draft of its conversation
+			delete(conversationOf(innerMessage).and("sendStatus", "=", 4));
+		}
+		save(innerMessage);
+		return innerMessage;
+	}
+
+	/** sendTime: the message's send time in milliseconds. */
+	@Override
+	public boolean updateSendMessageStatus(String sendTime, String fid, int sendStatus) {
+		long time;
+		try {
+			time = Long.parseLong(sendTime);
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		WhereBuilder where = WhereBuilder.b("transtime", "=", time).and("friendid", "=", fid)
+				.and("type", "=", 1);
+		if (count(XmppMsg.class, where) == 0) {
+			return false;
+		}
+		XmppMsg v = values();
+		v.setSendStatus(sendStatus);
+		update(v, where, "sendStatus");
+		return true;
+	}
+
+	/**
+	 * Marks received messages read and returns how many were unread: messageType 0 the chat with
+	 * fid, -1 the group mgid, 1 the system notices whose sysType is given in time.
+	 */
+	@Override
+	public int updateAllHistoryReadState(String fid, String mgid, String time, int messageType) {
+		WhereBuilder where = unread();
+		if (messageType == 1) {
+			where.and("sys", "=", 1).and("sysType", "=", time);
+		} else if (messageType == -1 || StringUtils.isNotBlank(mgid)) {
+			where.and("groupId", "=", mgid);
+		} else {
+			where.and("friendid", "=", fid).and("groupId", "=", null);
+		}
+		String host = hostId();
+		if (host != null) {
+			where.and("userid", "=", host);
+		}
+		int count = count(XmppMsg.class, where);
+		if (count > 0) {
+			XmppMsg v = values();
+			v.setIsread(1);
+			update(v, where, "isread");
+		}
+		return count;
+	}
+
+	/** The latest message of each conversation of the user, newest first, with its unread count. */
+	@Override
+	public List<XmppMsg> selectConversations(String usesId) {
+		Map<String, XmppMsg> latest = new LinkedHashMap<String, XmppMsg>();
+		Map<String, Integer> unread = new LinkedHashMap<String, Integer>();
+		try {
+			List<XmppMsg> all = db().findAll(XmppMsg.class, WhereBuilder.b("userid", "=", usesId)
+					.and("sys", "!=", 2), "transtime DESC", 0);
+			for (XmppMsg m : all) {
+				String key = conversationKey(m);
+				if (!latest.containsKey(key)) {
+					latest.put(key, m);
+					unread.put(key, 0);
+				}
+				if (m.getType() == 0 && m.getIsread() == 0) {
+					unread.put(key, unread.get(key) + 1);
+				}
+			}
+		} catch (DbException e) {
+			LogUtils.e("xmpp db select failed", e);
+		}
+		List<XmppMsg> result = new ArrayList<XmppMsg>();
+		for (Map.Entry<String, XmppMsg> entry : latest.entrySet()) {
+			entry.getValue().setNotread(unread.get(entry.getKey()));
+			result.add(entry.getValue());
+		}
+		return result;
+	}
+
+	@Override
+	public void deleteOneMessage(String messageId) {
+		delete(WhereBuilder.b("uuid", "=", messageId));
+	}
+
+	@Override
+	public void updateReadStatusById(String messageId) {
+		XmppMsg v = values();
+		v.setIsread(1);
+		update(v, WhereBuilder.b("uuid", "=", messageId), "isread");
+	}
+
+	@Override
+	public XmppMsg selectOneMessage(String messageId) {
+		try {
+			return db().findById(XmppMsg.class, messageId);
+		} catch (DbException e) {
+			LogUtils.e("xmpp db select failed", e);
+			return null;
+		}
+	}
+
+	/**
+	 * A page of the user fid's messages (with friend mgid and group dateKey when given, of kind
+	 * direction when given, sys pageSize when >= 0) sent before sendTime, oldest first.
+	 */
+	@Override
+	public List<XmppMsg> selectHistoryMessage(String fid, String mgid, String dateKey,
+			String direction, int pageSize, Date sendTime) throws DbException {
+		WhereBuilder where = WhereBuilder.b("userid", "=", fid).and("sys", "!=", 2);
+		if (mgid != null) {
+			where.and("friendid", "=", mgid);
+		}
+		if (dateKey != null) {
+			where.and("groupId", "=", dateKey);
+		}
+		if (direction != null) {
+			where.and("sysType", "=", direction);
+		}
+		if (pageSize >= 0) {
+			where.and("sys", "=", pageSize);
+		}
+		return page(where, sendTime, PAGE_SIZE);
+	}
+
+	/** A page of the one-to-one chat of user dateKey with friend direction, before sendTime. */
+	@Override
+	public List<XmppMsg> selectSCMsg(String dateKey, String direction, Date sendTime)
+			throws DbException {
+		XmppMsg probe = new XmppMsg(null, dateKey, null, null, direction, null, null, 0, 0, 0, 0);
+		return page(conversationOf(probe), sendTime, PAGE_SIZE);
+	}
+
+	/** Removes what is kept of a friend: the chat with them and their notices. */
+	@Override
+	public void deleteFriend(String id) {
+		delete(WhereBuilder.b("groupId", "=", null).and(WhereBuilder.b("friendid", "=", id)
+				.or("fromUid", "=", id)));
+	}
+
+	/** Keeps entity as the one row that stands for the letters conversation. */
+	@Override
+	public void updateLetter(XmppMsg entity) throws DbException {
+		entity.setSys(1);
+		entity.setSysType(SysType.LETTER.getSysTypeValue());
+		db().delete(XmppMsg.class, WhereBuilder.b("sysType", "=", SysType.LETTER.getSysTypeValue())
+				.and("uuid", "!=", entity.getUuid()));
+		db().saveOrUpdate(entity);
+	}
+
+	@Override
+	public int countUnreadMsgByName(String name, String usesId) {
+		return count(XmppMsg.class, unread().and("userName", "=", name).and("userid", "=", usesId));
+	}
+
+	/** Unread one-to-one messages of the host. */
+	@Override
+	public int countUnreadPM() {
+		return count(XmppMsg.class, unread().and("sys", "=", 0).and("groupId", "=", null)
+				.and("userid", "=", hostId()));
+	}
+
+	@Override
+	public void updateLetterReadStatus() throws DbException {
+		XmppMsg v = values();
+		v.setIsread(1);
+		db().update(v, WhereBuilder.b("sysType", "=", SysType.LETTER.getSysTypeValue()), "isread");
+	}
+
+	/** Deletes the draft of the chat with friend name (or of group usesId when given). */
+	@Override
+	public void deleleLocalMsg(String name, String usesId) {
+		WhereBuilder where = WhereBuilder.b("sendStatus", "=", 4);
+		if (usesId != null) {
+			where.and("groupId", "=", usesId);
+		} else {
+			where.and("friendid", "=", name).and("groupId", "=", null);
+		}
+		delete(where);
+	}
+
+	@Override
+	public void insertSingleGroup(ForumDTO entity) {
+		save(entity);
+	}
+
+	@Override
+	public void insertListGroup(List<ForumDTO> groupList) {
+		for (ForumDTO forum : groupList) {
+			save(forum);
+		}
+	}
+
+	@Override
+	public List<ForumDTO> getGroupList() {
+		try {
+			return db().findAll(ForumDTO.class);
+		} catch (DbException e) {
+			LogUtils.e("xmpp db select failed", e);
+			return new ArrayList<ForumDTO>();
+		}
+	}
+
+	@Override
+	public ForumDTO findGroupById(String fid) {
+		try {
+			return db().findFirst(ForumDTO.class, WhereBuilder.b("groupId", "=", fid));
+		} catch (DbException e) {
+			LogUtils.e("xmpp db select failed", e);
+			return null;
+		}
+	}
+
+	/**
+	 * Records a member change of the group as a system notice in its conversation (type: the
+	 * operation, memberIds: comma-separated ids); a removal of the host drops the group.
+	 */
+	@Override
+	public void groupOperateMembers(String groupId, String type, String memberIds,
+			SysType sysType, Long sendTime) {
+		ForumDTO forum = findGroupById(groupId);
+		XmppMsg notice = new XmppMsg(StringUtils.getUUID(), hostId(), groupId,
+				forum == null ? null : forum.getName(), groupId, type,
+				sendTime == null ? new Date() : new Date(sendTime), 0, 1, -2, 0);
+		notice.setSys(1);
+		notice.setSysType(sysType.getSysTypeValue());
+		notice.setExtras(memberIds);
+		save(notice);
+		String host = hostId();
+		if ((sysType == SysType.GROUP_REMOVE || sysType == SysType.GROUP_MEM_REMOVE)
+				&& host != null && memberIds != null
+				&& Arrays.asList(memberIds.split(",")).contains(host)) {
+			deleteGroupById(groupId);
+		}
+	}
+
+	@Override
+	public void groupNamesChange(String groupId, String name) {
+		ForumDTO forum = findGroupById(groupId);
+		if (forum != null) {
+			forum.setName(name);
+			save(forum);
+		}
+		XmppMsg v = new XmppMsg(null, null, null, name, null, null, null, 0, 0, 0, 0);
+		update(v, WhereBuilder.b("groupId", "=", groupId), "groupName");
+	}
+
+	@Override
+	public boolean deleteGroupById(String groupId) {
+		try {
+			db().delete(ForumDTO.class, WhereBuilder.b("groupId", "=", groupId));
+			return true;
+		} catch (DbException e) {
+			LogUtils.e("xmpp db delete failed", e);
+			return false;
+		}
+	}
+
+	/** Marks everything received from the contact requestId as read. */
+	@Override
+	public void selectCurrrentContacts(String requestId) {
+		XmppMsg v = values();
+		v.setIsread(1);
+		update(v, unread().and("friendid", "=", requestId), "isread");
+	}
+
+	/** The message's send status; 1 (failed) when it is not stored. */
+	@Override
+	public int selectMessageSendStatus(String uuid) {
+		XmppMsg msg = selectOneMessage(uuid);
+		return msg == null ? 1 : msg.getSendStatus();
+	}
+
+	@Override
+	public void updateMediaMessage(XmppMsg message) {
+		update(message, WhereBuilder.b("uuid", "=", message.getUuid()), "localPath", "thumbPath",
+				"source", "thumb", "length", "name", "extras", "progress", "sendStatus");
+	}
+
+	@Override
+	public void updateReceiptStatus(String... uuids) {
+		if (uuids == null || uuids.length == 0) {
+			return;
+		}
+		XmppMsg v = values();
+		v.setR(1);
+		update(v, WhereBuilder.b("uuid", "IN", uuids), "r");
+	}
+
+	@Override
+	public void deleteFriendMessage(String fid) {
+		delete(WhereBuilder.b("friendid", "=", fid).and("groupId", "=", null));
+	}
+
+	/** Unread messages of the host. */
+	@Override
+	public int getRecentMessageCount() {
+		return count(XmppMsg.class, unread().and("userid", "=", hostId()));
+	}
+
+	@Override
+	public boolean selectNotReadMessageCount(String fid) {
+		return count(XmppMsg.class, unread().and("friendid", "=", fid)
+				.and("userid", "=", hostId())) > 0;
+	}
+
+	@Override
+	public boolean clearAllGroups() {
+		try {
+			db().delete(ForumDTO.class, null);
+			return true;
+		} catch (DbException e) {
+			LogUtils.e("xmpp db delete failed", e);
+			return false;
+		}
+	}
+
+	@Override
+	public void deleteMessageList(List<XmppMsg> msgs) {
+		List<String> uuids = new ArrayList<String>();
+		for (XmppMsg msg : msgs) {
+			uuids.add(msg.getUuid());
+		}
+		if (!uuids.isEmpty()) {
+			delete(WhereBuilder.b("uuid", "IN", uuids));
+		}
+	}
+
+	/** A page of the user's friend applications before sendTime, oldest first. */
+	@Override
+	public List<XmppMsg> selectApplyMsgs(String userId, Date sendTime) throws DbException {
+		return page(WhereBuilder.b("userid", "=", userId).and("sysType", "=",
+				SysType.NEW_APPLY.getSysTypeValue()), sendTime, PAGE_SIZE);
+	}
+
+	/** Stores msg as a friend application, replacing an earlier one from the same friend. */
+	@Override
+	public boolean transApplyMsg(XmppMsg msg) {
+		msg.setSys(1);
+		msg.setSysType(SysType.NEW_APPLY.getSysTypeValue());
+		try {
+			db().delete(XmppMsg.class, WhereBuilder.b("sysType", "=", SysType.NEW_APPLY.getSysTypeValue())
+					.and("friendid", "=", msg.getFriendid()).and("userid", "=", msg.getUserid()));
+			db().saveOrUpdate(msg);
+			return true;
+		} catch (DbException e) {
+			LogUtils.e("xmpp db save failed", e);
+			return false;
+		}
+	}
+
+	@Override
+	public void updateApplyRes(String fid, int result) {
+		XmppMsg v = values();
+		v.setApplyRes(result);
+		update(v, WhereBuilder.b("sysType", "=", SysType.NEW_APPLY.getSysTypeValue())
+				.and("friendid", "=", fid), "applyRes");
+	}
+
+	@Override
+	public void updateVoicePath(String mgId, String path) {
+		XmppMsg v = values();
+		v.setLocalPath(path);
+		update(v, WhereBuilder.b("uuid", "=", mgId), "localPath");
+	}
+
+	/** Messages still sending from before the last login have failed. */
+	@Override
+	public void setInterruptStatus(Date lastLoginTime) {
+		XmppMsg v = values();
+		v.setSendStatus(1);
+		update(v, WhereBuilder.b("sendStatus", "=", -1).and("transtime", "<", lastLoginTime),
+				"sendStatus");
+	}
+
+	@Override
+	public void updateXmppExtras(final String fid, String extras) {
+		XmppMsg v = values();
+		v.setExtras(extras);
+		update(v, WhereBuilder.b("friendid", "=", fid), "extras");
+	}
+}

@@ -1,0 +1,63 @@
+package cn.com.belterix.clover.utils;
+
+import android.content.Context;
+
+import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.model.ContactItem;
+
+/**
+ * The signed-in user and the chat that is open on screen (the "message cache": messages of
+ * that chat arrive already read).
+ */
+public class NativeUtils {
+
+	private static NativeUtils instance;
+
+	private final Context context;
+	private String cachedFriendId;
+	private String cachedGroupId;
+
+	private NativeUtils(Context context) {
+		this.context = context;
+	}
+
+	/** context may be null; the application is used then. */
+	public static synchronized NativeUtils getInstance(Context context) {
+		if (instance == null) {
+			Context app = context != null ? context.getApplicationContext() : null;
+			instance = new NativeUtils(app != null ? app : AppContext.getInstance());
+		}
+		return instance;
+	}
+
+	/** The signed-in user, or null. */
+	public ContactItem getHost() {
+		AppContext app = AppContext.getInstance();
+		return app == null ? null : app.getHost();
+	}
+
+	/** The host's XMPP account id (the user part of its JID), or null when signed out. */
+	public String getXmppAccountId() {
+		ContactItem host = getHost();
+		return host == null ? null : host.getId();
+	}
+
+	/** Marks the chat with friendId (or the group groupId) as the one on screen. */
+	public synchronized void addMsgCache(String friendId, String groupId) {
+		cachedFriendId = friendId;
+		cachedGroupId = groupId;
+	}
+
+	public synchronized void clearMsgCache() {
+		cachedFriendId = null;
+		cachedGroupId = null;
+	}
+
+	/** Whether a message of this friend or group belongs to the chat on screen. */
+	public synchronized boolean isMsgCached(String friendId, String groupId) {
+		if (cachedGroupId != null) {
+			return cachedGroupId.equals(groupId);
+		}
+		return cachedFriendId != null && groupId == null && cachedFriendId.equals(friendId);
+	}
+}
