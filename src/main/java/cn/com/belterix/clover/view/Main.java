@@ -2,17 +2,22 @@ package cn.com.belterix.clover.view;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.model.ContactItem;
+import cn.com.belterix.clover.view.fragment.PerfectInfoFragment;
 import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
+import cn.dorrolor.foxioc.view.FoxIocFragment;
 
 /**
- * The screen after sign-in. Pages that it opens are stacked in its fragment container.
+ * The screen after sign-in; its user line opens the account page. Pages that it opens are
+ * stacked in its fragment container.
  */
 public class Main extends FoxIocActivity {
 
@@ -30,9 +35,27 @@ public class Main extends FoxIocActivity {
         if (host != null) {
             userText.setText(getString(R.string.view_main_welcome, host.getName()));
         }
+        // the account page
+        userText.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                addFragmentToStack(new PerfectInfoFragment());
+            }
+        });
     }
 
     public void addFragmentToStack(Fragment fragment) {
         UIhelper.addFragmentToStack(this, fragment);
+    }
+
+    /** Hands a key to the page on top first. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (top instanceof FoxIocFragment && ((FoxIocFragment) top).onKeyDown(keyCode, event)) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 }
