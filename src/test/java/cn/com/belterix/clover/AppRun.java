@@ -97,6 +97,10 @@ public final class AppRun {
     }
 
     private static boolean settled() {
+        // the app's AsyncTasks (BaseTask and others) still at work
+        if (((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            return false;
+        }
         for (int i = 0; i < 3; i++) {
             sleep();
             idle();
