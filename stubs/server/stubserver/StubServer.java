@@ -575,11 +575,18 @@ public class StubServer {
         return new Reply(200, "image/png", out.toByteArray());
     }
 
-    /** Files under the download folder (setting stub.download.dir, default stubs/server/download), e.g. the apk. */
+    /**
+     * Files under the download folder (setting stub.download.dir, default stubs/server/download), e.g. the apk;
+     * the apk of the offered version, when no such file is there, is a small package that the server makes.
+     */
     private Reply download(String name) {
         File dir = new File(System.getProperty("stub.download.dir", "stubs/server/download"));
         File file = new File(dir, name);
         try {
+            StubData.Version v = data.getVersion();
+            if (!file.isFile() && v != null && ("download/" + name).equals(v.url)) {
+                return new Reply(200, "application/vnd.android.package-archive", madeApk(v));
+            }
             if (name.contains("..") || !file.isFile()) {
                 return json(404, fail("not_found", "No such file: " + name));
             }
@@ -589,6 +596,17 @@ public class StubServer {
         } catch (IOException e) {
             return json(500, fail("server_error", String.valueOf(e.getMessage())));
         }
+    }
+
+    /** A zip (the form of an apk) that names the version and holds its description. */
+    private static byte[] madeApk(StubData.Version v) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out);
+        zip.putNextEntry(new java.util.zip.ZipEntry("assets/version.txt"));
+        zip.write((v.versionCode + " " + v.versionName + "\n" + v.description + "\n").getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+        zip.close();
+        return out.toByteArray();
     }
 
     private Reply contacts(StubData.Account me, String type) {
