@@ -165,7 +165,7 @@ public class BitmapCache {
     }
 
     public void clearDiskCache(String uri) {
-        if (!isLocalUri(uri)) {
+        if (uri != null && !isLocalUri(uri)) {
             getCacheFile(uri).delete();
         }
     }
