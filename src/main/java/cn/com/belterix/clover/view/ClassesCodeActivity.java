@@ -92,7 +92,7 @@ public class ClassesCodeActivity extends FoxIocActivity {
 			public void onSucess(List<ClassModel> result) {
 				classes.clear();
 				classes.addAll(result);
-				adapter.notifyDataSetChanged();
+				adapter.replaceAll(classes); // the adapter keeps its own copy
 				listView.setEmptyView(emptyView);
 			}
 

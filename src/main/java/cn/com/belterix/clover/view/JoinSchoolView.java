@@ -129,7 +129,7 @@ public class JoinSchoolView extends FoxIocActivity {
 				if (result.list != null) {
 					schools.addAll(result.list);
 				}
-				adapter.notifyDataSetChanged();
+				adapter.replaceAll(schools); // the adapter keeps its own copy
 				listView.setEmptyView(emptyView);
 			}
 

@@ -123,7 +123,7 @@ public class RoleListFragent extends FoxIocFragment implements View.OnClickListe
 				if (result.list != null) {
 					accounts.addAll(result.list);
 				}
-				adapter.notifyDataSetChanged();
+				adapter.replaceAll(accounts); // the adapter keeps its own copy
 				listView.setEmptyView(emptyView);
 			}
 
