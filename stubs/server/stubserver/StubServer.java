@@ -744,8 +744,10 @@ public class StubServer {
             parents.append(parents.length() > 0 ? ", " : "").append(nameOf(a));
         }
         boolean verify = school != null && school.review;
+        // a parent without a child gets an empty child name: the page's child row then offers linking one
+        String childName = child != null ? nameOf(child) : me.type == StubData.TYPE_PARENT ? "" : null;
         return ok("verify", verify, "stdno", me.stdno, "name", me.name, "email", me.email, "mobile", me.mobile,
-                "childName", child == null ? null : nameOf(child), "childUid", child == null ? null : child.id,
+                "childName", childName, "childUid", child == null ? null : child.id,
                 "className", classes.isEmpty() ? null : classes.get(0).name,
                 "parentName", parents.length() == 0 ? null : parents.toString(),
                 "schoolName", school == null ? null : school.name,

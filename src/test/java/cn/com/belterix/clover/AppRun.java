@@ -24,7 +24,7 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** The replacement server, started once for the whole run; the app finds it by its setting. */
+    /** The replacement server, started once for the run (once a sandbox); the app finds it by its setting. */
     public static synchronized StubServer server() {
         if (server == null) {
             try {
@@ -33,8 +33,9 @@ public final class AppRun {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("clover.server", server.getBaseUrl());
         }
+        // each Robolectric sandbox (e.g. another graphics mode) has its own server: the app asks this one
+        System.setProperty("clover.server", server.getBaseUrl());
         return server;
     }
 

@@ -168,7 +168,7 @@ public class ParentListFragment extends FoxIocFragment implements View.OnClickLi
 						// The list is appended to rather than replaced; this is safe because the
 						// load runs once per cached view.
 						data.addAll(result.parentsList);
-						adapter.notifyDataSetChanged();
+						adapter.addAll(result.parentsList);
 					} else {
 						// The empty view is attached only when the server succeeds with no
 						// parents; a failed response changes nothing on screen.
