@@ -39,7 +39,6 @@ import static cn.com.belterix.clover.Profiles.find;
 import static cn.com.belterix.clover.Profiles.text;
 import static cn.com.belterix.clover.Profiles.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
