@@ -20,6 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppRun {
 
     private static StubServer server;
+    /** Where the app looks for its server instead of the replacement server, when set. */
+    static String address;
 
     private AppRun() {
     }
@@ -35,7 +37,7 @@ public final class AppRun {
             }
         }
         // each Robolectric sandbox (e.g. another graphics mode) has its own server: the app asks this one
-        System.setProperty("clover.server", server.getBaseUrl());
+        System.setProperty("clover.server", address != null ? address : server.getBaseUrl());
         return server;
     }
 

@@ -63,15 +63,14 @@ public class SignInTest {
 
     @Test
     public void noServerAnswerShowsServerError() throws Exception {
-        String server = AppRun.server().getBaseUrl();
         ServerSocket free = new ServerSocket(0);
         free.close();
-        System.setProperty("clover.server", "http://127.0.0.1:" + free.getLocalPort() + "/");
+        AppRun.address = "http://127.0.0.1:" + free.getLocalPort() + "/";
         try {
             assertTrue(Ui.signIn("teacher1", "teach123") instanceof LoginView);
             assertEquals(Ui.text(R.string.ex_login_prefix, Ui.text(R.string.msg_server_errror)), Ui.toast());
         } finally {
-            System.setProperty("clover.server", server);
+            AppRun.address = null;
         }
     }
 
