@@ -21,9 +21,9 @@ import java.util.List;
 
 import stubserver.StubData;
 
-import static cn.com.belterix.clover.Profiles.click;
-import static cn.com.belterix.clover.Profiles.text;
-import static cn.com.belterix.clover.Profiles.type;
+import static cn.com.belterix.clover.Ui.click;
+import static cn.com.belterix.clover.Ui.text;
+import static cn.com.belterix.clover.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,9 +33,9 @@ public class ClassMembershipTest {
 
     @Test
     public void aTeacherFindsAndJoinsASchool() {
-        StubData.Account teacher = Profiles.account(StubData.TYPE_TEACHER, "Xu Ming", null);
-        Activity login = Profiles.signIn(teacher.userName, "secret1");
-        assertTrue(Profiles.top(login) instanceof PerfectInfoFragment);
+        StubData.Account teacher = Ui.account(StubData.TYPE_TEACHER, "Xu Ming", null);
+        Activity login = Ui.signIn(teacher.userName, "secret1");
+        assertTrue(Ui.top(login) instanceof PerfectInfoFragment);
         click(login, R.id.schoollinear);
         Activity join = AppRun.follow(login);
         type(join, R.id.school_search_input, "primary");
@@ -43,53 +43,53 @@ public class ClassMembershipTest {
         ListView schools = (ListView) join.findViewById(R.id.school_list);
         AppRun.await(() -> schools.getAdapter().getCount() == 1);
         schools.performItemClick(null, 0, 0);
-        Profiles.dialogButton(R.id.confirm_dialog_positive);
-        Profiles.returnResult(login, join);
-        Profiles.awaitText(login, R.id.schoolTv, "Clover Primary School");
+        Ui.dialogButton(R.id.confirm_dialog_positive);
+        Ui.returnResult(login, join);
+        Ui.awaitText(login, R.id.schoolTv, "Clover Primary School");
         assertEquals("1", teacher.schoolId);
     }
 
     @Test
     public void aStudentJoinsAClassByItsCodeThenTheFirstRunStepOpensMain() {
-        StubData.Account student = Profiles.account(StubData.TYPE_STUDENT, "Gao Fei", null);
-        Activity login = Profiles.signIn(student.userName, "secret1");
-        assertTrue(Profiles.top(login) instanceof PerfectInfoFragment);
+        StubData.Account student = Ui.account(StubData.TYPE_STUDENT, "Gao Fei", null);
+        Activity login = Ui.signIn(student.userName, "secret1");
+        assertTrue(Ui.top(login) instanceof PerfectInfoFragment);
         click(login, R.id.classlinear);
         Activity classes = AppRun.follow(login);
         click(classes, R.id.header_operate);
         Activity join = AppRun.follow(classes);
         type(join, R.id.join_code_input, "C1A102");
         click(join, R.id.join_code_submit);
-        Profiles.dialogButton(R.id.confirm_dialog_positive);
+        Ui.dialogButton(R.id.confirm_dialog_positive);
         assertTrue(text(join, R.id.join_code_message).contains("Grade 1 Class 2"));
-        Profiles.returnResult(classes, join);
+        Ui.returnResult(classes, join);
         ListView list = (ListView) classes.findViewById(R.id.class_listview);
         AppRun.await(() -> list.getAdapter().getCount() == 1);
         classes.finish();
-        Profiles.returnResult(login, classes);
-        Profiles.awaitText(login, R.id.classTv, "Grade 1 Class 2");
+        Ui.returnResult(login, classes);
+        Ui.awaitText(login, R.id.classTv, "Grade 1 Class 2");
         assertEquals("102", student.classId);
 
         click(login, R.id.header_operate);
-        assertTrue(Profiles.next(login) instanceof Main);
+        assertTrue(Ui.next(login) instanceof Main);
     }
 
     @Test
     public void anUnknownClassCodeShowsTheServersMessage() {
-        Activity main = Profiles.signIn("student1", "student123");
+        Activity main = Ui.signIn("student1", "student123");
         Activity join = Robolectric.buildActivity(JoinClassByCodeActivity.class,
                 new Intent(main, JoinClassByCodeActivity.class)).setup().get();
         type(join, R.id.join_code_input, "NOPE42");
         click(join, R.id.join_code_submit);
-        assertEquals("No class has this code", Profiles.awaitToast());
+        assertEquals("No class has this code", Ui.awaitToast());
         assertEquals("No class has this code", text(join, R.id.join_code_message));
         assertEquals("101", AppRun.server().getData().findById("10003").classId);
     }
 
     @Test
     public void aTeacherCreatesAClassThatAnotherAccountJoinsByItsCode() {
-        StubData.Account teacher = Profiles.account(StubData.TYPE_TEACHER, "He Jun", "101");
-        Activity main = Profiles.signIn(teacher.userName, "secret1");
+        StubData.Account teacher = Ui.account(StubData.TYPE_TEACHER, "He Jun", "101");
+        Activity main = Ui.signIn(teacher.userName, "secret1");
         Activity create = Robolectric.buildActivity(ClassCreateActivity.class,
                 new Intent(main, ClassCreateActivity.class)).setup().get();
         Spinner grades = (Spinner) create.findViewById(R.id.create_class_grade);
@@ -101,19 +101,19 @@ public class ClassMembershipTest {
         AppRun.await(() -> grade2.size() == 2);
         StubData.SchoolClass made = grade2.get(1);
         try {
-            Profiles.awaitText(create, R.id.create_class_code,
+            Ui.awaitText(create, R.id.create_class_code,
                     create.getString(R.string.profile_create_done, "Grade 2 Class 9", made.code));
             assertEquals("Grade 2 Class 9", made.name);
             assertTrue(teacher.classIds.contains(made.id));
 
-            StubData.Account student = Profiles.account(StubData.TYPE_STUDENT, "Wu Di", null);
+            StubData.Account student = Ui.account(StubData.TYPE_STUDENT, "Wu Di", null);
             Activity login = Robolectric.buildActivity(LoginView.class).setup().get();
-            Profiles.signIn(login, student.userName, "secret1");
+            Ui.signIn(login, student.userName, "secret1");
             Activity join = Robolectric.buildActivity(JoinClassByCodeActivity.class,
                     new Intent(login, JoinClassByCodeActivity.class)).setup().get();
             type(join, R.id.join_code_input, made.code);
             click(join, R.id.join_code_submit);
-            Profiles.dialogButton(R.id.confirm_dialog_positive);
+            Ui.dialogButton(R.id.confirm_dialog_positive);
             AppRun.await(join::isFinishing);
             assertEquals(made.id, student.classId);
         } finally {

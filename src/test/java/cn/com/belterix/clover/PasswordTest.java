@@ -60,7 +60,7 @@ public class PasswordTest {
             Activity back = reset("parent1", R.id.id_passcode_reset_pattern_sms, SmsPatternActivity.class,
                     "13800000002", "fresh123");
             assertTrue(back instanceof LoginView);
-            assertEquals("parent1", Ui.textOf(back, R.id.view_login_username));
+            assertEquals("parent1", Ui.text(back, R.id.view_login_username));
             assertNotNull(data.authenticate("parent1", "fresh123"));
             assertNull(data.authenticate("parent1", "parent123"));
         } finally {

@@ -34,10 +34,10 @@ import java.net.URL;
 
 import stubserver.StubData;
 
-import static cn.com.belterix.clover.Profiles.click;
-import static cn.com.belterix.clover.Profiles.find;
-import static cn.com.belterix.clover.Profiles.text;
-import static cn.com.belterix.clover.Profiles.type;
+import static cn.com.belterix.clover.Ui.click;
+import static cn.com.belterix.clover.Ui.find;
+import static cn.com.belterix.clover.Ui.text;
+import static cn.com.belterix.clover.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,10 +48,10 @@ public class ProfileTest {
 
     @Test
     public void theAccountPageShowsTheServersData() {
-        Activity main = Profiles.signIn("student1", "student123");
+        Activity main = Ui.signIn("student1", "student123");
         assertTrue(main instanceof Main);
-        Profiles.openProfile(main);
-        Profiles.awaitText(main, R.id.schoolTv, "Clover Primary School");
+        Ui.openProfile(main);
+        Ui.awaitText(main, R.id.schoolTv, "Clover Primary School");
         assertEquals("Wang Xiaoming", text(main, R.id.name));
         assertEquals("student1@clover.local", text(main, R.id.email));
         assertEquals("13800000003", text(main, R.id.tel));
@@ -62,13 +62,13 @@ public class ProfileTest {
 
     @Test
     public void savingTheNameUpdatesServerAndAccountThenReturnsToMain() throws Exception {
-        StubData.Account teacher = Profiles.account(StubData.TYPE_TEACHER, "Zhou Lan", "101");
-        Activity main = Profiles.signIn(teacher.userName, "secret1");
-        Profiles.openProfile(main);
-        Profiles.awaitText(main, R.id.schoolTv, "Clover Primary School");
+        StubData.Account teacher = Ui.account(StubData.TYPE_TEACHER, "Zhou Lan", "101");
+        Activity main = Ui.signIn(teacher.userName, "secret1");
+        Ui.openProfile(main);
+        Ui.awaitText(main, R.id.schoolTv, "Clover Primary School");
         type(main, R.id.name, "Zhou Li");
         click(main, R.id.header_operate);
-        AppRun.await(() -> Profiles.top(main) == null);
+        AppRun.await(() -> Ui.top(main) == null);
         assertEquals("Zhou Li", teacher.name);
         assertEquals("Zhou Li", AppContext.getInstance().getHost().getName());
         Account kept = DbManager.getCloverDbUtils(main).findFirst(Account.class, WhereBuilder.b("userId", "=", teacher.id));
@@ -77,44 +77,44 @@ public class ProfileTest {
 
     @Test
     public void aNonParentMustGiveAName() {
-        StubData.Account teacher = Profiles.account(StubData.TYPE_TEACHER, "Fang Yu", "101");
-        Activity main = Profiles.signIn(teacher.userName, "secret1");
-        Profiles.openProfile(main);
-        Profiles.awaitText(main, R.id.schoolTv, "Clover Primary School");
+        StubData.Account teacher = Ui.account(StubData.TYPE_TEACHER, "Fang Yu", "101");
+        Activity main = Ui.signIn(teacher.userName, "secret1");
+        Ui.openProfile(main);
+        Ui.awaitText(main, R.id.schoolTv, "Clover Primary School");
         type(main, R.id.name, "");
         click(main, R.id.header_operate);
-        assertEquals(main.getString(R.string.warn_name_empty_input), Profiles.awaitToast());
+        assertEquals(main.getString(R.string.warn_name_empty_input), Ui.awaitToast());
         assertEquals("Fang Yu", teacher.name);
     }
 
     @Test
     public void aGivenStudentNumberCannotBeCleared() {
-        Activity main = Profiles.signIn("student1", "student123");
-        Profiles.openProfile(main);
-        Profiles.awaitText(main, R.id.code, "2023010101");
+        Activity main = Ui.signIn("student1", "student123");
+        Ui.openProfile(main);
+        Ui.awaitText(main, R.id.code, "2023010101");
         type(main, R.id.code, "");
         click(main, R.id.header_operate);
-        assertEquals(main.getString(R.string.warn_clear_code), Profiles.awaitToast());
-        assertTrue(Profiles.top(main) instanceof PerfectInfoFragment);
+        assertEquals(main.getString(R.string.warn_clear_code), Ui.awaitToast());
+        assertTrue(Ui.top(main) instanceof PerfectInfoFragment);
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPickedAndCroppedPictureBecomesTheAvatar() throws Exception {
-        StubData.Account student = Profiles.account(StubData.TYPE_STUDENT, "Tang Yi", "101");
-        Activity main = Profiles.signIn(student.userName, "secret1");
-        Profiles.openProfile(main);
-        Profiles.awaitText(main, R.id.schoolTv, "Clover Primary School");
+        StubData.Account student = Ui.account(StubData.TYPE_STUDENT, "Tang Yi", "101");
+        Activity main = Ui.signIn(student.userName, "secret1");
+        Ui.openProfile(main);
+        Ui.awaitText(main, R.id.schoolTv, "Clover Primary School");
         click(main, R.id.avatar_image);
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_listview)).performItemClick(null, 0, 0);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File picked = picture(new File(main.getCacheDir(), "picked.png"), 600);
-        Profiles.returnResult(main, pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Ui.returnResult(main, pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Constants.ACTION_CROP, crop.getAction());
         picture(new File(crop.getStringExtra("output")), 150); // what the crop screen writes
-        Profiles.returnResult(main, crop, Activity.RESULT_OK, null);
+        Ui.returnResult(main, crop, Activity.RESULT_OK, null);
         String url = AppRun.server().getBaseUrl() + "services/lexin/user/" + student.id + "/avatar";
         AppRun.await(() -> ((HttpURLConnection) new URL(url).openConnection()).getResponseCode() == 200);
         ImageView avatar = (ImageView) find(main, R.id.avatar_image);
@@ -123,21 +123,21 @@ public class ProfileTest {
 
     @Test
     public void mobileEmailAndPasswordChangeOnTheServer() {
-        StubData.Account student = Profiles.account(StubData.TYPE_STUDENT, "Qian Le", "101");
-        Activity main = Profiles.signIn(student.userName, "secret1");
-        Profiles.openProfile(main);
-        Profiles.awaitText(main, R.id.schoolTv, "Clover Primary School");
+        StubData.Account student = Ui.account(StubData.TYPE_STUDENT, "Qian Le", "101");
+        Activity main = Ui.signIn(student.userName, "secret1");
+        Ui.openProfile(main);
+        Ui.awaitText(main, R.id.schoolTv, "Clover Primary School");
 
         click(main, R.id.tel_ll);
         Activity sms = AppRun.follow(main);
-        String mobile = Profiles.mobile();
+        String mobile = Ui.mobile();
         type(sms, R.id.accounts_account, mobile);
         click(sms, R.id.accounts_get_code);
         AppRun.await(() -> AppRun.server().getLastCode(mobile) != null);
         type(sms, R.id.accounts_code, AppRun.server().getLastCode(mobile));
         click(sms, R.id.accounts_submit);
-        Profiles.returnResult(main, sms);
-        Profiles.awaitText(main, R.id.tel, mobile);
+        Ui.returnResult(main, sms);
+        Ui.awaitText(main, R.id.tel, mobile);
         assertEquals(mobile, student.mobile);
 
         click(main, R.id.email_ll);
@@ -145,8 +145,8 @@ public class ProfileTest {
         String email = student.userName + "@mail.clover.local";
         type(mail, R.id.mail_input, email);
         click(mail, R.id.header_operate);
-        Profiles.returnResult(main, mail);
-        Profiles.awaitText(main, R.id.email, email);
+        Ui.returnResult(main, mail);
+        Ui.awaitText(main, R.id.email, email);
         assertEquals(email, student.email);
 
         click(main, R.id.my_pw);
@@ -160,13 +160,13 @@ public class ProfileTest {
 
     @Test
     public void backOnTheFirstRunStepOffersSigningOut() {
-        StubData.Account student = Profiles.account(StubData.TYPE_STUDENT, "Lin Yi", null);
-        Activity login = Profiles.signIn(student.userName, "secret1");
+        StubData.Account student = Ui.account(StubData.TYPE_STUDENT, "Lin Yi", null);
+        Activity login = Ui.signIn(student.userName, "secret1");
         assertTrue(login instanceof LoginView);
-        assertTrue(Profiles.top(login) instanceof PerfectInfoFragment);
+        assertTrue(Ui.top(login) instanceof PerfectInfoFragment);
         login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Profiles.dialogButton(R.id.confirm_dialog_positive);
-        AppRun.await(() -> Profiles.top(login) == null);
+        Ui.dialogButton(R.id.confirm_dialog_positive);
+        AppRun.await(() -> Ui.top(login) == null);
         assertEquals("", text(login, R.id.view_login_username));
         assertEquals("", text(login, R.id.view_login_password));
     }

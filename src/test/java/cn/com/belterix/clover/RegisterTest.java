@@ -87,7 +87,7 @@ public class RegisterTest {
         Ui.clickPopup(R.id.retrievePwd);
         Activity reset = AppRun.follow(regist);
         assertTrue(reset instanceof PasscodeResetActivity);
-        assertEquals("13800000002", Ui.textOf(reset, R.id.accounts_account));
+        assertEquals("13800000002", Ui.text(reset, R.id.accounts_account));
     }
 
     @Test

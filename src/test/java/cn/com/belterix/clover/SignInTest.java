@@ -51,11 +51,11 @@ public class SignInTest {
     @Test
     public void emptyFieldsShakeWithoutARequest() {
         Activity login = AppRun.launch();
-        Ui.click(login, R.id.view_login_positive);
+        login.findViewById(R.id.view_login_positive).performClick();
         assertNotNull(login.findViewById(R.id.view_login_username).getAnimation());
         assertEquals(Ui.text(R.string.ex_username_not_found), Ui.toast());
         Ui.type(login, R.id.view_login_username, "teacher1");
-        Ui.click(login, R.id.view_login_positive);
+        login.findViewById(R.id.view_login_positive).performClick();
         assertNotNull(login.findViewById(R.id.view_login_password).getAnimation());
         assertEquals(Ui.text(R.string.ex_password_not_found), Ui.toast());
         assertTrue(login.findViewById(R.id.view_login_positive).isShown());
@@ -90,7 +90,7 @@ public class SignInTest {
         try {
             Activity login = AppRun.launch();
             assertTrue(login instanceof LoginView);
-            assertEquals("student1", Ui.textOf(login, R.id.view_login_username));
+            assertEquals("student1", Ui.text(login, R.id.view_login_username));
         } finally {
             data.setPassword(data.findByLogin("student1"), "student123");
         }
