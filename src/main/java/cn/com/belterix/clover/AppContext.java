@@ -3,10 +3,10 @@ package cn.com.belterix.clover;
 import android.app.Application;
 import android.database.Cursor;
 
+import cn.com.belterix.clover.common.BeanFactoryProxy;
 import cn.com.belterix.clover.common.SettingManager;
 import cn.com.belterix.clover.entity.Account;
 import cn.com.belterix.clover.model.ContactItem;
-import cn.dorrolor.foxioc.xmlbeanfactory.XmlBeanFactory;
 
 import com.cysano.foxutils.media.BitmapManager;
 import com.cysano.foxutils.tool.HttpUtils;
@@ -64,7 +64,7 @@ public class AppContext extends Application {
 
     /** The `httpUtils` bean of assets/beans.xml, which knows the server. */
     public HttpUtils getHttpUtils() {
-        return (HttpUtils) new XmlBeanFactory("beans.xml", this).getBean("httpUtils");
+        return (HttpUtils) BeanFactoryProxy.getBean("httpUtils");
     }
 
     public synchronized BitmapManager getBitmapManager() {
