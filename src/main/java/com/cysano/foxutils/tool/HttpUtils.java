@@ -36,8 +36,6 @@ public class HttpUtils {
 
 	private String host;
 
-	public HttpUtils() {
-	}
 
 	/** The base URL, always ending in '/'. */
 	public String getHost() {

@@ -17,8 +17,6 @@ import java.util.Map;
  */
 public class AppService {
 
-	public AppService() {
-	}
 
 	/**
 	 * The newest version the server offers, or null when it offers none (success false, or an

@@ -35,8 +35,6 @@ public class ContactServiceImpl implements ContactService {
 	private final Gson gson = new Gson();
 	private HttpUtils httpUtils;
 
-	public ContactServiceImpl() {
-	}
 
 	public void setHttpUtils(HttpUtils httpUtils) {
 		this.httpUtils = httpUtils;

@@ -16,8 +16,6 @@ public class ForumDTO implements Parcelable {
 	private String msg;
 	private String memberType;
 
-	public ForumDTO() {
-	}
 
 	public long getId() {
 		return id;
