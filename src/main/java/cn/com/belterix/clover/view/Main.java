@@ -21,6 +21,8 @@ import cn.dorrolor.foxioc.view.FoxIocFragment;
  */
 public class Main extends FoxIocActivity {
 
+    @ViewInject(id = R.id.header_back)
+    private View back;
     @ViewInject(id = R.id.header_title)
     private TextView title;
     @ViewInject(id = R.id.view_main_user)
@@ -30,6 +32,8 @@ public class Main extends FoxIocActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_main);
+        // the first screen: nothing to go back to
+        back.setVisibility(View.GONE);
         title.setText(R.string.app_name);
         ContactItem host = AppContext.getInstance().getHost();
         if (host != null) {
