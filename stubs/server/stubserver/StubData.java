@@ -4,8 +4,6 @@ package stubserver;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,7 +44,6 @@ public class StubData {
     public static class Grade {
         public String id;
         public String name;
-        transient String levelId;
         transient School school;
         public List<SchoolClass> classes = new ArrayList<SchoolClass>();
     }
@@ -92,7 +89,6 @@ public class StubData {
         public String versionName;
         public String url;
         public String description;
-        public boolean force;
     }
 
     public static class Agreement {
@@ -151,7 +147,6 @@ public class StubData {
         for (School s : schools) {
             for (Level level : s.levels) {
                 for (Grade grade : level.grades) {
-                    grade.levelId = level.id;
                     grade.school = s;
                     for (SchoolClass c : grade.classes) {
                         c.grade = grade;
@@ -161,24 +156,9 @@ public class StubData {
         }
     }
 
-    /** Reads seed.json from the class path, or from the path in system property stub.seed, or stubs/server/seed.json. */
+    /** Reads the seed from the path in system property stub.seed, else stubs/server/seed.json. */
     public static StubData load() throws java.io.IOException {
-        String path = System.getProperty("stub.seed");
-        if (path == null) {
-            InputStream in = StubData.class.getResourceAsStream("/seed.json");
-            if (in == null) {
-                in = StubData.class.getResourceAsStream("/stubserver/seed.json");
-            }
-            if (in != null) {
-                Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
-                try {
-                    return new StubData(reader);
-                } finally {
-                    reader.close();
-                }
-            }
-            path = "stubs/server/seed.json";
-        }
+        String path = System.getProperty("stub.seed", "stubs/server/seed.json");
         Reader reader = Files.newBufferedReader(new File(path).toPath(), StandardCharsets.UTF_8);
         try {
             return new StubData(reader);
@@ -275,9 +255,14 @@ public class StubData {
         return null;
     }
 
+    /** A parent's bound child, or null. */
+    public synchronized Account childOf(Account a) {
+        return a.type == TYPE_PARENT ? findById(a.childId) : null;
+    }
+
     /** The classes an account is in; a parent's are its child's. */
     public synchronized List<SchoolClass> classesOf(Account a) {
-        Account child = a.type == TYPE_PARENT && a.childId != null ? findById(a.childId) : null;
+        Account child = childOf(a);
         Account who = child != null ? child : a;
         List<SchoolClass> result = new ArrayList<SchoolClass>();
         for (String id : who.classIds) {
@@ -320,11 +305,7 @@ public class StubData {
     public synchronized SchoolClass createClass(Grade grade, String name) {
         long max = 0;
         for (SchoolClass c : getClasses()) {
-            try {
-                max = Math.max(max, Long.parseLong(c.id));
-            } catch (NumberFormatException ignored) {
-                // ids that are not numbers take no part in numbering
-            }
+            max = Math.max(max, number(c.id));
         }
         String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
         StringBuilder code;
@@ -341,6 +322,15 @@ public class StubData {
         c.grade = grade;
         grade.classes.add(c);
         return c;
+    }
+
+    /** An id as a number; ids that are not numbers (0) take no part in numbering. */
+    private static long number(String id) {
+        try {
+            return Long.parseLong(id);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /** Checks the password; returns the account or null. */
@@ -382,11 +372,7 @@ public class StubData {
     public synchronized Account createAccount(String userName, String mobile, String email, String password, int type, String name) {
         long max = 10000;
         for (Account a : accounts) {
-            try {
-                max = Math.max(max, Long.parseLong(a.id));
-            } catch (NumberFormatException ignored) {
-                // ids that are not numbers take no part in numbering
-            }
+            max = Math.max(max, number(a.id));
         }
         Account a = new Account();
         a.id = String.valueOf(max + 1);

@@ -41,21 +41,15 @@ public class StubServer {
     private ExecutorService workers;
     private XmppStub xmpp;
 
-    /** httpPort 0 = a free port; the XMPP port comes from stub.xmpp.port (default 5222, or a free port when httpPort is 0). */
+    /**
+     * httpPort 0 = a free port; the XMPP port comes from stub.xmpp.port (default 5222, or a free port when
+     * httpPort is 0; negative = no XMPP server).
+     */
     public StubServer(int httpPort) throws IOException {
-        this(httpPort, Integer.getInteger("stub.xmpp.port", httpPort == 0 ? 0 : 5222));
-    }
-
-    /** xmppPort 0 = a free port, negative = no XMPP server. */
-    public StubServer(int httpPort, int xmppPort) throws IOException {
-        this(httpPort, xmppPort, StubData.load());
-    }
-
-    public StubServer(int httpPort, int xmppPort, StubData data) {
         this.wantedHttpPort = httpPort;
-        this.wantedXmppPort = xmppPort;
+        this.wantedXmppPort = Integer.getInteger("stub.xmpp.port", httpPort == 0 ? 0 : 5222);
         this.xmppDomain = System.getProperty("stub.xmpp.domain", "clover.local");
-        this.data = data;
+        this.data = StubData.load();
     }
 
     public static void main(String[] args) throws Exception {
@@ -184,7 +178,7 @@ public class StubServer {
         if (p.length == 3 && p[0].equals("stub") && p[1].equals("codes") && get) {
             String code = data.getLastCode(p[2]);
             return code == null ? json(404, fail("no_code", "No code was sent to " + p[2]))
-                    : json(200, map("success", true, "account", p[2], "code", code));
+                    : ok("account", p[2], "code", code);
         }
         if (p.length == 3 && p[0].equals("stub") && p[1].equals("splash") && get) {
             return splashPicture(p[2], params);
@@ -258,8 +252,8 @@ public class StubServer {
         if (p.length == 5 && p[2].equals("user") && p[4].equals("avatar") && get) {
             return avatar(p[3]);
         }
-        if (p.length == 6 && p[2].equals("user") && join(p, 4).equals("update/password") && "POST".equals(method)) {
-            return updatePassword(p[3], params, me);
+        if (p.length == 6 && p[2].equals("user") && join(p, 4).equals("update/password")) {
+            return user(method + " update/password", p[3], params, files, me);
         }
         if (p.length == 5 && p[2].equals("school") && p[4].matches("levels|grades|classes") && get) {
             return schoolParts(data.findSchool(p[3]), p[4], params);
@@ -270,7 +264,10 @@ public class StubServer {
         return json(404, fail("not_found", "No such service"));
     }
 
-    /** services/lexin/u/{uid}/...: the signed-in user's own account, profile, school and classes. */
+    /**
+     * services/lexin/u/{uid}/... (and user/{uid}/update/password): the signed-in user's own account, profile,
+     * school and classes.
+     */
     private Reply user(String call, String uid, Map<String, String> params, Map<String, byte[]> files,
             StubData.Account me) {
         if (me != null && call.equals("GET classes") && data.findById(uid) != null) {
@@ -298,8 +295,8 @@ public class StubServer {
                 return ok("parentsList", parents);
             case "POST relation":
                 int relation = parseInt(params.get("relation"), 0);
-                StubData.Account child = me.childId == null ? null : data.findById(me.childId);
-                if (me.type != StubData.TYPE_PARENT || child == null) {
+                StubData.Account child = data.childOf(me);
+                if (child == null) {
                     return no("no_child", "Bind your child's account first");
                 }
                 if (relation != 1 && relation != 2) {
@@ -364,6 +361,8 @@ public class StubServer {
                 return ok("list", roles);
             case "POST bind/role":
                 return bindChild(me, mobile, params.get("studentId"), params.get("name"), params.get("type"));
+            case "POST update/password":
+                return updatePassword(me, params.get("oldPwd"), params.get("newPwd"));
             case "POST mobile":
                 StubData.Account other = data.findByLogin(mobile);
                 if (other != null && other != me) {
@@ -382,33 +381,28 @@ public class StubServer {
     private Reply login(Map<String, String> params) {
         StubData.Account a = data.authenticate(params.get("username"), params.get("password"));
         if (a == null) {
-            return json(200, fail("invalid_credentials", "Wrong user name or password"));
+            return no("invalid_credentials", "Wrong user name or password");
         }
         if (a.status < 0) {
-            return json(200, fail("account_disabled", "This account has been disabled"));
+            return no("account_disabled", "This account has been disabled");
         }
         Map<String, Object> answer = map("success", true, "token", data.issueToken(a), "user", contact(a));
         if (xmpp != null) {
-            answer.put("xmppDomain", xmpp.getDomain());
+            answer.put("xmppDomain", xmppDomain);
             answer.put("xmppPort", xmpp.getPort());
         }
         return json(200, answer);
     }
 
-    private Reply updatePassword(String uid, Map<String, String> params, StubData.Account me) {
-        if (me == null || !me.id.equals(uid)) {
-            return json(200, fail("not_signed_in", "Please sign in as this user first"));
-        }
-        String oldPwd = params.get("oldPwd");
-        String newPwd = params.get("newPwd");
+    private Reply updatePassword(StubData.Account me, String oldPwd, String newPwd) {
         if (oldPwd == null || !oldPwd.equals(me.password)) {
-            return json(200, fail("wrong_password", "The old password is wrong"));
+            return no("wrong_password", "The old password is wrong");
         }
         if (newPwd == null || newPwd.length() < 6) {
-            return json(200, fail("weak_password", "The new password needs at least 6 characters"));
+            return no("weak_password", "The new password needs at least 6 characters");
         }
         data.setPassword(me, newPwd);
-        return json(200, map("success", true));
+        return ok();
     }
 
     private Reply agreement() {
@@ -427,28 +421,24 @@ public class StubServer {
         StubData.Version v = data.getVersion();
         String platform = params.get("platform");
         if (v == null || (platform != null && !platform.equals("android"))) {
-            return json(200, fail("no_version", "No version for this platform"));
+            return no("no_version", "No version for this platform");
         }
-        int current = parseInt(params.get("versionCode"), 0);
-        return json(200, map("success", true, "versionCode", v.versionCode, "versionName", v.versionName,
-                "url", v.url, "description", v.description, "force", v.force, "update", v.versionCode > current));
+        return ok("versionCode", v.versionCode, "versionName", v.versionName, "url", v.url,
+                "description", v.description);
     }
 
     /** what = "mobile" or "username"; success means the value is free. */
     private Reply validate(String what, String value) {
         if (value == null || value.trim().length() == 0) {
-            return json(200, fail("empty", "Nothing to check"));
+            return no("empty", "Nothing to check");
         }
         if (what.equals("mobile") && !isMobile(value.trim())) {
-            return json(200, fail("invalid_mobile", "This is not a mobile number"));
-        }
-        if (!what.equals("mobile") && !what.equals("username")) {
-            return json(404, fail("not_found", "No such service"));
+            return no("invalid_mobile", "This is not a mobile number");
         }
         if (data.findByLogin(value) != null) {
-            return json(200, fail("occupied", "This account is taken already"));
+            return no("occupied", "This account is taken already");
         }
-        return json(200, map("success", true, "msg", ""));
+        return ok();
     }
 
     /**
@@ -463,21 +453,21 @@ public class StubServer {
         int type = "teacher".equals(role) ? StubData.TYPE_TEACHER : "parent".equals(role) ? StubData.TYPE_PARENT
                 : "student".equals(role) ? StubData.TYPE_STUDENT : -1;
         if (type < 0) {
-            return json(200, fail("invalid_role", "Unknown role: " + role));
+            return no("invalid_role", "Unknown role: " + role);
         }
         if (account == null || account.trim().length() < 5 || account.trim().length() > 40) {
-            return json(200, fail("invalid_account", "The account needs 5 to 40 characters"));
+            return no("invalid_account", "The account needs 5 to 40 characters");
         }
         if (password == null || password.length() < 6) {
-            return json(200, fail("weak_password", "The password needs at least 6 characters"));
+            return no("weak_password", "The password needs at least 6 characters");
         }
         account = account.trim();
         boolean mobile = isMobile(account);
         if (type != StubData.TYPE_STUDENT && !mobile) {
-            return json(200, fail("invalid_mobile", "Teachers and parents register with a mobile number"));
+            return no("invalid_mobile", "Teachers and parents register with a mobile number");
         }
         if (data.findByLogin(account) != null) {
-            return json(200, fail("occupied", "This account is taken already"));
+            return no("occupied", "This account is taken already");
         }
         StubData.Account inviter = null;
         if (invite != null && invite.trim().length() > 0) {
@@ -486,7 +476,7 @@ public class StubServer {
                 inviter = data.findByLogin(invite.trim());
             }
             if (inviter == null) {
-                return json(200, fail("invalid_invite", "Unknown invite code"));
+                return no("invalid_invite", "Unknown invite code");
             }
         }
         // The app's RegistAccountTask sends only "parent" or "student"; a "student" whose mobile passed the
@@ -498,7 +488,7 @@ public class StubServer {
         if (inviter != null) {
             data.addFriend(a, inviter);
         }
-        return json(200, map("success", true, "msg", "Registered", "message", "Registered", "userId", a.id));
+        return ok("msg", "Registered", "message", "Registered", "userId", a.id);
     }
 
     /** Issues a password-reset code for a mobile (or e-mail) of an account; GET stub/codes/{it} reads it. */
@@ -506,10 +496,10 @@ public class StubServer {
         String account = params.get("mobile") != null ? params.get("mobile") : params.get("email");
         StubData.Account a = data.findByLogin(account);
         if (a == null || !(account.trim().equals(a.mobile) || account.trim().equalsIgnoreCase(a.email))) {
-            return json(200, fail("unknown_account", "No account has this mobile or e-mail"));
+            return no("unknown_account", "No account has this mobile or e-mail");
         }
         data.issueCode("reset", account);
-        return json(200, map("success", true, "msg", "A code has been sent to " + account.trim()));
+        return ok("msg", "A code has been sent to " + account.trim());
     }
 
     private Reply resetPassword(Map<String, String> params) {
@@ -517,32 +507,32 @@ public class StubServer {
         String password = params.get("password");
         StubData.Account a = data.findByLogin(account);
         if (a == null) {
-            return json(200, fail("unknown_account", "No account has this mobile or e-mail"));
+            return no("unknown_account", "No account has this mobile or e-mail");
         }
         if (password == null || password.length() < 6) {
-            return json(200, fail("weak_password", "The password needs at least 6 characters"));
+            return no("weak_password", "The password needs at least 6 characters");
         }
         if (!data.checkCode("reset", account, params.get("captcha"), true)) {
-            return json(200, fail("wrong_code", "The code is wrong or used"));
+            return no("wrong_code", "The code is wrong or used");
         }
         data.setPassword(a, password);
-        return json(200, map("success", true, "msg", ""));
+        return ok();
     }
 
     /** The school's splash picture, when the school has one newer than the client's time. */
     private Reply splash(Map<String, String> params) {
         StubData.School school = data.findSchool(params.get("schoolId"));
         if (school == null || school.splashTime <= 0) {
-            return json(200, fail("no_splash", "No splash picture"));
+            return no("no_splash", "No splash picture");
         }
         long time = parseLong(params.get("time"));
         if (time >= school.splashTime) {
-            return json(200, fail("no_newer_splash", "No newer splash picture"));
+            return no("no_newer_splash", "No newer splash picture");
         }
-        int w = Math.max(1, Math.min(4096, parseInt(params.get("width"), 720)));
-        int h = Math.max(1, Math.min(4096, parseInt(params.get("height"), 1280)));
-        return json(200, map("success", true, "time", school.splashTime,
-                "url", "stub/splash/" + school.id + ".png?width=" + w + "&height=" + h));
+        int w = size(params.get("width"), 720);
+        int h = size(params.get("height"), 1280);
+        return ok("time", school.splashTime,
+                "url", "stub/splash/" + school.id + ".png?width=" + w + "&height=" + h);
     }
 
     /** Draws the splash picture: a clover on the school's colour. */
@@ -551,8 +541,8 @@ public class StubServer {
         if (school == null || !schoolId.endsWith(".png")) {
             return json(404, fail("not_found", "No such picture"));
         }
-        int w = Math.max(1, Math.min(4096, parseInt(params.get("width"), 720)));
-        int h = Math.max(1, Math.min(4096, parseInt(params.get("height"), 1280)));
+        int w = size(params.get("width"), 720);
+        int h = size(params.get("height"), 1280);
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(Integer.parseInt(school.splashColor == null ? "3c9a5f" : school.splashColor, 16)));
@@ -611,22 +601,23 @@ public class StubServer {
 
     private Reply contacts(StubData.Account me, String type) {
         String t = type == null || type.length() == 0 ? "all" : type;
-        List<Object> teachers = new ArrayList<Object>();
-        List<Object> parents = new ArrayList<Object>();
-        List<Object> students = new ArrayList<Object>();
-        List<Object> admins = new ArrayList<Object>();
-        for (StubData.Account a : data.contactsOf(me)) {
-            if (a.type == StubData.TYPE_TEACHER && (t.equals("all") || t.equals("teacher"))) {
-                teachers.add(contact(a));
-            } else if (a.type == StubData.TYPE_PARENT && (t.equals("all") || t.equals("parent"))) {
-                parents.add(contact(a));
-            } else if (a.type == StubData.TYPE_STUDENT && (t.equals("all") || t.equals("student"))) {
-                students.add(contact(a));
-            } else if (a.type == StubData.TYPE_ADMIN && (t.equals("all") || t.equals("admin"))) {
-                admins.add(contact(a));
+        return json(200, map("type", t, "teachers", contacts(me, t, "teacher", StubData.TYPE_TEACHER),
+                "parents", contacts(me, t, "parent", StubData.TYPE_PARENT),
+                "students", contacts(me, t, "student", StubData.TYPE_STUDENT),
+                "admins", contacts(me, t, "admin", StubData.TYPE_ADMIN)));
+    }
+
+    /** The contacts of one type, when the asked type is "all" or its role. */
+    private List<Object> contacts(StubData.Account me, String asked, String role, int type) {
+        List<Object> list = new ArrayList<Object>();
+        if (asked.equals("all") || asked.equals(role)) {
+            for (StubData.Account a : data.contactsOf(me)) {
+                if (a.type == type) {
+                    list.add(contact(a));
+                }
             }
         }
-        return json(200, map("type", t, "teachers", teachers, "parents", parents, "students", students, "admins", admins));
+        return list;
     }
 
     private Reply addContacts(StubData.Account me, Map<String, String> params) {
@@ -638,17 +629,17 @@ public class StubServer {
             }
             StubData.Account other = data.findById(id.trim());
             if (other == null || other == me) {
-                return json(200, fail("unknown_contact", "No such contact: " + id.trim()));
+                return no("unknown_contact", "No such contact: " + id.trim());
             }
             others.add(other);
         }
         if (others.isEmpty()) {
-            return json(200, fail("no_contact", "No contact given"));
+            return no("no_contact", "No contact given");
         }
         for (StubData.Account other : others) {
             data.addFriend(me, other);
         }
-        return json(200, map("success", true, "added", others.size()));
+        return ok("added", others.size());
     }
 
     private Reply search(String clause, String value) {
@@ -753,8 +744,7 @@ public class StubServer {
 
     /** PerfectInfoFragment.PersonalInfo; a parent's school and class are its child's when it has none itself. */
     private Reply info(StubData.Account me) {
-        StubData.Account child = me.type == StubData.TYPE_PARENT && me.childId != null
-                ? data.findById(me.childId) : null;
+        StubData.Account child = data.childOf(me);
         StubData.School school = data.findSchool(me.schoolId != null || child == null ? me.schoolId : child.schoolId);
         List<StubData.SchoolClass> classes = data.classesOf(me);
         StringBuilder parents = new StringBuilder();
@@ -991,6 +981,11 @@ public class StubServer {
         } catch (NumberFormatException e) {
             return fallback;
         }
+    }
+
+    /** A picture side in pixels, 1 to 4096. */
+    private static int size(String s, int fallback) {
+        return Math.max(1, Math.min(4096, parseInt(s, fallback)));
     }
 
     private static long parseLong(String s) {

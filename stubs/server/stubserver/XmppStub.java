@@ -5,7 +5,6 @@ package stubserver;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
-import org.apache.vysper.mina.StanzaLoggingFilter;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
@@ -78,10 +77,6 @@ class XmppStub implements StubData.AccountListener {
         return endpoint == null ? -1 : endpoint.boundPort;
     }
 
-    String getDomain() {
-        return domain;
-    }
-
     /** Adds the account's XMPP user, or sets its password when it is there already. */
     public void onPassword(StubData.Account account) {
         Entity jid = EntityImpl.parseUnchecked(account.id + "@" + domain);
@@ -146,7 +141,6 @@ class XmppStub implements StubData.AccountListener {
             acceptor = new NioSocketAcceptor();
             DefaultIoFilterChainBuilder filters = new DefaultIoFilterChainBuilder();
             filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
-            filters.addLast("loggingFilter", new StanzaLoggingFilter());
             acceptor.setFilterChainBuilder(filters);
             XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
             handler.setServerRuntimeContext(context);

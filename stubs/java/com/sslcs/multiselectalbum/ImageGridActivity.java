@@ -174,12 +174,11 @@ public class ImageGridActivity extends FragmentActivity {
                 Cursor cursor = null;
                 try {
                     cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
-                                    MediaStore.Images.Media.SIZE },
+                            new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE },
                             null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
                     while (cursor != null && cursor.moveToNext()) {
-                        if (cursor.getString(1) != null) {
-                            result.add(new ImageItem(cursor.getString(0), cursor.getString(1), cursor.getString(2)));
+                        if (cursor.getString(0) != null) {
+                            result.add(new ImageItem(cursor.getString(0), cursor.getString(1)));
                         }
                     }
                 } catch (SecurityException e) {

@@ -3,16 +3,11 @@ package com.sslcs.multiselectalbum;
 
 public class ImageItem {
 
-    public String imageId;
     public String imagePath;
     /** Size in bytes, as text. */
     public String imageSize;
 
-    public ImageItem() {
-    }
-
-    public ImageItem(String imageId, String imagePath, String imageSize) {
-        this.imageId = imageId;
+    public ImageItem(String imagePath, String imageSize) {
         this.imagePath = imagePath;
         this.imageSize = imageSize;
     }

@@ -1,20 +1,16 @@
-// Stand-in for Tencent's StatService analytics (outside code, not served): records pages and resumes in memory and the log; nothing is sent.
+// Stand-in for Tencent's StatService analytics (outside code, not served): logs pages and resumes; nothing is sent.
 package com.tencent.stat;
 
 import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class StatService {
 
     private static final String TAG = "StatService";
-    private static final int MAX_RECORDS = 200;
-    private static final List<String> RECORDS = new ArrayList<String>();
     private static final Map<String, Long> OPEN_PAGES = new HashMap<String, Long>();
 
     public static synchronized void trackBeginPage(Context context, String page) {
@@ -32,16 +28,7 @@ public class StatService {
         record("resume " + (context == null ? "null" : context.getClass().getName()));
     }
 
-    /** The latest records, oldest first (for tests and debugging). */
-    public static synchronized List<String> getRecords() {
-        return new ArrayList<String>(RECORDS);
-    }
-
     private static void record(String event) {
-        if (RECORDS.size() >= MAX_RECORDS) {
-            RECORDS.remove(0);
-        }
-        RECORDS.add(event);
         Log.d(TAG, event);
     }
 }

@@ -17,10 +17,6 @@ public class StaticLoggerBinder implements LoggerFactoryBinder {
         }
     };
 
-    public static StaticLoggerBinder getSingleton() {
-        return SINGLETON;
-    }
-
     public ILoggerFactory getLoggerFactory() {
         return factory;
     }

@@ -71,11 +71,6 @@ public class DbUtils {
         return database;
     }
 
-    /** The table name an entity class maps to. */
-    public static String getTableName(Class<?> type) {
-        return tableOf(type).name;
-    }
-
     public void save(Object entity) throws DbException {
         TableInfo table = checkTable(entity.getClass());
         List<String> names = new ArrayList<String>();
@@ -250,18 +245,6 @@ public class DbUtils {
             if (statement != null) {
                 statement.close();
             }
-        }
-    }
-
-    public void dropTable(Class<?> type) throws DbException {
-        String name = tableOf(type).name;
-        try {
-            database.execSQL("DROP TABLE IF EXISTS " + quote(name));
-        } catch (SQLException e) {
-            throw new DbException(e.getMessage(), e);
-        }
-        synchronized (checkedTables) {
-            checkedTables.remove(name);
         }
     }
 

@@ -40,20 +40,12 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 
     protected abstract Result doInBackground(Params... params);
 
-    /** Main thread, before doInBackground; hook for subclasses. */
-    protected void onPreExecute() {
-    }
-
     /** Main thread, after doInBackground unless cancelled; hook for subclasses. */
     protected void onPostExecute(Result result) {
     }
 
     /** Main thread, for each publishProgress; hook for subclasses. */
     protected void onProgressUpdate(Progress... values) {
-    }
-
-    /** Main thread, instead of onPostExecute once cancelled; hook for subclasses. */
-    protected void onCancelled() {
     }
 
     public final PriorityAsyncTask<Params, Progress, Result> execute(Params... params) {
@@ -65,7 +57,6 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
         if (!executed.compareAndSet(false, true)) {
             throw new IllegalStateException("Cannot execute task: the task has already been executed");
         }
-        onPreExecute();
         future = new FutureTask<Result>(new Callable<Result>() {
             @Override
             public Result call() {
@@ -82,7 +73,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 } catch (CancellationException e) {
-                    // reported through onCancelled below
+                    // cancelled: postResult skips onPostExecute
                 } catch (ExecutionException e) {
                     throw new RuntimeException("An error occurred while executing doInBackground()", e.getCause());
                 }
@@ -120,9 +111,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
         post(new Runnable() {
             @Override
             public void run() {
-                if (isCancelled()) {
-                    onCancelled();
-                } else {
+                if (!isCancelled()) {
                     onPostExecute(result);
                 }
             }

@@ -13,18 +13,6 @@ public class LogUtils {
         Log.d(tag(), String.valueOf(content));
     }
 
-    public static void i(String content) {
-        Log.i(tag(), String.valueOf(content));
-    }
-
-    public static void w(String content) {
-        Log.w(tag(), String.valueOf(content));
-    }
-
-    public static void w(String content, Throwable tr) {
-        Log.w(tag(), String.valueOf(content), tr);
-    }
-
     public static void e(String content) {
         Log.e(tag(), String.valueOf(content));
     }

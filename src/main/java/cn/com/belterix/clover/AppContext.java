@@ -1,7 +1,6 @@
 package cn.com.belterix.clover;
 
 import android.app.Application;
-import android.database.Cursor;
 
 import cn.com.belterix.clover.common.BeanFactoryProxy;
 import cn.com.belterix.clover.common.SettingManager;
@@ -16,8 +15,6 @@ import com.lidroid.xutils.db.DbManager;
 import com.lidroid.xutils.db.DbUtils;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -122,22 +119,6 @@ public class AppContext extends Application {
 
     /** Drops every table of the database. */
     public void dropAllTable(DbUtils db) throws DbException {
-        List<String> tables = new ArrayList<String>();
-        Cursor cursor = db.getDatabase().rawQuery(
-                "SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
-        try {
-            while (cursor.moveToNext()) {
-                tables.add(cursor.getString(0));
-            }
-        } finally {
-            cursor.close();
-        }
-        try {
-            for (String table : tables) {
-                db.getDatabase().execSQL("DROP TABLE IF EXISTS \"" + table + "\"");
-            }
-        } catch (RuntimeException e) {
-            throw new DbException(e);
-        }
+        db.dropDb();
     }
 }

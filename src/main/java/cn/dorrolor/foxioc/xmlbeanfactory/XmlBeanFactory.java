@@ -96,7 +96,7 @@ public class XmlBeanFactory implements BeanFactory {
         }
     }
 
-    static String resolve(String value) {
+    private static String resolve(String value) {
         if (value != null && value.startsWith("${") && value.endsWith("}")) {
             String key = value.substring(2, value.length() - 1);
             String fallback = null;

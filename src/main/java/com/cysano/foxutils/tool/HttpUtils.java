@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.cysano.foxutils.data.StringUtils;
 import com.cysano.foxutils.exception.HttpException;
 
 import java.io.ByteArrayOutputStream;
@@ -19,7 +20,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Plain HTTP calls over HttpURLConnection. Made as the "httpUtils" bean; its host property is the
@@ -107,7 +107,7 @@ public class HttpUtils {
 				out.write(body);
 				out.close();
 			} else {
-				String boundary = "----FoxBoundary" + UUID.randomUUID().toString().replace("-", "");
+				String boundary = "----FoxBoundary" + StringUtils.getUUID();
 				conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 				conn.setChunkedStreamingMode(0);
 				DataOutputStream out = new DataOutputStream(conn.getOutputStream());

@@ -1,8 +1,6 @@
 package cn.com.belterix.clover;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 
 import cn.com.belterix.clover.view.FleafWebView;
@@ -42,10 +40,6 @@ public class RegisterTest {
         return regist;
     }
 
-    private static Fragment top(Activity screen) {
-        return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     @Test
     public void newMobileMakesAnAccountThatSignsIn() {
         final Activity regist = registView(R.id.regist_dialog_parent);
@@ -53,13 +47,13 @@ public class RegisterTest {
         Ui.type(regist, R.id.account_input, mobile);
         Ui.type(regist, R.id.login_input, "secret1");
         Ui.click(regist, R.id.view_regist_positive);
-        AppRun.await(() -> top(regist) instanceof RegistFragment);
+        AppRun.await(() -> Ui.top(regist) instanceof RegistFragment);
         Ui.type(regist, R.id.accounts_password_confirm, "secret1");
         Ui.click(regist, R.id.accounts_get_code);
         AppRun.await(() -> AppRun.server().getLastCode(mobile) != null);
         Ui.type(regist, R.id.accounts_code, AppRun.server().getLastCode(mobile));
         Ui.click(regist, R.id.accounts_submit);
-        AppRun.await(() -> top(regist) instanceof PerfectInfoFragment);
+        AppRun.await(() -> Ui.top(regist) instanceof PerfectInfoFragment);
         StubData.Account made = AppRun.server().getData().authenticate(mobile, "secret1");
         assertEquals(StubData.TYPE_PARENT, made.type);
         assertEquals(made.id, AppContext.getInstance().getHost().getId());
@@ -72,7 +66,7 @@ public class RegisterTest {
         Ui.type(regist, R.id.account_input, "newstudent1");
         Ui.type(regist, R.id.login_input, "secret1");
         Ui.click(regist, R.id.view_regist_positive);
-        AppRun.await(() -> top(regist) instanceof PerfectInfoFragment);
+        AppRun.await(() -> Ui.top(regist) instanceof PerfectInfoFragment);
         StubData.Account made = AppRun.server().getData().authenticate("newstudent1", "secret1");
         assertEquals(StubData.TYPE_STUDENT, made.type);
         assertEquals(made.id, AppContext.getInstance().getHost().getId());
@@ -122,6 +116,6 @@ public class RegisterTest {
             assertEquals(c[2], Ui.toast());
         }
         AppRun.idle();
-        assertNull(top(regist));
+        assertNull(Ui.top(regist));
     }
 }

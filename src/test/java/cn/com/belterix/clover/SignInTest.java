@@ -1,11 +1,13 @@
 package cn.com.belterix.clover;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.app.FragmentActivity;
 
+import cn.com.belterix.auth.AuthUtils;
 import cn.com.belterix.clover.entity.Account;
+import cn.com.belterix.clover.manager.utils.Constants;
 import cn.com.belterix.clover.view.LoginView;
 import cn.com.belterix.clover.view.Main;
 import cn.com.belterix.clover.view.fragment.PerfectInfoFragment;
@@ -16,9 +18,13 @@ import com.lidroid.xutils.db.sqlite.WhereBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubserver.StubData;
 
@@ -30,6 +36,21 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 1-3 and 7: sign in, start signed in, the profile form for an account without a school, clear data. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+
+    @Test
+    public void singleSignOnAccountSignsInAtOnce() {
+        Map<String, String> sso = new HashMap<String, String>();
+        sso.put("key_username", "parent1");
+        sso.put("key_password", "parent123");
+        AuthUtils.setAuthAccountForTest(Constants.AUTH_KEY, sso);
+        try {
+            AppRun.server();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginView.class).putExtra("key_normal_sso", true);
+            assertTrue(AppRun.follow(Robolectric.buildActivity(LoginView.class, intent).setup().get()) instanceof Main);
+        } finally {
+            AuthUtils.setAuthAccountForTest(Constants.AUTH_KEY, null);
+        }
+    }
 
     @Test
     public void rightPasswordOpensMainAndStoresTheAccount() throws Exception {
@@ -100,8 +121,7 @@ public class SignInTest {
     public void accountWithoutSchoolGetsTheProfileForm() {
         Activity login = Ui.signIn("student2", "student123");
         assertTrue(login instanceof LoginView);
-        assertTrue(((FragmentActivity) login).getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container) instanceof PerfectInfoFragment);
+        assertTrue(Ui.top(login) instanceof PerfectInfoFragment);
     }
 
     /** Job 7: LoginView's clear popup drops the app's tables. */

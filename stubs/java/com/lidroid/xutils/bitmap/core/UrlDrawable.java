@@ -30,10 +30,6 @@ public class UrlDrawable extends Drawable {
         return containerReference.get();
     }
 
-    public Drawable getBaseDrawable() {
-        return baseDrawable;
-    }
-
     public void setBaseDrawable(Drawable baseDrawable) {
         this.baseDrawable = baseDrawable;
         if (baseDrawable != null) {

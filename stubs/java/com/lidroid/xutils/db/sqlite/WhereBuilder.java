@@ -23,11 +23,6 @@ public class WhereBuilder {
     private WhereBuilder() {
     }
 
-    /** An empty clause, to be filled with and()/or(). */
-    public static WhereBuilder b() {
-        return new WhereBuilder();
-    }
-
     /** op is one of = != <> > >= < <= LIKE, NOT LIKE, IN, NOT IN (collection or array), BETWEEN (two values), IS, IS NOT. */
     public static WhereBuilder b(String column, String op, Object value) {
         return new WhereBuilder().append("AND", column, op, value);
@@ -43,12 +38,12 @@ public class WhereBuilder {
 
     /** Appends "AND (group)". */
     public WhereBuilder and(WhereBuilder group) {
-        return appendGroup("AND", group);
-    }
-
-    /** Appends "OR (group)". */
-    public WhereBuilder or(WhereBuilder group) {
-        return appendGroup("OR", group);
+        if (group != null && group.sql.length() > 0) {
+            join("AND");
+            sql.append('(').append(group.sql).append(')');
+            args.addAll(group.args);
+        }
+        return this;
     }
 
     /** Values for the ? placeholders, in order (booleans as 1/0, dates as millis). */
@@ -60,15 +55,6 @@ public class WhereBuilder {
     @Override
     public String toString() {
         return sql.toString();
-    }
-
-    private WhereBuilder appendGroup(String joiner, WhereBuilder group) {
-        if (group != null && group.sql.length() > 0) {
-            join(joiner);
-            sql.append('(').append(group.sql).append(')');
-            args.addAll(group.args);
-        }
-        return this;
     }
 
     private void join(String joiner) {

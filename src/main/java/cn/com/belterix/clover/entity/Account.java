@@ -40,10 +40,6 @@ public class Account {
 		this.userId = userId;
 	}
 
-	public String getOwenerId() {
-		return owenerId;
-	}
-
 	public void setOwenerId(String owenerId) {
 		this.owenerId = owenerId;
 	}
@@ -72,10 +68,6 @@ public class Account {
 		this.name = name;
 	}
 
-	public String getPhotoJson() {
-		return photoJson;
-	}
-
 	public void setPhotoJson(String photoJson) {
 		this.photoJson = photoJson;
 	}
@@ -86,10 +78,6 @@ public class Account {
 
 	public void setRole(int role) {
 		this.role = role;
-	}
-
-	public int getDirector() {
-		return director;
 	}
 
 	public void setDirector(int director) {
@@ -118,10 +106,6 @@ public class Account {
 
 	public void setStatus(int status) {
 		this.status = status;
-	}
-
-	public int getEcampus() {
-		return ecampus;
 	}
 
 	public void setEcampus(int ecampus) {

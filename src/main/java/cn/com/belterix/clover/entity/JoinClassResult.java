@@ -7,7 +7,6 @@ package cn.com.belterix.clover.entity;
 public class JoinClassResult extends MsgResult {
 	private String classId;
 	private String className;
-	private String schoolName;
 	private boolean verify;
 
 	public String getClassId() {
@@ -16,10 +15,6 @@ public class JoinClassResult extends MsgResult {
 
 	public String getClassName() {
 		return className;
-	}
-
-	public String getSchoolName() {
-		return schoolName;
 	}
 
 	public boolean isVerify() {

@@ -22,10 +22,6 @@ public class LikeUser implements Serializable {
 		this.avatar = avatar;
 	}
 
-	public String getUid() {
-		return uid;
-	}
-
 	public void setUid(String uid) {
 		this.uid = uid;
 	}
@@ -36,10 +32,6 @@ public class LikeUser implements Serializable {
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getAvatar() {
-		return avatar;
 	}
 
 	@Override

@@ -16,35 +16,24 @@ public class ContactItem {
 	private static final int TYPE_PARENT = 5;
 	private static final int TYPE_STUDENT = 6;
 
-	private String id;
+	private final Contact contact;
+	/** The names may change during the session (the user edits them). */
 	private String userName;
 	private String name;
-	private int type;
-	private String schoolId;
-	private String classId;
-	private boolean director;
-	private boolean ecampus;
-	private int status;
 	/** One instance for the user's whole session: screens set its bitmap and local uri. */
 	private FoxBitmap photo;
 
 	public ContactItem(Contact contact) {
-		id = contact.getId();
+		this.contact = contact;
 		userName = contact.getUserName();
 		name = contact.getName();
-		type = contact.getType();
-		schoolId = contact.getSchoolId();
-		classId = contact.getClassId();
-		director = contact.isDirector();
-		ecampus = contact.isEcampus();
-		status = contact.getStatus();
 		photo = new FoxBitmap();
-		photo.setId(id);
+		photo.setId(contact.getId());
 		photo.setUrl(contact.getAvatarUrl());
 	}
 
 	public String getId() {
-		return id;
+		return contact.getId();
 	}
 
 	public String getUserName() {
@@ -64,12 +53,12 @@ public class ContactItem {
 	}
 
 	public int getType() {
-		return type;
+		return contact.getType();
 	}
 
 	/** "admin", "teacher", "parent" or "student" (the same String instances each time), else null. */
 	public String getRole() {
-		switch (type) {
+		switch (getType()) {
 		case TYPE_ADMIN:
 			return "admin";
 		case TYPE_TEACHER:
@@ -84,39 +73,39 @@ public class ContactItem {
 	}
 
 	public boolean isAdmin() {
-		return type == TYPE_ADMIN;
+		return getType() == TYPE_ADMIN;
 	}
 
 	public boolean isTeacher() {
-		return type == TYPE_TEACHER;
+		return getType() == TYPE_TEACHER;
 	}
 
 	public boolean isParent() {
-		return type == TYPE_PARENT;
+		return getType() == TYPE_PARENT;
 	}
 
 	public boolean isStudent() {
-		return type == TYPE_STUDENT;
+		return getType() == TYPE_STUDENT;
 	}
 
 	public String getSchoolId() {
-		return schoolId;
+		return contact.getSchoolId();
 	}
 
 	public String getClassId() {
-		return classId;
+		return contact.getClassId();
 	}
 
 	public boolean isDirector() {
-		return director;
+		return contact.isDirector();
 	}
 
 	public boolean isEcampus() {
-		return ecampus;
+		return contact.isEcampus();
 	}
 
 	public int getStatus() {
-		return status;
+		return contact.getStatus();
 	}
 
 	public FoxBitmap getPhoto() {

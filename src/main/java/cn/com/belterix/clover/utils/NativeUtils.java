@@ -13,19 +13,13 @@ public class NativeUtils {
 
 	private static NativeUtils instance;
 
-	private final Context context;
 	private String cachedFriendId;
 	private String cachedGroupId;
 
-	private NativeUtils(Context context) {
-		this.context = context;
-	}
-
-	/** context may be null; the application is used then. */
+	/** context is not needed (it may be null). */
 	public static synchronized NativeUtils getInstance(Context context) {
 		if (instance == null) {
-			Context app = context != null ? context.getApplicationContext() : null;
-			instance = new NativeUtils(app != null ? app : AppContext.getInstance());
+			instance = new NativeUtils();
 		}
 		return instance;
 	}

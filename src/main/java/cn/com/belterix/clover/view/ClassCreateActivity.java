@@ -27,8 +27,6 @@ import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 
-import com.google.gson.Gson;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,28 +156,16 @@ public class ClassCreateActivity extends FoxIocActivity {
 			FoxToast.showWarning(this, R.string.profile_create_name_empty, Toast.LENGTH_SHORT);
 			return;
 		}
-		BaseTask<String, CreateResult> createTask = new BaseTask<String, CreateResult>(this) {
+		MsgResultTask<CreateResult> createTask = new MsgResultTask<CreateResult>(this, CreateResult.class) {
 			@Override
-			protected CreateResult doInBackground(String... params) {
-				try {
-					String json = new AlbumApiImpl().createClass(mContext, params);
-					if (json != null) {
-						return new Gson().fromJson(json, CreateResult.class);
-					}
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage(), e));
-				}
-				return null;
+			protected String call(AlbumApiImpl service, String... params) throws Exception {
+				return service.createClass(mContext, params);
 			}
 		};
 		createTask.setFeedListener(new DefaultFeedListener(submitBtn));
 		createTask.setTaskListener(new BaseTask.TaskListener<CreateResult>() {
 			@Override
 			public void onSucess(CreateResult result) {
-				if (!result.isSuccess()) {
-					warn(result.getMsg());
-					return;
-				}
 				codeText.setText(getString(R.string.profile_create_done, name, result.code));
 				codeText.setVisibility(View.VISIBLE);
 				nameInput.setText("");

@@ -27,7 +27,6 @@ import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 
-import com.google.gson.Gson;
 import com.joanzapata.android.BaseAdapterHelper;
 import com.joanzapata.android.QuickAdapter;
 
@@ -103,28 +102,16 @@ public class JoinSchoolView extends FoxIocActivity {
 		if (task != null) {
 			task.cancelTask();
 		}
-		BaseTask<String, SchoolList> searchTask = new BaseTask<String, SchoolList>(this) {
+		MsgResultTask<SchoolList> searchTask = new MsgResultTask<SchoolList>(this, SchoolList.class) {
 			@Override
-			protected SchoolList doInBackground(String... params) {
-				try {
-					String json = new AlbumApiImpl().searchSchool(mContext, params);
-					if (json != null) {
-						return new Gson().fromJson(json, SchoolList.class);
-					}
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage(), e));
-				}
-				return null;
+			protected String call(AlbumApiImpl service, String... params) throws Exception {
+				return service.searchSchool(mContext, params);
 			}
 		};
 		searchTask.setFeedListener(new DefaultFeedListener(searchBtn));
 		searchTask.setTaskListener(new BaseTask.TaskListener<SchoolList>() {
 			@Override
 			public void onSucess(SchoolList result) {
-				if (!result.isSuccess()) {
-					warn(result.getMsg());
-					return;
-				}
 				schools.clear();
 				if (result.list != null) {
 					schools.addAll(result.list);
@@ -156,28 +143,16 @@ public class JoinSchoolView extends FoxIocActivity {
 	}
 
 	private void join(final School school) {
-		BaseTask<String, JoinResult> joinTask = new BaseTask<String, JoinResult>(this) {
+		MsgResultTask<JoinResult> joinTask = new MsgResultTask<JoinResult>(this, JoinResult.class) {
 			@Override
-			protected JoinResult doInBackground(String... params) {
-				try {
-					String json = new AlbumApiImpl().joinSchoolById(mContext, params);
-					if (json != null) {
-						return new Gson().fromJson(json, JoinResult.class);
-					}
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage(), e));
-				}
-				return null;
+			protected String call(AlbumApiImpl service, String... params) throws Exception {
+				return service.joinSchoolById(mContext, params);
 			}
 		};
 		joinTask.setFeedListener(new DefaultFeedListener(listView));
 		joinTask.setTaskListener(new BaseTask.TaskListener<JoinResult>() {
 			@Override
 			public void onSucess(JoinResult result) {
-				if (!result.isSuccess()) {
-					warn(result.getMsg());
-					return;
-				}
 				keepSchool(school, result.verify);
 				FoxToast.showToast(JoinSchoolView.this,
 						result.verify ? R.string.profile_join_wait : R.string.profile_join_done, Toast.LENGTH_SHORT);

@@ -21,8 +21,6 @@ import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 
-import com.google.gson.Gson;
-
 /**
  * Changes the user's e-mail. The server's answer is kept as PerfectInfoFragment reads it: the
  * confirmed address as "key_email", one that awaits confirmation as "confirmEmail". A change
@@ -71,28 +69,16 @@ public class ModifyMail extends FoxIocActivity {
 			FoxToast.showWarning(this, R.string.profile_mail_invalid, Toast.LENGTH_SHORT);
 			return;
 		}
-		task = new BaseTask<String, MailResult>(this) {
+		task = new MsgResultTask<MailResult>(this, MailResult.class) {
 			@Override
-			protected MailResult doInBackground(String... params) {
-				try {
-					String json = new AlbumApiImpl().alterEmail(mContext, params[0]);
-					if (json != null) {
-						return new Gson().fromJson(json, MailResult.class);
-					}
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage(), e));
-				}
-				return null;
+			protected String call(AlbumApiImpl service, String... params) throws Exception {
+				return service.alterEmail(mContext, params[0]);
 			}
 		};
 		task.setFeedListener(new DefaultFeedListener(anchor));
 		task.setTaskListener(new BaseTask.TaskListener<MailResult>() {
 			@Override
 			public void onSucess(MailResult result) {
-				if (!result.isSuccess()) {
-					FoxToast.showWarning(ModifyMail.this, result.getMsg(), Toast.LENGTH_SHORT);
-					return;
-				}
 				setting.putConfig("key_email", result.email == null ? "" : result.email);
 				setting.putConfig("confirmEmail", result.needConfirmEmail == null ? "" : result.needConfirmEmail);
 				FoxToast.showToast(ModifyMail.this, TextUtils.isEmpty(result.needConfirmEmail)

@@ -9,6 +9,7 @@ import cn.com.belterix.clover.album.AlbumConnectException;
 import com.cysano.foxutils.exception.HttpException;
 import com.cysano.foxutils.tool.HttpUtils;
 import com.lidroid.xutils.http.callback.RequestCallBackHandler;
+import com.lidroid.xutils.util.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -277,10 +279,10 @@ public class AlbumApiImpl implements AlbumApi {
 		return get(context, baseUrl + "/school/" + arg(strings, 0) + "/grades", params("levelId", arg(strings, 1)));
 	}
 
-	/** strings: school id. */
+	/** strings: school id; the same levels as getClassLevel. */
 	@Override
 	public String getJoinLevelString(Context context, String... strings) throws AlbumConnectException {
-		return get(context, baseUrl + "/school/" + arg(strings, 0) + "/levels", null);
+		return getClassLevel(context, strings);
 	}
 
 	/** strings: school id, grade id. */
@@ -327,14 +329,12 @@ public class AlbumApiImpl implements AlbumApi {
 
 	@Override
 	public String UpdateBackPicture(Context context, File file, String... strings) throws AlbumConnectException {
-		Map<String, File> files = new LinkedHashMap<String, File>();
-		files.put("file0", file);
-		return upload(context, userUrl("/space/background"), params(), files);
+		return upload(context, userUrl("/space/background"), params(), fileParts(Collections.singletonList(file)));
 	}
 
 	@Override
 	public String deleteClassAlbum(Context context, String s) throws AlbumConnectException {
-		return post(context, baseUrl + "/album/" + s + "/delete", params("uid", uid()));
+		return findDeleteAlbum(context, s);
 	}
 
 	/** s: exam id. */
@@ -489,9 +489,7 @@ public class AlbumApiImpl implements AlbumApi {
 	/** params: page, limit. */
 	@Override
 	public String loadBillRecord(Context context, Integer... params) throws HttpException {
-		Integer page = params != null && params.length > 0 ? params[0] : null;
-		Integer limit = params != null && params.length > 1 ? params[1] : null;
-		return httpGet(context, userUrl("/bean/bills"), params("page", page, "limit", limit));
+		return httpGet(context, userUrl("/bean/bills"), params("page", arg(params, 0), "limit", arg(params, 1)));
 	}
 
 	@Override
@@ -514,9 +512,7 @@ public class AlbumApiImpl implements AlbumApi {
 	/** params: video id, position played to. */
 	@Override
 	public String saveVideoPlayHistory(Context context, Object... params) throws HttpException {
-		Object video = params != null && params.length > 0 ? params[0] : null;
-		Object position = params != null && params.length > 1 ? params[1] : null;
-		return httpPost(context, userUrl("/weike/history"), params("videoId", video, "position", position), null);
+		return httpPost(context, userUrl("/weike/history"), params("videoId", arg(params, 0), "position", arg(params, 1)), null);
 	}
 
 	/** params: teacher id, page, limit. */
@@ -681,7 +677,7 @@ public class AlbumApiImpl implements AlbumApi {
 	}
 
 	/** The i-th positional argument, or null when the caller passed fewer. */
-	private static String arg(String[] args, int i) {
+	private static <T> T arg(T[] args, int i) {
 		return args != null && args.length > i ? args[i] : null;
 	}
 
@@ -707,10 +703,7 @@ public class AlbumApiImpl implements AlbumApi {
 	}
 
 	private String httpGet(Context context, String url, Map<String, Object> params) throws HttpException {
-		if (params != null && !params.isEmpty()) {
-			url = HttpUtils.formatUrl(url, params);
-		}
-		return httpUtils.httpGetForString(ctx(context), url);
+		return httpUtils.httpGetForString(ctx(context), HttpUtils.formatUrl(url, params));
 	}
 
 	private String httpPost(Context context, String url, Map<String, Object> params, Map<String, File> files)
@@ -766,20 +759,10 @@ public class AlbumApiImpl implements AlbumApi {
 			part.delete();
 			throw new AlbumConnectException(e.getMessage(), e);
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 			if (conn != null) {
 				conn.disconnect();
-			}
-		}
-	}
-
-	private static void closeQuietly(java.io.Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				// Nothing more to release.
 			}
 		}
 	}

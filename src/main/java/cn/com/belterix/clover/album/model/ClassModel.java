@@ -4,16 +4,10 @@ package cn.com.belterix.clover.album.model;
  * A class the user belongs to.
  */
 public class ClassModel {
-	private String id;
 	private String name;
 	private String code;
-	private String schoolId;
 	private String schoolName;
 	private String gradeName;
-
-	public String getId() {
-		return id;
-	}
 
 	public String getName() {
 		return name;
@@ -21,10 +15,6 @@ public class ClassModel {
 
 	public String getCode() {
 		return code;
-	}
-
-	public String getSchoolId() {
-		return schoolId;
 	}
 
 	public String getSchoolName() {

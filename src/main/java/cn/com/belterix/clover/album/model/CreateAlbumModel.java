@@ -3,12 +3,7 @@ package cn.com.belterix.clover.album.model;
 import cn.com.belterix.clover.entity.MsgResult;
 
 /**
- * Answer of creating a class album; id is the new album's id.
+ * Answer of creating a class album.
  */
 public class CreateAlbumModel extends MsgResult {
-	private String id;
-
-	public String getId() {
-		return id;
-	}
 }

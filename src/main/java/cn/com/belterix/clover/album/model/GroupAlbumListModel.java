@@ -13,7 +13,6 @@ public class GroupAlbumListModel implements Serializable {
 	private String description;
 	private int count;
 	private String uid;
-	private String url;
 
 	public long getId() {
 		return id;
@@ -49,9 +48,5 @@ public class GroupAlbumListModel implements Serializable {
 
 	public void setUid(String uid) {
 		this.uid = uid;
-	}
-
-	public String getUrl() {
-		return url;
 	}
 }

@@ -6,7 +6,6 @@ package cn.com.belterix.clover.album.model;
 public class JoinGradeModel {
 	private String id;
 	private String name;
-	private String levelId;
 
 	public String getId() {
 		return id;
@@ -14,9 +13,5 @@ public class JoinGradeModel {
 
 	public String getName() {
 		return name;
-	}
-
-	public String getLevelId() {
-		return levelId;
 	}
 }

@@ -10,12 +10,11 @@ import cn.com.belterix.clover.entity.Result;
 
 /**
  * Asks the server whether an account name is still free. params[0] is the check,
- * {@link #VALIDATE_MOBILE} or {@link #VALIDATE_USERNAME}; params[1] the mobile number or user name.
+ * "validate_mobile" or else a user name check; params[1] the mobile number or user name.
  * A successful Result means the account is free.
  */
 public class RegisterValidateTask extends BaseTask<String, Result> {
-	public static final String VALIDATE_MOBILE = "validate_mobile";
-	public static final String VALIDATE_USERNAME = "validate_username";
+	private static final String VALIDATE_MOBILE = "validate_mobile";
 
 	public RegisterValidateTask(Context context) {
 		super(context);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.com.belterix.clover.AppContext;
 
+import com.cysano.foxutils.data.StringUtils;
 import com.cysano.foxutils.exception.HttpException;
 import com.cysano.foxutils.tool.HttpUtils;
 import com.google.gson.Gson;
@@ -17,7 +18,6 @@ import java.util.Map;
  */
 public class AppService {
 
-
 	/**
 	 * The newest version the server offers, or null when it offers none (success false, or an
 	 * answer that is not a version).
@@ -29,7 +29,7 @@ public class AppService {
 		params.put("versionCode", currentVersionCode);
 		String url = HttpUtils.formatUrl(httpUtils.getHost() + "services/lexin/app/version", params);
 		String json = httpUtils.httpGetForString(context, url);
-		if (json == null || json.trim().length() == 0) {
+		if (StringUtils.isBlank(json)) {
 			return null;
 		}
 		try {
@@ -40,28 +40,18 @@ public class AppService {
 		}
 	}
 
-	/** {"success": true, "versionCode": 12, "versionName": "1.2.0", "url": "...apk", "description": "..."} */
+	/** The fields read from {"success": true, "versionCode": 12, "url": "...apk", ...}. */
 	public static class AppVersion {
 		boolean success;
 		int versionCode;
-		String versionName;
 		String url;
-		String description;
 
 		public int getVersionCode() {
 			return versionCode;
 		}
 
-		public String getVersionName() {
-			return versionName;
-		}
-
 		public String getUrl() {
 			return url;
-		}
-
-		public String getDescription() {
-			return description;
 		}
 	}
 }

@@ -33,18 +33,9 @@ public class ContactServiceImpl implements ContactService {
 	private static final String CODE_INVALID_CREDENTIALS = "invalid_credentials";
 
 	private final Gson gson = new Gson();
-	private HttpUtils httpUtils;
 
-
-	public void setHttpUtils(HttpUtils httpUtils) {
-		this.httpUtils = httpUtils;
-	}
-
-	private HttpUtils http() {
-		if (httpUtils == null) {
-			httpUtils = AppContext.getInstance().getHttpUtils();
-		}
-		return httpUtils;
+	private static HttpUtils http() {
+		return AppContext.getInstance().getHttpUtils();
 	}
 
 	/** The head of every answer, and what login adds to it. */
@@ -75,7 +66,7 @@ public class ContactServiceImpl implements ContactService {
 				// no answer at all
 				return null;
 			}
-			Answer refusal = parse(e.getMessage().substring(e.getMessage().indexOf(':') + 1).trim());
+			Answer refusal = parse(e.getBody());
 			throw new ContactLoginException(refusal != null && refusal.text() != null
 					? refusal.text() : e.getMessage());
 		}

@@ -40,7 +40,7 @@ public class LoginTask implements Runnable {
 		}
 		LoginObservable.getInstance().updateLoginStatus(LoginObservable.LoginStatus.LOGINING);
 		try {
-			XMPPConnection connection = XmppConnectTool.getInstance(service).getConnection();
+			XMPPConnection connection = tool.getConnection();
 			connection.login(host.getId(), account.getPassword(), RESOURCE);
 			service.getListenerManager().register(connection);
 			LoginObservable.getInstance().updateLoginStatus(LoginObservable.LoginStatus.SUCCESS);

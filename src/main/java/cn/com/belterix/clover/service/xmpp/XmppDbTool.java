@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.entity.SysType;
 import cn.com.belterix.clover.manager.dto.ForumDTO;
-import cn.com.belterix.clover.model.ContactItem;
+import cn.com.belterix.clover.utils.NativeUtils;
 
 import com.cysano.foxutils.data.StringUtils;
 import com.lidroid.xutils.db.DbException;
@@ -50,10 +50,8 @@ public class XmppDbTool implements XmppDbEngine {
 		return DbManager.getChatDbUtils(context);
 	}
 
-	private static String hostId() {
-		AppContext app = AppContext.getInstance();
-		ContactItem host = app == null ? null : app.getHost();
-		return host == null ? null : host.getId();
+	private String hostId() {
+		return NativeUtils.getInstance(context).getXmppAccountId();
 	}
 
 	private static WhereBuilder unread() {
@@ -108,9 +106,9 @@ public class XmppDbTool implements XmppDbEngine {
 		}
 	}
 
-	private int count(Class<?> type, WhereBuilder where) {
+	private int count(WhereBuilder where) {
 		try {
-			return (int) db().count(type, where);
+			return (int) db().count(XmppMsg.class, where);
 		} catch (DbException e) {
 			LogUtils.e("xmpp db count failed", e);
 			return 0;
@@ -125,8 +123,10 @@ public class XmppDbTool implements XmppDbEngine {
 		}
 	}
 
-	private static XmppMsg values() {
-		return new XmppMsg();
+	private void markRead(WhereBuilder where) {
+		XmppMsg v = new XmppMsg();
+		v.setIsread(1);
+		update(v, where, "isread");
 	}
 
 	@Override
@@ -160,10 +160,10 @@ public class XmppDbTool implements XmppDbEngine {
 		}
 		WhereBuilder where = WhereBuilder.b("transtime", "=", time).and("friendid", "=", fid)
 				.and("type", "=", 1);
-		if (count(XmppMsg.class, where) == 0) {
+		if (count(where) == 0) {
 			return false;
 		}
-		XmppMsg v = values();
+		XmppMsg v = new XmppMsg();
 		v.setSendStatus(sendStatus);
 		update(v, where, "sendStatus");
 		return true;
@@ -187,11 +187,9 @@ public class XmppDbTool implements XmppDbEngine {
 		if (host != null) {
 			where.and("userid", "=", host);
 		}
-		int count = count(XmppMsg.class, where);
+		int count = count(where);
 		if (count > 0) {
-			XmppMsg v = values();
-			v.setIsread(1);
-			update(v, where, "isread");
+			markRead(where);
 		}
 		return count;
 	}
@@ -232,9 +230,7 @@ public class XmppDbTool implements XmppDbEngine {
 
 	@Override
 	public void updateReadStatusById(String messageId) {
-		XmppMsg v = values();
-		v.setIsread(1);
-		update(v, WhereBuilder.b("uuid", "=", messageId), "isread");
+		markRead(WhereBuilder.b("uuid", "=", messageId));
 	}
 
 	@Override
@@ -297,19 +293,19 @@ public class XmppDbTool implements XmppDbEngine {
 
 	@Override
 	public int countUnreadMsgByName(String name, String usesId) {
-		return count(XmppMsg.class, unread().and("userName", "=", name).and("userid", "=", usesId));
+		return count(unread().and("userName", "=", name).and("userid", "=", usesId));
 	}
 
 	/** Unread one-to-one messages of the host. */
 	@Override
 	public int countUnreadPM() {
-		return count(XmppMsg.class, unread().and("sys", "=", 0).and("groupId", "=", null)
+		return count(unread().and("sys", "=", 0).and("groupId", "=", null)
 				.and("userid", "=", hostId()));
 	}
 
 	@Override
 	public void updateLetterReadStatus() throws DbException {
-		XmppMsg v = values();
+		XmppMsg v = new XmppMsg();
 		v.setIsread(1);
 		db().update(v, WhereBuilder.b("sysType", "=", SysType.LETTER.getSysTypeValue()), "isread");
 	}
@@ -406,9 +402,7 @@ public class XmppDbTool implements XmppDbEngine {
 	/** Marks everything received from the contact requestId as read. */
 	@Override
 	public void selectCurrrentContacts(String requestId) {
-		XmppMsg v = values();
-		v.setIsread(1);
-		update(v, unread().and("friendid", "=", requestId), "isread");
+		markRead(unread().and("friendid", "=", requestId));
 	}
 
 	/** The message's send status; 1 (failed) when it is not stored. */
@@ -429,7 +423,7 @@ public class XmppDbTool implements XmppDbEngine {
 		if (uuids == null || uuids.length == 0) {
 			return;
 		}
-		XmppMsg v = values();
+		XmppMsg v = new XmppMsg();
 		v.setR(1);
 		update(v, WhereBuilder.b("uuid", "IN", uuids), "r");
 	}
@@ -442,12 +436,12 @@ public class XmppDbTool implements XmppDbEngine {
 	/** Unread messages of the host. */
 	@Override
 	public int getRecentMessageCount() {
-		return count(XmppMsg.class, unread().and("userid", "=", hostId()));
+		return count(unread().and("userid", "=", hostId()));
 	}
 
 	@Override
 	public boolean selectNotReadMessageCount(String fid) {
-		return count(XmppMsg.class, unread().and("friendid", "=", fid)
+		return count(unread().and("friendid", "=", fid)
 				.and("userid", "=", hostId())) > 0;
 	}
 
@@ -498,7 +492,7 @@ public class XmppDbTool implements XmppDbEngine {
 
 	@Override
 	public void updateApplyRes(String fid, int result) {
-		XmppMsg v = values();
+		XmppMsg v = new XmppMsg();
 		v.setApplyRes(result);
 		update(v, WhereBuilder.b("sysType", "=", SysType.NEW_APPLY.getSysTypeValue())
 				.and("friendid", "=", fid), "applyRes");
@@ -506,7 +500,7 @@ public class XmppDbTool implements XmppDbEngine {
 
 	@Override
 	public void updateVoicePath(String mgId, String path) {
-		XmppMsg v = values();
+		XmppMsg v = new XmppMsg();
 		v.setLocalPath(path);
 		update(v, WhereBuilder.b("uuid", "=", mgId), "localPath");
 	}
@@ -514,7 +508,7 @@ public class XmppDbTool implements XmppDbEngine {
 	/** Messages still sending from before the last login have failed. */
 	@Override
 	public void setInterruptStatus(Date lastLoginTime) {
-		XmppMsg v = values();
+		XmppMsg v = new XmppMsg();
 		v.setSendStatus(1);
 		update(v, WhereBuilder.b("sendStatus", "=", -1).and("transtime", "<", lastLoginTime),
 				"sendStatus");
@@ -522,7 +516,7 @@ public class XmppDbTool implements XmppDbEngine {
 
 	@Override
 	public void updateXmppExtras(final String fid, String extras) {
-		XmppMsg v = values();
+		XmppMsg v = new XmppMsg();
 		v.setExtras(extras);
 		update(v, WhereBuilder.b("friendid", "=", fid), "extras");
 	}

@@ -16,12 +16,11 @@ import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.album.task.DefaultFeedListener;
 import cn.com.belterix.clover.common.AutoHideSoft;
 import cn.com.belterix.clover.entity.MsgResult;
+import cn.com.belterix.clover.view.MsgResultTask;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocFragment;
-
-import com.google.gson.Gson;
 
 /**
  * A parent links a child's account: the child's name and student number identify it, and the
@@ -91,30 +90,17 @@ public class AssociaParentFragment extends FoxIocFragment implements View.OnClic
 			return;
 		}
 		final int type = getArguments() == null ? 1 : getArguments().getInt("type", 1);
-		task = new BaseTask<String, MsgResult>(getActivity()) {
+		task = new MsgResultTask<MsgResult>(getActivity(), MsgResult.class) {
 			@Override
-			protected MsgResult doInBackground(String... params) {
-				try {
-					String mobile = AppContext.getInstance().getSettingManager().getString("key_mobile");
-					String json = new AlbumApiImpl().userBindRole(mContext, mobile,
-							Long.parseLong(params[1]), params[0], type);
-					if (json != null) {
-						return new Gson().fromJson(json, MsgResult.class);
-					}
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage(), e));
-				}
-				return null;
+			protected String call(AlbumApiImpl service, String... params) throws Exception {
+				String mobile = AppContext.getInstance().getSettingManager().getString("key_mobile");
+				return service.userBindRole(mContext, mobile, Long.parseLong(params[1]), params[0], type);
 			}
 		};
 		task.setFeedListener(new DefaultFeedListener(submitBtn));
 		task.setTaskListener(new BaseTask.TaskListener<MsgResult>() {
 			@Override
 			public void onSucess(MsgResult result) {
-				if (!result.isSuccess()) {
-					FoxToast.showWarning(AppContext.getInstance(), result.getMsg(), Toast.LENGTH_SHORT);
-					return;
-				}
 				FoxToast.showToast(AppContext.getInstance(), R.string.profile_associa_done, Toast.LENGTH_SHORT);
 				Fragment target = getTargetFragment();
 				if (target != null) {

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.api.AlbumApiImpl;
-import cn.com.belterix.clover.album.api.builder.ResultBuilder;
 import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.album.task.DefaultFeedListener;
 import cn.com.belterix.clover.album.task.RegistAccountTask;
@@ -194,10 +193,7 @@ public class RegistFragment extends FoxIocFragment implements View.OnClickListen
                     return service.getRegistCaptcha(mContext, params[0]);
                 }
                 if (!params[0].equals(registeredParent)) {
-                    Result free = new ResultBuilder().build(service.validateMobile(mContext, params[0]));
-                    if (free == null || !free.isSuccess()) {
-                        throw new AlbumConnectException(mContext.getString(R.string.accounts_mobile_occupied));
-                    }
+                    checkMobileFree(mContext, service, params[0]);
                 }
                 return service.bindParentSendPhoneCaptcha(hostId(), params[0]);
             }

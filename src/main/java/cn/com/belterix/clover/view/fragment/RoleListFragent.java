@@ -18,12 +18,12 @@ import cn.com.belterix.clover.album.task.DefaultFeedListener;
 import cn.com.belterix.clover.dialog.FoxConfirmDialog;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.view.LoginView;
+import cn.com.belterix.clover.view.MsgResultTask;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocFragment;
 
-import com.google.gson.Gson;
 import com.joanzapata.android.BaseAdapterHelper;
 import com.joanzapata.android.QuickAdapter;
 
@@ -46,7 +46,7 @@ public class RoleListFragent extends FoxIocFragment implements View.OnClickListe
 	private View emptyView;
 	private final List<BoundAccount> accounts = new ArrayList<BoundAccount>();
 	private QuickAdapter<BoundAccount> adapter;
-	private BaseTask<Void, BindList> task;
+	private BaseTask<String, BindList> task;
 	private View view;
 
 	@Override
@@ -97,28 +97,16 @@ public class RoleListFragent extends FoxIocFragment implements View.OnClickListe
 	}
 
 	private void loadAccounts() {
-		task = new BaseTask<Void, BindList>(getActivity()) {
+		task = new MsgResultTask<BindList>(getActivity(), BindList.class) {
 			@Override
-			protected BindList doInBackground(Void... params) {
-				try {
-					String json = new AlbumApiImpl().userBindList(mContext);
-					if (json != null) {
-						return new Gson().fromJson(json, BindList.class);
-					}
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage(), e));
-				}
-				return null;
+			protected String call(AlbumApiImpl service, String... params) throws Exception {
+				return service.userBindList(mContext);
 			}
 		};
 		task.setFeedListener(new DefaultFeedListener(listView));
 		task.setTaskListener(new BaseTask.TaskListener<BindList>() {
 			@Override
 			public void onSucess(BindList result) {
-				if (!result.isSuccess()) {
-					FoxToast.showWarning(AppContext.getInstance(), result.getMsg(), Toast.LENGTH_SHORT);
-					return;
-				}
 				accounts.clear();
 				if (result.list != null) {
 					accounts.addAll(result.list);

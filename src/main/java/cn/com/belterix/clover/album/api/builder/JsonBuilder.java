@@ -4,6 +4,7 @@ import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover_mmjy.R;
 
+import com.cysano.foxutils.data.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -24,7 +25,7 @@ public abstract class JsonBuilder<T> {
 	public abstract T build(String json) throws AlbumConnectException;
 
 	protected <E> E buildObject(String json, Class<E> type) throws AlbumConnectException {
-		if (isBlank(json)) {
+		if (StringUtils.isBlank(json)) {
 			return null;
 		}
 		try {
@@ -36,7 +37,7 @@ public abstract class JsonBuilder<T> {
 
 	protected <E> List<E> buildList(String json, Class<E> type) throws AlbumConnectException {
 		List<E> list = new ArrayList<E>();
-		if (isBlank(json)) {
+		if (StringUtils.isBlank(json)) {
 			return list;
 		}
 		try {
@@ -61,10 +62,6 @@ public abstract class JsonBuilder<T> {
 			throw badAnswer(e);
 		}
 		return list;
-	}
-
-	private static boolean isBlank(String json) {
-		return json == null || json.trim().length() == 0;
 	}
 
 	private static AlbumConnectException badAnswer(Exception e) {
