@@ -100,8 +100,8 @@ public final class AppRun {
     }
 
     private static boolean settled() {
-        // the app's AsyncTasks (BaseTask and others) still at work
-        if (((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+        // the app's AsyncTasks (BaseTask and others) and its executor's tasks (LoginView's login) still at work
+        if (busy(android.os.AsyncTask.THREAD_POOL_EXECUTOR) || busy(AppContext.getInstance().getExecutor())) {
             return false;
         }
         for (int i = 0; i < 3; i++) {
@@ -112,6 +112,10 @@ public final class AppRun {
             }
         }
         return true;
+    }
+
+    private static boolean busy(java.util.concurrent.Executor pool) {
+        return ((java.util.concurrent.ThreadPoolExecutor) pool).getActiveCount() > 0;
     }
 
     private static void sleep() {
