@@ -40,6 +40,7 @@ public class StubServer {
     private HttpServer http;
     private ExecutorService workers;
     private XmppStub xmpp;
+    private final List<Routes> moreRoutes = new ArrayList<Routes>();
 
     /**
      * httpPort 0 = a free port; the XMPP port comes from stub.xmpp.port (default 5222, or a free port when
@@ -122,7 +123,7 @@ public class StubServer {
 
     // ---- HTTP ----
 
-    private static class Reply {
+    static class Reply {
         final int status;
         final String type;
         final byte[] body;
@@ -258,6 +259,12 @@ public class StubServer {
         if (p.length == 5 && p[2].equals("school") && p[4].matches("levels|grades|classes") && get) {
             return schoolParts(data.findSchool(p[3]), p[4], params);
         }
+        for (Routes r : moreRoutes) {
+            Reply reply = r.route(method, join(p, 2), params, files, me);
+            if (reply != null) {
+                return reply;
+            }
+        }
         if (p.length >= 5 && p[2].equals("u")) {
             return user(method + " " + join(p, 4), p[3], params, files, me);
         }
@@ -378,6 +385,12 @@ public class StubServer {
         }
     }
 
+    /** More services/lexin/... handlers (path without that prefix); null when a path is not theirs. */
+    interface Routes {
+        Reply route(String method, String path, Map<String, String> params, Map<String, byte[]> files,
+                StubData.Account me);
+    }
+
     private Reply login(Map<String, String> params) {
         StubData.Account a = data.authenticate(params.get("username"), params.get("password"));
         if (a == null) {
@@ -386,7 +399,9 @@ public class StubServer {
         if (a.status < 0) {
             return no("account_disabled", "This account has been disabled");
         }
-        Map<String, Object> answer = map("success", true, "token", data.issueToken(a), "user", contact(a));
+        Map<String, Object> answer = map("success", true, "token", data.issueToken(a), "user", contact(a),
+                // a teacher of a school may create its classes
+                "createClass", a.type == StubData.TYPE_TEACHER && a.schoolId != null);
         if (xmpp != null) {
             answer.put("xmppDomain", xmppDomain);
             answer.put("xmppPort", xmpp.getPort());
@@ -889,18 +904,18 @@ public class StubServer {
 
     // ---- helpers ----
 
-    private Reply json(int status, Object body) {
+    Reply json(int status, Object body) {
         return new Reply(status, "application/json", gson.toJson(body));
     }
 
     /** A success answer with more keys (a "msg" given replaces the empty one). */
-    private Reply ok(Object... more) {
+    Reply ok(Object... more) {
         Map<String, Object> answer = map("success", true, "msg", "");
         answer.putAll(map(more));
         return json(200, answer);
     }
 
-    private Reply no(String code, String message) {
+    Reply no(String code, String message) {
         return json(200, fail(code, message));
     }
 
@@ -912,11 +927,11 @@ public class StubServer {
         return b.toString();
     }
 
-    private static Map<String, Object> fail(String code, String message) {
+    static Map<String, Object> fail(String code, String message) {
         return map("success", false, "code", code, "msg", message, "message", message);
     }
 
-    private static Map<String, Object> map(Object... keysAndValues) {
+    static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> m = new LinkedHashMap<String, Object>();
         for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
             m.put((String) keysAndValues[i], keysAndValues[i + 1]);

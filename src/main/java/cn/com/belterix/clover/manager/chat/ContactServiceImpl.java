@@ -46,6 +46,8 @@ public class ContactServiceImpl implements ContactService {
 		String message;
 		String token;
 		Contact user;
+		/** Whether this account may create classes (the home pages' "create a class" link). */
+		boolean createClass;
 
 		String text() {
 			return message != null ? message : msg;
@@ -86,6 +88,7 @@ public class ContactServiceImpl implements ContactService {
 			return null;
 		}
 		HttpUtils.token = answer.token;
+		AppContext.getSharedPreferenceUtils().put("key_createClass", answer.createClass);
 		// the signed-in user, also for a sign-in at the start (CheckAccountTask)
 		AppContext.getInstance().setHost(new ContactItem(answer.user));
 		return answer.user;
