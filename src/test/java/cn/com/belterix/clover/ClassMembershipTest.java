@@ -88,10 +88,15 @@ public class ClassMembershipTest {
 
     @Test
     public void aTeacherCreatesAClassThatAnotherAccountJoinsByItsCode() {
-        StubData.Account teacher = Ui.account(StubData.TYPE_TEACHER, "He Jun", "101");
+        // a teacher of the school with no class: the tweet page offers to join or create one
+        StubData.Account teacher = Ui.account(StubData.TYPE_TEACHER, "He Jun", null);
+        AppRun.server().getData().joinSchool(teacher, AppRun.server().getData().findSchool("1"));
         Activity main = Ui.signIn(teacher.userName, "secret1");
-        Activity create = Robolectric.buildActivity(ClassCreateActivity.class,
-                new Intent(main, ClassCreateActivity.class)).setup().get();
+        assertTrue(main instanceof Main);
+        AppRun.await(() -> Ui.find(main, R.id.create_class) != null && Ui.find(main, R.id.create_class).isShown());
+        click(main, R.id.create_class);
+        Activity create = AppRun.follow(main);
+        assertTrue(create instanceof ClassCreateActivity);
         Spinner grades = (Spinner) create.findViewById(R.id.create_class_grade);
         AppRun.await(() -> grades.getAdapter() != null && grades.getAdapter().getCount() == 2);
         grades.setSelection(1);

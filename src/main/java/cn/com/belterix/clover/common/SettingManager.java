@@ -76,4 +76,9 @@ public class SettingManager {
     public void clear() {
         preferences.edit().clear().commit();
     }
+
+    /** An advert that opens the app's own class activeness ranking (an in-app advert naming it). */
+    public boolean isActivenessRank(int isMobileClient, String url) {
+        return isMobileClient == 1 && url != null && url.endsWith("activeness");
+    }
 }

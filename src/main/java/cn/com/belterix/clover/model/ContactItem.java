@@ -108,6 +108,11 @@ public class ContactItem {
 		return contact.getStatus();
 	}
 
+	/** Comma-separated keys of the apps the school gives the user; may be null. */
+	public String getApps() {
+		return contact.getApps();
+	}
+
 	public FoxBitmap getPhoto() {
 		return photo;
 	}

@@ -4,20 +4,23 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.model.ContactItem;
 import cn.com.belterix.clover.view.fragment.PerfectInfoFragment;
+import cn.com.belterix.clover.widget.ViewType;
 import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 import cn.dorrolor.foxioc.view.FoxIocFragment;
 
 /**
- * The screen after sign-in; its user line opens the account page. Pages that it opens are
- * stacked in its fragment container.
+ * The screen after sign-in: the home tab (Home: the tweet and notice pages, switched by the radios)
+ * under the user line, which opens the account page. Pages that it opens are stacked in its
+ * fragment container.
  */
 public class Main extends FoxIocActivity {
 
@@ -27,6 +30,11 @@ public class Main extends FoxIocActivity {
     private TextView title;
     @ViewInject(id = R.id.view_main_user)
     private TextView userText;
+    @ViewInject(id = R.id.view_main_home_radios)
+    private RadioGroup homeRadios;
+    @ViewInject(id = R.id.view_main_tweet_new)
+    private View tweetNewMark;
+    private ViewType currentType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +55,25 @@ public class Main extends FoxIocActivity {
                 addFragmentToStack(new PerfectInfoFragment());
             }
         });
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.view_main_home, new Home()).commit();
+        }
+        currentType = ViewType.TWEET;
+    }
+
+    /** The radios of the home tab, which Home switches its pages with. */
+    public RadioGroup getHomeRadios() {
+        return homeRadios;
+    }
+
+    /** The mark of new tweets beside the home radios. */
+    public View getTweetNewMark() {
+        return tweetNewMark;
+    }
+
+    /** The tab that shows (the home tab with the tweet page). */
+    public ViewType getCurrentType() {
+        return currentType;
     }
 
     public void addFragmentToStack(Fragment fragment) {

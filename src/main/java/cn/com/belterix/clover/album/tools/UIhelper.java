@@ -1,7 +1,13 @@
 package cn.com.belterix.clover.album.tools;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -10,7 +16,13 @@ import android.text.Spanned;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.dialog.FoxConfirmDialog;
+import cn.com.belterix.clover.manager.dto.ClassFileDTO;
+import cn.com.belterix.clover.utils.ActivityConstant;
+import cn.com.belterix.clover.utils.remote.RemoteJob;
+import cn.com.belterix.clover.view.JoinClassByCodeActivity;
+import cn.com.belterix.clover.view.SignatureActivity;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover_mmjy.R;
 
@@ -114,5 +126,81 @@ public class UIhelper {
         ft.addToBackStack(null);
         // Callers may run from a Handler after the activity saved its state.
         ft.commitAllowingStateLoss();
+    }
+
+    /** Lets the user pick a video; its Uri comes back to onActivityResult (request code 1). */
+    public static void startTakeVideo(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("video/*");
+        activity.startActivityForResult(
+                Intent.createChooser(intent, activity.getString(R.string.classfile_vedio_local)),
+                1);
+    }
+
+    /**
+     * The MediaStore address of a picked media document, where its columns (DATA, SIZE, ...) can
+     * be queried; any other Uri as it is.
+     */
+    public static Uri getUrl(Activity activity, Uri uri) {
+        if (uri != null && DocumentsContract.isDocumentUri(activity, uri)
+                && "com.android.providers.media.documents".equals(uri.getAuthority())) {
+            String[] split = DocumentsContract.getDocumentId(uri).split(":");
+            Uri base = "video".equals(split[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : "image".equals(split[0]) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            return ContentUris.withAppendedId(base, Long.parseLong(split[1]));
+        }
+        return uri;
+    }
+
+    /**
+     * Shows the transfers of class files of a model (3 opus, 5 results): the uploads still running
+     * and the queued downloads with their progress. The app has no transfer screen, so a toast
+     * lists them; it outlives a screen that finishes right after.
+     */
+    public static void gotoClassFilesDown(Activity activity, int type) {
+        StringBuilder text = new StringBuilder();
+        synchronized (ActivityConstant.uploads) {
+            for (ClassFileDTO file : ActivityConstant.uploads) {
+                if (file.getModelId() == type) {
+                    text.append(activity.getString(R.string.classfile_uploading, file.getResName())).append('\n');
+                }
+            }
+        }
+        for (RemoteJob job : AppContext.getInstance().getRemoteManager().getQueuedRemotes(type)) {
+            text.append(activity.getString(R.string.classfile_download_progress,
+                    job.getClassFile().getResName(), job.getProgress())).append('\n');
+        }
+        FoxToast.showToast(activity.getApplicationContext(), text.length() == 0
+                ? activity.getString(R.string.classfile_no_transfer) : text.toString().trim(), Toast.LENGTH_LONG);
+    }
+
+    /**
+     * Tells that this needs a class (message, or a default text when null) and offers to join one
+     * by its code.
+     */
+    public static void showJoinClassDialog(final Activity activity, String message) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        FoxConfirmDialog dialog = new FoxConfirmDialog(activity, activity.getString(R.string.profile_join_class),
+                message != null ? message : activity.getString(R.string.join_class_dialog_tip));
+        dialog.setOnPositiveButtonClickListener(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                activity.startActivity(new Intent(activity, JoinClassByCodeActivity.class));
+            }
+        }).setPositiveButtonText(R.string.profile_join_class);
+        dialog.setOnNegativeButtonClickListener(null).setNegativeButtonText(R.string.widgets_cancel);
+        dialog.show();
+    }
+
+    /** Opens the card of a user (SignatureActivity): the name shows until the profile comes. */
+    public static void toSinature(Activity activity, String uid, String role, String name) {
+        Intent intent = new Intent(activity, SignatureActivity.class);
+        intent.putExtra("key_user_center_id", uid);
+        intent.putExtra(SignatureActivity.ROLE, role);
+        intent.putExtra(SignatureActivity.NAME, name);
+        activity.startActivity(intent);
     }
 }

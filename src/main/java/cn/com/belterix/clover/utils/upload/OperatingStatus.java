@@ -1,0 +1,6 @@
+package cn.com.belterix.clover.utils.upload;
+
+/** Where a background send, upload or download is: under way, done, or failed. */
+public enum OperatingStatus {
+    RUNNING, FINISHED, ERRED
+}
