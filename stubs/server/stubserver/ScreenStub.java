@@ -1,4 +1,4 @@
-// Part of the replacement of the app's HTTP server: the screens the home pages open (H6): tweet reports, what is
+// Part of the replacement of the app's HTTP server: the screens the home pages open: tweet reports, what is
 // related to me (read from the feed TweetStub answers), user cards with signatures, class activeness (cheers).
 package stubserver;
 
