@@ -447,17 +447,9 @@ class ActivityStub implements StubServer.Routes {
 
     /** page (from 1) of limit entries, as the params ask. */
     private static <T> List<T> page(List<T> all, Map<String, String> params, int limit) {
-        int size = parseInt(params.get("limit"), limit);
-        int from = (parseInt(params.get("page"), 1) - 1) * size;
+        int size = StubServer.parseInt(params.get("limit"), limit);
+        int from = (StubServer.parseInt(params.get("page"), 1) - 1) * size;
         return all.subList(Math.max(0, Math.min(from, all.size())), Math.max(0, Math.min(from + size, all.size())));
-    }
-
-    private static int parseInt(String s, int fallback) {
-        try {
-            return s == null ? fallback : Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 
     private List<String> classIds(StubData.Account me) {
@@ -481,13 +473,11 @@ class ActivityStub implements StubServer.Routes {
 
     /** Whether the account's role ("teacher", "parent", "student") is one the activity takes. */
     private static boolean allowed(Activity a, StubData.Account me) {
-        String role = me.type == StubData.TYPE_TEACHER ? "teacher" : me.type == StubData.TYPE_PARENT ? "parent"
-                : me.type == StubData.TYPE_STUDENT ? "student" : "admin";
-        return a.roles != null && Arrays.asList(a.roles.split(",")).contains(role);
+        return a.roles != null && Arrays.asList(a.roles.split(",")).contains(StubServer.roleOf(me));
     }
 
     private String name(String uid) {
         StubData.Account a = data.findById(uid);
-        return a == null ? "" : a.name != null && a.name.length() > 0 ? a.name : a.userName;
+        return a == null ? "" : StubServer.nameOf(a);
     }
 }

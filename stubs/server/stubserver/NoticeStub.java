@@ -48,7 +48,7 @@ class NoticeStub implements StubServer.Routes {
                 List<Object> unread = new ArrayList<Object>();
                 for (StubData.Account a : members) {
                     boolean read = n.readers.contains(a.id);
-                    Map<String, Object> row = StubServer.map("uid", a.id, "name", a.name == null ? a.userName : a.name,
+                    Map<String, Object> row = StubServer.map("uid", a.id, "name", StubServer.nameOf(a),
                             "read", read, "receipted", n.receipted.contains(a.id));
                     (read ? list : unread).add(row);
                 }

@@ -117,8 +117,8 @@ class ScreenStub implements StubServer.Routes {
                 if (a == null) {
                     return server.no("unknown_user", "No such user");
                 }
-                return server.ok("id", a.id, "name", a.name != null && a.name.length() > 0 ? a.name : a.userName,
-                        "role", roleOf(a.type), "sign", signs.get(a.id));
+                return server.ok("id", a.id, "name", StubServer.nameOf(a), "role", StubServer.roleOf(a),
+                        "sign", signs.get(a.id));
             case "POST u/*/sign":
                 if (!me.id.equals(p[1])) {
                     return server.no("not_yours", "Only you can change your signature");
@@ -199,7 +199,7 @@ class ScreenStub implements StubServer.Routes {
                 return Long.compare((Long) b.get("time"), (Long) a.get("time"));
             }
         });
-        int limit = Math.max(1, parse(params.get("limit"), 20));
+        int limit = Math.max(1, StubServer.parseInt(params.get("limit"), 20));
         return server.ok("list", found.size() > limit ? found.subList(0, limit) : found);
     }
 
@@ -231,8 +231,8 @@ class ScreenStub implements StubServer.Routes {
                 return byCount != 0 ? byCount : a.name.compareTo(b.name);
             }
         });
-        int limit = Math.max(1, parse(params.get("limit"), 20));
-        int from = (Math.max(1, parse(params.get("page"), 1)) - 1) * limit;
+        int limit = Math.max(1, StubServer.parseInt(params.get("limit"), 20));
+        int from = (Math.max(1, StubServer.parseInt(params.get("page"), 1)) - 1) * limit;
         List<Object> list = new ArrayList<Object>();
         for (int i = from; i < classes.size() && i < from + limit; i++) {
             StubData.SchoolClass c = classes.get(i);
@@ -281,26 +281,5 @@ class ScreenStub implements StubServer.Routes {
             }
         }
         return n;
-    }
-
-    private static String roleOf(int type) {
-        switch (type) {
-            case StubData.TYPE_ADMIN:
-                return "admin";
-            case StubData.TYPE_TEACHER:
-                return "teacher";
-            case StubData.TYPE_PARENT:
-                return "parent";
-            default:
-                return "student";
-        }
-    }
-
-    private static int parse(String s, int fallback) {
-        try {
-            return s == null ? fallback : Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 }

@@ -612,7 +612,9 @@ public class StubServer {
     private static byte[] madeApk(StubData.Version v) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out);
-        zip.putNextEntry(new java.util.zip.ZipEntry("assets/version.txt"));
+        java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry("assets/version.txt");
+        entry.setTime(v.versionCode * 1000L); // the same bytes each time it is asked for
+        zip.putNextEntry(entry);
         zip.write((v.versionCode + " " + v.versionName + "\n" + v.description + "\n").getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();
         zip.close();
@@ -903,8 +905,14 @@ public class StubServer {
         return new Reply(200, type, b);
     }
 
-    private static String nameOf(StubData.Account a) {
+    static String nameOf(StubData.Account a) {
         return a.name != null && a.name.length() > 0 ? a.name : a.userName;
+    }
+
+    /** "teacher", "parent", "student" or "admin", as the app names roles. */
+    static String roleOf(StubData.Account a) {
+        return a.type == StubData.TYPE_TEACHER ? "teacher" : a.type == StubData.TYPE_PARENT ? "parent"
+                : a.type == StubData.TYPE_STUDENT ? "student" : "admin";
     }
 
     // ---- helpers ----
@@ -995,7 +1003,7 @@ public class StubServer {
         return out.toByteArray();
     }
 
-    private static int parseInt(String s, int fallback) {
+    static int parseInt(String s, int fallback) {
         try {
             return s == null ? fallback : Integer.parseInt(s.trim());
         } catch (NumberFormatException e) {

@@ -226,7 +226,7 @@ class TweetStub implements StubServer.Routes {
             StubData.Account owner = data.findById(t.uid);
             boolean kind = type == null || type.equals("square") || type.equals(t.type)
                     || type.equals("me") && t.uid.equals(me.id)
-                    || owner != null && type.equals(role(owner));
+                    || owner != null && type.equals(StubServer.roleOf(owner));
             if (kind) {
                 matching.add(t);
             }
@@ -464,18 +464,13 @@ class TweetStub implements StubServer.Routes {
     private Map<String, Object> person(String uid) {
         StubData.Account a = data.findById(uid);
         StubData.SchoolClass c = a == null || a.classId == null ? null : data.findClass(a.classId, false);
-        return StubServer.map("uid", uid, "name", nameOf(uid), "role", a == null ? null : role(a),
+        return StubServer.map("uid", uid, "name", nameOf(uid), "role", a == null ? null : StubServer.roleOf(a),
                 "className", c == null ? null : c.name);
     }
 
     private String nameOf(String uid) {
         StubData.Account a = data.findById(uid);
-        return a == null ? uid : a.name != null && a.name.length() > 0 ? a.name : a.userName;
-    }
-
-    private static String role(StubData.Account a) {
-        return a.type == StubData.TYPE_TEACHER ? "teacher" : a.type == StubData.TYPE_PARENT ? "parent"
-                : a.type == StubData.TYPE_STUDENT ? "student" : "admin";
+        return a == null ? uid : StubServer.nameOf(a);
     }
 
     private static void addOnce(List<String> list, String id) {

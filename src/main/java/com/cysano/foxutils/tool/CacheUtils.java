@@ -6,7 +6,8 @@ import java.io.ObjectOutputStream;
 
 /**
  * Keeps Serializable objects as private app files (Context.openFileOutput(name)), written with
- * Java serialization. Nothing reads them back yet, so the freshness time (cacheTime) is not kept.
+ * Java serialization; TweetServiceImpl.loadTweetFromCache reads the tweet cache back. The freshness
+ * time (cacheTime) is not kept.
  */
 public class CacheUtils {
 

@@ -6,10 +6,10 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.animation.Animation;
-import android.view.animation.LinearInterpolator;
-import android.view.animation.RotateAnimation;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import cn.com.belterix.clover_mmjy.R;
 import cn.com.belterix.tweet.entity.Tweet;
 import cn.com.belterix.tweet.entity.TweetComment;
 
@@ -103,14 +103,10 @@ public class TweetItem extends Tweet {
 		return anim;
 	}
 
-	/** A turning animation for the loading icon while the voice is prepared. */
+	/** The turning of the loading icon while the voice is prepared (anim/circle). */
 	public Animation getAnimCircle(Context context) {
 		if (animCircle == null) {
-			animCircle = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
-					Animation.RELATIVE_TO_SELF, 0.5f);
-			animCircle.setDuration(1000);
-			animCircle.setRepeatCount(Animation.INFINITE);
-			animCircle.setInterpolator(new LinearInterpolator());
+			animCircle = AnimationUtils.loadAnimation(context, R.anim.circle);
 		}
 		return animCircle;
 	}

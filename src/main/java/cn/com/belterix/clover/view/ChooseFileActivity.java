@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.tools.UIhelper;
-import cn.com.belterix.clover.manager.dto.ClassFilePathDTO;
 import cn.com.belterix.clover.net.impl.ActivityNetImpl;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.HeaderView;
@@ -51,9 +50,9 @@ public class ChooseFileActivity extends FoxIocActivity {
 	private TextView addView;
 	@Inject
 	private HttpUtils httpUtils;
-	protected ActivityNetImpl mNetImpl;
-	protected long activityId;
-	protected boolean isOpusResult;
+	private ActivityNetImpl mNetImpl;
+	private long activityId;
+	private boolean isOpusResult;
 	private int maxSize = 9;
 	private QuickAdapter<File> adapter;
 
@@ -115,18 +114,12 @@ public class ChooseFileActivity extends FoxIocActivity {
 		return "*/*";
 	}
 
-	/** Starts the upload of one picked file. */
-	protected void uploadFile(Map<String, Object> params, File file) {
-		String name = file.getName();
-		ClassFilePathDTO dto = new ClassFilePathDTO();
-		dto.setPath(file.getPath());
-		dto.setSize(file.length());
-		dto.setName(name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
-		dto.setSuffix(FileUtils.getExt(name));
+	/** Starts the upload of one picked file (uploadOpus*Picture takes any local file by its path). */
+	private void uploadFile(Map<String, Object> params, File file) {
 		if (isOpusResult) {
-			mNetImpl.uploadOpusResult(params, dto);
+			mNetImpl.uploadOpusResultPicture(params, file.getPath());
 		} else {
-			mNetImpl.uploadOpus(params, dto);
+			mNetImpl.uploadOpusPicture(params, file.getPath());
 		}
 	}
 

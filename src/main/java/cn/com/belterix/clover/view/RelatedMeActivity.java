@@ -1,6 +1,5 @@
 package cn.com.belterix.clover.view;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -11,6 +10,7 @@ import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.api.AlbumApiImpl;
 import cn.com.belterix.clover.album.task.BaseTask;
+import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.HeaderView;
@@ -65,10 +65,7 @@ public class RelatedMeActivity extends FoxIocActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Related item = adapter.getItem(position);
-				Intent intent = new Intent(RelatedMeActivity.this, SignatureActivity.class);
-				intent.putExtra("key_user_center_id", item.uid);
-				intent.putExtra(SignatureActivity.NAME, item.name);
-				startActivity(intent);
+				UIhelper.toSinature(RelatedMeActivity.this, item.uid, null, item.name);
 			}
 		});
 		task = new MsgResultTask<RelatedResult>(this, RelatedResult.class) {

@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class FleafTextView extends LinkTextView {
 
-    public FleafTextView(Context context) {
-        super(context);
-    }
-
     public FleafTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -30,10 +30,6 @@ public class LinkTextView extends TextView {
 
     private OnLinkClickListener linkClickListener;
 
-    public LinkTextView(Context context) {
-        super(context);
-    }
-
     public LinkTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -53,10 +53,6 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
     /** y where the current pull started; -1 while not pulling */
     private float pullStartY = -1;
 
-    public RefreshListView(Context context) {
-        this(context, null);
-    }
-
     public RefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         int pad = (int) (12 * context.getResources().getDisplayMetrics().density);

@@ -15,10 +15,6 @@ import cn.com.belterix.clover_mmjy.R;
  */
 public class RelationView extends TextView {
 
-    public RelationView(Context context) {
-        super(context);
-    }
-
     public RelationView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

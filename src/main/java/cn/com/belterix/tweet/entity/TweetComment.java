@@ -109,10 +109,6 @@ public class TweetComment implements Serializable {
 		return voice;
 	}
 
-	public void setVoice(FoxAudio voice) {
-		this.voice = voice;
-	}
-
 	/** The publisher's avatar; its id is the publisher's uid. */
 	public FoxBitmap getPhoto() {
 		if (photo == null) {
