@@ -1,0 +1,299 @@
+package cn.com.belterix.clover;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.belterix.clover.model.TweetItem;
+import cn.com.belterix.clover.view.JoinClassByCodeActivity;
+import cn.com.belterix.clover.view.NoticeDetailView;
+import cn.com.belterix.clover.view.TweetView;
+import cn.com.belterix.clover.view.ViewSoftInput;
+import cn.com.belterix.clover.view.fragment.NoticeFragment;
+import cn.com.belterix.clover_mmjy.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubData;
+
+import static cn.com.belterix.clover.Ui.click;
+import static cn.com.belterix.clover.Ui.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The home pages: the class's tweets (praise, comments, votes) and its notices (receipts, details). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Test
+    public void aClassMemberSeesTheClasssTweets() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Han Mei", "101");
+        ListView list = tweets(Ui.signIn(me.userName, "secret1"));
+        List<String> expected = new ArrayList<String>();
+        for (Object t : stubList(0, "tweets")) {
+            if ("101".equals(field(t, "classId"))) {
+                expected.add((String) field(t, "id"));
+            }
+        }
+        assertEquals(expected, ids(list));
+        assertEquals("I planted a bean in a cup today. I will water it every morning.",
+                text(row(list, "1003"), R.id.item_tweet_words));
+    }
+
+    @Test
+    public void praisingATweetRaisesItsCount() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Lin Tao", "101");
+        ListView list = tweets(Ui.signIn(me.userName, "secret1"));
+        List<?> likers = (List<?>) field(tweet("1003"), "likers");
+        int before = likers.size();
+        row(list, "1003").findViewById(R.id.item_tweet_praise_lay).performClick();
+        AppRun.await(() -> likers.contains(me.id));
+        assertEquals(before + 1, likers.size());
+        AppRun.await(() -> String.valueOf(before + 1).equals(text(row(list, "1003"), R.id.item_tweet_praise)));
+    }
+
+    @Test
+    public void aCommentIsStoredAndCounted() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Zhou Yu", "101");
+        Activity main = Ui.signIn(me.userName, "secret1");
+        ListView list = tweets(main);
+        row(list, "1003").findViewById(R.id.item_tweet_comment_layout).performClick();
+        Activity input = AppRun.follow(main);
+        assertTrue(input instanceof ViewSoftInput);
+        type(input, R.id.soft_input_text, "Mine has a leaf now!");
+        click(input, R.id.soft_input_send);
+        List<?> comments = (List<?>) field(tweet("1003"), "comments");
+        AppRun.await(() -> !comments.isEmpty() && me.id.equals(field(comments.get(0), "uid")));
+        assertEquals("Mine has a leaf now!", field(comments.get(0), "content"));
+        AppRun.await(() -> String.valueOf(comments.size()).equals(text(row(list, "1003"), R.id.item_tweet_comment_count)));
+    }
+
+    @Test
+    public void aVoteRecordsTheChoice() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Qian Li", "101");
+        ListView list = tweets(Ui.signIn(me.userName, "secret1"));
+        View row = row(list, "1004");
+        View garden = byText(row, "The botanic garden");
+        garden.performClick();
+        row.findViewById(R.id.item_tweet_vote_button).performClick();
+        Map<?, ?> ballots = (Map<?, ?>) field(field(tweet("1004"), "vote"), "ballots");
+        AppRun.await(() -> ballots.containsKey(me.id));
+        assertEquals(Arrays.asList("3"), ballots.get(me.id));
+        AppRun.await(() -> row(list, "1004").findViewById(R.id.item_tweet_vote_total_count).isShown());
+        assertEquals(Ui.text(R.string.item_tweet_vote_total_count, ballots.size()),
+                text(row(list, "1004"), R.id.item_tweet_vote_total_count));
+    }
+
+    @Test
+    public void aParentSeesItsClasssNoticesAndSendsAReceipt() {
+        StubData.Account me = parent();
+        ListView list = notices(Ui.signIn(me.userName, "secret1"));
+        List<String> expected = new ArrayList<String>();
+        for (Object n : stubList(0, "notices")) {
+            if ("101".equals(field(n, "classId"))) {
+                expected.add((String) field(n, "id"));
+            }
+        }
+        assertEquals(expected, ids(list));
+        assertFalse(row(list, "2002").findViewById(R.id.recept_button).isShown());
+        Object notice = notice("2001");
+        View button = row(list, "2001").findViewById(R.id.recept_button);
+        assertEquals(Ui.text(R.string.notice_send_receipt), ((TextView) button).getText().toString());
+        button.performClick();
+        AppRun.await(() -> ((List<?>) field(notice, "receipted")).contains(me.id));
+        AppRun.await(() -> !row(list, "2001").findViewById(R.id.recept_button).isEnabled());
+        assertEquals(Ui.text(R.string.notice_receipted), text(row(list, "2001"), R.id.recept_button));
+    }
+
+    @Test
+    public void openingANoticeShowsIt() {
+        StubData.Account me = parent();
+        Activity main = Ui.signIn(me.userName, "secret1");
+        ListView list = notices(main);
+        int position = position(list, "2002");
+        list.performItemClick(null, position, position);
+        Activity detail = AppRun.follow(main);
+        assertTrue(detail instanceof NoticeDetailView);
+        Ui.awaitText(detail, R.id.item_tweet_words, "Sports day is on the 20th. Please wear sports clothes.");
+        assertEquals("Sports day", Ui.text(detail, R.id.item_notice_title));
+        assertTrue(((List<?>) field(notice("2002"), "readers")).contains(me.id));
+    }
+
+    @Test
+    public void theNoticesRadioTurnsToTheNoticesWhereTheirAuthorIsAskedForNoReceipt() {
+        Activity main = Ui.signIn("teacher1", "teach123");
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        click(main, R.id.view_notice);
+        assertEquals(1, pager.getCurrentItem());
+        ListView list = notices(main);
+        assertEquals(1, field(notice("2001"), "receipt"));
+        assertFalse(row(list, "2001").findViewById(R.id.recept_button).isShown());
+    }
+
+    @Test
+    public void aParentWithNoClassGetsTheNoClassMessageAndNoLinks() {
+        StubData.Account parent = Ui.account(StubData.TYPE_PARENT, "Ma Lan", null);
+        noClassYet(parent);
+        TweetView page = page(Ui.signIn(parent.userName, "secret1"), TweetView.class);
+        View add = page.getView().findViewById(R.id.add_class);
+        AppRun.await(add::isShown);
+        assertEquals(Ui.text(R.string.child_no_classid), text(page.getView(), R.id.add_class));
+        assertFalse(add.hasOnClickListeners());
+        assertFalse(page.getView().findViewById(R.id.create_class).isShown());
+    }
+
+    @Test
+    public void aStudentWithNoClassGetsTheJoinLinkButNoCreateLink() {
+        StubData.Account student = Ui.account(StubData.TYPE_STUDENT, "Ye Qing", null);
+        noClassYet(student);
+        Activity main = Ui.signIn(student.userName, "secret1");
+        TweetView page = page(main, TweetView.class);
+        View add = page.getView().findViewById(R.id.add_class);
+        AppRun.await(add::isShown);
+        assertEquals(Ui.text(R.string.no_class_id_warning), text(page.getView(), R.id.tv1));
+        assertFalse(page.getView().findViewById(R.id.create_class).isShown());
+        add.performClick();
+        assertTrue(AppRun.follow(main) instanceof JoinClassByCodeActivity);
+    }
+
+    // ---- the screens ----
+
+    /** A new parent of class 101 that has the notice page alone (the app "classSquare"). */
+    private static StubData.Account parent() {
+        StubData.Account a = Ui.account(StubData.TYPE_PARENT, "Guo Hong", "101");
+        a.apps = "classSquare";
+        return a;
+    }
+
+    /** A school but no class: the sign-in goes to Main. */
+    private static void noClassYet(StubData.Account a) {
+        AppRun.server().getData().joinSchool(a, AppRun.server().getData().findSchool("1"));
+        a.status = 1;
+    }
+
+    private static <T extends Fragment> T page(Activity main, Class<T> type) {
+        AppRun.await(() -> pageOrNull(main, type) != null && pageOrNull(main, type).getView() != null);
+        return pageOrNull(main, type);
+    }
+
+    private static <T extends Fragment> T pageOrNull(Activity main, Class<T> type) {
+        Fragment home = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.view_main_home);
+        for (Fragment f : home.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** The tweet page's list once its tweets have come. */
+    private static ListView tweets(Activity main) {
+        return loaded((ListView) page(main, TweetView.class).getView().findViewById(R.id.view_tweets_listview));
+    }
+
+    private static ListView notices(Activity main) {
+        return loaded((ListView) page(main, NoticeFragment.class).getView().findViewById(R.id.view_tweets_listview));
+    }
+
+    private static ListView loaded(ListView list) {
+        AppRun.await(() -> !ids(list).isEmpty());
+        return list;
+    }
+
+    private static List<String> ids(ListView list) {
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof TweetItem) {
+                ids.add(((TweetItem) list.getItemAtPosition(i)).getId());
+            }
+        }
+        return ids;
+    }
+
+    private static int position(ListView list, String id) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof TweetItem && id.equals(((TweetItem) item).getId())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for " + id);
+    }
+
+    /** The row of a tweet or notice as the list shows it, scrolled to. */
+    private static View row(ListView list, String id) {
+        int position = position(list, id);
+        list.setSelection(position);
+        AppRun.await(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static View byText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = byText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- the server's data (TweetStub keeps its tweets and notices to itself) ----
+
+    private static Object tweet(String id) {
+        return byId(stubList(0, "tweets"), id);
+    }
+
+    private static Object notice(String id) {
+        return byId(stubList(0, "notices"), id);
+    }
+
+    private static Object byId(List<?> list, String id) {
+        for (Object o : list) {
+            if (id.equals(field(o, "id"))) {
+                return o;
+            }
+        }
+        throw new AssertionError("no " + id + " on the server");
+    }
+
+    /** A list of the server's route handler at the index (0: TweetStub). */
+    private static List<?> stubList(int routes, String name) {
+        return (List<?>) field(((List<?>) field(AppRun.server(), "moreRoutes")).get(routes), name);
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
