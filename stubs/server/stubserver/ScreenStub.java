@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -41,9 +42,17 @@ class ScreenStub implements StubServer.Routes {
         long time;
     }
 
+    /** A class's place in its school over the last week. */
+    private static class Standing {
+        StubData.SchoolClass c;
+        double percent;
+        int order;
+    }
+
     private static class Seed {
         Map<String, String> signs;
-        Map<String, Integer> cheers;
+        /** class id -> uid -> days ago of each of its cheers. */
+        Map<String, Map<String, List<Integer>>> cheers;
     }
 
     /** Feed items as TweetStub answers them (the app's TweetDTO / TweetCommentDTO), as far as read here. */
@@ -85,12 +94,14 @@ class ScreenStub implements StubServer.Routes {
         }
         if (seed.cheers != null) {
             long now = System.currentTimeMillis();
-            for (Map.Entry<String, Integer> e : seed.cheers.entrySet()) {
-                for (int i = 0; i < e.getValue(); i++) {
-                    Cheer c = new Cheer();
-                    c.uid = "";
-                    c.time = now - (i + 1) * DAY / 2;
-                    cheersOf(e.getKey()).add(c);
+            for (Map.Entry<String, Map<String, List<Integer>>> e : seed.cheers.entrySet()) {
+                for (Map.Entry<String, List<Integer>> who : e.getValue().entrySet()) {
+                    for (int daysAgo : who.getValue()) {
+                        Cheer c = new Cheer();
+                        c.uid = who.getKey();
+                        c.time = now - daysAgo * DAY;
+                        cheersOf(e.getKey()).add(c);
+                    }
                 }
             }
         }
@@ -101,9 +112,10 @@ class ScreenStub implements StubServer.Routes {
             Map<String, byte[]> files, StubData.Account me) {
         String[] p = path.split("/");
         String call = p.length == 3 ? method + " " + p[0] + "/*/" + p[2]
-                : p.length == 5 && path.endsWith("/last/week/roll") ? method + " cs/*/last/week/roll" : "";
+                : p.length == 5 && p[0].equals("cs") ? method + " cs/*/" + p[2] + "/" + p[3] + "/" + p[4]
+                : method + " " + path;
         if (!call.matches("POST tweet/\\*/report|GET u/\\*/(profile|related)|POST u/\\*/sign"
-                + "|GET cs/\\*/last/week/roll|POST cs/\\*/support")) {
+                + "|GET cs/\\*/last/week/roll|POST cs/(\\*|week/class)/support|POST cs/\\*/date/support/detail")) {
             return null;
         }
         if (me == null) {
@@ -134,6 +146,10 @@ class ScreenStub implements StubServer.Routes {
                         : server.no("not_yours", "Only you see what is related to you");
             case "GET cs/*/last/week/roll":
                 return rank(p[1], params);
+            case "POST cs/week/class/support":
+                return myClasses(me);
+            case "POST cs/*/date/support/detail":
+                return detail(p[1], params);
             default:
                 return cheer(me, p[1]);
         }
@@ -213,31 +229,34 @@ class ScreenStub implements StubServer.Routes {
                 "tweetWords", tweetWords, "time", who.createTime);
     }
 
-    /** The school's classes by their cheers of the last 7 days, most first; percent is against the top one. */
+    /** A page of the school's classes by last week's activeness, highest first. */
     private StubServer.Reply rank(String schoolId, Map<String, String> params) {
-        final Map<String, Integer> counts = new HashMap<String, Integer>();
-        List<StubData.SchoolClass> classes = new ArrayList<StubData.SchoolClass>();
-        int top = 1;
-        for (StubData.SchoolClass c : data.getClasses()) {
-            if (c.grade != null && c.grade.school != null && c.grade.school.id.equals(schoolId)) {
-                classes.add(c);
-                counts.put(c.id, weekCount(c.id));
-                top = Math.max(top, counts.get(c.id));
-            }
-        }
-        Collections.sort(classes, new Comparator<StubData.SchoolClass>() {
-            public int compare(StubData.SchoolClass a, StubData.SchoolClass b) {
-                int byCount = counts.get(b.id) - counts.get(a.id);
-                return byCount != 0 ? byCount : a.name.compareTo(b.name);
-            }
-        });
+        List<Standing> all = standings(schoolId);
         int limit = Math.max(1, StubServer.parseInt(params.get("limit"), 20));
         int from = (Math.max(1, StubServer.parseInt(params.get("page"), 1)) - 1) * limit;
         List<Object> list = new ArrayList<Object>();
-        for (int i = from; i < classes.size() && i < from + limit; i++) {
-            StubData.SchoolClass c = classes.get(i);
-            list.add(StubServer.map("classId", c.id, "className", c.name, "count", counts.get(c.id),
-                    "percent", counts.get(c.id) * 100 / top));
+        for (int i = from; i < all.size() && i < from + limit; i++) {
+            Standing s = all.get(i);
+            list.add(StubServer.map("classId", s.c.id, "className", s.c.name, "percent", s.percent));
+        }
+        return server.ok("list", list);
+    }
+
+    /** My classes with their activeness and rank, and whether I cheered for them today. */
+    private StubServer.Reply myClasses(StubData.Account me) {
+        List<Standing> mine = new ArrayList<Standing>();
+        for (StubData.SchoolClass c : data.classesOf(me)) {
+            mine.add(standing(c));
+        }
+        Collections.sort(mine, new Comparator<Standing>() {
+            public int compare(Standing a, Standing b) {
+                return Double.compare(b.percent, a.percent);
+            }
+        });
+        List<Object> list = new ArrayList<Object>();
+        for (Standing s : mine) {
+            list.add(StubServer.map("classId", s.c.id, "className", s.c.name, "precent", s.percent,
+                    "order", s.order, "isSupport", cheeredToday(me, s.c.id)));
         }
         return server.ok("list", list);
     }
@@ -250,17 +269,96 @@ class ScreenStub implements StubServer.Routes {
         if (!member) {
             return server.no("not_in_class", "You can only cheer for your own class");
         }
-        long now = System.currentTimeMillis();
-        for (Cheer c : cheersOf(classId)) {
-            if (c.uid.equals(me.id) && c.time / DAY == now / DAY) {
-                return server.no("cheered_today", "You have cheered for this class today");
-            }
+        if (cheeredToday(me, classId)) {
+            return server.no("cheered_today", "You have cheered for this class today");
         }
         Cheer c = new Cheer();
         c.uid = me.id;
-        c.time = now;
+        c.time = System.currentTimeMillis();
         cheersOf(classId).add(c);
-        return server.ok("count", weekCount(classId));
+        Standing s = standing(data.findClass(classId, false));
+        return server.ok("percent", s.percent, "order", s.order);
+    }
+
+    /** Who cheered for the class on the day that holds date (ms), earliest first. */
+    private StubServer.Reply detail(String classId, Map<String, String> params) {
+        if (data.findClass(classId, false) == null) {
+            return server.no("no_class", "No such class");
+        }
+        long date;
+        try {
+            date = Long.parseLong(params.get("date"));
+        } catch (NumberFormatException e) {
+            return server.no("no_date", "Which day?");
+        }
+        List<Cheer> day = new ArrayList<Cheer>();
+        for (Cheer c : cheersOf(classId)) {
+            if (c.time >= dayStart(date, 0) && c.time < dayStart(date, 1)) {
+                day.add(c);
+            }
+        }
+        Collections.sort(day, new Comparator<Cheer>() {
+            public int compare(Cheer a, Cheer b) {
+                return Long.compare(a.time, b.time);
+            }
+        });
+        List<Object> list = new ArrayList<Object>();
+        for (Cheer c : day) {
+            StubData.Account a = data.findById(c.uid);
+            list.add(StubServer.map("name", a == null ? "" : StubServer.nameOf(a), "time", c.time));
+        }
+        return server.ok("list", list);
+    }
+
+    /**
+     * The school's classes by activeness, highest first: the cheers of the last week (today and the 6 days
+     * before) against the most its members could give (one a day each), in percent; order is the rank (equal
+     * percents share it).
+     */
+    private List<Standing> standings(String schoolId) {
+        List<Standing> list = new ArrayList<Standing>();
+        for (StubData.SchoolClass c : data.getClasses()) {
+            if (c.grade != null && c.grade.school != null && c.grade.school.id.equals(schoolId)) {
+                int members = 0;
+                for (StubData.Account a : data.getAccounts()) {
+                    members += data.classesOf(a).contains(c) ? 1 : 0;
+                }
+                Standing s = new Standing();
+                s.c = c;
+                s.percent = members == 0 ? 0 : Math.round(weekCount(c.id) * 10000.0 / (members * 7)) / 100.0;
+                list.add(s);
+            }
+        }
+        Collections.sort(list, new Comparator<Standing>() {
+            public int compare(Standing a, Standing b) {
+                int byPercent = Double.compare(b.percent, a.percent);
+                return byPercent != 0 ? byPercent : a.c.name.compareTo(b.c.name);
+            }
+        });
+        for (int i = 0; i < list.size(); i++) {
+            Standing before = i > 0 ? list.get(i - 1) : null;
+            list.get(i).order = before == null ? 1 : before.percent == list.get(i).percent ? before.order
+                    : before.order + 1;
+        }
+        return list;
+    }
+
+    private Standing standing(StubData.SchoolClass c) {
+        for (Standing s : standings(c.grade.school.id)) {
+            if (s.c == c) {
+                return s;
+            }
+        }
+        throw new IllegalStateException("class " + c.id + " is not in its school");
+    }
+
+    private boolean cheeredToday(StubData.Account me, String classId) {
+        for (Cheer c : cheersOf(classId)) {
+            if (c.uid.equals(me.id) && c.time >= dayStart(System.currentTimeMillis(), 0)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List<Cheer> cheersOf(String classId) {
@@ -273,13 +371,25 @@ class ScreenStub implements StubServer.Routes {
     }
 
     private int weekCount(String classId) {
-        long since = System.currentTimeMillis() - 7 * DAY;
+        long since = dayStart(System.currentTimeMillis(), -6);
         int n = 0;
         for (Cheer c : cheersOf(classId)) {
-            if (c.time > since) {
+            if (c.time >= since) {
                 n++;
             }
         }
         return n;
+    }
+
+    /** The start (local time) of the day that holds time, moved by days. */
+    private static long dayStart(long time, int days) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return c.getTimeInMillis();
     }
 }

@@ -20,7 +20,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * services/lexin/ tweets, tweet/{id}/(praise|delete|comments|comment), tweet/comment/{id}/delete, vote/{id},
+ * services/lexin/ tweets, tweet/{id}/(praise|delete|comments|comment|transmit), tweet/comment/{id}/delete, vote/{id},
  * notices, notice/{id}, notice/{id}/receipt. A user sees the tweets and notices of its classes (a parent: its
  * child's); the "square" feed is the whole school's. Ids are numbers, newer ones larger; times are ms.
  */
@@ -64,6 +64,8 @@ class TweetStub implements StubServer.Routes {
         List<String> likers = new ArrayList<String>();
         List<Comment> comments = new ArrayList<Comment>();
         Vote vote;
+        /** Of a forward: the id of the tweet it forwards. */
+        String referId;
     }
 
     static class Notice {
@@ -90,6 +92,8 @@ class TweetStub implements StubServer.Routes {
 
     /** What the client compares with to learn that a notice is gone. */
     private static final String NOTICE_DELETED = "\u901a\u77e5\u5df2\u7ecf\u88ab\u5220\u9664";
+    /** What a forward shows in place of its deleted original. */
+    private static final String ORIGINAL_DELETED = "The original post is deleted";
 
     private final StubServer server;
     private final StubData data;
@@ -131,7 +135,7 @@ class TweetStub implements StubServer.Routes {
 
     public StubServer.Reply route(String method, String path, Map<String, String> params,
             Map<String, byte[]> files, StubData.Account me) {
-        if (!path.matches("tweets|notices|tweet/[^/]+/(praise|delete|comments|comment)|tweet/comment/[^/]+/delete"
+        if (!path.matches("tweets|notices|tweet/[^/]+/(praise|delete|comments|comment|transmit)|tweet/comment/[^/]+/delete"
                 + "|vote/[^/]+|notice/[^/]+(/receipt)?")) {
             return null;
         }
@@ -209,6 +213,8 @@ class TweetStub implements StubServer.Routes {
                 return server.ok("list", list);
             case "POST comment":
                 return comment(me, t, params.get("content"), params.get("parentId"));
+            case "POST transmit":
+                return transmit(me, t, params.get("words"));
             default:
                 return null;
         }
@@ -300,6 +306,29 @@ class TweetStub implements StubServer.Routes {
         return server.ok("id", c.id);
     }
 
+    /** Forwards the tweet (of a forward: its original) to the forwarder's class as a "share" with its words. */
+    private StubServer.Reply transmit(StubData.Account me, Tweet t, String words) {
+        List<StubData.SchoolClass> classes = data.classesOf(me);
+        if (classes.isEmpty()) {
+            return server.no("no_class", "Join a class first");
+        }
+        String originalId = t.referId != null ? t.referId : t.id;
+        if (byId(originalId) == null) {
+            return server.no("no_tweet", ORIGINAL_DELETED);
+        }
+        Tweet f = new Tweet();
+        f.id = String.valueOf(++lastId);
+        f.classId = classes.get(0).id;
+        f.uid = me.id;
+        f.type = "share";
+        f.words = words == null ? "" : words.trim();
+        f.referId = originalId;
+        f.time = System.currentTimeMillis();
+        f.updated = f.time;
+        tweets.add(0, f);
+        return server.ok("id", f.id);
+    }
+
     private StubServer.Reply deleteComment(StubData.Account me, String id) {
         for (Tweet t : visible(me, true)) {
             Comment c = findComment(t, id);
@@ -379,6 +408,16 @@ class TweetStub implements StubServer.Routes {
         return null;
     }
 
+    /** Any tweet, seen or not. */
+    private Tweet byId(String id) {
+        for (Tweet t : tweets) {
+            if (t.id.equals(id)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
     private static Comment findComment(Tweet t, String id) {
         for (Comment c : t.comments) {
             if (c.id.equals(id)) {
@@ -405,6 +444,10 @@ class TweetStub implements StubServer.Routes {
                 "likeUsers", likers, "commentCount", t.comments.size(), "comments", comments));
         if (t.vote != null) {
             dto.put("vote", voteDto(t.vote, me));
+        }
+        if (t.referId != null) {
+            Tweet original = byId(t.referId);
+            dto.put("refered", original != null ? tweetDto(original, me) : StubServer.map("none", ORIGINAL_DELETED));
         }
         return dto;
     }

@@ -19,6 +19,7 @@ import cn.com.belterix.clover.model.ThreadStatus;
 import cn.com.belterix.clover.model.TweetItem;
 import cn.com.belterix.clover.utils.remote.RemoteManager;
 import cn.com.belterix.clover.utils.upload.UploadManager;
+import cn.com.belterix.clover.widget.ViewType;
 import cn.com.belterix.clover_mmjy.R;
 import cn.com.belterix.tweet.entity.Tweet;
 import cn.com.belterix.tweet.model.TweetListModel;
@@ -161,6 +162,11 @@ public class AppContext extends Application {
                 && StringUtils.isNotBlank(host.getClassId());
     }
 
+    /** Whether the server keeps courses in its newer form (lists wrapped in an object), as sign-in said. */
+    public boolean isNewStructCourse() {
+        return sharedPreferenceUtils.getBoolean("key_new_struct_course", false);
+    }
+
     /**
      * Makes the account the one that the app signs in with at its start, and keeps its profile
      * values in the settings.
@@ -268,6 +274,18 @@ public class AppContext extends Application {
     public boolean refreshDeletedCache(TweetItem item) {
         squareTweetItems.remove(item);
         return tweetItems.remove(item);
+    }
+
+    /**
+     * Takes a tweet deleted on one page (from: SQUARE, or the class feed's page) out of the other
+     * feed; the tweet cache is rewritten when the class feed changed.
+     */
+    public void syncDeleteTweet(ViewType from, TweetItem item) {
+        if (from != ViewType.SQUARE) {
+            squareTweetItems.remove(item);
+        } else if (tweetItems.remove(item)) {
+            flushTweetCache();
+        }
     }
 
     /** The names of the first likers of the tweet, then a "praised it" ending. */

@@ -2,6 +2,7 @@ package cn.com.belterix.tweet.service;
 
 import android.content.Context;
 
+import cn.com.belterix.clover.manager.dto.ForumDTO;
 import cn.com.belterix.tweet.entity.Tweet;
 import cn.com.belterix.tweet.exception.TweetException;
 import cn.com.belterix.tweet.model.Vote;
@@ -9,6 +10,7 @@ import cn.com.belterix.tweet.model.Vote;
 import com.cysano.foxdb.engine.Pager;
 import com.cysano.foxutils.exception.HttpException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,4 +47,7 @@ public interface TweetService {
 
 	/** Confirms to the publisher that the user has read the notice; the answer's JSON. */
 	String receiptNotification(String userId, String noticeId, Context context) throws HttpException;
+
+	/** The chat groups (forums) the user is in. */
+	ArrayList<ForumDTO> loadForumList(String userId, Context context) throws HttpException, TweetException;
 }

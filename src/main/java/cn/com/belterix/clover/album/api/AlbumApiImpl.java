@@ -248,10 +248,10 @@ public class AlbumApiImpl implements AlbumApi {
 		return get(context, baseUrl + "/u/" + uid + "/classes", params("role", role));
 	}
 
-	/** strings: class id. */
+	/** strings: page, limit (SelectCourseView). */
 	@Override
 	public String findCourseList(Context context, String... strings) throws AlbumConnectException {
-		return get(context, baseUrl + "/class/" + arg(strings, 0) + "/courses", null);
+		return get(context, userUrl("/courses"), params("page", arg(strings, 0), "limit", arg(strings, 1)));
 	}
 
 	/** strings: school id. */

@@ -48,6 +48,8 @@ public class ContactServiceImpl implements ContactService {
 		Contact user;
 		/** Whether this account may create classes (the home pages' "create a class" link). */
 		boolean createClass;
+		/** Whether course lists come wrapped in an object (LoadWeikTask). */
+		boolean newStructCourse;
 
 		String text() {
 			return message != null ? message : msg;
@@ -89,6 +91,7 @@ public class ContactServiceImpl implements ContactService {
 		}
 		HttpUtils.token = answer.token;
 		AppContext.getSharedPreferenceUtils().put("key_createClass", answer.createClass);
+		AppContext.getSharedPreferenceUtils().put("key_new_struct_course", answer.newStructCourse);
 		// the signed-in user, also for a sign-in at the start (CheckAccountTask)
 		AppContext.getInstance().setHost(new ContactItem(answer.user));
 		return answer.user;

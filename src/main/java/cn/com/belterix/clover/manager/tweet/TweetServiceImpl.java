@@ -3,6 +3,7 @@ package cn.com.belterix.clover.manager.tweet;
 import android.content.Context;
 
 import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.manager.dto.ForumDTO;
 import cn.com.belterix.clover.manager.dto.TweetDTO;
 import cn.com.belterix.clover.manager.dto.UpdateData;
 import cn.com.belterix.tweet.entity.Tweet;
@@ -42,6 +43,7 @@ public class TweetServiceImpl implements TweetService {
 		long time;
 		int count;
 		Vote vote;
+		ArrayList<ForumDTO> forums;
 	}
 
 	private static HttpUtils http() {
@@ -138,6 +140,15 @@ public class TweetServiceImpl implements TweetService {
 		params.put("uid", userId);
 		return http().httpPostForString(context, http().getHost() + BASE + "notice/" + noticeId
 				+ "/receipt", params);
+	}
+
+	@Override
+	public ArrayList<ForumDTO> loadForumList(String userId, Context context)
+			throws HttpException, TweetException {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("uid", userId);
+		ArrayList<ForumDTO> forums = get(context, "forums", params).forums;
+		return forums == null ? new ArrayList<ForumDTO>() : forums;
 	}
 
 	private List<Tweet> toTweets(List<TweetDTO> list) {
