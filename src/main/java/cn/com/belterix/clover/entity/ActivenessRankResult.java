@@ -8,7 +8,7 @@ import java.util.List;
  * activeness (classId, className, percent), highest first.
  */
 public class ActivenessRankResult extends MsgResult {
-	protected List<ActivenessClassItem> list;
+	private List<ActivenessClassItem> list;
 
 	/** Never null. */
 	public List<ActivenessClassItem> getList() {

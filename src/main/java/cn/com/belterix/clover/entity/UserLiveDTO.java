@@ -9,6 +9,6 @@ public class UserLiveDTO extends TweetDTO {
 
     /** How often the tweet was viewed (the answer's viewCount). */
     public int getViewCount() {
-        return toTweet("").getViewCount();
+        return viewCount;
     }
 }

@@ -31,9 +31,6 @@ public class DBContactsHelper {
         private String groups;
     }
 
-    private DBContactsHelper() {
-    }
-
     public static DBContactsHelper getInstance() {
         return INSTANCE;
     }

@@ -1,5 +1,6 @@
 package cn.com.belterix.clover.view;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -53,7 +54,7 @@ public class ActivenessMainView extends FoxIocActivity implements ActivenessClas
 		classesView.setAdapter(classesAdapter);
 		rankAdapter = new ActivenessRankItemAdapter(this, ActivenessRankItemAdapter.VIEW_ACTIVITY);
 		rankView.setAdapter(rankAdapter);
-		new Call<ActivenessMyClassesResult>() {
+		run(new Call<ActivenessMyClassesResult>(this) {
 			@Override
 			ActivenessMyClassesResult call() throws AlbumConnectException {
 				return ActivenessNetCommUtil.getMyClassActvnsInfo(mContext);
@@ -64,12 +65,12 @@ public class ActivenessMainView extends FoxIocActivity implements ActivenessClas
 				classesAdapter.setList(result.getList());
 				mine.setVisibility(result.getList().isEmpty() ? View.GONE : View.VISIBLE);
 			}
-		}.execute();
+		});
 		loadRank();
 	}
 
 	private void loadRank() {
-		new Call<ActivenessRankResult>() {
+		run(new Call<ActivenessRankResult>(this) {
 			@Override
 			ActivenessRankResult call() throws AlbumConnectException {
 				return ActivenessNetCommUtil.getActvnsRank(mContext, 1, RANK_LIMIT);
@@ -80,12 +81,12 @@ public class ActivenessMainView extends FoxIocActivity implements ActivenessClas
 				rankAdapter.setList(result.getList());
 				rankView.setEmptyView(emptyView);
 			}
-		}.execute();
+		});
 	}
 
 	@Override
 	public void onSupportButtonClick(final Long classId) {
-		new Call<ActivenessClassItem>() {
+		run(new Call<ActivenessClassItem>(this) {
 			@Override
 			ActivenessClassItem call() throws AlbumConnectException {
 				return ActivenessNetCommUtil.powerClassActvns(mContext, String.valueOf(classId));
@@ -96,7 +97,12 @@ public class ActivenessMainView extends FoxIocActivity implements ActivenessClas
 				classesAdapter.freshItem(result);
 				loadRank();
 			}
-		}.execute();
+		});
+	}
+
+	private void run(Call<?> call) {
+		tasks.add(call);
+		call.execute();
 	}
 
 	@Override
@@ -108,10 +114,9 @@ public class ActivenessMainView extends FoxIocActivity implements ActivenessClas
 	}
 
 	/** One call: a successful answer goes to done(); BaseTask toasts a failure or the answer's msg. */
-	private abstract class Call<T extends MsgResult> extends BaseTask<Void, T> {
-		Call() {
-			super(ActivenessMainView.this);
-			tasks.add(this);
+	abstract static class Call<T extends MsgResult> extends BaseTask<Void, T> {
+		Call(Context context) {
+			super(context);
 		}
 
 		abstract T call() throws AlbumConnectException;

@@ -6,13 +6,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import cn.com.belterix.clover.album.AlbumConnectException;
-import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.entity.ActivenessPowerResult;
 import cn.com.belterix.clover.net.impl.ActivenessNetCommUtil;
-import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.HeaderView;
 import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -45,7 +42,7 @@ public class ActivenessWeekDetailView extends FoxIocActivity {
 	@ViewInject(id = R.id.activeness_detail_empty)
 	private View emptyView;
 	private QuickAdapter<ActivenessPowerResult.Supporter> adapter;
-	private BaseTask<Long, ActivenessPowerResult> task;
+	private ActivenessMainView.Call<ActivenessPowerResult> task;
 	private long classId;
 	/** How many days before today the shown day is (0 to WEEK_DAYS - 1). */
 	private int daysBack;
@@ -96,35 +93,20 @@ public class ActivenessWeekDetailView extends FoxIocActivity {
 		if (task != null) {
 			task.cancelTask();
 		}
-		task = new BaseTask<Long, ActivenessPowerResult>(this) {
+		final long date = day.getTimeInMillis();
+		task = new ActivenessMainView.Call<ActivenessPowerResult>(this) {
 			@Override
-			protected ActivenessPowerResult doInBackground(Long... params) {
-				try {
-					ActivenessPowerResult result = ActivenessNetCommUtil.getClassPowerDetail(mContext, classId, params[0]);
-					if (result != null && !result.isSuccess()) {
-						publishProgress(new AlbumConnectException(result.getMsg()));
-						return null;
-					}
-					return result;
-				} catch (AlbumConnectException e) {
-					publishProgress(e);
-					return null;
-				}
-			}
-		};
-		task.setTaskListener(new BaseTask.TaskListener<ActivenessPowerResult>() {
-			@Override
-			public void onSucess(ActivenessPowerResult result) {
-				adapter.replaceAll(result.getList());
-				countView.setText(getString(R.string.activeness_detail_count, result.getList().size()));
+			ActivenessPowerResult call() throws AlbumConnectException {
+				return ActivenessNetCommUtil.getClassPowerDetail(mContext, classId, date);
 			}
 
 			@Override
-			public void onFailed(AlbumConnectException exception) {
-				FoxToast.showWarning(ActivenessWeekDetailView.this, exception.getMessage(), Toast.LENGTH_SHORT);
+			void done(ActivenessPowerResult result) {
+				adapter.replaceAll(result.getList());
+				countView.setText(getString(R.string.activeness_detail_count, result.getList().size()));
 			}
-		});
-		task.execute(day.getTimeInMillis());
+		};
+		task.execute();
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class TweetDTO {
 	private List<MediaDTO> pictures;
 	private MediaDTO voice;
 	private int voicePlayCount;
-	private int viewCount;
+	protected int viewCount;
 	private Vote vote;
 	private MediaDTO medal;
 	private TweetDTO refered;
