@@ -9,9 +9,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.belterix.clover.model.TagItem;
 import cn.com.belterix.clover.model.TweetItem;
 import cn.com.belterix.clover.view.JoinClassByCodeActivity;
 import cn.com.belterix.clover.view.NoticeDetailView;
+import cn.com.belterix.clover.view.ReportView;
+import cn.com.belterix.clover.view.ShareView;
 import cn.com.belterix.clover.view.TweetView;
 import cn.com.belterix.clover.view.ViewSoftInput;
 import cn.com.belterix.clover.view.fragment.NoticeFragment;
@@ -20,7 +23,9 @@ import cn.com.belterix.clover_mmjy.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,9 +38,10 @@ import static cn.com.belterix.clover.Ui.click;
 import static cn.com.belterix.clover.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The home pages: the class's tweets (praise, comments, votes) and its notices (receipts, details). */
+/** The home pages: the class's tweets (praise, comments, votes; forward, delete, report) and its notices (receipts, details). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -171,6 +177,50 @@ public class HomeTest {
         assertTrue(AppRun.follow(main) instanceof JoinClassByCodeActivity);
     }
 
+    @Test
+    public void aForwardWithWordsTopsTheFeed() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Xu Fang", "101");
+        Activity main = Ui.signIn(me.userName, "secret1");
+        ListView list = tweets(main);
+        operate(list, "1003", R.string.item_tweet_operation_republish_tweet);
+        Activity share = AppRun.follow(main);
+        assertTrue(share instanceof ShareView);
+        type(share, R.id.share_words, "Mine grew too!");
+        click(share, R.id.header_operate);
+        AppRun.await(share::isFinishing);
+        Object forward = find(stubList(0, "tweets"), "uid", me.id);
+        assertEquals(Arrays.asList("101", "1003", "Mine grew too!"),
+                Arrays.asList(field(forward, "classId"), field(forward, "referId"), field(forward, "words")));
+        AppRun.await(() -> ids(list).indexOf(field(forward, "id")) == 0);
+    }
+
+    @Test
+    public void deletingMyTweetRemovesIt() throws Exception {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Cao Min", "101");
+        String id = publish(me, "My first post");
+        ListView list = tweets(Ui.signIn(me.userName, "secret1"));
+        operate(list, id, R.string.item_tweet_operation_delete);
+        Ui.dialogButton(R.id.confirm_dialog_positive);
+        AppRun.await(() -> !ids(list).contains(id));
+        assertNull(find(stubList(0, "tweets"), "id", id));
+    }
+
+    @Test
+    public void aReportWithAReasonIsStored() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Peng Yu", "101");
+        Activity main = Ui.signIn(me.userName, "secret1");
+        operate(tweets(main), "1001", R.string.item_tweet_operation_accusation);
+        Activity report = AppRun.follow(main);
+        assertTrue(report instanceof ReportView);
+        click(report, R.id.report_reason_spam);
+        type(report, R.id.report_detail, "It sells toys");
+        click(report, R.id.header_operate);
+        AppRun.await(report::isFinishing);
+        Object r = find(stubList(3, "reports"), "reporter", me.id);
+        assertEquals(Arrays.asList("1001", "10001", "essay", Ui.text(R.string.report_reason_spam) + ": It sells toys"),
+                Arrays.asList(field(r, "tweetId"), field(r, "targetUid"), field(r, "type"), field(r, "reason")));
+    }
+
     // ---- the screens ----
 
     /** A new parent of class 101 that has the notice page alone (the app "classSquare"). */
@@ -243,6 +293,20 @@ public class HomeTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** Long-presses a tweet's card and picks the operation of that title in the dialog that opens. */
+    private static void operate(ListView list, String id, int title) {
+        row(list, id).findViewById(R.id.item_tweet_card).performLongClick();
+        AppRun.idle();
+        ListView ops = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_listview);
+        for (int i = 0; i < ops.getAdapter().getCount(); i++) {
+            if (Ui.text(title).equals(((TagItem) ops.getAdapter().getItem(i)).getTitle())) {
+                ops.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + Ui.text(title));
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -274,12 +338,37 @@ public class HomeTest {
     }
 
     private static Object byId(List<?> list, String id) {
+        Object o = find(list, "id", id);
+        if (o == null) {
+            throw new AssertionError("no " + id + " on the server");
+        }
+        return o;
+    }
+
+    private static Object find(List<?> list, String name, String value) {
         for (Object o : list) {
-            if (id.equals(field(o, "id"))) {
+            if (value.equals(field(o, name))) {
                 return o;
             }
         }
-        throw new AssertionError("no " + id + " on the server");
+        return null;
+    }
+
+    /** A new tweet of the account's in its class, put in TweetStub's list (the app has no publish screen). */
+    @SuppressWarnings("unchecked")
+    private static String publish(StubData.Account owner, String words) throws Exception {
+        Object stub = ((List<?>) field(AppRun.server(), "moreRoutes")).get(0);
+        Constructor<?> make = Class.forName("stubserver.TweetStub$Tweet").getDeclaredConstructor();
+        make.setAccessible(true);
+        Object t = make.newInstance();
+        long id = (Long) field(stub, "lastId") + 1;
+        declared(stub, "lastId").set(stub, id);
+        for (Object[] v : new Object[][] {{"id", String.valueOf(id)}, {"classId", owner.classId}, {"uid", owner.id},
+                {"words", words}, {"time", System.currentTimeMillis()}, {"updated", System.currentTimeMillis()}}) {
+            declared(t, (String) v[0]).set(t, v[1]);
+        }
+        ((List<Object>) stubList(0, "tweets")).add(0, t);
+        return String.valueOf(id);
     }
 
     /** A list of the server's route handler at the index (0: TweetStub). */
@@ -289,11 +378,15 @@ public class HomeTest {
 
     private static Object field(Object o, String name) {
         try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
+            return declared(o, name).get(o);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Field declared(Object o, String name) throws NoSuchFieldException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }
