@@ -50,7 +50,7 @@ public class HomeTest {
         StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Han Mei", "101");
         ListView list = tweets(Ui.signIn(me.userName, "secret1"));
         List<String> expected = new ArrayList<String>();
-        for (Object t : stubList(0, "tweets")) {
+        for (Object t : stubList("TweetStub", "tweets")) {
             if ("101".equals(field(t, "classId"))) {
                 expected.add((String) field(t, "id"));
             }
@@ -109,7 +109,7 @@ public class HomeTest {
         StubData.Account me = parent();
         ListView list = notices(Ui.signIn(me.userName, "secret1"));
         List<String> expected = new ArrayList<String>();
-        for (Object n : stubList(0, "notices")) {
+        for (Object n : stubList("TweetStub", "notices")) {
             if ("101".equals(field(n, "classId"))) {
                 expected.add((String) field(n, "id"));
             }
@@ -188,7 +188,7 @@ public class HomeTest {
         type(share, R.id.share_words, "Mine grew too!");
         click(share, R.id.header_operate);
         AppRun.await(share::isFinishing);
-        Object forward = find(stubList(0, "tweets"), "uid", me.id);
+        Object forward = find(stubList("TweetStub", "tweets"), "uid", me.id);
         assertEquals(Arrays.asList("101", "1003", "Mine grew too!"),
                 Arrays.asList(field(forward, "classId"), field(forward, "referId"), field(forward, "words")));
         AppRun.await(() -> ids(list).indexOf(field(forward, "id")) == 0);
@@ -202,7 +202,7 @@ public class HomeTest {
         operate(list, id, R.string.item_tweet_operation_delete);
         Ui.dialogButton(R.id.confirm_dialog_positive);
         AppRun.await(() -> !ids(list).contains(id));
-        assertNull(find(stubList(0, "tweets"), "id", id));
+        assertNull(find(stubList("TweetStub", "tweets"), "id", id));
     }
 
     @Test
@@ -216,7 +216,7 @@ public class HomeTest {
         type(report, R.id.report_detail, "It sells toys");
         click(report, R.id.header_operate);
         AppRun.await(report::isFinishing);
-        Object r = find(stubList(3, "reports"), "reporter", me.id);
+        Object r = find(stubList("ScreenStub", "reports"), "reporter", me.id);
         assertEquals(Arrays.asList("1001", "10001", "essay", Ui.text(R.string.report_reason_spam) + ": It sells toys"),
                 Arrays.asList(field(r, "tweetId"), field(r, "targetUid"), field(r, "type"), field(r, "reason")));
     }
@@ -330,11 +330,11 @@ public class HomeTest {
     // ---- the server's data (TweetStub keeps its tweets and notices to itself) ----
 
     private static Object tweet(String id) {
-        return byId(stubList(0, "tweets"), id);
+        return byId(stubList("TweetStub", "tweets"), id);
     }
 
     private static Object notice(String id) {
-        return byId(stubList(0, "notices"), id);
+        return byId(stubList("TweetStub", "notices"), id);
     }
 
     private static Object byId(List<?> list, String id) {
@@ -357,7 +357,7 @@ public class HomeTest {
     /** A new tweet of the account's in its class, put in TweetStub's list (the app has no publish screen). */
     @SuppressWarnings("unchecked")
     private static String publish(StubData.Account owner, String words) throws Exception {
-        Object stub = ((List<?>) field(AppRun.server(), "moreRoutes")).get(0);
+        Object stub = stub("TweetStub");
         Constructor<?> make = Class.forName("stubserver.TweetStub$Tweet").getDeclaredConstructor();
         make.setAccessible(true);
         Object t = make.newInstance();
@@ -367,13 +367,22 @@ public class HomeTest {
                 {"words", words}, {"time", System.currentTimeMillis()}, {"updated", System.currentTimeMillis()}}) {
             declared(t, (String) v[0]).set(t, v[1]);
         }
-        ((List<Object>) stubList(0, "tweets")).add(0, t);
+        ((List<Object>) stubList("TweetStub", "tweets")).add(0, t);
         return String.valueOf(id);
     }
 
-    /** A list of the server's route handler at the index (0: TweetStub). */
-    private static List<?> stubList(int routes, String name) {
-        return (List<?>) field(((List<?>) field(AppRun.server(), "moreRoutes")).get(routes), name);
+    /** The server's route handler of that class (TweetStub, ScreenStub, ...). */
+    private static Object stub(String simpleName) {
+        for (Object routes : (List<?>) field(AppRun.server(), "moreRoutes")) {
+            if (routes.getClass().getSimpleName().equals(simpleName)) {
+                return routes;
+            }
+        }
+        throw new IllegalStateException("no " + simpleName);
+    }
+
+    private static List<?> stubList(String stub, String name) {
+        return (List<?>) field(stub(stub), name);
     }
 
     private static Object field(Object o, String name) {
