@@ -15,6 +15,7 @@ import cn.com.belterix.clover.view.JoinClassByCodeActivity;
 import cn.com.belterix.clover.view.NoticeDetailView;
 import cn.com.belterix.clover.view.ReportView;
 import cn.com.belterix.clover.view.ShareView;
+import cn.com.belterix.clover.view.TweetDetailView;
 import cn.com.belterix.clover.view.TweetView;
 import cn.com.belterix.clover.view.ViewSoftInput;
 import cn.com.belterix.clover.view.fragment.NoticeFragment;
@@ -86,6 +87,19 @@ public class HomeTest {
         AppRun.await(() -> !comments.isEmpty() && me.id.equals(field(comments.get(0), "uid")));
         assertEquals("Mine has a leaf now!", field(comments.get(0), "content"));
         AppRun.await(() -> String.valueOf(comments.size()).equals(text(row(list, "1003"), R.id.item_tweet_comment_count)));
+    }
+
+    @Test
+    public void tappingATweetShowsItWithItsCommentsFromTheServer() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Wu Jie", "101");
+        Activity main = Ui.signIn(me.userName, "secret1");
+        row(tweets(main), "1001").findViewById(R.id.item_tweet_card).performClick();
+        Activity detail = AppRun.follow(main);
+        assertTrue(detail instanceof TweetDetailView);
+        assertEquals(field(tweet("1001"), "words"), Ui.text(detail, R.id.item_tweet_words));
+        ListView comments = (ListView) detail.findViewById(R.id.class_listview);
+        AppRun.await(() -> comments.getCount() > 1);
+        assertEquals(Ui.text(R.string.item_tweet_content, "Wang Fang", "Thank you, Ms Li!"), comments.getItemAtPosition(1));
     }
 
     @Test
