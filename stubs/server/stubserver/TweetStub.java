@@ -159,7 +159,9 @@ class TweetStub implements StubServer.Routes {
                 return server.no("notice_deleted", NOTICE_DELETED);
             }
             if (p.length == 2 && get) {
-                addOnce(n.readers, me.id);
+                if (!n.uid.equals(me.id)) {
+                    addOnce(n.readers, me.id);
+                }
                 Map<String, Object> answer = noticeDto(n, me);
                 answer.put("success", true);
                 return server.json(200, answer);
