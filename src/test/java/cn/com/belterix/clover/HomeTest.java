@@ -12,10 +12,12 @@ import android.widget.TextView;
 import cn.com.belterix.clover.model.TagItem;
 import cn.com.belterix.clover.model.TweetItem;
 import cn.com.belterix.clover.view.JoinClassByCodeActivity;
+import cn.com.belterix.clover.view.NoticeClassList;
 import cn.com.belterix.clover.view.NoticeDetailView;
 import cn.com.belterix.clover.view.ReportView;
 import cn.com.belterix.clover.view.ShareView;
 import cn.com.belterix.clover.view.TweetDetailView;
+import cn.com.belterix.clover.view.TweetNoticeView;
 import cn.com.belterix.clover.view.TweetView;
 import cn.com.belterix.clover.view.ViewSoftInput;
 import cn.com.belterix.clover.view.fragment.NoticeFragment;
@@ -42,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The home pages: the class's tweets (praise, comments, votes; forward, delete, report) and its notices (receipts, details). */
+/** The home pages: the class's tweets (praise, comments, votes; forward, delete, report) and its notices (receipts, details, the sender's readers view). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -151,6 +153,46 @@ public class HomeTest {
         Ui.awaitText(detail, R.id.item_tweet_words, "Sports day is on the 20th. Please wear sports clothes.");
         assertEquals("Sports day", Ui.text(detail, R.id.item_notice_title));
         assertTrue(((List<?>) field(notice("2002"), "readers")).contains(me.id));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theSenderSeesItsNoticesClassesAndReaders() {
+        StubData.Account reader = Ui.account(StubData.TYPE_PARENT, "Shi Lei", "101");
+        StubData.Account receipter = Ui.account(StubData.TYPE_PARENT, "Dong Xue", "101");
+        Object notice = notice("2001");
+        ((List<String>) field(notice, "readers")).addAll(Arrays.asList(reader.id, receipter.id));
+        ((List<String>) field(notice, "receipted")).add(receipter.id);
+        Activity main = Ui.signIn("teacher1", "teach123");
+        click(main, R.id.view_notice);
+        ListView list = notices(main);
+        int position = position(list, "2001");
+        list.performItemClick(null, position, position);
+        Activity detail = AppRun.follow(main);
+        Ui.awaitText(detail, R.id.item_notice_title, "Parents' meeting");
+        int read = 0;
+        int members = 0;
+        for (StubData.Account a : AppRun.server().getData().getAccounts()) {
+            if (a.classIds.contains("101") && !a.id.equals(field(notice, "uid"))) {
+                members++;
+                read += ((List<?>) field(notice, "readers")).contains(a.id) ? 1 : 0;
+            }
+        }
+        assertEquals(String.valueOf(read), Ui.text(detail, R.id.tv_readcount));
+        click(detail, R.id.tv_readcount);
+        Activity classes = AppRun.follow(detail);
+        assertTrue(classes instanceof NoticeClassList);
+        String summary = Ui.text(R.string.notice_readers_summary, read, members - read);
+        assertEquals(Arrays.asList(summary, Ui.text(R.string.notice_class_row,
+                AppRun.server().getData().findClass("101", false).name, read, members - read)), rows(classes));
+        ((ListView) classes.findViewById(R.id.notice_rows)).performItemClick(null, 0, 0);
+        Activity readers = AppRun.follow(classes);
+        assertTrue(readers instanceof TweetNoticeView);
+        List<String> rows = rows(readers);
+        assertEquals(summary, rows.get(0));
+        assertEquals(members + 1, rows.size());
+        assertTrue(rows.contains(Ui.text(R.string.notice_reader_read, reader.name)));
+        assertTrue(rows.contains(Ui.text(R.string.notice_reader_receipted, receipter.name)));
     }
 
     @Test
@@ -305,6 +347,17 @@ public class HomeTest {
         list.setSelection(position);
         AppRun.await(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The summary line and the rows of NoticeClassList or TweetNoticeView, once loaded. */
+    private static List<String> rows(Activity screen) {
+        ListView list = (ListView) screen.findViewById(R.id.notice_rows);
+        AppRun.await(() -> list.getAdapter() != null);
+        List<String> rows = new ArrayList<String>(Arrays.asList(Ui.text(screen, R.id.notice_summary)));
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add((String) list.getItemAtPosition(i));
+        }
+        return rows;
     }
 
     /** Long-presses a tweet's card and picks the operation of that title in the dialog that opens. */
