@@ -407,6 +407,16 @@ class ActivityStub implements StubServer.Routes {
         return id;
     }
 
+    /** The activity of that id as its class's list gives it (what an activity tweet carries); null when gone. */
+    Map<String, Object> item(String id) {
+        for (Activity a : activities) {
+            if (a.id.equals(id)) {
+                return item(a);
+            }
+        }
+        return null;
+    }
+
     private Map<String, Object> item(Activity a) {
         Map<String, Object> cover = a.cover == null ? null : StubServer.map("id", a.cover, "type", "image");
         return StubServer.map("id", Long.parseLong(a.id), "uid", Long.parseLong(a.uid), "type", a.type,

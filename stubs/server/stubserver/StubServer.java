@@ -51,10 +51,11 @@ public class StubServer {
         this.wantedXmppPort = Integer.getInteger("stub.xmpp.port", httpPort == 0 ? 0 : 5222);
         this.xmppDomain = System.getProperty("stub.xmpp.domain", "clover.local");
         this.data = StubData.load();
-        TweetStub tweets = new TweetStub(this, data);
+        ActivityStub activities = new ActivityStub(this, data);
+        TweetStub tweets = new TweetStub(this, data, activities);
         moreRoutes.add(tweets);
         moreRoutes.add(new NoticeStub(this, data, tweets.notices));
-        moreRoutes.add(new ActivityStub(this, data));
+        moreRoutes.add(activities);
         moreRoutes.add(new ScreenStub(this, data, tweets));
     }
 

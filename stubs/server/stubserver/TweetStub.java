@@ -1,5 +1,5 @@
-// Part of the replacement of the app's HTTP/XMPP server: the class feeds (tweets with their praise, comments and
-// votes) and the notices, kept in memory and seeded from tweets.json.
+// Part of the replacement of the app's HTTP/XMPP server: the class feeds (tweets with their praise, comments,
+// votes and announced activities) and the notices, kept in memory and seeded from tweets.json.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -66,6 +66,8 @@ class TweetStub implements StubServer.Routes {
         Vote vote;
         /** Of a forward: the id of the tweet it forwards. */
         String referId;
+        /** Of an activity tweet: the id of the class activity it announces (ActivityStub's). */
+        String activityId;
     }
 
     static class Notice {
@@ -97,13 +99,15 @@ class TweetStub implements StubServer.Routes {
 
     private final StubServer server;
     private final StubData data;
+    private final ActivityStub activities;
     private final List<Tweet> tweets;
     final List<Notice> notices;
     private long lastId;
 
-    TweetStub(StubServer server, StubData data) throws IOException {
+    TweetStub(StubServer server, StubData data, ActivityStub activities) throws IOException {
         this.server = server;
         this.data = data;
+        this.activities = activities;
         String path = System.getProperty("stub.tweets", "stubs/server/stubserver/tweets.json");
         Reader reader = Files.newBufferedReader(new File(path).toPath(), StandardCharsets.UTF_8);
         Seed seed;
@@ -444,6 +448,11 @@ class TweetStub implements StubServer.Routes {
                 "likeUsers", likers, "commentCount", t.comments.size(), "comments", comments));
         if (t.vote != null) {
             dto.put("vote", voteDto(t.vote, me));
+        }
+        Map<String, Object> activity = t.activityId == null ? null : activities.item(t.activityId);
+        if (activity != null) {
+            dto.put("activity", activity);
+            dto.put("title", t.title != null ? t.title : activity.get("title"));
         }
         if (t.referId != null) {
             Tweet original = byId(t.referId);
