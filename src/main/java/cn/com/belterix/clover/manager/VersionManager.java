@@ -21,14 +21,10 @@ import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover_mmjy.R;
 
 import com.cysano.foxutils.exception.HttpException;
+import com.cysano.foxutils.tool.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * The update check of the login screen. checkUpdate asks AppService for the newest version and
@@ -50,6 +46,7 @@ public class VersionManager {
 	private boolean showVersionToast;
 	private volatile boolean cancelled;
 	private volatile boolean downloading;
+	private volatile Thread downloadThread;
 	private AlertDialog cancelDialog;
 
 	public static synchronized VersionManager getInstance() {
@@ -128,7 +125,7 @@ public class VersionManager {
 		}
 		showProgress(0);
 		final File apk = new File(new File(target.getCacheDir(), "update"), "update.apk");
-		new Thread(new Runnable() {
+		downloadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				boolean done = false;
@@ -145,38 +142,28 @@ public class VersionManager {
 					}
 				});
 			}
-		}, "version-download").start();
+		}, "version-download");
+		downloadThread.start();
 	}
 
 	/** True when the whole file arrived; false when it was cancelled. */
 	private boolean download(String url, File apk) throws IOException {
-		apk.getParentFile().mkdirs();
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + conn.getResponseCode());
+		final long[] total = {0};
+		final long[] read = {0};
+		final int[] lastPercent = {-1};
+		boolean done = MediaDownloadManager.fetch(url, apk, new FileUtils.OnFileDownloadListener() {
+			@Override
+			public void onFileDownloading(long totalLength) {
+				total[0] = totalLength;
 			}
-			long total = conn.getContentLength();
-			in = conn.getInputStream();
-			out = new FileOutputStream(apk);
-			byte[] buf = new byte[8192];
-			long read = 0;
-			int lastPercent = -1;
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				if (cancelled) {
-					return false;
-				}
-				out.write(buf, 0, n);
-				read += n;
-				if (total > 0) {
-					final int percent = (int) (read * 100 / total);
-					if (percent != lastPercent) {
-						lastPercent = percent;
+		}, new FileUtils.OnFileSaveListener() {
+			@Override
+			public void onFileSaving(long savingLength) {
+				read[0] += savingLength;
+				if (total[0] > 0) {
+					final int percent = (int) (read[0] * 100 / total[0]);
+					if (percent != lastPercent[0]) {
+						lastPercent[0] = percent;
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -186,15 +173,16 @@ public class VersionManager {
 					}
 				}
 			}
-			return !cancelled;
-		} finally {
-			if (in != null) {
-				in.close();
-			}
-			if (out != null) {
-				out.close();
-			}
-			conn.disconnect();
+		});
+		return done && !cancelled;
+	}
+
+	/** Stops the download (its thread sees the interrupt between two chunks). */
+	private void cancel() {
+		cancelled = true;
+		Thread thread = downloadThread;
+		if (thread != null) {
+			thread.interrupt();
 		}
 	}
 
@@ -252,7 +240,7 @@ public class VersionManager {
 					.setPositiveButton(R.string.version_cancel_ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							cancelled = true;
+							cancel();
 							if (vDownload != null) {
 								vDownload.setVisibility(View.GONE);
 							}
@@ -267,7 +255,7 @@ public class VersionManager {
 
 	/** The screen is going away: stops a download and forgets the screen and its views. */
 	public void OnDestory() {
-		cancelled = true;
+		cancel();
 		handler.removeCallbacksAndMessages(null);
 		if (cancelDialog != null && cancelDialog.isShowing()) {
 			cancelDialog.dismiss();

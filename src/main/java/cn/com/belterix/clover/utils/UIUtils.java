@@ -3,8 +3,12 @@ package cn.com.belterix.clover.utils;
 import android.app.Activity;
 import android.content.Intent;
 
+import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.model.TweetItem;
 import cn.com.belterix.clover.view.TweetDetailView;
 import cn.com.belterix.clover.widget.ViewType;
+
+import java.util.List;
 
 /** Opens screens that several pages open. */
 public class UIUtils {
@@ -19,5 +23,17 @@ public class UIUtils {
         intent.putExtra("key_comment_id", commentId);
         intent.putExtra("key_view_type", viewType.toString());
         activity.startActivity(intent);
+    }
+
+    /**
+     * The tweet that a screen was opened on: "key_tweet_index" in the feed that "key_view_type"
+     * names (SQUARE: the square's, otherwise the class's); null when there is none.
+     */
+    public static TweetItem tweetOf(Intent intent) {
+        AppContext app = AppContext.getInstance();
+        List<TweetItem> items = ViewType.SQUARE.toString().equals(intent.getStringExtra("key_view_type"))
+                ? app.getSquareTweetItems() : app.getTweetItems();
+        int index = intent.getIntExtra("key_tweet_index", -1);
+        return items == null || index < 0 || index >= items.size() ? null : items.get(index);
     }
 }

@@ -14,9 +14,9 @@ import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.album.task.DefaultFeedListener;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.model.TweetItem;
+import cn.com.belterix.clover.utils.UIUtils;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.HeaderView;
-import cn.com.belterix.clover.widget.ViewType;
 import cn.com.belterix.clover_mmjy.R;
 import cn.com.belterix.tweet.entity.Tweet;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -25,7 +25,6 @@ import cn.dorrolor.foxioc.view.FoxIocActivity;
 import com.cysano.foxutils.tool.HttpUtils;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -46,15 +45,11 @@ public class ShareView extends FoxIocActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppContext app = AppContext.getInstance();
-		List<TweetItem> items = ViewType.SQUARE.toString().equals(getIntent().getStringExtra("key_view_type"))
-				? app.getSquareTweetItems() : app.getTweetItems();
-		int index = getIntent().getIntExtra("key_tweet_index", -1);
-		if (items == null || index < 0 || index >= items.size()) {
+		TweetItem item = UIUtils.tweetOf(getIntent());
+		if (item == null) {
 			finish();
 			return;
 		}
-		TweetItem item = items.get(index);
 		tweet = item.getReferedTweet() != null ? item.getReferedTweet() : item;
 		setContentView(R.layout.screen_share);
 		HeaderView header = new HeaderView(this);

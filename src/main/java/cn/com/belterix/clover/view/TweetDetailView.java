@@ -11,9 +11,9 @@ import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.model.TweetItem;
+import cn.com.belterix.clover.utils.UIUtils;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.HeaderView;
-import cn.com.belterix.clover.widget.ViewType;
 import cn.com.belterix.clover_mmjy.R;
 import cn.com.belterix.tweet.entity.TweetComment;
 import cn.com.belterix.tweet.service.TweetCommentService;
@@ -47,15 +47,11 @@ public class TweetDetailView extends FoxIocActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppContext app = AppContext.getInstance();
-		List<TweetItem> items = ViewType.SQUARE.toString().equals(getIntent().getStringExtra("key_view_type"))
-				? app.getSquareTweetItems() : app.getTweetItems();
-		int index = getIntent().getIntExtra("key_tweet_index", -1);
-		if (items == null || index < 0 || index >= items.size()) {
+		tweet = UIUtils.tweetOf(getIntent());
+		if (tweet == null) {
 			finish();
 			return;
 		}
-		tweet = items.get(index);
 		setContentView(R.layout.single_listview);
 		HeaderView header = new HeaderView(this);
 		header.onCreate(savedInstanceState);
@@ -73,7 +69,7 @@ public class TweetDetailView extends FoxIocActivity {
 		listView.addHeaderView(head, null, false);
 		adapter = new ArrayAdapter<String>(this, R.layout.commen_text);
 		listView.setAdapter(adapter);
-		loadComments(app.getHost().getId(), getIntent().getStringExtra("key_comment_id"));
+		loadComments(AppContext.getInstance().getHost().getId(), getIntent().getStringExtra("key_comment_id"));
 	}
 
 	private void loadComments(final String userId, final String commentId) {

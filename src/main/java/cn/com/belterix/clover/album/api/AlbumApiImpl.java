@@ -144,7 +144,7 @@ public class AlbumApiImpl implements AlbumApi {
 	/** strings: vote id. */
 	@Override
 	public String refreshVoteResult(Context context, String... strings) throws AlbumConnectException {
-		return get(context, baseUrl + "/vote/" + arg(strings, 0) + "/result", params("uid", uid()));
+		return get(context, baseUrl + "/vote/" + arg(strings, 0), params("uid", uid()));
 	}
 
 	/** strings: uid of the profile (the user's own when absent). */
