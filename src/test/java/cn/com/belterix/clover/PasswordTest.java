@@ -55,6 +55,13 @@ public class PasswordTest {
     }
 
     @Test
+    public void forgotPasswordOpensTheReset() {
+        Activity login = AppRun.launch();
+        Ui.click(login, R.id.view_login_forget_password);
+        assertTrue(AppRun.follow(login) instanceof PasscodeResetActivity);
+    }
+
+    @Test
     public void resetBySmsTakesOnlyTheNewPassword() {
         try {
             Activity back = reset("parent1", R.id.id_passcode_reset_pattern_sms, SmsPatternActivity.class,

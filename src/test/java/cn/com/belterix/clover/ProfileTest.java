@@ -73,6 +73,7 @@ public class ProfileTest {
         assertEquals("Zhou Li", AppContext.getInstance().getHost().getName());
         Account kept = DbManager.getCloverDbUtils(main).findFirst(Account.class, WhereBuilder.b("userId", "=", teacher.id));
         assertEquals("Zhou Li", kept.getName());
+        assertEquals(main.getString(R.string.view_main_welcome, "Zhou Li"), text(main, R.id.view_main_user));
     }
 
     @Test

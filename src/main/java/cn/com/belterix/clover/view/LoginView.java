@@ -262,6 +262,12 @@ public class LoginView extends FoxIocActivity {
             }
         });
         
+        btnForgetPassword.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getApplicationContext(), PasscodeResetActivity.class));
+            }
+        });
         new AboutView(this,httpUtils.getHost()).onCreate(savedInstanceState);
         if (vm == null) {
             vm = VersionManager.getInstance();

@@ -2,6 +2,8 @@ package cn.com.belterix.clover.view;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -18,8 +20,8 @@ import cn.dorrolor.foxioc.view.FoxIocActivity;
 import cn.dorrolor.foxioc.view.FoxIocFragment;
 
 /**
- * The screen after sign-in: the home tab (Home: the tweet and notice pages, switched by the radios)
- * under the user line, which opens the account page. Pages that it opens are stacked in its
+ * The screen after sign-in: the user line, which opens the account page, and the tabs of the
+ * bottom row (Home: the tweet and notice pages, switched by the home radios). Pages that it opens are stacked in its
  * fragment container.
  */
 public class Main extends FoxIocActivity {
@@ -34,6 +36,10 @@ public class Main extends FoxIocActivity {
     private RadioGroup homeRadios;
     @ViewInject(id = R.id.view_main_tweet_new)
     private View tweetNewMark;
+    @ViewInject(id = R.id.view_main_home_bar)
+    private View homeBar;
+    @ViewInject(id = R.id.view_main_tabs)
+    private RadioGroup tabs;
     private ViewType currentType;
 
     @Override
@@ -43,10 +49,6 @@ public class Main extends FoxIocActivity {
         // the first screen: nothing to go back to
         back.setVisibility(View.GONE);
         title.setText(R.string.app_name);
-        ContactItem host = AppContext.getInstance().getHost();
-        if (host != null) {
-            userText.setText(getString(R.string.view_main_welcome, host.getName()));
-        }
         // the account page
         userText.setOnClickListener(new View.OnClickListener() {
 
@@ -55,10 +57,59 @@ public class Main extends FoxIocActivity {
                 addFragmentToStack(new PerfectInfoFragment());
             }
         });
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.view_main_home, new Home()).commit();
+        tabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                showTab(checkedId);
+            }
+        });
+        showTab(tabs.getCheckedRadioButtonId());
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+
+            @Override
+            public void onBackStackChanged() {
+                showUser();
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showUser();
+    }
+
+    /** The user line with the host's current name (the account page, stacked on Main, may change it). */
+    private void showUser() {
+        ContactItem host = AppContext.getInstance().getHost();
+        if (host != null) {
+            userText.setText(getString(R.string.view_main_welcome, host.getName()));
         }
-        currentType = ViewType.TWEET;
+    }
+
+    /** Shows the page of a tab (made when it first shows) and hides the other tabs' pages. */
+    private void showTab(int tabId) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        for (Fragment page : fm.getFragments()) {
+            if (page.getId() == R.id.view_main_home) {
+                transaction.hide(page);
+            }
+        }
+        String tag = String.valueOf(tabId);
+        Fragment page = fm.findFragmentByTag(tag);
+        if (page != null) {
+            transaction.show(page);
+        } else if (tabId == R.id.view_main_tab_home) {
+            transaction.add(R.id.view_main_home, new Home(), tag);
+        }
+        transaction.commit();
+        if (tabId == R.id.view_main_tab_home) {
+            currentType = ViewType.TWEET;
+        }
+        // the tweet and notice radios belong to the home tab
+        homeBar.setVisibility(tabId == R.id.view_main_tab_home ? View.VISIBLE : View.GONE);
     }
 
     /** The radios of the home tab, which Home switches its pages with. */
@@ -71,7 +122,7 @@ public class Main extends FoxIocActivity {
         return tweetNewMark;
     }
 
-    /** The tab that shows (the home tab with the tweet page). */
+    /** The tab that shows (TWEET: the home tab). */
     public ViewType getCurrentType() {
         return currentType;
     }
