@@ -73,6 +73,15 @@ public class SettingManager {
         return false;
     }
 
+    /** The account's uuid that the class apps' pages are opened with; null until fetched. */
+    public String getUuid() {
+        return getString("key_uuid");
+    }
+
+    public void putUuid(String uuid) {
+        putConfig("key_uuid", uuid);
+    }
+
     public void clear() {
         preferences.edit().clear().commit();
     }

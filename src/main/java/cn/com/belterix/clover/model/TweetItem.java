@@ -29,6 +29,9 @@ public class TweetItem extends Tweet {
 	private String dataType;
 	private boolean voting;
 	private boolean expanded;
+	/** Of a class situation (PaClassFragment): the class app it comes from and its extra line. */
+	private String typeId;
+	private String extras;
 	private transient Animation animCircle;
 
 	public TweetItem() {
@@ -74,6 +77,22 @@ public class TweetItem extends Tweet {
 
 	public void setVoting(boolean voting) {
 		this.voting = voting;
+	}
+
+	public String getTypeId() {
+		return typeId;
+	}
+
+	public void setTypeId(String typeId) {
+		this.typeId = typeId;
+	}
+
+	public String getExtras() {
+		return extras;
+	}
+
+	public void setExtras(String extras) {
+		this.extras = extras;
 	}
 
 	public void setExpanded(boolean expanded) {

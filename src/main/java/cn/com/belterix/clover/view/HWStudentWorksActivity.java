@@ -225,6 +225,15 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 		return isExit;
 	}
 
+	/** HomeWorkSiftActivity's choice (kept in the settings) lists the works anew. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK) {
+			requestStudentWorks();
+		}
+	}
+
 	/**
 	 * 获取当前页学生作业列表
 	 */

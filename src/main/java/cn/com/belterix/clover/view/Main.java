@@ -12,9 +12,13 @@ import android.widget.TextView;
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.model.ContactItem;
+import cn.com.belterix.clover.view.fragment.ClassAppFragment;
+import cn.com.belterix.clover.view.fragment.PaClassFragment;
 import cn.com.belterix.clover.view.fragment.PerfectInfoFragment;
+import cn.com.belterix.clover.widget.HeaderView;
 import cn.com.belterix.clover.widget.ViewType;
 import cn.com.belterix.clover_mmjy.R;
+import cn.com.belterix.lechat.core.model.ThirdTabMsgModel;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 import cn.dorrolor.foxioc.view.FoxIocFragment;
@@ -65,6 +69,8 @@ public class Main extends FoxIocActivity {
             }
         });
         showTab(tabs.getCheckedRadioButtonId());
+        // the tab row (tagged "tag1") holds the class-apps tab's new-message mark
+        ThirdTabMsgModel.getInstance().attachView(tabs);
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 
             @Override
@@ -78,6 +84,7 @@ public class Main extends FoxIocActivity {
     protected void onResume() {
         super.onResume();
         showUser();
+        ThirdTabMsgModel.getInstance().refresh();
     }
 
     /** The user line with the host's current name (the account page, stacked on Main, may change it). */
@@ -103,10 +110,19 @@ public class Main extends FoxIocActivity {
             transaction.show(page);
         } else if (tabId == R.id.view_main_tab_home) {
             transaction.add(R.id.view_main_home, new Home(), tag);
+        } else if (tabId == R.id.view_main_tab_app) {
+            page = new PaClassFragment();
+            transaction.add(R.id.view_main_home, page, tag);
         }
         transaction.commit();
         if (tabId == R.id.view_main_tab_home) {
             currentType = ViewType.TWEET;
+            title.setText(R.string.app_name);
+        } else if (page instanceof ClassAppFragment) {
+            currentType = ViewType.APP;
+            HeaderView header = new HeaderView(this);
+            header.onCreate(null);
+            ((ClassAppFragment) page).setTitle(header);
         }
         // the tweet and notice radios belong to the home tab
         homeBar.setVisibility(tabId == R.id.view_main_tab_home ? View.VISIBLE : View.GONE);
@@ -122,7 +138,7 @@ public class Main extends FoxIocActivity {
         return tweetNewMark;
     }
 
-    /** The tab that shows (TWEET: the home tab). */
+    /** The tab that shows (TWEET: the home tab, APP: the class apps). */
     public ViewType getCurrentType() {
         return currentType;
     }

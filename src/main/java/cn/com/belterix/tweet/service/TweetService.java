@@ -2,6 +2,8 @@ package cn.com.belterix.tweet.service;
 
 import android.content.Context;
 
+import cn.com.belterix.clover.manager.dto.ExamStd;
+import cn.com.belterix.clover.manager.dto.ExamStds;
 import cn.com.belterix.clover.manager.dto.ForumDTO;
 import cn.com.belterix.tweet.entity.Tweet;
 import cn.com.belterix.tweet.exception.TweetException;
@@ -50,4 +52,10 @@ public interface TweetService {
 
 	/** The chat groups (forums) the user is in. */
 	ArrayList<ForumDTO> loadForumList(String userId, Context context) throws HttpException, TweetException;
+
+	/** The students of the exam in the class; null when the server knows no such exam there. */
+	ExamStds loadExamStds(String classId, String examId, Context context) throws HttpException, TweetException;
+
+	/** One student's answers to the exam; null when the server has none. */
+	ExamStd loadExamAnswers(String examId, long uid, Context context) throws HttpException, TweetException;
 }

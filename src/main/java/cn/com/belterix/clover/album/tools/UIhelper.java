@@ -21,6 +21,7 @@ import cn.com.belterix.clover.dialog.FoxConfirmDialog;
 import cn.com.belterix.clover.manager.dto.ClassFileDTO;
 import cn.com.belterix.clover.utils.ActivityConstant;
 import cn.com.belterix.clover.utils.remote.RemoteJob;
+import cn.com.belterix.clover.view.FleafWebView;
 import cn.com.belterix.clover.view.JoinClassByCodeActivity;
 import cn.com.belterix.clover.view.SignatureActivity;
 import cn.com.belterix.clover.widget.FoxToast;
@@ -126,6 +127,13 @@ public class UIhelper {
         ft.addToBackStack(null);
         // Callers may run from a Handler after the activity saved its state.
         ft.commitAllowingStateLoss();
+    }
+
+    /** Opens the page under the title: in the device's browser when outside, else in the app's web view. */
+    public static void goToWebView(Context context, String url, String title, boolean outside) {
+        Intent intent = outside ? new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                : new Intent(context, FleafWebView.class).putExtra("key_url", url).putExtra("key_title", title);
+        context.startActivity(intent);
     }
 
     /** Lets the user pick a video; its Uri comes back to onActivityResult (request code 1). */

@@ -1,13 +1,15 @@
 package cn.com.belterix.clover.manager.dto;
 
+import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.manager.homeworkdto.HomeWorkAttachDTO;
 
 import java.util.ArrayList;
 
 /**
- * A student's handed-in homework as the submit screen shows it: the text and the files.
+ * A student's handed-in homework as the submit screen shows it (and the server answers it): the
+ * text and the files.
  */
-public class HomeWorkStdSubmitDTO {
+public class HomeWorkStdSubmitDTO extends MsgResult {
 
     private String content;
     private ArrayList<HomeWorkAttachDTO> answer;

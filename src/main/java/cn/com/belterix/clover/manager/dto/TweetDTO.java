@@ -76,6 +76,9 @@ public class TweetDTO {
 	private int receipt;
 	private int receiptStatus;
 	private boolean hasSent = true;
+	/** Of a class situation: the id of the class app it comes from, and its extra line. */
+	private String typeId;
+	private String extras;
 
 	public boolean isSuccess() {
 		return success;
@@ -91,6 +94,14 @@ public class TweetDTO {
 
 	public String getNoticeId() {
 		return noticeId;
+	}
+
+	public String getTypeId() {
+		return typeId;
+	}
+
+	public String getExtras() {
+		return extras;
 	}
 
 	/** host: the server's address (ends with '/'), for avatars and media. */

@@ -15,6 +15,27 @@ public class HomeWorkAttachDTO implements Parcelable {
     private String url;
     private long size;
 
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** "voice" for a voice; else a file. */
+    public String getType() {
+        return type;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
     @Override
     public int describeContents() {
         return 0;

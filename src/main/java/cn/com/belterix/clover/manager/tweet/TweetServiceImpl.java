@@ -3,6 +3,9 @@ package cn.com.belterix.clover.manager.tweet;
 import android.content.Context;
 
 import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.entity.MsgResult;
+import cn.com.belterix.clover.manager.dto.ExamStd;
+import cn.com.belterix.clover.manager.dto.ExamStds;
 import cn.com.belterix.clover.manager.dto.ForumDTO;
 import cn.com.belterix.clover.manager.dto.TweetDTO;
 import cn.com.belterix.clover.manager.dto.UpdateData;
@@ -149,6 +152,30 @@ public class TweetServiceImpl implements TweetService {
 		params.put("uid", userId);
 		ArrayList<ForumDTO> forums = get(context, "forums", params).forums;
 		return forums == null ? new ArrayList<ForumDTO>() : forums;
+	}
+
+	@Override
+	public ExamStds loadExamStds(String classId, String examId, Context context) throws HttpException {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("classId", classId);
+		return read(context, "exam/" + examId + "/students", params, ExamStds.class);
+	}
+
+	@Override
+	public ExamStd loadExamAnswers(String examId, long uid, Context context) throws HttpException {
+		return read(context, "exam/" + examId + "/student/" + uid, null, ExamStd.class);
+	}
+
+	/** The answer to a GET under services/lexin as that type; null when the server refuses. */
+	static <T extends MsgResult> T read(Context context, String path, Map<String, Object> params, Class<T> type)
+			throws HttpException {
+		try {
+			T answer = new Gson().fromJson(http().httpGetForString(context,
+					HttpUtils.formatUrl(http().getHost() + BASE + path, params)), type);
+			return answer != null && answer.isSuccess() ? answer : null;
+		} catch (JsonParseException e) {
+			throw new HttpException(e);
+		}
 	}
 
 	private List<Tweet> toTweets(List<TweetDTO> list) {
