@@ -57,6 +57,7 @@ public class StubServer {
         moreRoutes.add(new NoticeStub(this, data, tweets.notices));
         moreRoutes.add(activities);
         moreRoutes.add(new ScreenStub(this, data, tweets));
+        moreRoutes.add(new HomeworkStub(this, data));
     }
 
     public static void main(String[] args) throws Exception {
