@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import cn.com.belterix.clover.view.HWStudentWorksActivity;
 import cn.com.belterix.clover.view.HomeWorkSiftActivity;
 import cn.com.belterix.clover.view.HomeWorkStdSubmitActivity;
 import cn.com.belterix.clover.view.fragment.PaClassFragment;
+import cn.com.belterix.clover.widget.RefreshListView;
 import cn.com.belterix.clover_mmjy.R;
 import cn.com.belterix.lechat.core.model.XmppMsgController;
 
@@ -107,7 +110,7 @@ public class HomeworkTest {
     @Test
     public void appsThatFailToLoadShowTheirTip() {
         Activity main = Ui.signIn(Ui.account(StubData.TYPE_STUDENT, "Hu Die", "101").userName, "secret1");
-        network(false);
+        networkOff();
         appsTab(main);
         assertEquals(Ui.text(R.string.class_apps_load_failed), Ui.awaitToast());
     }
@@ -117,7 +120,7 @@ public class HomeworkTest {
         Activity main = Ui.signIn(Ui.account(StubData.TYPE_STUDENT, "Fang Yi", "101").userName, "secret1");
         GridView grid = grid(appsTab(main));
         AppRun.await(() -> grid.getCount() == 3);
-        network(false);
+        networkOff();
         grid.performItemClick(null, 1, 1);
         assertEquals(app("6002"), Ui.next(main).getIntent().getStringExtra("key_url"));
     }
@@ -198,7 +201,7 @@ public class HomeworkTest {
         StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Jin Yu", "101");
         works(me, "69999", "101", false);
         assertEquals(Ui.text(R.string.no_data_msg), Ui.awaitToast());
-        network(false);
+        networkOff();
         open(HWStudentWorksActivity.class, new Intent().putExtra("HomeWorkId", "62001").putExtra("classId", "101"));
         assertEquals(Ui.text(R.string.ex_network_error), Ui.awaitToast());
     }
@@ -274,7 +277,7 @@ public class HomeworkTest {
     public void anUnknownExamShowsNoDataAndNoNetworkItsWarning() {
         exam(Ui.account(StubData.TYPE_STUDENT, "Shi Lei", "101"), "69998");
         assertEquals(Ui.text(R.string.no_data_msg), Ui.awaitToast());
-        network(false);
+        networkOff();
         open(ExamStdsView.class, new Intent().putExtra("ExamDTO", new ExamDTO("63001", "Unit 3 test")).putExtra("classId", "101"));
         assertEquals(Ui.text(R.string.ex_network_error), Ui.awaitToast());
     }
@@ -287,8 +290,8 @@ public class HomeworkTest {
         return (ListView) pageOf(main, PaClassFragment.class).getView().findViewById(R.id.listview);
     }
 
-    private static android.support.v4.app.Fragment pageOf(Activity main, Class<?> type) {
-        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+    private static Fragment pageOf(Activity main, Class<?> type) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return f;
             }
@@ -317,7 +320,7 @@ public class HomeworkTest {
         Activity works = open(HWStudentWorksActivity.class, new Intent().putExtra("HomeWorkId", homeworkId)
                 .putExtra("classId", classId).putExtra("MsgNotification", fromNotification));
         ListView list = (ListView) works.findViewById(R.id.listView);
-        AppRun.await(() -> !((cn.com.belterix.clover.widget.RefreshListView) list).isRefreshing());
+        AppRun.await(() -> !((RefreshListView) list).isRefreshing());
         return works;
     }
 
@@ -373,10 +376,9 @@ public class HomeworkTest {
         AppRun.idle();
     }
 
-    private static void network(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? cm.getActiveNetworkInfo() : null);
+    private static void networkOff() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
     }
 
     // ---- the server's data (HomeworkStub keeps it to itself) ----
