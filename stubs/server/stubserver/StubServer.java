@@ -57,6 +57,7 @@ public class StubServer {
         moreRoutes.add(new NoticeStub(this, data, tweets.notices));
         moreRoutes.add(activities);
         moreRoutes.add(new ScreenStub(this, data, tweets));
+        moreRoutes.add(new SpaceStub(this, data, tweets));
     }
 
     public static void main(String[] args) throws Exception {
@@ -407,7 +408,9 @@ public class StubServer {
         }
         Map<String, Object> answer = map("success", true, "token", data.issueToken(a), "user", contact(a),
                 // a teacher of a school may create its classes
-                "createClass", a.type == StubData.TYPE_TEACHER && a.schoolId != null);
+                "createClass", a.type == StubData.TYPE_TEACHER && a.schoolId != null,
+                // the plus menu: a class's members publish essays; a school's directors school notices too
+                "publishEssay", !data.classesOf(a).isEmpty(), "schoolNotice", a.director);
         if (xmpp != null) {
             answer.put("xmppDomain", xmppDomain);
             answer.put("xmppPort", xmpp.getPort());

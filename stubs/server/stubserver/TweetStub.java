@@ -68,6 +68,8 @@ class TweetStub implements StubServer.Routes {
         String referId;
         /** Of an activity tweet: the id of the class activity it announces (ActivityStub's). */
         String activityId;
+        /** Of a mood: 51 to 59. */
+        int emotionId;
     }
 
     static class Notice {
@@ -100,7 +102,7 @@ class TweetStub implements StubServer.Routes {
     private final StubServer server;
     private final StubData data;
     private final ActivityStub activities;
-    private final List<Tweet> tweets;
+    final List<Tweet> tweets;
     final List<Notice> notices;
     private long lastId;
 
@@ -135,6 +137,10 @@ class TweetStub implements StubServer.Routes {
         };
         Collections.sort(tweets, newestFirst);
         Collections.sort(notices, newestFirst);
+    }
+
+    String nextId() {
+        return String.valueOf(++lastId);
     }
 
     public StubServer.Reply route(String method, String path, Map<String, String> params,
@@ -435,7 +441,7 @@ class TweetStub implements StubServer.Routes {
 
     // ---- answers (the shapes of the app's TweetDTO, TweetCommentDTO, UpdateData and Vote) ----
 
-    private Map<String, Object> tweetDto(Tweet t, StubData.Account me) {
+    Map<String, Object> tweetDto(Tweet t, StubData.Account me) {
         Map<String, Object> dto = person(t.uid);
         List<Object> likers = new ArrayList<Object>();
         for (String uid : t.likers) {
@@ -447,7 +453,7 @@ class TweetStub implements StubServer.Routes {
         }
         dto.putAll(StubServer.map("id", t.id, "title", t.title, "words", t.words, "createTime", t.time,
                 "type", t.type, "module", "tweet", "likeCount", t.likers.size(), "love", t.likers.contains(me.id),
-                "likeUsers", likers, "commentCount", t.comments.size(), "comments", comments));
+                "likeUsers", likers, "commentCount", t.comments.size(), "comments", comments, "emotionId", t.emotionId));
         if (t.vote != null) {
             dto.put("vote", voteDto(t.vote, me));
         }
@@ -546,7 +552,7 @@ class TweetStub implements StubServer.Routes {
         }
     }
 
-    private static int parseInt(String s, int otherwise) {
+    static int parseInt(String s, int otherwise) {
         long n = number(s);
         return n > 0 ? (int) n : otherwise;
     }

@@ -80,6 +80,8 @@ public class AppContext extends Application {
     private FleafMediaPlayer<TweetItem> mediaPlayer;
     private OnSendMessageListener onSendMessageListener;
     private OnPubNoticeListener onPubNoticeListener;
+    /** The tweet a user's space opened on another screen (UIUtils.tweetOf, ViewType.USER_CENTER). */
+    private TweetItem tempTweetItem;
 
     public static AppContext getInstance() {
         return instance;
@@ -160,6 +162,21 @@ public class AppContext extends Application {
     public boolean isAuthTeacherAccount() {
         return host != null && host.isTeacher() && host.getStatus() >= 0
                 && StringUtils.isNotBlank(host.getClassId());
+    }
+
+    /** Whether the host may publish essays, words and pictures (the plus menu), as sign-in said. */
+    public boolean isPublishEssay() {
+        return sharedPreferenceUtils.getBoolean("key_publish_essay", false);
+    }
+
+    /** Whether the host may publish school notices beside class notices, as sign-in said. */
+    public boolean isSchoolNotice() {
+        return sharedPreferenceUtils.getBoolean("key_school_notice", false);
+    }
+
+    /** Whether the school uses the notice edition (no friends; chat replies as allowed), as sign-in said. */
+    public boolean isNoticeVersion() {
+        return sharedPreferenceUtils.getBoolean("key_notice_version", false);
     }
 
     /** Whether the server keeps courses in its newer form (lists wrapped in an object), as sign-in said. */
@@ -361,5 +378,17 @@ public class AppContext extends Application {
     /** The page told when the user has published a notice. */
     public void setOnPubNoticeListener(OnPubNoticeListener listener) {
         onPubNoticeListener = listener;
+    }
+
+    public OnPubNoticeListener getOnPubNoticeListener() {
+        return onPubNoticeListener;
+    }
+
+    public void setTempTweetItem(TweetItem item) {
+        tempTweetItem = item;
+    }
+
+    public TweetItem getTempTweetItem() {
+        return tempTweetItem;
     }
 }

@@ -157,6 +157,24 @@ final class Ui {
         AppRun.idle();
     }
 
+    /** A field of the server's route handler of that class (SpaceStub, TweetStub, ...), which keeps its data to itself. */
+    static Object stubField(String routes, String name) {
+        try {
+            java.lang.reflect.Field more = AppRun.server().getClass().getDeclaredField("moreRoutes");
+            more.setAccessible(true);
+            for (Object r : (java.util.List<?>) more.get(AppRun.server())) {
+                if (r.getClass().getSimpleName().equals(routes)) {
+                    java.lang.reflect.Field f = r.getClass().getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(r);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException("no " + routes);
+    }
+
     private static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();

@@ -27,10 +27,14 @@ public class UIUtils {
 
     /**
      * The tweet that a screen was opened on: "key_tweet_index" in the feed that "key_view_type"
-     * names (SQUARE: the square's, otherwise the class's); null when there is none.
+     * names (SQUARE: the square's, otherwise the class's; USER_CENTER: the space's tweet that
+     * AppContext.setTempTweetItem kept); null when there is none.
      */
     public static TweetItem tweetOf(Intent intent) {
         AppContext app = AppContext.getInstance();
+        if (ViewType.USER_CENTER.toString().equals(intent.getStringExtra("key_view_type"))) {
+            return app.getTempTweetItem();
+        }
         List<TweetItem> items = ViewType.SQUARE.toString().equals(intent.getStringExtra("key_view_type"))
                 ? app.getSquareTweetItems() : app.getTweetItems();
         int index = intent.getIntExtra("key_tweet_index", -1);

@@ -1,5 +1,6 @@
 package cn.com.belterix.clover.view;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -18,13 +19,15 @@ import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 import cn.dorrolor.foxioc.view.FoxIocFragment;
+import cn.dorrolor.foxui.menu.path.PathMenu;
+import cn.dorrolor.foxui.menu.path.PathMenuWindow;
 
 /**
  * The screen after sign-in: the user line, which opens the account page, and the tabs of the
  * bottom row (Home: the tweet and notice pages, switched by the home radios). Pages that it opens are stacked in its
  * fragment container.
  */
-public class Main extends FoxIocActivity {
+public class Main extends FoxIocActivity implements PathMenuWindow.OnMenuClickListener {
 
     @ViewInject(id = R.id.header_back)
     private View back;
@@ -40,6 +43,8 @@ public class Main extends FoxIocActivity {
     private View homeBar;
     @ViewInject(id = R.id.view_main_tabs)
     private RadioGroup tabs;
+    @ViewInject(id = R.id.view_main_path_menu)
+    private PathMenu pathMenu;
     private ViewType currentType;
 
     @Override
@@ -65,6 +70,19 @@ public class Main extends FoxIocActivity {
             }
         });
         showTab(tabs.getCheckedRadioButtonId());
+        // the plus opens the publish menu, which covers it with its own turning plus
+        pathMenu.setOnItemClickListener(new PathMenu.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(View view, boolean isExpand) {
+                if (isExpand) {
+                    pathMenu.toggle();
+                }
+                PathMenuWindow menu = new PathMenuWindow(Main.this, view);
+                menu.setOnMenuClickListener(Main.this);
+                menu.show();
+            }
+        });
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 
             @Override
@@ -125,6 +143,13 @@ public class Main extends FoxIocActivity {
     /** The tab that shows (TWEET: the home tab). */
     public ViewType getCurrentType() {
         return currentType;
+    }
+
+    /** An action of the publish menu opens its publish screen. */
+    @Override
+    public void onMenuClick(PathMenuWindow.PathMenuBean bean) {
+        startActivity(new Intent(this, PublishView.class).putExtra(PublishView.KEY_ACTION, bean.getAction().name())
+                .putExtra(PublishView.KEY_TITLE, bean.getResTextId()));
     }
 
     public void addFragmentToStack(Fragment fragment) {

@@ -50,6 +50,11 @@ public class ContactServiceImpl implements ContactService {
 		boolean createClass;
 		/** Whether course lists come wrapped in an object (LoadWeikTask). */
 		boolean newStructCourse;
+		/** The plus menu: whether essays, words and pictures may be published, and school notices. */
+		boolean publishEssay;
+		boolean schoolNotice;
+		/** Whether the school uses the notice edition. */
+		boolean noticeVersion;
 
 		String text() {
 			return message != null ? message : msg;
@@ -92,6 +97,9 @@ public class ContactServiceImpl implements ContactService {
 		HttpUtils.token = answer.token;
 		AppContext.getSharedPreferenceUtils().put("key_createClass", answer.createClass);
 		AppContext.getSharedPreferenceUtils().put("key_new_struct_course", answer.newStructCourse);
+		AppContext.getSharedPreferenceUtils().put("key_publish_essay", answer.publishEssay);
+		AppContext.getSharedPreferenceUtils().put("key_school_notice", answer.schoolNotice);
+		AppContext.getSharedPreferenceUtils().put("key_notice_version", answer.noticeVersion);
 		// the signed-in user, also for a sign-in at the start (CheckAccountTask)
 		AppContext.getInstance().setHost(new ContactItem(answer.user));
 		return answer.user;
