@@ -14,8 +14,8 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 /**
- * services/lexin/u/{uid}/: space (GET: a page of the user's posts), space/background (GET the picture, POST a new
- * one), privacy (GET, POST "open"), friend/{fuid}/apply (POST), tweet|notice|homework|weike/publish (POST). A
+ * services/lexin/{uid}/friend/{fuid}/apply (POST) and services/lexin/u/{uid}/: space (GET: a page of the user's posts), space/background (GET the picture, POST a new
+ * one), space/picture/{tweetId} (GET: the picture published with a tweet), privacy (GET, POST "open"), tweet|notice|homework|weike/publish (POST). A
  * closed space shows its posts only to its owner's classmates.
  */
 class SpaceStub implements StubServer.Routes {
@@ -42,14 +42,18 @@ class SpaceStub implements StubServer.Routes {
 
     public StubServer.Reply route(String method, String path, Map<String, String> params,
             Map<String, byte[]> files, StubData.Account me) {
-        if (!path.matches("u/[^/]+/(space(/background)?|privacy|friend/[^/]+/apply|(tweet|notice|homework|weike)/publish)")) {
+        String[] p = path.split("/");
+        if (path.matches("[^/]+/friend/[^/]+/apply") && !"GET".equals(method)) {
+            return me == null || !me.id.equals(p[0]) ? server.no("not_signed_in", "Please sign in as this user first")
+                    : friendApply(me, data.findById(p[2]), params.get("script"));
+        }
+        if (!path.matches("u/[^/]+/(space(/background|/picture/[^/]+)?|privacy|(tweet|notice|homework|weike)/publish)")) {
             return null;
         }
-        String[] p = path.split("/");
         StubData.Account owner = data.findById(p[1]);
         boolean get = "GET".equals(method);
-        if (get && path.endsWith("/background")) {
-            byte[] picture = backgrounds.get(p[1]);
+        if (get && p.length > 3) {
+            byte[] picture = p[3].equals("background") ? backgrounds.get(p[1]) : pictures.get(p[4]);
             return picture == null ? server.json(404, StubServer.fail("no_background", "No background"))
                     : new StubServer.Reply(200, "image/png", picture);
         }
@@ -94,7 +98,7 @@ class SpaceStub implements StubServer.Routes {
                         "time", System.currentTimeMillis()));
                 return server.ok("id", id);
             default:
-                return get ? null : friendApply(me, data.findById(p[3]), params.get("script"));
+                return null;
         }
     }
 
@@ -114,7 +118,12 @@ class SpaceStub implements StubServer.Routes {
         int skip = (Math.max(1, page) - 1) * limit;
         for (TweetStub.Tweet t : tweets.tweets) {
             if (t.uid.equals(owner.id) && skip-- <= 0 && list.size() < limit) {
-                list.add(tweets.tweetDto(t, me));
+                Map<String, Object> dto = tweets.tweetDto(t, me);
+                if (pictures.containsKey(t.id)) {
+                    dto.put("pictures", java.util.Arrays.asList(StubServer.map("id", t.id,
+                            "path", "services/lexin/u/" + t.uid + "/space/picture/" + t.id)));
+                }
+                list.add(dto);
             }
         }
         return server.ok("spaceInfo", info, "list", list);

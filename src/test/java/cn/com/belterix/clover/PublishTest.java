@@ -124,8 +124,8 @@ public class PublishTest {
         type(publish, R.id.publish_words, "Sports day is on Friday; bring water.");
         click(publish, R.id.header_operate);
         List<?> notices = (List<?>) Ui.stubField("TweetStub", "notices");
-        AppRun.await(() -> me.id.equals(stubValue(notices.get(0), "uid")));
-        assertEquals("102", stubValue(notices.get(0), "classId"));
+        AppRun.await(() -> me.id.equals(Ui.value(notices.get(0), "uid")));
+        assertEquals("102", Ui.value(notices.get(0), "classId"));
         AppRun.await(() -> AppContext.getInstance().getNoticeItems() != null && !AppContext.getInstance().getNoticeItems().isEmpty()
                 && "Sports day".equals(AppContext.getInstance().getNoticeItems().get(0).getTitle()));
     }
@@ -162,16 +162,6 @@ public class PublishTest {
         List<TweetItem> feed = AppContext.getInstance().getTweetItems();
         AppRun.await(() -> !feed.isEmpty() && "Is anyone there?".equals(feed.get(0).getWords()));
         AppRun.await(() -> !main.findViewById(R.id.view_send_continer).isShown());
-    }
-
-    private static Object stubValue(Object record, String name) {
-        try {
-            java.lang.reflect.Field f = record.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(record);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static Activity open(Activity main, String item) {

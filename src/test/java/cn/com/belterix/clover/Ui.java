@@ -159,20 +159,23 @@ final class Ui {
 
     /** A field of the server's route handler of that class (SpaceStub, TweetStub, ...), which keeps its data to itself. */
     static Object stubField(String routes, String name) {
-        try {
-            java.lang.reflect.Field more = AppRun.server().getClass().getDeclaredField("moreRoutes");
-            more.setAccessible(true);
-            for (Object r : (java.util.List<?>) more.get(AppRun.server())) {
-                if (r.getClass().getSimpleName().equals(routes)) {
-                    java.lang.reflect.Field f = r.getClass().getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(r);
-                }
+        for (Object r : (java.util.List<?>) value(AppRun.server(), "moreRoutes")) {
+            if (r.getClass().getSimpleName().equals(routes)) {
+                return value(r, name);
             }
+        }
+        throw new IllegalStateException("no " + routes);
+    }
+
+    /** A field of one of the server's records. */
+    static Object value(Object record, String name) {
+        try {
+            java.lang.reflect.Field f = record.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(record);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        throw new IllegalStateException("no " + routes);
     }
 
     private static String texts(View view) {
