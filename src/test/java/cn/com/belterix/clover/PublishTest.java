@@ -37,8 +37,6 @@ import stubserver.StubData;
 import static cn.com.belterix.clover.Ui.click;
 import static cn.com.belterix.clover.Ui.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +76,7 @@ public class PublishTest {
 
     @Test
     public void wordsArePostedAndTopTheClassFeed() {
-        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Ma Li", "101");
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Ma Li", "201");
         Activity main = Ui.signIn(me.userName, "secret1");
         Activity publish = open(main, "Words");
         click(publish, R.id.header_operate);
@@ -95,7 +93,7 @@ public class PublishTest {
 
     @Test
     public void aPictureTakenOrPickedIsPosted() throws Exception {
-        StubData.Account me = Ui.account(StubData.TYPE_PARENT, "Xu Ping", "101");
+        StubData.Account me = Ui.account(StubData.TYPE_PARENT, "Xu Ping", "201");
         Activity main = Ui.signIn(me.userName, "secret1");
         for (String item : new String[] {"Take a photo", "From the album"}) {
             Activity publish = open(main, item);
@@ -147,7 +145,7 @@ public class PublishTest {
 
     @Test
     public void aFailedPostShowsOnTheSendBarAndIsSentAgain() {
-        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Fu Xin", "101");
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Fu Xin", "201");
         Activity main = Ui.signIn(me.userName, "secret1");
         me.classIds.clear();
         Activity publish = open(main, "Words");
@@ -155,7 +153,7 @@ public class PublishTest {
         click(publish, R.id.header_operate);
         Ui.awaitText(main, R.id.view_send_tips, Ui.text(R.string.send_tweet_failed));
         assertTrue(main.findViewById(R.id.view_send_continer).isShown());
-        AppRun.server().getData().joinClass(me, AppRun.server().getData().findClass("101", false));
+        AppRun.server().getData().joinClass(me, AppRun.server().getData().findClass("201", false));
         publish = open(main, "Words");
         assertEquals("Is anyone there?", Ui.text(publish, R.id.publish_words));
         click(publish, R.id.header_operate);

@@ -52,11 +52,11 @@ public class SpaceTest {
 
     @Test
     public void anotherUsersPostsComePageByPage() throws Exception {
-        StubData.Account owner = Ui.account(StubData.TYPE_STUDENT, "Tang Mei", "101");
+        StubData.Account owner = Ui.account(StubData.TYPE_STUDENT, "Tang Mei", "201");
         for (int i = 1; i <= 16; i++) {
             post(owner, "Post " + i);
         }
-        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Lu Kai", "101");
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Lu Kai", "201");
         Activity space = space(Ui.signIn(me.userName, "secret1"), owner, "student");
         ListView list = (ListView) space.findViewById(R.id.list_view);
         AppRun.await(() -> words(list).size() == 15);
@@ -86,17 +86,17 @@ public class SpaceTest {
         ListView list = (ListView) space.findViewById(R.id.list_view);
         AppRun.await(() -> words(list).size() == 3);
         List<?> tweets = (List<?>) Ui.stubField("TweetStub", "tweets");
-        Object t1001 = tweets.stream().filter(t -> "1001".equals(Ui.value(t, "id"))).findFirst().get();
+        Object t1006 = tweets.stream().filter(t -> "1006".equals(Ui.value(t, "id"))).findFirst().get();
         Object ballots = Ui.value(Ui.value(tweets.stream().filter(t -> "1004".equals(Ui.value(t, "id"))).findFirst().get(), "vote"), "ballots");
-        row(list, 2).findViewById(R.id.item_tweet_praise_lay).performClick();
-        AppRun.await(() -> ((List<?>) Ui.value(t1001, "likers")).contains(me.id));
-        row(list, 2).findViewById(R.id.item_tweet_comment_layout).performClick();
+        row(list, 0).findViewById(R.id.item_tweet_praise_lay).performClick();
+        AppRun.await(() -> ((List<?>) Ui.value(t1006, "likers")).contains(me.id));
+        row(list, 0).findViewById(R.id.item_tweet_comment_layout).performClick();
         Activity input = AppRun.follow(space);
         assertTrue(input instanceof ViewSoftInput);
         type(input, R.id.soft_input_text, "Can we bring kites?");
         click(input, R.id.soft_input_send);
-        List<?> comments = (List<?>) Ui.value(t1001, "comments");
-        AppRun.await(() -> me.id.equals(Ui.value(comments.get(0), "uid")));
+        List<?> comments = (List<?>) Ui.value(t1006, "comments");
+        AppRun.await(() -> !comments.isEmpty() && me.id.equals(Ui.value(comments.get(0), "uid")));
         assertEquals("Can we bring kites?", Ui.value(comments.get(0), "content"));
         View vote = row(list, 1);
         ((RadioGroup) vote.findViewById(R.id.item_tweet_vote_radio_buttons)).getChildAt(1).performClick();
@@ -127,7 +127,7 @@ public class SpaceTest {
     @Test
     @SuppressWarnings("unchecked")
     public void inOnesOwnSpaceTheBackgroundChangesAPostIsDeletedAndTheSpaceIsClosed() throws Exception {
-        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Wei Na", "101");
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Wei Na", "201");
         String kept = post(me, "My kite");
         String gone = post(me, "A mistake");
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -249,8 +249,9 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> implements OnSe
 		checks.removeAllViews();
 		radios.removeAllViews();
 		row.findViewById(R.id.item_tweet_vote_refresh).setVisibility(View.GONE);
-		show(row, R.id.item_tweet_vote_total_count, vote.isShowResult() ? "" + vote.getCount() : null)
-				.setText(room.getString(R.string.item_tweet_vote_total_count, vote.getCount()));
+		TextView total = (TextView) row.findViewById(R.id.item_tweet_vote_total_count);
+		total.setVisibility(vote.isShowResult() ? View.VISIBLE : View.GONE);
+		total.setText(room.getString(R.string.item_tweet_vote_total_count, vote.getCount()));
 		row.findViewById(R.id.item_tweet_vote_button_box).setVisibility(vote.isShowResult() ? View.GONE : View.VISIBLE);
 		for (final Vote.VoteItem answer : vote.getAnswerList()) {
 			if (vote.isShowResult()) {

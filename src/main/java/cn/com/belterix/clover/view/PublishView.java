@@ -133,11 +133,18 @@ public class PublishView extends FoxIocActivity {
 			for (int emotion : EmotionUtils.EMOTIONS_NORMAL) {
 				RadioButton mood = new RadioButton(this);
 				mood.setButtonDrawable(emotion);
+				mood.setBackgroundResource(R.drawable.publish_mood_bg);
 				emotions.addView(mood);
 			}
 		}
-		Tweet failed = AppContext.getInstance().getUploadManager().takeFailed();
-		if (failed != null && module().equals(failed.getModule())) {
+		Tweet failed = null;
+		for (Tweet waiting : AppContext.getInstance().getUploadManager().getFailed()) {
+			if (failed == null && module().equals(waiting.getModule())) {
+				failed = waiting;
+			}
+		}
+		if (failed != null) {
+			AppContext.getInstance().getUploadManager().getFailed().remove(failed);
 			title.setText(failed.getTitle());
 			words.setText(failed.getWords());
 			if (failed.getEmotionId() >= FIRST_EMOTION) {

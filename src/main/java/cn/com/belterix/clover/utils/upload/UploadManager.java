@@ -47,9 +47,9 @@ public class UploadManager<T> {
         });
     }
 
-    /** The oldest item of the drop box, taken out of it; null when it is empty. */
-    public T takeFailed() {
-        return failed.isEmpty() ? null : failed.remove(0);
+    /** The drop box, oldest first: whoever sends an item again takes it out. */
+    public List<T> getFailed() {
+        return failed;
     }
 
     private void tell(T item, OperatingStatus status) {
