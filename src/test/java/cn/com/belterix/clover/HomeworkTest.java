@@ -173,11 +173,14 @@ public class HomeworkTest {
         for (int i = 0; i < 16; i++) {
             me = Ui.account(StubData.TYPE_STUDENT, "Pupil " + (char) ('A' + i), "201");
         }
+        // other tests put accounts in class 201 too
+        long students = AppRun.server().getData().getAccounts().stream()
+                .filter(a -> a.type == StubData.TYPE_STUDENT && a.classIds.contains("201")).count();
         ListView list = (ListView) works(me, "62001", "201", false).findViewById(R.id.listView);
         assertEquals(15, items(list, HWStudentWorksDTO.class).size());
         scrollToEnd(list);
-        AppRun.await(() -> items(list, HWStudentWorksDTO.class).size() == 16);
-        assertEquals("Pupil P", items(list, HWStudentWorksDTO.class).get(15).getName());
+        AppRun.await(() -> items(list, HWStudentWorksDTO.class).size() == Math.min(students, 30));
+        assertEquals(Math.min(students, 30), items(list, HWStudentWorksDTO.class).stream().map(HWStudentWorksDTO::getUid).distinct().count());
     }
 
     @Test

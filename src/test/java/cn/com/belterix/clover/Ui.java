@@ -157,6 +157,27 @@ final class Ui {
         AppRun.idle();
     }
 
+    /** A field of the server's route handler of that class (SpaceStub, TweetStub, ...), which keeps its data to itself. */
+    static Object stubField(String routes, String name) {
+        for (Object r : (java.util.List<?>) value(AppRun.server(), "moreRoutes")) {
+            if (r.getClass().getSimpleName().equals(routes)) {
+                return value(r, name);
+            }
+        }
+        throw new IllegalStateException("no " + routes);
+    }
+
+    /** A field of one of the server's records. */
+    static Object value(Object record, String name) {
+        try {
+            java.lang.reflect.Field f = record.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(record);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
