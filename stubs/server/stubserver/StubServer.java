@@ -57,6 +57,7 @@ public class StubServer {
         moreRoutes.add(new NoticeStub(this, data, tweets.notices));
         moreRoutes.add(activities);
         moreRoutes.add(new ScreenStub(this, data, tweets));
+        moreRoutes.add(new ChatStub(this, data));
     }
 
     public static void main(String[] args) throws Exception {
@@ -408,6 +409,10 @@ public class StubServer {
         Map<String, Object> answer = map("success", true, "token", data.issueToken(a), "user", contact(a),
                 // a teacher of a school may create its classes
                 "createClass", a.type == StubData.TYPE_TEACHER && a.schoolId != null);
+        StubData.School school = data.findSchool(a.schoolId);
+        answer.put("noticeVersion", school != null && school.noticeVersion);
+        answer.put("personReply", school != null && school.personReply);
+        answer.put("groupReply", school != null && school.groupReply);
         if (xmpp != null) {
             answer.put("xmppDomain", xmppDomain);
             answer.put("xmppPort", xmpp.getPort());
@@ -914,6 +919,13 @@ public class StubServer {
     static String roleOf(StubData.Account a) {
         return a.type == StubData.TYPE_TEACHER ? "teacher" : a.type == StubData.TYPE_PARENT ? "parent"
                 : a.type == StubData.TYPE_STUDENT ? "student" : "admin";
+    }
+
+    /** A chat message from an account (null: the server) to an account, over the XMPP server when it runs. */
+    void sendXmpp(String fromId, String toId, String body) {
+        if (xmpp != null) {
+            xmpp.send(fromId, toId, body);
+        }
     }
 
     // ---- helpers ----

@@ -12,9 +12,15 @@ import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountCreationException;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
+import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
+import org.apache.vysper.xmpp.cryptography.TLSContextFactory;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.MessageStanzaType;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,9 +28,14 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 class XmppStub implements StubData.AccountListener {
 
@@ -63,6 +74,11 @@ class XmppStub implements StubData.AccountListener {
         endpoint = new LoopbackEndpoint(wantedPort);
         server.addEndpoint(endpoint);
         server.start();
+        ((DefaultServerRuntimeContext) server.getServerRuntimeContext()).setTlsContextFactory(new TLSContextFactory() {
+            public SSLContext getSSLContext() throws GeneralSecurityException, IOException {
+                return tls12();
+            }
+        });
         data.setListener(this);
     }
 
@@ -88,6 +104,35 @@ class XmppStub implements StubData.AccountListener {
             }
         } catch (AccountCreationException e) {
             throw new IllegalStateException("XMPP user " + jid + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * StartTLS at TLS 1.2: Android's TLS (Conscrypt, which Robolectric runs) and the old MINA of this Vysper do
+     * not get past a TLS 1.3 handshake.
+     */
+    private static SSLContext tls12() throws GeneralSecurityException, IOException {
+        KeyStore store = KeyStore.getInstance("JKS");
+        store.load(new ByteArrayInputStream(keyStore), keyStorePass.toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, keyStorePass.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLSv1.2");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** Sends a chat message from an account (null: the server itself) to the signed-in clients of an account. */
+    void send(String fromId, String toId, String body) {
+        Entity to = EntityImpl.parseUnchecked(toId + "@" + domain);
+        StanzaBuilder message = StanzaBuilder.createMessageStanza(
+                EntityImpl.parseUnchecked(fromId == null ? domain : fromId + "@" + domain), to, MessageStanzaType.CHAT,
+                null, body);
+        message.addAttribute("id", UUID.randomUUID().toString());
+        try {
+            server.getServerRuntimeContext().getStanzaRelay().relay(to, message.build(),
+                    IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+        } catch (DeliveryException e) {
+            throw new IllegalStateException(e);
         }
     }
 

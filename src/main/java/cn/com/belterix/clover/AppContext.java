@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.media.AudioManager;
 
+import cn.com.belterix.clover.chat.MessageManager;
 import cn.com.belterix.clover.common.BeanFactoryProxy;
 import cn.com.belterix.clover.common.ExecutorProxy;
 import cn.com.belterix.clover.common.SettingManager;
@@ -11,12 +12,16 @@ import cn.com.belterix.clover.common.comment.OnSendMessageListener;
 import cn.com.belterix.clover.common.listener.OnPubNoticeListener;
 import cn.com.belterix.clover.entity.Account;
 import cn.com.belterix.clover.entity.LikeUser;
+import cn.com.belterix.clover.manager.dto.ForumDTO;
 import cn.com.belterix.clover.manager.dto.UpdateData;
 import cn.com.belterix.clover.media.FleafMediaPlayer;
 import cn.com.belterix.clover.media.MediaplayerListener;
+import cn.com.belterix.clover.model.ContactGroup;
 import cn.com.belterix.clover.model.ContactItem;
+import cn.com.belterix.clover.model.ConversationItem;
 import cn.com.belterix.clover.model.ThreadStatus;
 import cn.com.belterix.clover.model.TweetItem;
+import cn.com.belterix.clover.model.User;
 import cn.com.belterix.clover.utils.remote.RemoteManager;
 import cn.com.belterix.clover.utils.upload.UploadManager;
 import cn.com.belterix.clover.widget.ViewType;
@@ -47,7 +52,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AppContext extends Application {
 
-    private static final String KEY_DEFAULT_ACCOUNT = "key_default_account";
+    private static final String KEY_DEFAULT_ACCOUNT = "key_user_id";
     private static final String KEY_MAX_TWEET_ID = "key_max_tweet_id";
     /** The status of an account that is in a class (0: not yet, -1: disabled). */
     private static final int STATUS_ACTIVE = 1;
@@ -80,6 +85,13 @@ public class AppContext extends Application {
     private FleafMediaPlayer<TweetItem> mediaPlayer;
     private OnSendMessageListener onSendMessageListener;
     private OnPubNoticeListener onPubNoticeListener;
+    private MessageManager messageManager;
+    /** The host's contact book (groups of users) and the users in it, for the search. */
+    private List<ContactGroup> groupList = new ArrayList<ContactGroup>();
+    private final List<User> contactSearchItems = new ArrayList<User>();
+    /** The host's chat groups; null until loaded. */
+    private ArrayList<ForumDTO> forumList;
+    private final List<ConversationItem> conversationItems = new ArrayList<ConversationItem>();
 
     public static AppContext getInstance() {
         return instance;
@@ -203,6 +215,8 @@ public class AppContext extends Application {
         latestTweetId = null;
         HttpUtils.token = null;
         settingManager.clear();
+        groupList = new ArrayList<ContactGroup>();
+        forumList = null;
     }
 
     /** Drops every table of the database. */
@@ -361,5 +375,81 @@ public class AppContext extends Application {
     /** The page told when the user has published a notice. */
     public void setOnPubNoticeListener(OnPubNoticeListener listener) {
         onPubNoticeListener = listener;
+    }
+
+    /** The uploads of chat attachments. */
+    public synchronized MessageManager getMessageManager() {
+        if (messageManager == null) {
+            messageManager = new MessageManager(this);
+        }
+        return messageManager;
+    }
+
+    public List<ContactGroup> getGroupList() {
+        return groupList;
+    }
+
+    public void setGroupList(List<ContactGroup> groupList) {
+        this.groupList = groupList;
+    }
+
+    /** The contact book by class (grade), as it is held in memory. */
+    public List<ContactGroup> getGradeList() {
+        return groupList;
+    }
+
+    /** Makes the search list of the contact book: each user once. */
+    public synchronized void initContactSearchItems() {
+        contactSearchItems.clear();
+        for (ContactGroup group : groupList) {
+            if (group.getList() != null) {
+                for (User user : group.getList()) {
+                    if (!contactSearchItems.contains(user)) {
+                        contactSearchItems.add(user);
+                    }
+                }
+            }
+        }
+    }
+
+    public synchronized List<User> getContactSearchItems() {
+        return new ArrayList<User>(contactSearchItems);
+    }
+
+    public ArrayList<ForumDTO> getForumList() {
+        return forumList;
+    }
+
+    public void setForumList(ArrayList<ForumDTO> forumList) {
+        this.forumList = forumList;
+    }
+
+    public void addConversationItem(ConversationItem item) {
+        conversationItems.add(item);
+    }
+
+    /** A value of the app's settings (e.g. "key_user_id", the default account's user id). */
+    public String getPreferenceValue(String key) {
+        return sharedPreferenceUtils.getString(key);
+    }
+
+    /** Whether the school uses the app for notices alone (sign-in says so), where replies may be shut. */
+    public boolean isNoticeVersion() {
+        return sharedPreferenceUtils.getBoolean("key_notice_version", false);
+    }
+
+    /** In the notice version: whether one-to-one chats may be answered. */
+    public boolean hasPersonReply() {
+        return sharedPreferenceUtils.getBoolean("key_person_reply", false);
+    }
+
+    /** In the notice version: whether group chats may be answered. */
+    public boolean hasGroupReply() {
+        return sharedPreferenceUtils.getBoolean("key_group_reply", false);
+    }
+
+    /** Whether the host may make chat groups (a teacher). */
+    public boolean isCreateForum() {
+        return host != null && host.isTeacher();
     }
 }

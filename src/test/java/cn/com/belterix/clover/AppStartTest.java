@@ -35,6 +35,8 @@ public class AppStartTest {
     public void wakingTheDeviceKeepsTheChatServiceOfAStoredAccount() {
         Ui.signIn("teacher1", "teach123");
         Application app = RuntimeEnvironment.getApplication();
+        // Main started the chat service at sign-in
+        assertEquals(XmppChatService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         AppRun.idle();
         Intent daemon = shadowOf(app).getNextStartedService();

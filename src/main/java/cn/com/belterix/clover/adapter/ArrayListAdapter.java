@@ -13,6 +13,8 @@ public abstract class ArrayListAdapter<T> extends BaseAdapter {
 
 	protected Activity mContext;
 	protected List<T> mList;
+	/** Whether a tap on a row's link opens it (off while a row's menu is open). */
+	private boolean linkViewClick = true;
 
 	public ArrayListAdapter(Activity context) {
 		this.mContext = context;
@@ -36,5 +38,13 @@ public abstract class ArrayListAdapter<T> extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		return position;
+	}
+
+	public boolean isLinkViewClick() {
+		return linkViewClick;
+	}
+
+	public void setLinkViewClick(boolean linkViewClick) {
+		this.linkViewClick = linkViewClick;
 	}
 }

@@ -43,6 +43,10 @@ public class User {
         return checked;
     }
 
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof User && ((User) o).userId == userId;

@@ -3,6 +3,8 @@ package cn.com.belterix.clover.utils;
 import android.content.Context;
 
 import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.common.GroupInfoPreLoader;
+import cn.com.belterix.clover.entity.ServiceBuilder;
 import cn.com.belterix.clover.model.ContactItem;
 
 /**
@@ -13,6 +15,7 @@ public class NativeUtils {
 
 	private static NativeUtils instance;
 
+	private final ServiceBuilder serviceBuilder = new ServiceBuilder();
 	private String cachedFriendId;
 	private String cachedGroupId;
 
@@ -53,5 +56,14 @@ public class NativeUtils {
 			return cachedGroupId.equals(groupId);
 		}
 		return cachedFriendId != null && groupId == null && cachedFriendId.equals(friendId);
+	}
+
+	public ServiceBuilder getServiceBuilder() {
+		return serviceBuilder;
+	}
+
+	/** A new loader of the host's chat groups (each loads once). */
+	public GroupInfoPreLoader getPreloader() {
+		return new GroupInfoPreLoader(AppContext.getInstance());
 	}
 }

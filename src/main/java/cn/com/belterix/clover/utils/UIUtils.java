@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 
 import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.manager.dto.ForumDTO;
 import cn.com.belterix.clover.model.TweetItem;
+import cn.com.belterix.clover.view.FleafChatView;
 import cn.com.belterix.clover.view.TweetDetailView;
 import cn.com.belterix.clover.widget.ViewType;
 
@@ -35,5 +37,14 @@ public class UIUtils {
                 ? app.getSquareTweetItems() : app.getTweetItems();
         int index = intent.getIntExtra("key_tweet_index", -1);
         return items == null || index < 0 || index >= items.size() ? null : items.get(index);
+    }
+
+    /** Opens the chat of a group (forum), or of the contact contactId when forum is null. */
+    public static void toChatView(Activity activity, String contactId, ForumDTO forum) {
+        Intent intent = new Intent(activity, FleafChatView.class);
+        intent.putExtra("key_contact_id", contactId);
+        intent.putExtra("key_contact_name", forum == null ? null : forum.getName());
+        intent.putExtra("key_forum_dto", forum);
+        activity.startActivity(intent);
     }
 }

@@ -1,5 +1,6 @@
 package cn.com.belterix.clover.view;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -12,7 +13,9 @@ import android.widget.TextView;
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.model.ContactItem;
+import cn.com.belterix.clover.service.xmpp.XmppChatService;
 import cn.com.belterix.clover.view.fragment.PerfectInfoFragment;
+import cn.com.belterix.clover.view.fragment.RecentMessageFragment;
 import cn.com.belterix.clover.widget.ViewType;
 import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -21,8 +24,9 @@ import cn.dorrolor.foxioc.view.FoxIocFragment;
 
 /**
  * The screen after sign-in: the user line, which opens the account page, and the tabs of the
- * bottom row (Home: the tweet and notice pages, switched by the home radios). Pages that it opens are stacked in its
- * fragment container.
+ * bottom row (Home: the tweet and notice pages, switched by the home radios; the message tab:
+ * RecentMessageFragment). Pages that it opens are stacked in its fragment container. It starts the
+ * chat service, which signs in to the XMPP server.
  */
 public class Main extends FoxIocActivity {
 
@@ -41,6 +45,7 @@ public class Main extends FoxIocActivity {
     @ViewInject(id = R.id.view_main_tabs)
     private RadioGroup tabs;
     private ViewType currentType;
+    private static final String KEY_MESSAGE_GUIDE = "key_message_guide";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +70,8 @@ public class Main extends FoxIocActivity {
             }
         });
         showTab(tabs.getCheckedRadioButtonId());
+        // the chat: signs in to the XMPP server
+        startService(new Intent(this, XmppChatService.class));
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 
             @Override
@@ -103,10 +110,14 @@ public class Main extends FoxIocActivity {
             transaction.show(page);
         } else if (tabId == R.id.view_main_tab_home) {
             transaction.add(R.id.view_main_home, new Home(), tag);
+        } else if (tabId == R.id.view_main_tab_message) {
+            transaction.add(R.id.view_main_home, new RecentMessageFragment(), tag);
         }
         transaction.commit();
         if (tabId == R.id.view_main_tab_home) {
             currentType = ViewType.TWEET;
+        } else if (tabId == R.id.view_main_tab_message) {
+            currentType = ViewType.CHAT;
         }
         // the tweet and notice radios belong to the home tab
         homeBar.setVisibility(tabId == R.id.view_main_tab_home ? View.VISIBLE : View.GONE);
@@ -125,6 +136,23 @@ public class Main extends FoxIocActivity {
     /** The tab that shows (TWEET: the home tab). */
     public ViewType getCurrentType() {
         return currentType;
+    }
+
+    /** Shows the message tab's guide the first time it opens. */
+    public void judgeIsShowGuide() {
+        if (!AppContext.getSharedPreferenceUtils().getBoolean(KEY_MESSAGE_GUIDE, false)) {
+            AppContext.getSharedPreferenceUtils().put(KEY_MESSAGE_GUIDE, true);
+            UIhelper.showDialog(this, R.string.view_main_message_guide);
+        }
+    }
+
+    /** Main's title bar goes while a page's search covers the screen, and comes back after. */
+    public void hidenTitleBar() {
+        ((View) title.getParent()).setVisibility(View.GONE);
+    }
+
+    public void showTitleBar() {
+        ((View) title.getParent()).setVisibility(View.VISIBLE);
     }
 
     public void addFragmentToStack(Fragment fragment) {

@@ -29,11 +29,17 @@ public class RefreshListView extends PullRefreshListView {
     private boolean hasOnClick;
     private float downX;
     private float downY;
+    private MsgEditView msgEditView;
 
     public RefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         showFooter();
         addFooterView(footerRow, null, false);
+    }
+
+    /** The input bar of the list's screen: a touch of the list folds its attachments and keyboard. */
+    public void attachMsgEditView(MsgEditView msgEditView) {
+        this.msgEditView = msgEditView;
     }
 
     public void setOnTaskDoingListener(OnTaskDoingListener listener) {
@@ -60,7 +66,7 @@ public class RefreshListView extends PullRefreshListView {
     }
 
     public boolean isRefreshing() {
-        return state == REFRESHING;
+        return refreshing();
     }
 
     /** Opens the refresh header fully, at the top of the list. */
@@ -71,8 +77,7 @@ public class RefreshListView extends PullRefreshListView {
 
     /** Shows the header's refreshing state, as a refresh the caller started itself. */
     public void startLoadingAnimation() {
-        state = REFRESHING;
-        showHeader();
+        showRefreshing();
     }
 
     public void refreshingDataComplete() {
@@ -125,7 +130,7 @@ public class RefreshListView extends PullRefreshListView {
     protected void loadMore() {
         // Only when rows beyond the headers and footers exist, nothing else is loading and the
         // last page has not been reached.
-        if (listener == null || loadingMore || !existMoreData || state == REFRESHING || getAdapter() == null
+        if (listener == null || loadingMore || !existMoreData || refreshing() || getAdapter() == null
                 || getAdapter().getCount() <= getHeaderViewsCount() + getFooterViewsCount()) {
             return;
         }
@@ -137,6 +142,9 @@ public class RefreshListView extends PullRefreshListView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            if (msgEditView != null) {
+                msgEditView.fold();
+            }
             downX = ev.getX();
             downY = ev.getY();
         } else if (horizontalScroll && ev.getActionMasked() == MotionEvent.ACTION_MOVE

@@ -524,7 +524,7 @@ public class AlbumApiImpl implements AlbumApi {
 
 	@Override
 	public String loadContacts(Context context) throws HttpException {
-		return httpGet(context, userUrl("/contacts"), params("role", AppContext.getInstance().getHost().getRole()));
+		return httpGet(context, baseUrl + "/pm/" + uid() + "/receivers/group/classify", params("version", 1));
 	}
 
 	@Override
@@ -594,6 +594,11 @@ public class AlbumApiImpl implements AlbumApi {
 	@Override
 	public String getNoticeClasses(Context context, String noticeId) throws AlbumConnectException {
 		return get(context, baseUrl + "/notice/" + noticeId + "/classes", null);
+	}
+
+	/** Accepts the friend request of friendId (the server answered the request of UserCenterRoom). */
+	public String acceptFriend(Context context, String friendId) throws HttpException {
+		return httpPost(context, baseUrl + "/" + uid() + "/friend/" + friendId + "/accept", params(), null);
 	}
 
 	// ---- phrases ----

@@ -1,10 +1,13 @@
 package cn.com.belterix.clover.album.tools;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -19,12 +22,18 @@ import android.widget.Toast;
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.dialog.FoxConfirmDialog;
 import cn.com.belterix.clover.manager.dto.ClassFileDTO;
+import cn.com.belterix.clover.manager.utils.Constants;
 import cn.com.belterix.clover.utils.ActivityConstant;
 import cn.com.belterix.clover.utils.remote.RemoteJob;
 import cn.com.belterix.clover.view.JoinClassByCodeActivity;
 import cn.com.belterix.clover.view.SignatureActivity;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover_mmjy.R;
+
+import com.cysano.foxutils.data.StringUtils;
+import com.sslcs.multiselectalbum.ImageGridActivity;
+
+import java.io.File;
 
 /**
  * Small UI helpers shared by the screens.
@@ -202,5 +211,66 @@ public class UIhelper {
         intent.putExtra(SignatureActivity.ROLE, role);
         intent.putExtra(SignatureActivity.NAME, name);
         activity.startActivity(intent);
+    }
+
+    /** Opens a user's card; contact: opened from a chat or the contacts (no "add friend"). */
+    public static void toSinature(Activity activity, String uid, String role, String name, boolean contact) {
+        Intent intent = new Intent(activity, SignatureActivity.class);
+        intent.putExtra("key_user_center_id", uid);
+        intent.putExtra(SignatureActivity.ROLE, role);
+        intent.putExtra(SignatureActivity.NAME, name);
+        intent.putExtra(SignatureActivity.CONTACT, contact);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Asks the camera for a photo (request code 1) into a new file of the origin pictures, whose
+     * path it returns; from: the screen that asks.
+     */
+    public static String startActionCamera(Activity activity, String from) {
+        String path = Constants.buildOriginPictureName(from + "_" + StringUtils.getUUID() + ".jpg");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path)));
+        activity.startActivityForResult(intent, 1);
+        return path;
+    }
+
+    /** Lets the user pick pictures (ImageGridActivity), which come back to the activity's onNewIntent. */
+    public static void startTakePicture(Activity activity, String from) {
+        startTakePicture(activity, from, 0, 0);
+    }
+
+    /** As startTakePicture, then an album of the group gId (field sId) is chosen for them. */
+    public static void startTakePicture(Activity activity, String from, long gId, long sId) {
+        Intent intent = new Intent(activity, ImageGridActivity.class);
+        intent.putExtra(ImageGridActivity.EXTRA_RETURN_CLASS, activity.getClass().getName());
+        intent.putExtra(ImageGridActivity.EXTRA_GROUP_ID, gId);
+        intent.putExtra(ImageGridActivity.EXTRA_SHIELD_ID, sId);
+        activity.startActivity(intent);
+    }
+
+    /** Lets the user pick a video (as startTakeVideo(Activity)); from: the screen that asks. */
+    public static void startTakeVideo(Activity activity, String from) {
+        startTakeVideo(activity);
+    }
+
+    /** The icon of a file by its extension. */
+    public static Bitmap getFileBm(Activity activity, String suffix) {
+        String ext = suffix == null ? "" : suffix.toLowerCase();
+        int icon = ext.matches("docx?") ? R.drawable.icon_file_doc : ext.matches("xlsx?") ? R.drawable.icon_file_excel
+                : ext.matches("pptx?") ? R.drawable.icon_file_ppt : ext.equals("pdf") ? R.drawable.icon_file_pdf
+                : ext.equals("txt") ? R.drawable.icon_file_txt : ext.matches("rar|zip") ? R.drawable.icon_file_rar
+                : ext.matches("jpe?g|png|gif|bmp") ? R.drawable.icon_file_image
+                : ext.matches("mp4|3gp|avi|rmvb") ? R.drawable.icon_files_vedio : R.drawable.file_icon_unknow;
+        return BitmapFactory.decodeResource(activity.getResources(), icon);
+    }
+
+    /** Asks a scanner app for a QR code (request code 4: its text comes back as "result"). */
+    public static void StartActionForScanQR(Activity activity) {
+        try {
+            activity.startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 4);
+        } catch (ActivityNotFoundException e) {
+            FoxToast.showWarning(activity, R.string.warn_no_scanner, Toast.LENGTH_SHORT);
+        }
     }
 }

@@ -50,6 +50,10 @@ public class ContactServiceImpl implements ContactService {
 		boolean createClass;
 		/** Whether course lists come wrapped in an object (LoadWeikTask). */
 		boolean newStructCourse;
+		/** Whether the school uses the app for notices alone, and which chats may be answered then. */
+		boolean noticeVersion;
+		boolean personReply;
+		boolean groupReply;
 
 		String text() {
 			return message != null ? message : msg;
@@ -92,6 +96,9 @@ public class ContactServiceImpl implements ContactService {
 		HttpUtils.token = answer.token;
 		AppContext.getSharedPreferenceUtils().put("key_createClass", answer.createClass);
 		AppContext.getSharedPreferenceUtils().put("key_new_struct_course", answer.newStructCourse);
+		AppContext.getSharedPreferenceUtils().put("key_notice_version", answer.noticeVersion);
+		AppContext.getSharedPreferenceUtils().put("key_person_reply", answer.personReply);
+		AppContext.getSharedPreferenceUtils().put("key_group_reply", answer.groupReply);
 		// the signed-in user, also for a sign-in at the start (CheckAccountTask)
 		AppContext.getInstance().setHost(new ContactItem(answer.user));
 		return answer.user;

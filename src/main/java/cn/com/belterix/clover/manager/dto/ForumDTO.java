@@ -3,6 +3,8 @@ package cn.com.belterix.clover.manager.dto;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import cn.com.belterix.lechat.core.entity.Conversation;
+
 /**
  * A class forum (chat group). id is the forum id, fieldId its kind (3: a class group), groupId
  * the chat group id its messages carry. Stored by XmppDbTool and passed between screens.
@@ -51,6 +53,11 @@ public class ForumDTO implements Parcelable {
 
 	public void setMsg(String msg) {
 		this.msg = msg;
+	}
+
+	/** The forum's chat as a conversation of the user uid. */
+	public Conversation toConversation(String host, String uid) {
+		return new Conversation(groupId != null ? groupId : String.valueOf(id), name, uid);
 	}
 
 	/** The host's role in the forum. */

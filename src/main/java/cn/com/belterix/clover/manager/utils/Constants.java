@@ -1,9 +1,11 @@
 package cn.com.belterix.clover.manager.utils;
 
 import android.content.Context;
+import android.media.MediaRecorder;
 import android.os.Environment;
 
 import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.entity.SysType;
 import cn.com.belterix.clover.enums.CustomVersion;
 
 import com.cysano.foxutils.model.FoxBitmap;
@@ -50,6 +52,28 @@ public class Constants {
     public static String buildFilePath() {
         return buildPath("file");
     }
+
+    /** The folders of chat pictures and of their thumbnails, ending with a separator. */
+    public static String buildPicturePath() {
+        return buildPath("picture");
+    }
+
+    public static String buildThumbPicturePath() {
+        return buildPath("thumb");
+    }
+
+    /** A recorder of the microphone's voice into the file at path (AMR). */
+    public static MediaRecorder buildMediaRecorder(String path) {
+        MediaRecorder recorder = new MediaRecorder();
+        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+        recorder.setOutputFile(path);
+        return recorder;
+    }
+
+    /** The kinds of system message that are one-to-one chats' (their notifications go with the chat's). */
+    public static final String[] pm = { SysType.NEW_APPLY.getSysTypeValue(), SysType.APPLY_SUCCESS.getSysTypeValue() };
 
     /** The folder of voices, ending with a separator. */
     public static String buildAudioPath() {

@@ -50,7 +50,7 @@ public class XmppConnectTool {
 	}
 
 	/** The XMPP domain of the current connection, or null before the first connection. */
-	static String getServiceName() {
+	public static String getServiceName() {
 		return serviceName;
 	}
 
@@ -82,6 +82,8 @@ public class XmppConnectTool {
 		}
 		ConnectionConfiguration config = new ConnectionConfiguration(host, port, domain);
 		config.setReconnectionAllowed(false);
+		// the school's server may sign its TLS certificate itself (so does the replacement server)
+		config.setSelfSignedCertificateEnabled(true);
 		config.setSendPresence(true);
 		XMPPConnection newConnection = new XMPPConnection(config);
 		newConnection.connect();

@@ -39,9 +39,11 @@ public class XmppDbTool implements XmppDbEngine {
 
 	/** context may be null; the application is used then. */
 	public static synchronized XmppDbTool getInstance(Context context) {
-		if (instance == null) {
-			Context app = context != null ? context.getApplicationContext() : null;
-			instance = new XmppDbTool(app != null ? app : AppContext.getInstance());
+		Context app = context != null ? context.getApplicationContext() : null;
+		app = app != null ? app : AppContext.getInstance();
+		// a new application (the app started again in this process) has its own database
+		if (instance == null || instance.context != app) {
+			instance = new XmppDbTool(app);
 		}
 		return instance;
 	}

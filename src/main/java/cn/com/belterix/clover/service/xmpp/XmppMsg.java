@@ -189,8 +189,16 @@ public class XmppMsg implements Serializable {
 		return source;
 	}
 
+	public void setSource(String source) {
+		this.source = source;
+	}
+
 	public String getThumb() {
 		return thumb;
+	}
+
+	public void setThumb(String thumb) {
+		this.thumb = thumb;
 	}
 
 	public String getLocalPath() {
@@ -252,6 +260,10 @@ public class XmppMsg implements Serializable {
 
 	void setNotread(int notread) {
 		this.notread = notread;
+	}
+
+	public int getApplyRes() {
+		return applyRes;
 	}
 
 	void setApplyRes(int applyRes) {

@@ -1,6 +1,9 @@
 package cn.com.belterix.clover.utils.upload;
 
-/** Where a background send, upload or download is: under way, done, or failed. */
+/**
+ * Where a background send, upload or download is: not needed (PENDING: the file is here
+ * already), under way, done, or failed.
+ */
 public enum OperatingStatus {
-    RUNNING, FINISHED, ERRED
+    PENDING, RUNNING, FINISHED, ERRED
 }

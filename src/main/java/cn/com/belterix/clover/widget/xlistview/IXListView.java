@@ -101,7 +101,7 @@ public class IXListView extends PullRefreshListView {
 
     @Override
     protected void loadMore() {
-        if (loadListener == null || loadingMore || state == REFRESHING) {
+        if (loadListener == null || loadingMore || refreshing()) {
             return;
         }
         loadingMore = true;

@@ -2,6 +2,7 @@ package cn.com.belterix.clover.service.xmpp.listener;
 
 import android.content.Intent;
 
+import cn.com.belterix.clover.entity.SysType;
 import cn.com.belterix.clover.model.ContactItem;
 import cn.com.belterix.clover.service.xmpp.LoginObservable;
 import cn.com.belterix.clover.service.xmpp.LoginTask;
@@ -98,7 +99,11 @@ public class ListenerManager {
 			if (NativeUtils.getInstance(service).isMsgCached(msg.getFriendid(), msg.getGroupId())) {
 				msg.setIsread(1);
 			}
-			service.getDbEngine().insertOutterMessage(msg);
+			if (SysType.NEW_APPLY.getSysTypeValue().equals(msg.getSysType())) {
+				service.getDbEngine().transApplyMsg(msg);
+			} else {
+				service.getDbEngine().insertOutterMessage(msg);
+			}
 		}
 		Intent intent = new Intent(MESSAGE_NOTIFY);
 		intent.putExtra("message", msg);
@@ -107,12 +112,14 @@ public class ListenerManager {
 
 	/**
 	 * The body is either plain text or a JSON object with "msg" (the text) and optionally sys,
-	 * sysType, messageType, extras, groupId, groupName, userName, fromUid, r. The uuid is the
-	 * "id" property, else the packet id.
+	 * sysType, messageType, extras, groupId, groupName, userName, fromUid, r and an attachment's
+	 * source, thumb, name, length. The friend is the sender's bare JID; the uuid is the "id"
+	 * property, else the packet id.
 	 */
 	private XmppMsg toXmppMsg(Message message, String hostId) {
 		String from = message.getFrom() == null ? "" : message.getFrom();
-		String friendId = org.jivesoftware.smack.util.StringUtils.parseName(from);
+		String friendId = org.jivesoftware.smack.util.StringUtils.parseBareAddress(from);
+		String senderId = org.jivesoftware.smack.util.StringUtils.parseName(from);
 		Object idProperty = message.getProperty("id");
 		String uuid = idProperty != null ? idProperty.toString()
 				: message.getPacketID() != null ? message.getPacketID() : StringUtils.getUUID();
@@ -126,10 +133,14 @@ public class ListenerManager {
 			msg.setSysType(string(json, "sysType"));
 			msg.setExtras(string(json, "extras"));
 			msg.setUserName(string(json, "userName"));
-			msg.setFromUid(json.has("fromUid") ? string(json, "fromUid") : friendId);
+			msg.setFromUid(json.has("fromUid") ? string(json, "fromUid") : senderId);
 			msg.setR(integer(json, "r"));
+			msg.setSource(string(json, "source"));
+			msg.setThumb(string(json, "thumb"));
+			msg.setName(string(json, "name"));
+			msg.setLength(integer(json, "length"));
 		} else {
-			msg.setFromUid(friendId);
+			msg.setFromUid(senderId);
 		}
 		return msg;
 	}

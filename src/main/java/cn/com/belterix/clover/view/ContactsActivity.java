@@ -1,0 +1,74 @@
+package cn.com.belterix.clover.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.adapter.ContactExpLVAdapter;
+import cn.com.belterix.clover.model.ContactGroup;
+import cn.com.belterix.clover.model.User;
+import cn.com.belterix.clover.widget.HeaderView;
+import cn.com.belterix.clover_mmjy.R;
+import cn.dorrolor.foxioc.view.FoxIocActivity;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Picks people of the contact book ("ViewFlag" group_view: members of a new group): each person's
+ * box, or a group's box for all of it; OK hands back "ids", the picked ids comma-separated.
+ */
+public class ContactsActivity extends FoxIocActivity {
+
+	private List<ContactGroup> groups;
+	private ContactExpLVAdapter adapter;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.view_session);
+		HeaderView header = new HeaderView(this);
+		header.onCreate(savedInstanceState);
+		header.setTitle(R.string.Choose_a_group);
+		groups = AppContext.getInstance().getGroupList();
+		ExpandableListView list = (ExpandableListView) findViewById(R.id.view_contacts_elv);
+		adapter = new ContactExpLVAdapter(groups, this, AppContext.getInstance().getHttpUtils().getHost(),
+				getIntent().getStringExtra("ViewFlag"));
+		adapter.setmRefreshCheckedListener(new ContactExpLVAdapter.OnRefreshCheckedListener() {
+			@Override
+			public void refreshAllChecked(boolean isChecked, int groupPosition) {
+				for (User user : groups.get(groupPosition).getList()) {
+					user.setChecked(isChecked);
+				}
+			}
+
+			@Override
+			public void refreshChecked(boolean isChecked, int groupPosition, int childPosition) {
+				groups.get(groupPosition).getList().get(childPosition).setChecked(isChecked);
+				adapter.notifyDataSetChanged();
+			}
+		});
+		list.setAdapter(adapter);
+		header.getOperateTextView().setText(android.R.string.ok);
+		header.getOperateTextView().setVisibility(View.VISIBLE);
+		header.getOperateTextView().setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Set<Long> ids = new LinkedHashSet<Long>();
+				for (ContactGroup group : groups) {
+					for (User user : group.getList()) {
+						if (user.isChecked()) {
+							ids.add(user.getUserId());
+						}
+					}
+				}
+				setResult(RESULT_OK, new Intent().putExtra("ids", TextUtils.join(",", ids)));
+				finish();
+			}
+		});
+	}
+}
