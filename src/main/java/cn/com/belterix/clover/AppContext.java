@@ -87,7 +87,7 @@ public class AppContext extends Application {
     private OnPubNoticeListener onPubNoticeListener;
     private MessageManager messageManager;
     /** The host's contact book (groups of users) and the users in it, for the search. */
-    private List<ContactGroup> groupList = new ArrayList<ContactGroup>();
+    private final List<ContactGroup> groupList = new ArrayList<ContactGroup>();
     private final List<User> contactSearchItems = new ArrayList<User>();
     /** The host's chat groups; null until loaded. */
     private ArrayList<ForumDTO> forumList;
@@ -215,7 +215,7 @@ public class AppContext extends Application {
         latestTweetId = null;
         HttpUtils.token = null;
         settingManager.clear();
-        groupList = new ArrayList<ContactGroup>();
+        groupList.clear();
         forumList = null;
     }
 
@@ -389,8 +389,12 @@ public class AppContext extends Application {
         return groupList;
     }
 
-    public void setGroupList(List<ContactGroup> groupList) {
-        this.groupList = groupList;
+    /** Replaces the contact book in the one list that the pages show. */
+    public void setGroupList(List<ContactGroup> groups) {
+        if (groups != groupList) {
+            groupList.clear();
+            groupList.addAll(groups);
+        }
     }
 
     /** The contact book by class (grade), as it is held in memory. */

@@ -2,7 +2,10 @@ package cn.com.belterix.clover;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -13,6 +16,7 @@ import cn.com.belterix.clover.model.TagItem;
 import cn.com.belterix.clover.service.xmpp.XmppChatService;
 import cn.com.belterix.clover.service.xmpp.XmppConnectTool;
 import cn.com.belterix.clover.service.xmpp.XmppMsg;
+import cn.com.belterix.clover.view.FleafChatView;
 import cn.com.belterix.clover.view.Main;
 import cn.com.belterix.clover_mmjy.R;
 
@@ -28,6 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -76,6 +86,40 @@ final class ChatRun {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(opener);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(opener);
         AppRun.follow(opener);
+    }
+
+    /** Opens the chat with an account as the contacts page does. */
+    static Activity chatWith(Main main, StubData.Account other) {
+        Intent intent = new Intent(main, FleafChatView.class);
+        intent.putExtra("key_contact_id", other.id);
+        intent.putExtra("key_contact_name", other.name);
+        main.startActivity(intent);
+        return AppRun.follow(main);
+    }
+
+    /** A pull of the list down from its top, let go far below: the list refreshes. */
+    static void pull(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
+        for (int y = 5; y <= 1205; y += 100) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1205, 0));
+        AppRun.idle();
+    }
+
+    /** A call of the server as an account (e.g. another account's request), the answer as JSON. */
+    static JsonObject post(StubData.Account as, String path) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(AppRun.server().getBaseUrl() + path).openConnection();
+            http.setRequestMethod("POST");
+            http.setRequestProperty("Authorization", AppRun.server().getData().issueToken(as));
+            try (Reader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
+                return new JsonParser().parse(in).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The message tab's page. */

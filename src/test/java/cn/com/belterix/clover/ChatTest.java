@@ -1,24 +1,51 @@
 package cn.com.belterix.clover;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.belterix.clover.entity.SysType;
+import cn.com.belterix.clover.model.ContactGroup;
+import cn.com.belterix.clover.model.User;
+import cn.com.belterix.clover.service.SendReceiptService;
+import cn.com.belterix.clover.service.xmpp.XmppConnectTool;
 import cn.com.belterix.clover.service.xmpp.XmppDbTool;
+import cn.com.belterix.clover.service.xmpp.XmppMsg;
+import cn.com.belterix.clover.utils.DBContactsHelper;
 import cn.com.belterix.clover.view.FleafChatView;
+import cn.com.belterix.clover.view.FriendsApplyView;
 import cn.com.belterix.clover.view.Main;
+import cn.com.belterix.clover.view.fragment.SessionFragment;
 import cn.com.belterix.clover.widget.ViewType;
 import cn.com.belterix.clover_mmjy.R;
 
+import com.google.gson.JsonObject;
+import com.lidroid.xutils.db.DbManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import stubserver.StubData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Main's message tab: the XMPP sign-in, conversations, contacts and the chat with another account. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +77,168 @@ public class ChatTest {
         ChatRun.click(list, m -> "m2".equals(m.getUuid()), true);
         ChatRun.menu(R.string.view_conversation_delete);
         assertTrue(XmppDbTool.getInstance(main).selectConversations(me.id).stream().noneMatch(m -> "m2".equals(m.getUuid())));
+    }
+
+    @Test
+    public void theMessageTabShowsTheSignInAndSignsInAgainWhenTheNetworkComesBack() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Fu Lan", "101");
+        Main main = ChatRun.signIn(me);
+        TextView title = (TextView) ChatRun.messages(main).findViewById(R.id.header_title);
+        Ui.click(main, R.id.view_main_tab_home);
+        assertEquals(ViewType.TWEET, main.getCurrentType());
+        Ui.click(main, R.id.view_main_tab_message);
+        assertEquals(ViewType.CHAT, main.getCurrentType());
+        XmppConnectTool.getInstance(main).disconnect();
+        AppRun.await(() -> Ui.text(R.string.login_fail).equals(title.getText().toString()));
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRun.await(() -> Ui.text(R.string.view_message_title).equals(title.getText().toString()));
+        assertTrue(XmppConnectTool.getInstance(main).isXmppLogin());
+    }
+
+    @Test
+    public void aChatSendsAndReceivesWithReadReceipts() {
+        StubData.Account me = Ui.account(StubData.TYPE_TEACHER, "Lu Ping", "101");
+        StubData.Account other = Ui.account(StubData.TYPE_PARENT, "He Yun", "101");
+        Main main = ChatRun.signIn(me);
+        ChatRun.Peer peer = new ChatRun.Peer(other);
+        peer.send(me, "{\"msg\":\"Are you free?\",\"userName\":\"He Yun\",\"r\":-1}", "q1");
+        ChatRun.click((ListView) ChatRun.messages(main).findViewById(R.id.list), ChatRun.saying("Are you free?"), false);
+        Activity chat = AppRun.follow(main);
+        ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
+        ChatRun.row(messages, ChatRun.saying("Are you free?"));
+        // the message asked for a receipt: SendReceiptService sends it
+        Intent receipt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(SendReceiptService.class, receipt).create().startCommand(0, 2);
+        JsonObject read = peer.next();
+        assertEquals(2, read.get("sys").getAsInt());
+        assertEquals("q1", read.get("msg").getAsString());
+        Ui.click(chat, R.id.msg_edit_send);
+        assertEquals(Ui.text(R.string.warn_invalid_input), Ui.awaitToast());
+        Ui.type(chat, R.id.msg_edit_text, "Yes, at four");
+        Ui.click(chat, R.id.msg_edit_send);
+        JsonObject got = peer.next();
+        assertEquals("Yes, at four", got.get("msg").getAsString());
+        assertEquals("Lu Ping", got.get("userName").getAsString());
+        assertEquals(-1, got.get("r").getAsInt());
+        int sent = ChatRun.position(messages, m -> "Yes, at four".equals(m.getMessage()) && m.getSendStatus() == -2);
+        String uuid = ((XmppMsg) messages.getItemAtPosition(sent)).getUuid();
+        assertEquals(Ui.text(R.string.item_chat_message_reach), ChatRun.text(ChatRun.row(messages, ChatRun.saying("Yes, at four")), R.id.chat_read_status));
+        peer.send(me, "{\"sys\":2,\"msg\":\"" + uuid + "\"}", "r1");
+        AppRun.await(() -> Ui.text(R.string.item_chat_message_read).equals(
+                ChatRun.text(ChatRun.row(messages, ChatRun.saying("Yes, at four")), R.id.chat_read_status)));
+        assertEquals(1, XmppDbTool.getInstance(chat).selectOneMessage(uuid).getR());
+    }
+
+    @Test
+    public void aMessageThatFailedIsSentAgain() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Tang Xi", "101");
+        StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "Qin Hao", "101");
+        Main main = ChatRun.signIn(me);
+        ChatRun.Peer peer = new ChatRun.Peer(other);
+        Activity chat = ChatRun.chatWith(main, other);
+        XmppConnectTool.getInstance(main).disconnect();
+        Ui.type(chat, R.id.msg_edit_text, "See you");
+        Ui.click(chat, R.id.msg_edit_send);
+        ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
+        ChatRun.position(messages, m -> "See you".equals(m.getMessage()) && m.getSendStatus() == 1);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRun.await(() -> XmppConnectTool.getInstance(main).isXmppLogin());
+        ChatRun.row(messages, ChatRun.saying("See you")).findViewById(R.id.item_chat_state_send_fail).performClick();
+        assertEquals("See you", peer.next().get("msg").getAsString());
+        ChatRun.position(messages, m -> "See you".equals(m.getMessage()) && m.getSendStatus() == -2);
+    }
+
+    @Test
+    public void theContactsPageShowsTheServersGroupsAndOpensAChatOrTheDialer() {
+        StubData.Account me = Ui.account(StubData.TYPE_TEACHER, "Shen Yi", "101");
+        StubData.Account other = Ui.account(StubData.TYPE_PARENT, "Kong Wei", "101");
+        Main main = ChatRun.signIn(me);
+        ChatRun.messages(main).findViewById(R.id.header_plus).performClick();
+        AppRun.follow(main);
+        assertTrue(Ui.top(main) instanceof SessionFragment);
+        ExpandableListView contacts = (ExpandableListView) Ui.find(main, R.id.view_contacts_elv);
+        AppRun.await(() -> contacts.getExpandableListAdapter().getGroupCount() == 3);
+        List<ContactGroup> groups = DBContactsHelper.getInstance().findAll(DbManager.getCloverDbUtils(main), me.id);
+        assertEquals(Arrays.asList("Colleagues", "Grade 1 Class 1", "Friends"),
+                groups.stream().map(ContactGroup::getName).collect(Collectors.toList()));
+        // a new friend on the server comes with a refresh
+        AppRun.server().getData().addFriend(me, Ui.account(StubData.TYPE_TEACHER, "Pan Hui", null));
+        ChatRun.pull(contacts);
+        AppRun.await(() -> contacts.getExpandableListAdapter().getChildrenCount(2) == 1);
+        contacts.expandGroup(1);
+        List<User> parents = groups.get(1).getList();
+        int child = parents.indexOf(parents.stream().filter(u -> u.getName().equals("Kong Wei")).findFirst().get());
+        int flat = contacts.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, child));
+        contacts.setSelection(flat);
+        AppRun.await(() -> contacts.getChildAt(flat - contacts.getFirstVisiblePosition()) != null);
+        View row = contacts.getChildAt(flat - contacts.getFirstVisiblePosition());
+        TelephonyManager phone = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        row.findViewById(R.id.call_telephone_iv).performClick();
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + other.mobile, dial.getDataString());
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        row.findViewById(R.id.send_sms_iv).performClick();
+        assertEquals(Ui.text(R.string.warn_simcard_not_available), Ui.awaitToast());
+        contacts.performItemClick(row, flat, flat);
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FleafChatView.class.getName(), chat.getComponent().getClassName());
+        assertEquals(other.id, chat.getStringExtra("key_contact_id"));
+    }
+
+    @Test
+    public void theSearchFindsAContactAndOpensItsChat() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Bai Lu", "101");
+        StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "Zeng Rui", "101");
+        Main main = ChatRun.signIn(me);
+        ChatRun.messages(main).findViewById(R.id.et_search_keyword).performClick();
+        AppRun.await(() -> !AppContext.getInstance().getContactSearchItems().isEmpty());
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((TextView) search.findViewById(R.id.search_input)).setText("zeng");
+        ListView found = (ListView) search.findViewById(R.id.search_list);
+        assertEquals("Zeng Rui", found.getItemAtPosition(0));
+        found.performItemClick(null, 0, 0);
+        Activity chat = AppRun.follow(main);
+        assertTrue(chat instanceof FleafChatView);
+        assertEquals(other.name, ((TextView) chat.findViewById(R.id.header_title)).getText().toString());
+        assertFalse(search.isShowing());
+    }
+
+    @Test
+    public void aFriendRequestOpensFriendsApplyViewWhereItIsAccepted() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Lin Yue", "102");
+        StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "Guo Jun", "201");
+        Main main = ChatRun.signIn(me);
+        ChatRun.Peer peer = new ChatRun.Peer(other);
+        assertTrue(ChatRun.post(other, "services/lexin/" + other.id + "/friend/" + me.id + "/apply").get("success").getAsBoolean());
+        ListView list = (ListView) ChatRun.messages(main).findViewById(R.id.list);
+        View row = ChatRun.row(list, m -> SysType.NEW_APPLY.getSysTypeValue().equals(m.getSysType()));
+        assertEquals(Ui.text(R.string.view_title_friends_apply), ChatRun.text(row, R.id.item_conversation_title));
+        ChatRun.click(list, m -> SysType.NEW_APPLY.getSysTypeValue().equals(m.getSysType()), false);
+        Activity applies = AppRun.follow(main);
+        assertTrue(applies instanceof FriendsApplyView);
+        ListView requests = (ListView) applies.findViewById(R.id.class_listview);
+        assertEquals("Guo Jun asks to be your friend", requests.getItemAtPosition(0));
+        requests.performItemClick(null, 0, 0);
+        JsonObject answer = peer.next();
+        assertEquals(SysType.APPLY_SUCCESS.getSysTypeValue(), answer.get("sysType").getAsString());
+        assertTrue(me.friends.contains(other.id));
+        AppRun.await(() -> Ui.text(R.string.apply_accepted, "Guo Jun asks to be your friend").equals(requests.getItemAtPosition(0)));
+    }
+
+    @Test
+    public void aDraftIsKeptInTheConversation() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Yao Ning", "101");
+        StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "Cao Bin", "101");
+        Main main = ChatRun.signIn(me);
+        Activity chat = ChatRun.chatWith(main, other);
+        Ui.type(chat, R.id.msg_edit_text, "Half a thought");
+        ChatRun.back(main, chat);
+        ListView list = (ListView) ChatRun.messages(main).findViewById(R.id.list);
+        View row = ChatRun.row(list, m -> m.getFriendid().startsWith(other.id + "@"));
+        assertEquals(Ui.text(R.string.chat_input_draft) + "Half a thought", ChatRun.text(row, R.id.item_conversation_content));
+        chat = ChatRun.chatWith(main, other);
+        assertEquals("Half a thought", Ui.text(chat, R.id.msg_edit_text));
     }
 }
