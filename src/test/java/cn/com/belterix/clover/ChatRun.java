@@ -142,6 +142,16 @@ final class ChatRun {
         return at[0];
     }
 
+    /** The position of the message with these words, -1 when the list has none. */
+    static int indexOf(ListView list, String words) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof XmppMsg && words.equals(((XmppMsg) list.getItemAtPosition(i)).getMessage())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** The row of that message as the list shows it, scrolled to. */
     static View row(ListView list, Predicate<XmppMsg> which) {
         int position = position(list, which);

@@ -2,6 +2,7 @@ package cn.com.belterix.clover;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -44,6 +46,7 @@ import stubserver.StubData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,5 +243,115 @@ public class ChatTest {
         assertEquals(Ui.text(R.string.chat_input_draft) + "Half a thought", ChatRun.text(row, R.id.item_conversation_content));
         chat = ChatRun.chatWith(main, other);
         assertEquals("Half a thought", Ui.text(chat, R.id.msg_edit_text));
+    }
+
+    @Test
+    public void savedPhrasesAreAddedDeletedAndOneIsInserted() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Ren Jie", "101");
+        Main main = ChatRun.signIn(me);
+        Activity chat = ChatRun.chatWith(main, Ui.account(StubData.TYPE_STUDENT, "Luo Bo", "101"));
+        Ui.click(chat, R.id.msg_edit_more);
+        Ui.click(chat, R.id.msg_edit_phrases);
+        Activity phrases = AppRun.follow(chat);
+        ListView list = (ListView) phrases.findViewById(R.id.class_listview);
+        for (String words : new String[] { "On my way", "Bye" }) {
+            Ui.type(phrases, R.id.commons_input, words);
+            Ui.click(phrases, R.id.commons_add);
+            AppRun.await(() -> list.getCount() > 0 && words.equals(list.getItemAtPosition(list.getCount() - 1)));
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        AppRun.await(() -> list.getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        Ui.returnResult(chat, phrases);
+        assertEquals("On my way", Ui.text(chat, R.id.msg_edit_text));
+    }
+
+    @Test
+    public void aMessageIsCopiedDeletedAndForwarded() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Dai Wen", "101");
+        StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "Mo Lan", "101");
+        StubData.Account third = Ui.account(StubData.TYPE_STUDENT, "Qi Yang", "101");
+        Main main = ChatRun.signIn(me);
+        ChatRun.Peer peer = new ChatRun.Peer(other);
+        ChatRun.Peer thirdPeer = new ChatRun.Peer(third);
+        thirdPeer.send(me, "{\"msg\":\"Hi\",\"userName\":\"Qi Yang\"}", "h1");
+        ChatRun.row((ListView) ChatRun.messages(main).findViewById(R.id.list), ChatRun.saying("Hi"));
+        Activity chat = ChatRun.chatWith(main, other);
+        peer.send(me, "{\"msg\":\"Meeting at five\",\"userName\":\"Mo Lan\"}", "t1");
+        peer.send(me, "{\"msg\":\"Wrong room\",\"userName\":\"Mo Lan\"}", "t2");
+        ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
+        ChatRun.row(messages, ChatRun.saying("Wrong room")).findViewById(R.id.item_chat_words).performLongClick();
+        ChatRun.menu(R.string.delete);
+        assertNull(XmppDbTool.getInstance(chat).selectOneMessage("t2"));
+        assertEquals(-1, ChatRun.indexOf(messages, "Wrong room"));
+        ChatRun.row(messages, ChatRun.saying("Meeting at five")).findViewById(R.id.item_chat_words).performLongClick();
+        ChatRun.menu(R.string.copy);
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Meeting at five", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        ChatRun.row(messages, ChatRun.saying("Meeting at five")).findViewById(R.id.item_chat_words).performLongClick();
+        ChatRun.menu(R.string.view_title_tweets_relay);
+        Activity forward = AppRun.follow(chat);
+        ListView targets = (ListView) forward.findViewById(R.id.class_listview);
+        int qi = -1;
+        for (int i = 0; i < targets.getCount(); i++) {
+            qi = "Qi Yang".equals(targets.getItemAtPosition(i)) ? i : qi;
+        }
+        targets.performItemClick(null, qi, qi);
+        AppRun.follow(forward);
+        assertEquals("Meeting at five", thirdPeer.next().get("msg").getAsString());
+    }
+
+    @Test
+    public void theChatShowsItsHistoryPageByPageAndTheConversationsRefreshWhenPulled() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Ou Yan", "101");
+        StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "Ji Hong", "101");
+        Main main = ChatRun.signIn(me);
+        XmppDbTool db = XmppDbTool.getInstance(main);
+        long start = System.currentTimeMillis() - 3600000;
+        for (int i = 0; i < 15; i++) {
+            db.insertOutterMessage(new XmppMsg("old" + i, me.id, null, null, ChatRun.jid(other), "Note " + i,
+                    new Date(start + i * 1000), 0, 1, -2, 0));
+        }
+        ListView conversations = (ListView) ChatRun.messages(main).findViewById(R.id.list);
+        ChatRun.pull(conversations);
+        ChatRun.row(conversations, ChatRun.saying("Note 14"));
+        Activity chat = ChatRun.chatWith(main, other);
+        ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
+        ChatRun.row(messages, ChatRun.saying("Note 14"));
+        assertEquals(-1, ChatRun.indexOf(messages, "Note 2"));
+        ChatRun.pull(messages);
+        ChatRun.row(messages, ChatRun.saying("Note 0"));
+    }
+
+    @Test
+    public void theLettersRowOpensTheSchoolsLetters() {
+        Main main = ChatRun.signIn(Ui.account(StubData.TYPE_STUDENT, "Hua Zi", "101"));
+        ListView list = (ListView) ChatRun.messages(main).findViewById(R.id.list);
+        assertEquals("Sports day", ChatRun.text(ChatRun.row(list, ChatRun.saying("Sports day")), R.id.item_conversation_content));
+        ChatRun.click(list, ChatRun.saying("Sports day"), false);
+        AppRun.follow(main);
+        ListView letters = (ListView) Ui.find(main, R.id.class_listview);
+        AppRun.await(() -> letters.getCount() == 2);
+        assertTrue(((String) letters.getItemAtPosition(0)).startsWith("Sports day\nClover Primary School"));
+    }
+
+    @Test
+    public void conversationsCountTheUnreadAndASentMessageReplacesTheDraft() {
+        XmppDbTool db = XmppDbTool.getInstance(RuntimeEnvironment.getApplication());
+        db.insertOutterMessage(new XmppMsg("a1", "u1", null, null, "a@x", "hi", new Date(1000), 0, 0, -2, 0));
+        db.insertOutterMessage(new XmppMsg("a2", "u1", null, null, "a@x", "there", new Date(2000), 0, 0, -2, 0));
+        db.insertOutterMessage(new XmppMsg("b1", "u1", null, null, "b@x", "yo", new Date(3000), 0, 1, -2, 0));
+        db.insertOutterMessage(new XmppMsg("c1", "u2", null, null, "z@x", "not mine", new Date(3500), 0, 0, -2, 0));
+        XmppMsg draft = new XmppMsg("b2", "u1", null, null, "b@x", "half", new Date(4000), 1, 1, 4, 0);
+        db.insertInnerMessage(draft);
+        List<XmppMsg> chats = db.selectConversations("u1");
+        assertEquals(Arrays.asList("b2", "a2"), chats.stream().map(XmppMsg::getUuid).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(0, 2), chats.stream().map(XmppMsg::getNotread).collect(Collectors.toList()));
+        db.insertInnerMessage(new XmppMsg("b3", "u1", null, null, "b@x", "whole", new Date(5000), 1, 1, -1, 0));
+        assertNull(db.selectOneMessage("b2"));
+        assertEquals(2, db.updateAllHistoryReadState("a@x", null, null, 0));
+        assertEquals(0, db.selectConversations("u1").get(1).getNotread());
+        db.updateReceiptStatus("b3");
+        assertEquals(1, db.selectOneMessage("b3").getR());
     }
 }
