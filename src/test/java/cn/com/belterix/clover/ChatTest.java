@@ -16,6 +16,7 @@ import cn.com.belterix.clover.entity.SysType;
 import cn.com.belterix.clover.model.ContactGroup;
 import cn.com.belterix.clover.model.User;
 import cn.com.belterix.clover.service.SendReceiptService;
+import cn.com.belterix.clover.service.xmpp.LoginObservable;
 import cn.com.belterix.clover.service.xmpp.XmppConnectTool;
 import cn.com.belterix.clover.service.xmpp.XmppDbTool;
 import cn.com.belterix.clover.service.xmpp.XmppMsg;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import stubserver.StubData;
@@ -96,6 +98,16 @@ public class ChatTest {
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppRun.await(() -> Ui.text(R.string.view_message_title).equals(title.getText().toString()));
         assertTrue(XmppConnectTool.getInstance(main).isXmppLogin());
+        // a sign-in that the server refuses
+        List<Object> seen = new CopyOnWriteArrayList<Object>();
+        LoginObservable.getInstance().addObserver((o, status) -> seen.add(status));
+        AppRun.server().getData().setPassword(me, "changed1");
+        XmppConnectTool.getInstance(main).disconnect();
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRun.await(() -> seen.contains(LoginObservable.LoginStatus.LOGINING)
+                && seen.get(seen.size() - 1) == LoginObservable.LoginStatus.FAIL);
+        AppRun.idle();
+        assertEquals(Ui.text(R.string.login_fail), title.getText().toString());
     }
 
     @Test

@@ -721,12 +721,21 @@ public class RecentMessageFragment extends FoxIocFragment
 			mHandler.post(loginSucess);
 			break;
 		case FAIL:
-			showXmppLoginFail();
+			mHandler.removeCallbacks(loginFail);
+			mHandler.post(loginFail);
 			break;
 		default:
 			break;
 		}
 	}
+
+	private Runnable loginFail = new Runnable() {
+
+		@Override
+		public void run() {
+			showXmppLoginFail();
+		}
+	};
 
 	private Runnable logining = new Runnable() {
 
