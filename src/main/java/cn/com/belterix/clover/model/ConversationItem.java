@@ -12,8 +12,4 @@ public class ConversationItem {
 		this.conversation = conversation;
 		this.unread = unread;
 	}
-
-	public Conversation getConversation() {
-		return conversation;
-	}
 }

@@ -245,6 +245,7 @@ public class RecentMessageFragment extends FoxIocFragment
 		if (view == null) {
 			view = inflater.inflate(R.layout.interaction_layout, null);
             db = DbManager.getChatDbUtils(getActivity());
+            xdb = XmppDbTool.getInstance(getActivity());
 			initHeader(view);
 			createView();
 			((Main) activity).judgeIsShowGuide();

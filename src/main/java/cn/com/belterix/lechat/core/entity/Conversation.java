@@ -12,8 +12,4 @@ public class Conversation {
 		this.name = name;
 		this.ownerId = ownerId;
 	}
-
-	public String getId() {
-		return id;
-	}
 }
