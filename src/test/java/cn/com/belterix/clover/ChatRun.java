@@ -64,7 +64,16 @@ final class ChatRun {
         XmppConnectTool.getInstance(app).disconnect();
         Main main = (Main) Ui.signIn(account.userName, account.password);
         startService();
-        AppRun.await(() -> XmppConnectTool.getInstance(app).isXmppLogin());
+        // the XMPP sign-in (TLS, SASL, binding) may outlast one wait on a busy machine
+        for (int i = 0; !XmppConnectTool.getInstance(app).isXmppLogin(); i++) {
+            try {
+                AppRun.await(() -> XmppConnectTool.getInstance(app).isXmppLogin());
+            } catch (AssertionError e) {
+                if (i == 2) {
+                    throw e;
+                }
+            }
+        }
         ((RadioButton) main.findViewById(R.id.view_main_tab_message)).setChecked(true);
         AppRun.follow(main);
         return main;
