@@ -59,6 +59,7 @@ public class StubServer {
         moreRoutes.add(new ScreenStub(this, data, tweets));
         moreRoutes.add(new HomeworkStub(this, data));
         moreRoutes.add(new SpaceStub(this, data, tweets));
+        moreRoutes.add(new ChatStub(this, data));
     }
 
     public static void main(String[] args) throws Exception {
@@ -412,6 +413,10 @@ public class StubServer {
                 "createClass", a.type == StubData.TYPE_TEACHER && a.schoolId != null,
                 // the plus menu: a class's members publish essays; a school's directors school notices too
                 "publishEssay", !data.classesOf(a).isEmpty(), "schoolNotice", a.director);
+        StubData.School school = data.findSchool(a.schoolId);
+        answer.put("noticeVersion", school != null && school.noticeVersion);
+        answer.put("personReply", school != null && school.personReply);
+        answer.put("groupReply", school != null && school.groupReply);
         if (xmpp != null) {
             answer.put("xmppDomain", xmppDomain);
             answer.put("xmppPort", xmpp.getPort());
@@ -918,6 +923,13 @@ public class StubServer {
     static String roleOf(StubData.Account a) {
         return a.type == StubData.TYPE_TEACHER ? "teacher" : a.type == StubData.TYPE_PARENT ? "parent"
                 : a.type == StubData.TYPE_STUDENT ? "student" : "admin";
+    }
+
+    /** A chat message from an account (null: the server) to an account, over the XMPP server when it runs. */
+    void sendXmpp(String fromId, String toId, String body) {
+        if (xmpp != null) {
+            xmpp.send(fromId, toId, body);
+        }
     }
 
     // ---- helpers ----

@@ -38,6 +38,8 @@ public final class AppRun {
         }
         // each Robolectric sandbox (e.g. another graphics mode) has its own server: the app asks this one
         System.setProperty("clover.server", address != null ? address : server.getBaseUrl());
+        // its XMPP server's certificate is self-signed
+        System.setProperty("clover.xmpp.selfSigned", "true");
         return server;
     }
 

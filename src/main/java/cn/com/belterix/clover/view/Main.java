@@ -13,9 +13,11 @@ import android.widget.TextView;
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.model.ContactItem;
+import cn.com.belterix.clover.service.xmpp.XmppChatService;
 import cn.com.belterix.clover.view.fragment.ClassAppFragment;
 import cn.com.belterix.clover.view.fragment.PaClassFragment;
 import cn.com.belterix.clover.view.fragment.PerfectInfoFragment;
+import cn.com.belterix.clover.view.fragment.RecentMessageFragment;
 import cn.com.belterix.clover.widget.HeaderView;
 import cn.com.belterix.clover.widget.ViewType;
 import cn.com.belterix.clover_mmjy.R;
@@ -28,8 +30,9 @@ import cn.dorrolor.foxui.menu.path.PathMenuWindow;
 
 /**
  * The screen after sign-in: the user line, which opens the account page, and the tabs of the
- * bottom row (Home: the tweet and notice pages, switched by the home radios). Pages that it opens are stacked in its
- * fragment container.
+ * bottom row (Home: the tweet and notice pages, switched by the home radios; the message tab:
+ * RecentMessageFragment). Pages that it opens are stacked in its fragment container. It starts the
+ * chat service, which signs in to the XMPP server.
  */
 public class Main extends FoxIocActivity implements PathMenuWindow.OnMenuClickListener {
 
@@ -50,6 +53,7 @@ public class Main extends FoxIocActivity implements PathMenuWindow.OnMenuClickLi
     @ViewInject(id = R.id.view_main_path_menu)
     private PathMenu pathMenu;
     private ViewType currentType;
+    private static final String KEY_MESSAGE_GUIDE = "key_message_guide";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +93,8 @@ public class Main extends FoxIocActivity implements PathMenuWindow.OnMenuClickLi
                 menu.show();
             }
         });
+        // the chat: signs in to the XMPP server
+        startService(new Intent(this, XmppChatService.class));
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 
             @Override
@@ -128,6 +134,8 @@ public class Main extends FoxIocActivity implements PathMenuWindow.OnMenuClickLi
             transaction.show(page);
         } else if (tabId == R.id.view_main_tab_home) {
             transaction.add(R.id.view_main_home, new Home(), tag);
+        } else if (tabId == R.id.view_main_tab_message) {
+            transaction.add(R.id.view_main_home, new RecentMessageFragment(), tag);
         } else if (tabId == R.id.view_main_tab_app) {
             page = new PaClassFragment();
             transaction.add(R.id.view_main_home, page, tag);
@@ -135,6 +143,9 @@ public class Main extends FoxIocActivity implements PathMenuWindow.OnMenuClickLi
         transaction.commit();
         if (tabId == R.id.view_main_tab_home) {
             currentType = ViewType.TWEET;
+            title.setText(R.string.app_name);
+        } else if (tabId == R.id.view_main_tab_message) {
+            currentType = ViewType.CHAT;
             title.setText(R.string.app_name);
         } else if (page instanceof ClassAppFragment) {
             currentType = ViewType.APP;
@@ -166,6 +177,23 @@ public class Main extends FoxIocActivity implements PathMenuWindow.OnMenuClickLi
     public void onMenuClick(PathMenuWindow.PathMenuBean bean) {
         startActivity(new Intent(this, PublishView.class).putExtra(PublishView.KEY_ACTION, bean.getAction().name())
                 .putExtra(PublishView.KEY_TITLE, bean.getResTextId()));
+    }
+
+    /** Shows the message tab's guide the first time it opens. */
+    public void judgeIsShowGuide() {
+        if (!AppContext.getSharedPreferenceUtils().getBoolean(KEY_MESSAGE_GUIDE, false)) {
+            AppContext.getSharedPreferenceUtils().put(KEY_MESSAGE_GUIDE, true);
+            UIhelper.showDialog(this, R.string.view_main_message_guide);
+        }
+    }
+
+    /** Main's title bar goes while a page's search covers the screen, and comes back after. */
+    public void hidenTitleBar() {
+        ((View) title.getParent()).setVisibility(View.GONE);
+    }
+
+    public void showTitleBar() {
+        ((View) title.getParent()).setVisibility(View.VISIBLE);
     }
 
     public void addFragmentToStack(Fragment fragment) {

@@ -53,8 +53,10 @@ public class ContactServiceImpl implements ContactService {
 		/** The plus menu: whether essays, words and pictures may be published, and school notices. */
 		boolean publishEssay;
 		boolean schoolNotice;
-		/** Whether the school uses the notice edition. */
+		/** Whether the school uses the app for notices alone, and which chats may be answered then. */
 		boolean noticeVersion;
+		boolean personReply;
+		boolean groupReply;
 
 		String text() {
 			return message != null ? message : msg;
@@ -100,6 +102,8 @@ public class ContactServiceImpl implements ContactService {
 		AppContext.getSharedPreferenceUtils().put("key_publish_essay", answer.publishEssay);
 		AppContext.getSharedPreferenceUtils().put("key_school_notice", answer.schoolNotice);
 		AppContext.getSharedPreferenceUtils().put("key_notice_version", answer.noticeVersion);
+		AppContext.getSharedPreferenceUtils().put("key_person_reply", answer.personReply);
+		AppContext.getSharedPreferenceUtils().put("key_group_reply", answer.groupReply);
 		// the signed-in user, also for a sign-in at the start (CheckAccountTask)
 		AppContext.getInstance().setHost(new ContactItem(answer.user));
 		return answer.user;

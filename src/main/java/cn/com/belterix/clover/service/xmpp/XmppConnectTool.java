@@ -50,7 +50,7 @@ public class XmppConnectTool {
 	}
 
 	/** The XMPP domain of the current connection, or null before the first connection. */
-	static String getServiceName() {
+	public static String getServiceName() {
 		return serviceName;
 	}
 
@@ -82,6 +82,8 @@ public class XmppConnectTool {
 		}
 		ConnectionConfiguration config = new ConnectionConfiguration(host, port, domain);
 		config.setReconnectionAllowed(false);
+		// a setting: a server that signs its TLS certificate itself (the replacement server) is trusted
+		config.setSelfSignedCertificateEnabled(Boolean.getBoolean("clover.xmpp.selfSigned"));
 		config.setSendPresence(true);
 		XMPPConnection newConnection = new XMPPConnection(config);
 		newConnection.connect();

@@ -245,6 +245,7 @@ public class RecentMessageFragment extends FoxIocFragment
 		if (view == null) {
 			view = inflater.inflate(R.layout.interaction_layout, null);
             db = DbManager.getChatDbUtils(getActivity());
+            xdb = XmppDbTool.getInstance(getActivity());
 			initHeader(view);
 			createView();
 			((Main) activity).judgeIsShowGuide();
@@ -721,12 +722,21 @@ public class RecentMessageFragment extends FoxIocFragment
 			mHandler.post(loginSucess);
 			break;
 		case FAIL:
-			showXmppLoginFail();
+			mHandler.removeCallbacks(loginFail);
+			mHandler.post(loginFail);
 			break;
 		default:
 			break;
 		}
 	}
+
+	private Runnable loginFail = new Runnable() {
+
+		@Override
+		public void run() {
+			showXmppLoginFail();
+		}
+	};
 
 	private Runnable logining = new Runnable() {
 
