@@ -70,6 +70,7 @@ class ScreenStub implements StubServer.Routes {
         String parentId;
         long createTime;
         List<Item> comments;
+        List<Item> likeUsers;
         Item refered;
     }
 
@@ -184,7 +185,7 @@ class ScreenStub implements StubServer.Routes {
     }
 
     /**
-     * Others' comments on my tweets, replies to my comments and forwards of my tweets, newest first: read
+     * Others' comments on and praise of my tweets, replies to my comments and forwards of my tweets, newest first: read
      * from my class feed as TweetStub answers it.
      */
     private StubServer.Reply related(StubData.Account me, Map<String, String> params) {
@@ -204,6 +205,11 @@ class ScreenStub implements StubServer.Routes {
                 boolean toMe = parent != null && me.id.equals(parent.uid);
                 if (!me.id.equals(c.uid) && (toMe || me.id.equals(t.uid))) {
                     found.add(relatedItem(c, toMe ? "reply" : "comment", c.content, t.words));
+                }
+            }
+            for (Item like : t.likeUsers == null || !me.id.equals(t.uid) ? new ArrayList<Item>() : t.likeUsers) {
+                if (!me.id.equals(like.uid)) {
+                    found.add(relatedItem(like, "praise", null, t.words));
                 }
             }
             if (t.refered != null && me.id.equals(t.refered.uid) && !me.id.equals(t.uid)) {

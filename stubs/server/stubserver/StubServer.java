@@ -57,6 +57,7 @@ public class StubServer {
         moreRoutes.add(new NoticeStub(this, data, tweets.notices));
         moreRoutes.add(activities);
         moreRoutes.add(new ScreenStub(this, data, tweets));
+        moreRoutes.add(new MediaStub(this, data));
     }
 
     public static void main(String[] args) throws Exception {
@@ -125,6 +126,13 @@ public class StubServer {
     /** The last code (reset, register, mobile, parent bind) sent to a mobile or e-mail (also GET stub/codes/{it}). */
     public String getLastCode(String mobileOrEmail) {
         return data.getLastCode(mobileOrEmail);
+    }
+
+    /** Sends the account a message from the server over XMPP (none when no XMPP server runs). */
+    void send(String toAccountId, String body) {
+        if (xmpp != null) {
+            xmpp.send(toAccountId, body);
+        }
     }
 
     // ---- HTTP ----

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,19 @@ class TweetStub implements StubServer.Routes {
         String title;
     }
 
+    /**
+     * A picture or voice (id, its server path, a voice's length in seconds), or an attachment: a file (id, name,
+     * url its server path) or a link (type "link", name, url its address). MediaStub serves the files.
+     */
+    static class Media {
+        String id;
+        String path;
+        int length;
+        String name;
+        String type;
+        String url;
+    }
+
     static class Vote {
         String id;
         String title;
@@ -62,7 +76,12 @@ class TweetStub implements StubServer.Routes {
         /** Time of the last praise, comment or vote (what a refresh reports as changed). */
         long updated;
         List<String> likers = new ArrayList<String>();
+        /** uid -> when it praised (a seeded liker: at the tweet's time). */
+        Map<String, Long> liked = new HashMap<String, Long>();
         List<Comment> comments = new ArrayList<Comment>();
+        List<Media> pictures;
+        Media voice;
+        List<Media> attachments;
         Vote vote;
         /** Of a forward: the id of the tweet it forwards. */
         String referId;
@@ -85,6 +104,8 @@ class TweetStub implements StubServer.Routes {
         int receipt;
         List<String> readers = new ArrayList<String>();
         List<String> receipted = new ArrayList<String>();
+        List<Media> pictures;
+        List<Media> attachments;
     }
 
     static class Seed {
@@ -198,16 +219,19 @@ class TweetStub implements StubServer.Routes {
         }
         switch (method + " " + p[2]) {
             case "POST praise":
+                t.updated = System.currentTimeMillis();
                 if (!t.likers.remove(me.id)) {
                     t.likers.add(0, me.id);
+                    t.liked.put(me.id, t.updated);
+                    tell(me, t, "tweet_praise", StubServer.map("id", t.id, "name", StubServer.nameOf(me)));
                 }
-                t.updated = System.currentTimeMillis();
                 return server.ok("count", t.likers.size(), "love", t.likers.contains(me.id));
             case "POST delete":
                 if (!t.uid.equals(me.id)) {
                     return server.no("not_yours", "Only its publisher deletes a post");
                 }
                 tweets.remove(t);
+                tell(me, t, "tweet_delete", t.id);
                 return server.ok();
             case "GET comments":
                 int limit = parseInt(params.get("limit"), 15);
@@ -309,6 +333,9 @@ class TweetStub implements StubServer.Routes {
         c.time = System.currentTimeMillis();
         t.comments.add(0, c);
         t.updated = c.time;
+        Map<String, Object> dto = commentDto(t, c);
+        tell(me, t, "tweet_comment", StubServer.map("id", c.id, "moduleId", t.id, "uid", me.id, "name", dto.get("name"),
+                "content", c.content, "parentId", parentId, "replyName", dto.get("replyName"), "time", c.time));
         return server.ok("id", c.id);
     }
 
@@ -333,6 +360,16 @@ class TweetStub implements StubServer.Routes {
         f.updated = f.time;
         tweets.add(0, f);
         return server.ok("id", f.id);
+    }
+
+    /** Tells the other members of the tweet's class what changed on it, as a system message over XMPP. */
+    private void tell(StubData.Account me, Tweet t, String sysType, Object extras) {
+        String body = new Gson().toJson(StubServer.map("sys", 1, "sysType", sysType, "fromUid", me.id, "extras", extras));
+        for (StubData.Account a : data.getAccounts()) {
+            if (!a.id.equals(me.id) && data.classesOf(a).contains(data.findClass(t.classId, false))) {
+                server.send(a.id, body);
+            }
+        }
     }
 
     private StubServer.Reply deleteComment(StubData.Account me, String id) {
@@ -439,7 +476,8 @@ class TweetStub implements StubServer.Routes {
         Map<String, Object> dto = person(t.uid);
         List<Object> likers = new ArrayList<Object>();
         for (String uid : t.likers) {
-            likers.add(StubServer.map("uid", uid, "name", nameOf(uid)));
+            likers.add(StubServer.map("uid", uid, "name", nameOf(uid), "createTime",
+                    t.liked.containsKey(uid) ? t.liked.get(uid) : t.time));
         }
         List<Object> comments = new ArrayList<Object>();
         for (Comment c : t.comments) {
@@ -447,7 +485,8 @@ class TweetStub implements StubServer.Routes {
         }
         dto.putAll(StubServer.map("id", t.id, "title", t.title, "words", t.words, "createTime", t.time,
                 "type", t.type, "module", "tweet", "likeCount", t.likers.size(), "love", t.likers.contains(me.id),
-                "likeUsers", likers, "commentCount", t.comments.size(), "comments", comments));
+                "likeUsers", likers, "commentCount", t.comments.size(), "comments", comments, "pictures", t.pictures,
+                "voice", t.voice, "attachments", t.attachments));
         if (t.vote != null) {
             dto.put("vote", voteDto(t.vote, me));
         }
@@ -510,7 +549,8 @@ class TweetStub implements StubServer.Routes {
                 "words", n.words, "createTime", n.time, "module", "notice",
                 "readStatus", mine || n.readers.contains(me.id) ? 2 : 1, "readCount", n.readers.size(),
                 "notReadCount", Math.max(0, members - n.readers.size()), "receipt", n.receipt,
-                "receiptStatus", n.receipt != 1 ? 0 : n.receipted.contains(me.id) ? 2 : 1, "hasSent", true));
+                "receiptStatus", n.receipt != 1 ? 0 : n.receipted.contains(me.id) ? 2 : 1, "hasSent", true,
+                "pictures", n.pictures, "attachments", n.attachments));
         return dto;
     }
 

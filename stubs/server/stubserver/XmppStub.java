@@ -12,9 +12,14 @@ import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountCreationException;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
+import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.MessageStanzaType;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,6 +30,9 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 class XmppStub implements StubData.AccountListener {
 
@@ -63,6 +71,19 @@ class XmppStub implements StubData.AccountListener {
         endpoint = new LoopbackEndpoint(wantedPort);
         server.addEndpoint(endpoint);
         server.start();
+        // Vysper's own TLS takes the host's first provider (under Robolectric the device's Conscrypt, which Vysper's
+        // MINA can't drive); this server runs on the JVM, so it takes the JDK's
+        final String pass = keyStorePass;
+        final byte[] store = keyStore;
+        ((DefaultServerRuntimeContext) server.getServerRuntimeContext()).setTlsContextFactory(() -> {
+            KeyStore keys = KeyStore.getInstance("JKS");
+            keys.load(new ByteArrayInputStream(store), pass.toCharArray());
+            KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
+            factory.init(keys, pass.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(factory.getKeyManagers(), null, null);
+            return tls;
+        });
         data.setListener(this);
     }
 
@@ -88,6 +109,24 @@ class XmppStub implements StubData.AccountListener {
             }
         } catch (AccountCreationException e) {
             throw new IllegalStateException("XMPP user " + jid + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * A message from the server (the domain) to each signed-in client of the account, even one that has not yet
+     * said it is available (the stand-in keeps no messages for later).
+     */
+    void send(String toAccountId, String body) {
+        ServerRuntimeContext context = server.getServerRuntimeContext();
+        for (String resource : context.getResourceRegistry().getBoundResources(
+                EntityImpl.parseUnchecked(toAccountId + "@" + domain), false)) {
+            Entity to = new EntityImpl(toAccountId, domain, resource);
+            try {
+                context.getStanzaRelay().relay(to, StanzaBuilder.createMessageStanza(EntityImpl.parseUnchecked(domain),
+                        to, MessageStanzaType.CHAT, null, body).build(), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+            } catch (DeliveryException e) {
+                throw new IllegalStateException("XMPP message to " + to + ": " + e.getMessage(), e);
+            }
         }
     }
 

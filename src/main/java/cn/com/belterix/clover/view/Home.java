@@ -1,6 +1,7 @@
 package cn.com.belterix.clover.view;
 
 import android.os.Bundle;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -12,6 +13,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.album.api.AlbumApiImpl;
+import cn.com.belterix.clover.album.task.BaseTask;
+import cn.com.belterix.clover.common.MsgObservable;
+import cn.com.belterix.clover.entity.Advertisement;
+import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.view.fragment.NoticeFragment;
 import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.annotation.Inject;
@@ -100,6 +106,35 @@ public class Home extends FoxIocFragment {
 		mViewPager.setOnPageChangeListener(new MyOnPageChangeListener());
 
 		return view;
+	}
+
+	/** The school's ads, handed to the tweet page (TweetView.update, what 1) once it is there. */
+	@Override
+	public void onAttachFragment(Fragment childFragment) {
+		super.onAttachFragment(childFragment);
+		if (childFragment instanceof TweetView) {
+			loadAds();
+		}
+	}
+
+	private void loadAds() {
+		MsgResultTask<Ads> task = new MsgResultTask<Ads>(getActivity(), Ads.class) {
+			@Override
+			protected String call(AlbumApiImpl service, String... params) throws Exception {
+				return service.loadAdInfo(mContext, params);
+			}
+		};
+		task.setTaskListener(new BaseTask.TaskListener<Ads>() {
+			@Override
+			public void onSucess(Ads result) {
+				MsgObservable.getInstance().notifyMsgObservers(Message.obtain(null, 1, result.list));
+			}
+		});
+		task.execute(AppContext.getInstance().getHost().getSchoolId());
+	}
+
+	static class Ads extends MsgResult {
+		List<Advertisement> list;
 	}
 
 	public void showTweetPage() {

@@ -184,6 +184,7 @@ public class SelectCourseView extends FoxIocActivity implements
 
         @Override
         public void onFailed(AlbumConnectException exception) {
+            page--;
             // The error view replaces the list only if nothing has been loaded yet. Otherwise the
             // loaded rows stay and only a warning is shown.
             if (CollectionUtils.isEmpty(courses)) {

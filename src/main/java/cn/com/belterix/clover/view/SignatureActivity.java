@@ -79,7 +79,9 @@ public class SignatureActivity extends FoxIocActivity {
 
 	private void show(String name, String role) {
 		nameText.setText(name == null ? "" : name);
-		roleText.setText(role == null ? "" : role);
+		int words = "admin".equals(role) ? R.string.profile_role_admin : "teacher".equals(role) ? R.string.profile_role_teacher
+				: "parent".equals(role) ? R.string.profile_role_parent : "student".equals(role) ? R.string.profile_role_student : 0;
+		roleText.setText(words != 0 ? getString(words) : role == null ? "" : role);
 	}
 
 	private void load() {

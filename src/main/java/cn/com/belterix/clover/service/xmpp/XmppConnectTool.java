@@ -83,8 +83,20 @@ public class XmppConnectTool {
 		ConnectionConfiguration config = new ConnectionConfiguration(host, port, domain);
 		config.setReconnectionAllowed(false);
 		config.setSendPresence(true);
+		// the device's certificate authorities (a host without this store checks no root, as Smack does then)
+		config.setTruststorePath("/system/etc/security/cacerts.bks");
+		config.setTruststoreType("BKS");
 		XMPPConnection newConnection = new XMPPConnection(config);
 		newConnection.connect();
+		// the sign-in mechanisms come after TLS, and Smack's login does not wait for them
+		try {
+			for (int i = 0; i < 100 && newConnection.isConnected()
+					&& !newConnection.getSASLAuthentication().hasNonAnonymousAuthentication(); i++) {
+				Thread.sleep(100);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		connection = newConnection;
 		serviceName = newConnection.getServiceName();
 		return connection;

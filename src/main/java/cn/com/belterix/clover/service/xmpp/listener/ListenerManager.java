@@ -2,6 +2,7 @@ package cn.com.belterix.clover.service.xmpp.listener;
 
 import android.content.Intent;
 
+import cn.com.belterix.clover.common.MsgObservable;
 import cn.com.belterix.clover.model.ContactItem;
 import cn.com.belterix.clover.service.xmpp.LoginObservable;
 import cn.com.belterix.clover.service.xmpp.LoginTask;
@@ -91,6 +92,14 @@ public class ListenerManager {
 			return;
 		}
 		XmppMsg msg = toXmppMsg(message, host.getId());
+		// a change of a class tweet goes to the open feed (TweetView.update): praise 4, comment 2, deletion 8
+		int what = "tweet_praise".equals(msg.getSysType()) ? 4 : "tweet_comment".equals(msg.getSysType()) ? 2
+				: "tweet_delete".equals(msg.getSysType()) ? 8 : 0;
+		if (what != 0) {
+			MsgObservable.getInstance().notifyMsgObservers(android.os.Message.obtain(null, what,
+					what == 4 ? msg : msg.getExtras()));
+			return;
+		}
 		if (msg.getSys() == 2) {
 			// a receipt: its text lists the uuids of our messages that were read
 			service.getDbEngine().updateReceiptStatus(msg.getMessage().split(","));
