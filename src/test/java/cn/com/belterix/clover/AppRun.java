@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import cn.com.belterix.clover.common.MsgObservable;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,6 +46,8 @@ public final class AppRun {
     /** Starts the app from its launcher and follows it to the screen that it shows. */
     public static Activity launch() {
         server();
+        // a new process: the screens of the runs before are no longer told of changes
+        MsgObservable.getInstance().deleteObservers();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         Activity first = Robolectric.buildActivity(AppStart.class, launch).setup().get();

@@ -292,7 +292,7 @@ public class HomeTest {
         a.status = 1;
     }
 
-    private static <T extends Fragment> T page(Activity main, Class<T> type) {
+    static <T extends Fragment> T page(Activity main, Class<T> type) {
         AppRun.await(() -> pageOrNull(main, type) != null && pageOrNull(main, type).getView() != null);
         return pageOrNull(main, type);
     }
@@ -308,11 +308,11 @@ public class HomeTest {
     }
 
     /** The tweet page's list once its tweets have come. */
-    private static ListView tweets(Activity main) {
+    static ListView tweets(Activity main) {
         return loaded((ListView) page(main, TweetView.class).getView().findViewById(R.id.view_tweets_listview));
     }
 
-    private static ListView notices(Activity main) {
+    static ListView notices(Activity main) {
         return loaded((ListView) page(main, NoticeFragment.class).getView().findViewById(R.id.view_tweets_listview));
     }
 
@@ -321,7 +321,7 @@ public class HomeTest {
         return list;
     }
 
-    private static List<String> ids(ListView list) {
+    static List<String> ids(ListView list) {
         List<String> ids = new ArrayList<String>();
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) instanceof TweetItem) {
@@ -331,7 +331,7 @@ public class HomeTest {
         return ids;
     }
 
-    private static int position(ListView list, String id) {
+    static int position(ListView list, String id) {
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
             if (item instanceof TweetItem && id.equals(((TweetItem) item).getId())) {
@@ -342,7 +342,7 @@ public class HomeTest {
     }
 
     /** The row of a tweet or notice as the list shows it, scrolled to. */
-    private static View row(ListView list, String id) {
+    static View row(ListView list, String id) {
         int position = position(list, id);
         list.setSelection(position);
         AppRun.await(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
@@ -374,7 +374,7 @@ public class HomeTest {
         throw new AssertionError("no " + Ui.text(title));
     }
 
-    private static String text(View row, int id) {
+    static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
@@ -396,11 +396,11 @@ public class HomeTest {
 
     // ---- the server's data (TweetStub keeps its tweets and notices to itself) ----
 
-    private static Object tweet(String id) {
+    static Object tweet(String id) {
         return byId(stubList("TweetStub", "tweets"), id);
     }
 
-    private static Object notice(String id) {
+    static Object notice(String id) {
         return byId(stubList("TweetStub", "notices"), id);
     }
 
@@ -423,7 +423,7 @@ public class HomeTest {
 
     /** A new tweet of the account's in its class, put in TweetStub's list (the app has no publish screen). */
     @SuppressWarnings("unchecked")
-    private static String publish(StubData.Account owner, String words) throws Exception {
+    static String publish(StubData.Account owner, String words) throws Exception {
         Object stub = stub("TweetStub");
         Constructor<?> make = Class.forName("stubserver.TweetStub$Tweet").getDeclaredConstructor();
         make.setAccessible(true);
@@ -439,7 +439,7 @@ public class HomeTest {
     }
 
     /** The server's route handler of that class (TweetStub, ScreenStub, ...). */
-    private static Object stub(String simpleName) {
+    static Object stub(String simpleName) {
         for (Object routes : (List<?>) field(AppRun.server(), "moreRoutes")) {
             if (routes.getClass().getSimpleName().equals(simpleName)) {
                 return routes;
@@ -448,11 +448,11 @@ public class HomeTest {
         throw new IllegalStateException("no " + simpleName);
     }
 
-    private static List<?> stubList(String stub, String name) {
+    static List<?> stubList(String stub, String name) {
         return (List<?>) field(stub(stub), name);
     }
 
-    private static Object field(Object o, String name) {
+    static Object field(Object o, String name) {
         try {
             return declared(o, name).get(o);
         } catch (ReflectiveOperationException e) {
