@@ -60,6 +60,7 @@ public class StubServer {
         moreRoutes.add(new HomeworkStub(this, data));
         moreRoutes.add(new SpaceStub(this, data, tweets));
         moreRoutes.add(new ChatStub(this, data));
+        moreRoutes.add(new MediaStub(this, data));
     }
 
     public static void main(String[] args) throws Exception {

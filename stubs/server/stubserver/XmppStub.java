@@ -14,7 +14,6 @@ import org.apache.vysper.xmpp.authorization.AccountCreationException;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
-import org.apache.vysper.xmpp.cryptography.TLSContextFactory;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
@@ -74,10 +73,18 @@ class XmppStub implements StubData.AccountListener {
         endpoint = new LoopbackEndpoint(wantedPort);
         server.addEndpoint(endpoint);
         server.start();
-        ((DefaultServerRuntimeContext) server.getServerRuntimeContext()).setTlsContextFactory(new TLSContextFactory() {
-            public SSLContext getSSLContext() throws GeneralSecurityException, IOException {
-                return tls12();
-            }
+        // StartTLS at TLS 1.2: the app's TLS (Conscrypt under Robolectric) and this Vysper's MINA don't get past a
+        // TLS 1.3 handshake
+        final String pass = keyStorePass;
+        final byte[] store = keyStore;
+        ((DefaultServerRuntimeContext) server.getServerRuntimeContext()).setTlsContextFactory(() -> {
+            KeyStore keys = KeyStore.getInstance("JKS");
+            keys.load(new ByteArrayInputStream(store), pass.toCharArray());
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, pass.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLSv1.2");
+            tls.init(factory.getKeyManagers(), null, null);
+            return tls;
         });
         data.setListener(this);
     }
@@ -108,31 +115,22 @@ class XmppStub implements StubData.AccountListener {
     }
 
     /**
-     * StartTLS at TLS 1.2: Android's TLS (Conscrypt, which Robolectric runs) and the old MINA of this Vysper do
-     * not get past a TLS 1.3 handshake.
+     * A chat message from an account (null: the server, the domain) to each signed-in client of an account, even
+     * one that has not yet said it is available (the stand-in keeps no messages for later).
      */
-    private static SSLContext tls12() throws GeneralSecurityException, IOException {
-        KeyStore store = KeyStore.getInstance("JKS");
-        store.load(new ByteArrayInputStream(keyStore), keyStorePass.toCharArray());
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, keyStorePass.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLSv1.2");
-        context.init(keys.getKeyManagers(), null, null);
-        return context;
-    }
-
-    /** Sends a chat message from an account (null: the server itself) to the signed-in clients of an account. */
     void send(String fromId, String toId, String body) {
-        Entity to = EntityImpl.parseUnchecked(toId + "@" + domain);
-        StanzaBuilder message = StanzaBuilder.createMessageStanza(
-                EntityImpl.parseUnchecked(fromId == null ? domain : fromId + "@" + domain), to, MessageStanzaType.CHAT,
-                null, body);
-        message.addAttribute("id", UUID.randomUUID().toString());
-        try {
-            server.getServerRuntimeContext().getStanzaRelay().relay(to, message.build(),
-                    IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
-        } catch (DeliveryException e) {
-            throw new IllegalStateException(e);
+        ServerRuntimeContext context = server.getServerRuntimeContext();
+        Entity from = EntityImpl.parseUnchecked(fromId == null ? domain : fromId + "@" + domain);
+        for (String resource : context.getResourceRegistry().getBoundResources(
+                EntityImpl.parseUnchecked(toId + "@" + domain), false)) {
+            Entity to = new EntityImpl(toId, domain, resource);
+            StanzaBuilder message = StanzaBuilder.createMessageStanza(from, to, MessageStanzaType.CHAT, null, body);
+            message.addAttribute("id", UUID.randomUUID().toString());
+            try {
+                context.getStanzaRelay().relay(to, message.build(), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+            } catch (DeliveryException e) {
+                throw new IllegalStateException("XMPP message to " + to + ": " + e.getMessage(), e);
+            }
         }
     }
 

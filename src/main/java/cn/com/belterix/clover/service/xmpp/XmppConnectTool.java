@@ -87,6 +87,15 @@ public class XmppConnectTool {
 		config.setSendPresence(true);
 		XMPPConnection newConnection = new XMPPConnection(config);
 		newConnection.connect();
+		// the sign-in mechanisms come after TLS, and Smack's login does not wait for them
+		try {
+			for (int i = 0; i < 100 && newConnection.isConnected()
+					&& !newConnection.getSASLAuthentication().hasNonAnonymousAuthentication(); i++) {
+				Thread.sleep(100);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		connection = newConnection;
 		serviceName = newConnection.getServiceName();
 		return connection;
