@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import cn.com.belterix.clover.common.MsgObservable;
+import cn.com.belterix.clover.service.xmpp.XmppConnectTool;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +51,8 @@ public final class AppRun {
         server();
         // a new process: the screens of the runs before are no longer told of changes
         MsgObservable.getInstance().deleteObservers();
+        // nor signed in to the XMPP server
+        XmppConnectTool.getInstance(RuntimeEnvironment.getApplication()).disconnect();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         Activity first = Robolectric.buildActivity(AppStart.class, launch).setup().get();
