@@ -96,6 +96,9 @@ class SpaceStub implements StubServer.Routes {
                 (p[2].equals("homework") ? homework : weike).add(0, StubServer.map("id", id, "uid", me.id,
                         "classId", data.classesOf(me).get(0).id, "title", params.get("title"), "words", text,
                         "time", System.currentTimeMillis()));
+                if (p[2].equals("homework")) {
+                    server.groups.tell(data.classesOf(me).get(0), "newHomework", "New homework: " + text);
+                }
                 return server.ok("id", id);
             default:
                 return null;

@@ -41,6 +41,7 @@ public class StubServer {
     private ExecutorService workers;
     private XmppStub xmpp;
     private final List<Routes> moreRoutes = new ArrayList<Routes>();
+    final GroupStub groups;
 
     /**
      * httpPort 0 = a free port; the XMPP port comes from stub.xmpp.port (default 5222, or a free port when
@@ -60,6 +61,8 @@ public class StubServer {
         moreRoutes.add(new HomeworkStub(this, data));
         moreRoutes.add(new SpaceStub(this, data, tweets));
         moreRoutes.add(new ChatStub(this, data));
+        groups = new GroupStub(this, data);
+        moreRoutes.add(groups);
     }
 
     public static void main(String[] args) throws Exception {
@@ -80,6 +83,7 @@ public class StubServer {
         if (wantedXmppPort >= 0) {
             xmpp = new XmppStub(xmppDomain, wantedXmppPort);
             xmpp.start(data);
+            xmpp.services.put(GroupStub.GROUP, groups);
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", wantedHttpPort), 0);
         http.createContext("/", new HttpHandler() {
@@ -1002,6 +1006,8 @@ public class StubServer {
             if (name.find()) {
                 if (head.contains("filename=")) {
                     files.put(name.group(1), value);
+                    java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+                    params.put(name.group(1) + ".name", file.find() ? file.group(1) : null);
                 } else {
                     params.put(name.group(1), new String(value, StandardCharsets.UTF_8));
                 }

@@ -12,6 +12,9 @@ import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountCreationException;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.delivery.StanzaRelay;
+import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryFailureStrategy;
 import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.cryptography.TLSContextFactory;
@@ -19,7 +22,9 @@ import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.stanza.MessageStanzaType;
+import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.io.ByteArrayInputStream;
@@ -31,7 +36,10 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -49,6 +57,14 @@ class XmppStub implements StubData.AccountListener {
     private XMPPServer server;
     private AccountManagement accounts;
     private LoopbackEndpoint endpoint;
+
+    /** Takes the messages to an account of the server's own (e.g. the groups' "group") instead of a client. */
+    interface Service {
+        void take(String fromId, String body);
+    }
+
+    /** Account id -> the service that takes its messages. */
+    final Map<String, Service> services = new ConcurrentHashMap<String, Service>();
 
     XmppStub(String domain, int port) {
         this.domain = domain;
@@ -80,6 +96,23 @@ class XmppStub implements StubData.AccountListener {
             }
         });
         data.setListener(this);
+        StanzaRelayBroker broker = (StanzaRelayBroker) server.getServerRuntimeContext().getStanzaRelay();
+        java.lang.reflect.Field internal = StanzaRelayBroker.class.getDeclaredField("internalRelay");
+        internal.setAccessible(true);
+        final StanzaRelay delivery = (StanzaRelay) internal.get(broker);
+        broker.setInternalRelay(new StanzaRelay() {
+            public void relay(Entity to, Stanza stanza, DeliveryFailureStrategy failure) throws DeliveryException {
+                Service service = to.getNode() == null ? null : services.get(to.getNode());
+                if (service == null) {
+                    delivery.relay(to, stanza, failure);
+                    return;
+                }
+                List<XMLElement> body = stanza.getInnerElementsNamed("body");
+                if ("message".equals(stanza.getName()) && !body.isEmpty() && body.get(0).getInnerText() != null) {
+                    service.take(stanza.getFrom().getNode(), body.get(0).getInnerText().getText());
+                }
+            }
+        });
     }
 
     void stop() {

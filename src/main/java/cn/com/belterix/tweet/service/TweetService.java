@@ -2,6 +2,8 @@ package cn.com.belterix.tweet.service;
 
 import android.content.Context;
 
+import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.manager.dto.ExamMessageDTO;
 import cn.com.belterix.clover.manager.dto.ExamStd;
 import cn.com.belterix.clover.manager.dto.ExamStds;
 import cn.com.belterix.clover.manager.dto.ForumDTO;
@@ -52,6 +54,10 @@ public interface TweetService {
 
 	/** The chat groups (forums) the user is in. */
 	ArrayList<ForumDTO> loadForumList(String userId, Context context) throws HttpException, TweetException;
+
+	/** A page (from 1) of the user's exam and homework messages, newest first. */
+	ArrayList<ExamMessageDTO> loadExamMessages(String userId, int page, int limit, AppContext context)
+			throws HttpException, TweetException;
 
 	/** The students of the exam in the class; null when the server knows no such exam there. */
 	ExamStds loadExamStds(String classId, String examId, Context context) throws HttpException, TweetException;

@@ -3,6 +3,7 @@ package cn.com.belterix.clover.manager.tweet;
 import android.content.Context;
 
 import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.manager.dto.ExamMessageDTO;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.manager.dto.ExamStd;
 import cn.com.belterix.clover.manager.dto.ExamStds;
@@ -47,6 +48,7 @@ public class TweetServiceImpl implements TweetService {
 		int count;
 		Vote vote;
 		ArrayList<ForumDTO> forums;
+		ArrayList<ExamMessageDTO> messages;
 	}
 
 	private static HttpUtils http() {
@@ -152,6 +154,15 @@ public class TweetServiceImpl implements TweetService {
 		params.put("uid", userId);
 		ArrayList<ForumDTO> forums = get(context, "forums", params).forums;
 		return forums == null ? new ArrayList<ForumDTO>() : forums;
+	}
+
+	@Override
+	public ArrayList<ExamMessageDTO> loadExamMessages(String userId, int page, int limit, AppContext context)
+			throws HttpException, TweetException {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("page", page);
+		params.put("limit", limit);
+		return get(context, "u/" + userId + "/exam/messages", params).messages;
 	}
 
 	@Override
