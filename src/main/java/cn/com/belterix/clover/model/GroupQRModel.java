@@ -7,8 +7,13 @@ public class GroupQRModel implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	private String groupCode;
 	private String id;
 	private String name;
+
+	public String getGroupCode() {
+		return groupCode;
+	}
 
 	public String getId() {
 		return id;

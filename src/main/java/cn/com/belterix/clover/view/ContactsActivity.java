@@ -5,22 +5,26 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.adapter.ContactExpLVAdapter;
+import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.model.ContactGroup;
 import cn.com.belterix.clover.model.User;
+import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.HeaderView;
 import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 /**
- * Picks people of the contact book ("ViewFlag" group_view: members of a new group): each person's
- * box, or a group's box for all of it; OK hands back "ids", the picked ids comma-separated.
+ * Picks people of the contact book ("ViewFlag" group_view) for a new chat group: each person's box,
+ * or a group's box for all of it; OK makes the group of the host and them on the server, named after
+ * them all.
  */
 public class ContactsActivity extends FoxIocActivity {
 
@@ -58,16 +62,22 @@ public class ContactsActivity extends FoxIocActivity {
 		header.getOperateTextView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Set<Long> ids = new LinkedHashSet<Long>();
+				Map<Long, String> picked = new LinkedHashMap<Long, String>();
 				for (ContactGroup group : groups) {
 					for (User user : group.getList()) {
 						if (user.isChecked()) {
-							ids.add(user.getUserId());
+							picked.put(user.getUserId(), user.getName());
 						}
 					}
 				}
-				setResult(RESULT_OK, new Intent().putExtra("ids", TextUtils.join(",", ids)));
-				finish();
+				final String name = AppContext.getInstance().getHost().getName() + ", " + TextUtils.join(", ", picked.values());
+				final String ids = TextUtils.join(",", picked.keySet());
+				GroupScreen.ask(ContactsActivity.this, MsgResult.class,
+						api -> api.createForum(ContactsActivity.this, name, ids), answer -> {
+							FoxToast.showToast(ContactsActivity.this, R.string.group_made, Toast.LENGTH_SHORT);
+							setResult(RESULT_OK);
+							finish();
+						});
 			}
 		});
 	}

@@ -1,10 +1,30 @@
 package cn.com.belterix.clover.view;
 
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.Toast;
+
+import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.model.GroupQRModel;
+import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover_mmjy.R;
 
-/** Shows a scanned group code ("groupCode", a GroupQRModel): the group's name. */
-public class QRGroupActivity extends GroupScreen {
+/** Shows the group of a scanned code ("groupCode", a GroupQRModel) and joins it. */
+public class QRGroupActivity extends QRScanActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final GroupQRModel code = (GroupQRModel) getIntent().getSerializableExtra("groupCode");
+		Button join = (Button) findViewById(R.id.group_screen_button);
+		join.setText(R.string.qr_join);
+		join.setVisibility(Button.VISIBLE);
+		join.setOnClickListener(v -> GroupScreen.ask(this, MsgResult.class,
+				api -> api.joinForum(this, code.getId(), code.getGroupCode()), answer -> {
+					FoxToast.showToast(this, getString(R.string.qr_joined, code.getName()), Toast.LENGTH_SHORT);
+					finish();
+				}));
+	}
 
 	@Override
 	protected int titleRes() {

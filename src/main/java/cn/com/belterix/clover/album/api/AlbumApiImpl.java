@@ -601,6 +601,22 @@ public class AlbumApiImpl implements AlbumApi {
 		return httpPost(context, baseUrl + "/" + uid() + "/friend/" + friendId + "/accept", params(), null);
 	}
 
+	// ---- chat groups (forums) ----
+
+	/** Makes a group of the host (a teacher) and the users picked (ids comma-separated). */
+	public String createForum(Context context, String name, String ids) throws AlbumConnectException {
+		return post(context, baseUrl + "/forum/create", params("name", name, "ids", ids));
+	}
+
+	public String getForumMembers(Context context, long forumId) throws AlbumConnectException {
+		return get(context, baseUrl + "/forum/" + forumId + "/members", null);
+	}
+
+	/** Puts the host in the group whose code was scanned. */
+	public String joinForum(Context context, String forumId, String code) throws AlbumConnectException {
+		return post(context, baseUrl + "/forum/" + forumId + "/join", params("code", code));
+	}
+
 	// ---- phrases ----
 
 	@Override
