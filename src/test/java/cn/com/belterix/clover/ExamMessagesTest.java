@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import cn.com.belterix.clover.manager.tweet.TweetServiceImpl;
 import cn.com.belterix.clover.service.xmpp.XmppDbTool;
 import cn.com.belterix.clover.service.xmpp.XmppMsg;
 import cn.com.belterix.clover.view.ExamMessagesActivity;
@@ -30,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 public class ExamMessagesTest {
 
     @Test
-    public void systemMessagesShowArriveAreReadAndDeleted() throws DbException {
+    public void systemMessagesShowArriveAreReadAndDeleted() throws Exception {
         StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Ke Lan", "701");
         StubData.Account teacher = Ui.account(StubData.TYPE_TEACHER, "Zhou Bo", "701");
         Main main = ChatRun.signIn(me);
@@ -41,9 +42,16 @@ public class ExamMessagesTest {
         Activity screen = AppRun.follow(main);
         ListView list = (ListView) screen.findViewById(R.id.listView);
         assertEquals(Ui.text(R.string.sysn_message), ChatRun.text(row(list, "New homework: Reading"), R.id.tv_name));
+        // a chat message that comes meanwhile is no system message
+        new ChatRun.Peer(teacher).send(me, "{\"msg\":\"Well done\",\"userName\":\"Zhou Bo\"}", "w1");
+        AppRun.await(() -> db.selectOneMessage("w1") != null);
         giveHomework(teacher, "Spelling");
         View second = row(list, "New homework: Spelling");
         assertEquals(2, messages(db, me).size());
+        assertEquals(2, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        // the server lists them too, newest first
+        assertEquals("New homework: Spelling", Ui.value(new TweetServiceImpl().loadExamMessages(me.id, 1, 15,
+                AppContext.getInstance()).get(0), "msg"));
         // opened: read in the database, its mark goes
         list.performItemClick(second, list.getPositionForView(second), 0);
         assertEquals(1, messages(db, me).stream().filter(m -> m.getMessage().endsWith("Spelling")).findFirst().get().getIsread());

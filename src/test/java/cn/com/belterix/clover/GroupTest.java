@@ -47,6 +47,7 @@ import java.util.List;
 import stubserver.StubData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,22 @@ public class GroupTest {
         Activity chat = AppRun.follow(groups);
         assertTrue(chat instanceof FleafChatView);
         assertEquals("Tao Ran, Lu Yi", Ui.text(chat, R.id.header_title));
+    }
+
+    @Test
+    public void onlyATeacherMakesAGroup() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Mu Ye", "701");
+        StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "He Tian", "701");
+        Main main = ChatRun.signIn(me);
+        ChatRun.messages(main).findViewById(R.id.header_plus).performClick();
+        AppRun.follow(main);
+        AppRun.await(() -> !AppContext.getInstance().getGroupList().isEmpty());
+        Ui.click(main, R.id.tv_group);
+        Activity contacts = AppRun.follow(main);
+        pick(contacts, other.name);
+        Ui.click(contacts, R.id.header_operate);
+        assertEquals("Only teachers make groups", Ui.awaitToast());
+        assertFalse(contacts.isFinishing());
     }
 
     @Test
