@@ -98,8 +98,7 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
         String[] p = path.split("/");
         if (call.equals("GET file/*")) {
             Entry picture = picture(p[1], null);
-            return picture == null ? server.json(404, StubServer.fail("not_found", "No such picture"))
-                    : new StubServer.Reply(200, "image/png", picture.bytes());
+            return picture == null ? null : new StubServer.Reply(200, "image/png", picture.bytes());
         }
         if (me == null) {
             return server.no("not_signed_in", "Please sign in first");

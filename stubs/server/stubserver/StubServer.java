@@ -52,6 +52,9 @@ public class StubServer {
         this.wantedXmppPort = Integer.getInteger("stub.xmpp.port", httpPort == 0 ? 0 : 5222);
         this.xmppDomain = System.getProperty("stub.xmpp.domain", "clover.local");
         this.data = StubData.load();
+        // first: its pictures are files (file/{id}) that no other route keeps
+        groups = new GroupStub(this, data);
+        moreRoutes.add(groups);
         ActivityStub activities = new ActivityStub(this, data);
         TweetStub tweets = new TweetStub(this, data, activities);
         moreRoutes.add(tweets);
@@ -61,8 +64,6 @@ public class StubServer {
         moreRoutes.add(new HomeworkStub(this, data));
         moreRoutes.add(new SpaceStub(this, data, tweets));
         moreRoutes.add(new ChatStub(this, data));
-        groups = new GroupStub(this, data);
-        moreRoutes.add(groups);
     }
 
     public static void main(String[] args) throws Exception {
@@ -83,7 +84,7 @@ public class StubServer {
         if (wantedXmppPort >= 0) {
             xmpp = new XmppStub(xmppDomain, wantedXmppPort);
             xmpp.start(data);
-            xmpp.services.put(GroupStub.GROUP, groups);
+            xmpp.serve(GroupStub.GROUP, groups);
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", wantedHttpPort), 0);
         http.createContext("/", new HttpHandler() {

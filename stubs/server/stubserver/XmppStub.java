@@ -58,14 +58,6 @@ class XmppStub implements StubData.AccountListener {
     private AccountManagement accounts;
     private LoopbackEndpoint endpoint;
 
-    /** Takes the messages to an account of the server's own (e.g. the groups' "group") instead of a client. */
-    interface Service {
-        void take(String fromId, String body);
-    }
-
-    /** Account id -> the service that takes its messages. */
-    final Map<String, Service> services = new ConcurrentHashMap<String, Service>();
-
     XmppStub(String domain, int port) {
         this.domain = domain;
         this.wantedPort = port;
@@ -96,23 +88,6 @@ class XmppStub implements StubData.AccountListener {
             }
         });
         data.setListener(this);
-        StanzaRelayBroker broker = (StanzaRelayBroker) server.getServerRuntimeContext().getStanzaRelay();
-        java.lang.reflect.Field internal = StanzaRelayBroker.class.getDeclaredField("internalRelay");
-        internal.setAccessible(true);
-        final StanzaRelay delivery = (StanzaRelay) internal.get(broker);
-        broker.setInternalRelay(new StanzaRelay() {
-            public void relay(Entity to, Stanza stanza, DeliveryFailureStrategy failure) throws DeliveryException {
-                Service service = to.getNode() == null ? null : services.get(to.getNode());
-                if (service == null) {
-                    delivery.relay(to, stanza, failure);
-                    return;
-                }
-                List<XMLElement> body = stanza.getInnerElementsNamed("body");
-                if ("message".equals(stanza.getName()) && !body.isEmpty() && body.get(0).getInnerText() != null) {
-                    service.take(stanza.getFrom().getNode(), body.get(0).getInnerText().getText());
-                }
-            }
-        });
     }
 
     void stop() {
@@ -198,6 +173,38 @@ class XmppStub implements StubData.AccountListener {
         } finally {
             file.delete();
         }
+    }
+
+    /** Takes the messages to an account of the server's own (e.g. the groups' "group") instead of a client. */
+    interface Service {
+        void take(String fromId, String body);
+    }
+
+    /** Account id -> the service that takes its messages. */
+    private final Map<String, Service> services = new ConcurrentHashMap<String, Service>();
+
+    /** Lets the service take the messages to that account; the server's delivery passes them to it. */
+    void serve(String account, Service service) throws ReflectiveOperationException {
+        if (services.isEmpty()) {
+            StanzaRelayBroker broker = (StanzaRelayBroker) server.getServerRuntimeContext().getStanzaRelay();
+            java.lang.reflect.Field internal = StanzaRelayBroker.class.getDeclaredField("internalRelay");
+            internal.setAccessible(true);
+            final StanzaRelay delivery = (StanzaRelay) internal.get(broker);
+            broker.setInternalRelay(new StanzaRelay() {
+                public void relay(Entity to, Stanza stanza, DeliveryFailureStrategy failure) throws DeliveryException {
+                    Service service = to.getNode() == null ? null : services.get(to.getNode());
+                    if (service == null) {
+                        delivery.relay(to, stanza, failure);
+                        return;
+                    }
+                    List<XMLElement> body = stanza.getInnerElementsNamed("body");
+                    if ("message".equals(stanza.getName()) && !body.isEmpty() && body.get(0).getInnerText() != null) {
+                        service.take(stanza.getFrom().getNode(), body.get(0).getInnerText().getText());
+                    }
+                }
+            });
+        }
+        services.put(account, service);
     }
 
     /** Vysper's TCP endpoint binds every interface; this one binds 127.0.0.1 only, and port 0 gives a free port. */
