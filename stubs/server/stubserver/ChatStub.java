@@ -172,10 +172,12 @@ class ChatStub implements StubServer.Routes {
             return server.no("unknown_contact", "No such person");
         }
         if (apply) {
-            if (me.friends.contains(other.id)) {
-                return server.no("friends", "You are friends already");
+            if (me.friends.contains(other.id) || other.friends.contains(me.id)) {
+                return server.ok("message", "You are friends already");
             }
-            requests.add(me.id + ">" + other.id);
+            if (!requests.add(me.id + ">" + other.id)) {
+                return server.ok("message", "You have asked already; " + StubServer.nameOf(other) + " has not answered yet");
+            }
         } else if (requests.remove(other.id + ">" + me.id)) {
             data.addFriend(me, other);
         } else {
@@ -186,7 +188,7 @@ class ChatStub implements StubServer.Routes {
         server.sendXmpp(me.id, other.id, new Gson().toJson(StubServer.map("sys", 1, "sysType",
                 apply ? "new_apply" : "apply_success", "msg", words, "userName", me.name, "fromUid", me.id,
                 "extras", new Gson().toJson(extras))));
-        return server.ok("message", words);
+        return server.ok("message", apply ? "Your request has been sent to " + StubServer.nameOf(other) : words);
     }
 
     /** Keeps an uploaded file; its address. */

@@ -1,5 +1,5 @@
 // Part of the replacement of the app's HTTP/XMPP server: users' spaces (their posts page by page, the
-// background picture, who may see them, friend requests) and what the app's plus menu publishes.
+// background picture, who may see them) and what the app's plus menu publishes.
 package stubserver;
 
 import java.io.ByteArrayInputStream;
@@ -14,7 +14,7 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 /**
- * services/lexin/{uid}/friend/{fuid}/apply (POST) and services/lexin/u/{uid}/: space (GET: a page of the user's posts), space/background (GET the picture, POST a new
+ * services/lexin/u/{uid}/: space (GET: a page of the user's posts), space/background (GET the picture, POST a new
  * one), space/picture/{tweetId} (GET: the picture published with a tweet), privacy (GET, POST "open"), tweet|notice|homework|weike/publish (POST). A
  * closed space shows its posts only to its owner's classmates.
  */
@@ -28,8 +28,6 @@ class SpaceStub implements StubServer.Routes {
     private final Set<String> closedSpaces = new HashSet<String>();
     /** The pictures of published tweets, by tweet id. */
     final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
-    /** Friend requests: from, to, script. */
-    final List<Map<String, Object>> friendRequests = new ArrayList<Map<String, Object>>();
     /** Published homework and micro lessons: id, uid, classId, title, words, time. */
     final List<Map<String, Object>> homework = new ArrayList<Map<String, Object>>();
     final List<Map<String, Object>> weike = new ArrayList<Map<String, Object>>();
@@ -43,10 +41,6 @@ class SpaceStub implements StubServer.Routes {
     public StubServer.Reply route(String method, String path, Map<String, String> params,
             Map<String, byte[]> files, StubData.Account me) {
         String[] p = path.split("/");
-        if (path.matches("[^/]+/friend/[^/]+/apply") && !"GET".equals(method)) {
-            return me == null || !me.id.equals(p[0]) ? server.no("not_signed_in", "Please sign in as this user first")
-                    : friendApply(me, data.findById(p[2]), params.get("script"));
-        }
         if (!path.matches("u/[^/]+/(space(/background|/picture/[^/]+)?|privacy|(tweet|notice|homework|weike)/publish)")) {
             return null;
         }
@@ -96,6 +90,9 @@ class SpaceStub implements StubServer.Routes {
                 (p[2].equals("homework") ? homework : weike).add(0, StubServer.map("id", id, "uid", me.id,
                         "classId", data.classesOf(me).get(0).id, "title", params.get("title"), "words", text,
                         "time", System.currentTimeMillis()));
+                if (p[2].equals("homework")) {
+                    server.groups.tell(data.classesOf(me).get(0), "newHomework", "New homework: " + text);
+                }
                 return server.ok("id", id);
             default:
                 return null;
@@ -154,6 +151,11 @@ class SpaceStub implements StubServer.Routes {
         tweets.tweets.add(0, t);
         if (picture != null) {
             pictures.put(t.id, picture);
+            // the class feed shows it too
+            TweetStub.Media shown = new TweetStub.Media();
+            shown.id = t.id;
+            shown.path = "services/lexin/u/" + t.uid + "/space/picture/" + t.id;
+            t.pictures = java.util.Collections.singletonList(shown);
         }
         return server.ok("id", t.id);
     }
@@ -190,23 +192,6 @@ class SpaceStub implements StubServer.Routes {
             tweets.notices.add(0, n);
         }
         return server.ok("id", noticeId);
-    }
-
-    /** Records a request; a second one to the same user (or one to a friend) gets an answer that says so. */
-    private StubServer.Reply friendApply(StubData.Account me, StubData.Account to, String script) {
-        if (to == null || to == me) {
-            return server.no("no_user", "No such user");
-        }
-        if (to.friends.contains(me.id) || me.friends.contains(to.id)) {
-            return server.ok("message", "You are friends already");
-        }
-        for (Map<String, Object> r : friendRequests) {
-            if (me.id.equals(r.get("from")) && to.id.equals(r.get("to"))) {
-                return server.ok("message", "You have asked already; " + StubServer.nameOf(to) + " has not answered yet");
-            }
-        }
-        friendRequests.add(StubServer.map("from", me.id, "to", to.id, "script", script));
-        return server.ok("message", "Your request has been sent to " + StubServer.nameOf(to));
     }
 
     private static boolean isPicture(byte[] b) {

@@ -41,6 +41,7 @@ public class StubServer {
     private ExecutorService workers;
     private XmppStub xmpp;
     private final List<Routes> moreRoutes = new ArrayList<Routes>();
+    final GroupStub groups;
 
     /**
      * httpPort 0 = a free port; the XMPP port comes from stub.xmpp.port (default 5222, or a free port when
@@ -51,6 +52,9 @@ public class StubServer {
         this.wantedXmppPort = Integer.getInteger("stub.xmpp.port", httpPort == 0 ? 0 : 5222);
         this.xmppDomain = System.getProperty("stub.xmpp.domain", "clover.local");
         this.data = StubData.load();
+        // first: its pictures are files (file/{id}) that no other route keeps
+        groups = new GroupStub(this, data);
+        moreRoutes.add(groups);
         ActivityStub activities = new ActivityStub(this, data);
         TweetStub tweets = new TweetStub(this, data, activities);
         moreRoutes.add(tweets);
@@ -81,6 +85,7 @@ public class StubServer {
         if (wantedXmppPort >= 0) {
             xmpp = new XmppStub(xmppDomain, wantedXmppPort);
             xmpp.start(data);
+            xmpp.serve(GroupStub.GROUP, groups);
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", wantedHttpPort), 0);
         http.createContext("/", new HttpHandler() {
@@ -1003,6 +1008,8 @@ public class StubServer {
             if (name.find()) {
                 if (head.contains("filename=")) {
                     files.put(name.group(1), value);
+                    java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+                    params.put(name.group(1) + ".name", file.find() ? file.group(1) : null);
                 } else {
                     params.put(name.group(1), new String(value, StandardCharsets.UTF_8));
                 }

@@ -120,8 +120,8 @@ public class SpaceTest {
             assertEquals(answer, Ui.awaitToast());
             assertFalse(space.findViewById(R.id.header_operate).isShown());
         }
-        List<?> requests = (List<?>) Ui.stubField("SpaceStub", "friendRequests");
-        assertEquals(1, requests.stream().filter(r -> me.id.equals(((Map<?, ?>) r).get("from"))).count());
+        Set<?> requests = (Set<?>) Ui.stubField("ChatStub", "requests");
+        assertTrue(requests.contains(me.id + ">" + other.id));
     }
 
     @Test
