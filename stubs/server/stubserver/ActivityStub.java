@@ -2,13 +2,9 @@
 // replies, opus and results with praise, their files), kept in memory and seeded from activities.json.
 package stubserver;
 
-import com.google.gson.Gson;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -99,13 +95,7 @@ class ActivityStub implements StubServer.Routes {
     ActivityStub(StubServer server, StubData data) throws IOException {
         this.server = server;
         this.data = data;
-        String path = System.getProperty("stub.activities", "stubs/server/stubserver/activities.json");
-        Reader reader = Files.newBufferedReader(new File(path).toPath(), StandardCharsets.UTF_8);
-        try {
-            activities = new Gson().fromJson(reader, Seed.class).activities;
-        } finally {
-            reader.close();
-        }
+        activities = StubServer.seed("activities", Seed.class).activities;
         for (Activity a : activities) {
             seen(a.id);
             for (Comment c : a.comments) {

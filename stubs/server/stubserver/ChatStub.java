@@ -5,11 +5,7 @@ package stubserver;
 
 import com.google.gson.Gson;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -48,13 +44,7 @@ class ChatStub implements StubServer.Routes {
     ChatStub(StubServer server, StubData data) throws IOException {
         this.server = server;
         this.data = data;
-        Reader reader = Files.newBufferedReader(new File(System.getProperty("stub.chat",
-                "stubs/server/stubserver/chat.json")).toPath(), StandardCharsets.UTF_8);
-        try {
-            letters = new Gson().fromJson(reader, Seed.class).letters;
-        } finally {
-            reader.close();
-        }
+        letters = StubServer.seed("chat", Seed.class).letters;
     }
 
     @Override

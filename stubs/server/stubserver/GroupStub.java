@@ -5,11 +5,8 @@ package stubserver;
 
 import com.google.gson.Gson;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -80,10 +77,7 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
     GroupStub(StubServer server, StubData data) throws IOException {
         this.server = server;
         this.data = data;
-        try (Reader reader = Files.newBufferedReader(new File(System.getProperty("stub.groups",
-                "stubs/server/stubserver/groups.json")).toPath(), StandardCharsets.UTF_8)) {
-            seed = gson.fromJson(reader, Seed.class);
-        }
+        seed = StubServer.seed("groups", Seed.class);
     }
 
     @Override

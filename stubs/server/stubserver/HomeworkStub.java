@@ -2,13 +2,9 @@
 // with the students' works and files, exams with the students' answers; kept in memory and seeded from homework.json.
 package stubserver;
 
-import com.google.gson.Gson;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -100,13 +96,7 @@ class HomeworkStub implements StubServer.Routes {
     HomeworkStub(StubServer server, StubData data) throws IOException {
         this.server = server;
         this.data = data;
-        Reader reader = Files.newBufferedReader(new File(System.getProperty("stub.homework",
-                "stubs/server/stubserver/homework.json")).toPath(), StandardCharsets.UTF_8);
-        try {
-            seed = new Gson().fromJson(reader, Seed.class);
-        } finally {
-            reader.close();
-        }
+        seed = StubServer.seed("homework", Seed.class);
     }
 
     @Override

@@ -3,14 +3,11 @@
 // of the outside ad service (the ads of each school), seeded from media.json.
 package stubserver;
 
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,13 +39,7 @@ class MediaStub implements StubServer.Routes {
     MediaStub(StubServer server, StubData data) throws IOException {
         this.server = server;
         this.data = data;
-        Reader reader = Files.newBufferedReader(new File(System.getProperty("stub.media",
-                "stubs/server/stubserver/media.json")).toPath(), StandardCharsets.UTF_8);
-        try {
-            seed = new Gson().fromJson(reader, Seed.class);
-        } finally {
-            reader.close();
-        }
+        seed = StubServer.seed("media", Seed.class);
     }
 
     public StubServer.Reply route(String method, String path, Map<String, String> params,

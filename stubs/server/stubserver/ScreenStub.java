@@ -4,11 +4,8 @@ package stubserver;
 
 import com.google.gson.Gson;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -82,14 +79,7 @@ class ScreenStub implements StubServer.Routes {
         this.server = server;
         this.data = data;
         this.tweets = tweets;
-        Reader reader = Files.newBufferedReader(new File(System.getProperty("stub.screens",
-                "stubs/server/stubserver/screens.json")).toPath(), StandardCharsets.UTF_8);
-        Seed seed;
-        try {
-            seed = new Gson().fromJson(reader, Seed.class);
-        } finally {
-            reader.close();
-        }
+        Seed seed = StubServer.seed("screens", Seed.class);
         if (seed.signs != null) {
             signs.putAll(seed.signs);
         }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -939,6 +940,14 @@ public class StubServer {
     }
 
     // ---- helpers ----
+
+    /** A seed file: stubs/server/stubserver/{name}.json, or the file that system property stub.{name} names. */
+    static <T> T seed(String name, Class<T> type) throws IOException {
+        try (Reader reader = Files.newBufferedReader(new File(System.getProperty("stub." + name,
+                "stubs/server/stubserver/" + name + ".json")).toPath(), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(reader, type);
+        }
+    }
 
     Reply json(int status, Object body) {
         return new Reply(status, "application/json", gson.toJson(body));

@@ -4,11 +4,7 @@ package stubserver;
 
 import com.google.gson.Gson;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -131,14 +127,7 @@ class TweetStub implements StubServer.Routes {
         this.server = server;
         this.data = data;
         this.activities = activities;
-        String path = System.getProperty("stub.tweets", "stubs/server/stubserver/tweets.json");
-        Reader reader = Files.newBufferedReader(new File(path).toPath(), StandardCharsets.UTF_8);
-        Seed seed;
-        try {
-            seed = new Gson().fromJson(reader, Seed.class);
-        } finally {
-            reader.close();
-        }
+        Seed seed = StubServer.seed("tweets", Seed.class);
         tweets = seed.tweets == null ? new ArrayList<Tweet>() : seed.tweets;
         notices = seed.notices == null ? new ArrayList<Notice>() : seed.notices;
         for (Tweet t : tweets) {
