@@ -3,7 +3,9 @@
 package stubserver;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
@@ -17,9 +19,13 @@ import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
 import org.apache.vysper.xmpp.delivery.failure.DeliveryFailureStrategy;
 import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
+import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.stanza.MessageStanzaType;
@@ -33,16 +39,25 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 class XmppStub implements StubData.AccountListener {
 
@@ -85,16 +100,65 @@ class XmppStub implements StubData.AccountListener {
         // TLS 1.3 handshake
         final String pass = keyStorePass;
         final byte[] store = keyStore;
-        ((DefaultServerRuntimeContext) server.getServerRuntimeContext()).setTlsContextFactory(() -> {
+        DefaultServerRuntimeContext context = (DefaultServerRuntimeContext) server.getServerRuntimeContext();
+        context.setTlsContextFactory(() -> {
             KeyStore keys = KeyStore.getInstance("JKS");
             keys.load(new ByteArrayInputStream(store), pass.toCharArray());
             KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             factory.init(keys, pass.toCharArray());
             SSLContext tls = SSLContext.getInstance("TLSv1.2");
             tls.init(factory.getKeyManagers(), null, null);
-            return tls;
+            return tls12(tls);
         });
+        // stanzas reach a user in the order they were sent (Vysper's relay hands each to any of its threads)
+        DeliveringInternalInboundStanzaRelay relay = new DeliveringInternalInboundStanzaRelay(
+                context.getServerEnitity(), context.getResourceRegistry(), registry) {
+            {
+                executor = Executors.newSingleThreadExecutor();
+            }
+        };
+        relay.setServerRuntimeContext(context);
+        ((StanzaRelayBroker) context.getStanzaRelay()).setInternalRelay(relay);
         data.setListener(this);
+    }
+
+    /**
+     * The context whose engines take TLS 1.2 only: a JDK context named TLSv1.2 still lets a server engine take TLS 1.3,
+     * whose client may send its first data with its last handshake message; MINA then holds that data until more comes.
+     */
+    private static SSLContext tls12(SSLContext context) {
+        return new SSLContext(new SSLContextSpi() {
+            protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random) throws KeyManagementException {
+                context.init(km, tm, random);
+            }
+
+            protected SSLSocketFactory engineGetSocketFactory() {
+                return context.getSocketFactory();
+            }
+
+            protected SSLServerSocketFactory engineGetServerSocketFactory() {
+                return context.getServerSocketFactory();
+            }
+
+            protected SSLEngine engineCreateSSLEngine() {
+                SSLEngine engine = context.createSSLEngine();
+                engine.setEnabledProtocols(new String[] { "TLSv1.2" });
+                return engine;
+            }
+
+            protected SSLEngine engineCreateSSLEngine(String host, int port) {
+                return engineCreateSSLEngine();
+            }
+
+            protected SSLSessionContext engineGetServerSessionContext() {
+                return context.getServerSessionContext();
+            }
+
+            protected SSLSessionContext engineGetClientSessionContext() {
+                return context.getClientSessionContext();
+            }
+        }, context.getProvider(), context.getProtocol()) {
+        };
     }
 
     void stop() {
@@ -224,8 +288,22 @@ class XmppStub implements StubData.AccountListener {
             acceptor = new NioSocketAcceptor();
             DefaultIoFilterChainBuilder filters = new DefaultIoFilterChainBuilder();
             filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+            // a session's stanzas one after another, in order (Vysper's own stage hands each to any of its threads: an
+            // answer could then carry a second stream header, which the client's parser refuses)
+            filters.addLast("inOrder", new ExecutorFilter());
             acceptor.setFilterChainBuilder(filters);
-            XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
+            XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
+                private final ProtocolWorker worker = new ProtocolWorker();
+
+                public void messageReceived(IoSession session, Object message) throws Exception {
+                    if (message instanceof Stanza) {
+                        worker.processStanza(context, (SessionContext) session.getAttribute(ATTRIBUTE_VYSPER_SESSION),
+                                (Stanza) message, (SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER));
+                    } else {
+                        super.messageReceived(session, message);
+                    }
+                }
+            };
             handler.setServerRuntimeContext(context);
             acceptor.setHandler(handler);
             acceptor.setReuseAddress(true);

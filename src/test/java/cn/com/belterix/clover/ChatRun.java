@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import cn.com.belterix.clover.model.TagItem;
+import cn.com.belterix.clover.service.xmpp.LoginObservable;
 import cn.com.belterix.clover.service.xmpp.XmppChatService;
 import cn.com.belterix.clover.service.xmpp.XmppConnectTool;
 import cn.com.belterix.clover.service.xmpp.XmppMsg;
@@ -64,10 +65,11 @@ final class ChatRun {
         XmppConnectTool.getInstance(app).disconnect();
         Main main = (Main) Ui.signIn(account.userName, account.password);
         startService();
-        // the XMPP sign-in (TLS, SASL, binding) may outlast one wait on a busy machine
-        for (int i = 0; !XmppConnectTool.getInstance(app).isXmppLogin(); i++) {
+        // the XMPP sign-in (TLS, SASL, binding) may outlast one wait on a busy machine; it is done when the app says
+        // so (it listens for messages once the server has taken the password)
+        for (int i = 0; !signedIn(app); i++) {
             try {
-                AppRun.await(() -> XmppConnectTool.getInstance(app).isXmppLogin());
+                AppRun.await(() -> signedIn(app));
             } catch (AssertionError e) {
                 if (i == 2) {
                     throw e;
@@ -77,6 +79,11 @@ final class ChatRun {
         ((RadioButton) main.findViewById(R.id.view_main_tab_message)).setChecked(true);
         AppRun.follow(main);
         return main;
+    }
+
+    private static boolean signedIn(Application app) {
+        return XmppConnectTool.getInstance(app).isXmppLogin()
+                && LoginObservable.getInstance().getCurStatus() == LoginObservable.LoginStatus.SUCCESS;
     }
 
     /** Runs the service that the app started last, as Android would. */

@@ -351,7 +351,8 @@ public class ChatTest {
     public void conversationsCountTheUnreadAndASentMessageReplacesTheDraft() {
         XmppDbTool db = XmppDbTool.getInstance(RuntimeEnvironment.getApplication());
         db.insertOutterMessage(new XmppMsg("a1", "u1", null, null, "a@x", "hi", new Date(1000), 0, 0, -2, 0));
-        db.insertOutterMessage(new XmppMsg("a2", "u1", null, null, "a@x", "there", new Date(2000), 0, 0, -2, 0));
+        // a2 came in the same millisecond as a1: the one stored last is the conversation's latest
+        db.insertOutterMessage(new XmppMsg("a2", "u1", null, null, "a@x", "there", new Date(1000), 0, 0, -2, 0));
         db.insertOutterMessage(new XmppMsg("b1", "u1", null, null, "b@x", "yo", new Date(3000), 0, 1, -2, 0));
         db.insertOutterMessage(new XmppMsg("c1", "u2", null, null, "z@x", "not mine", new Date(3500), 0, 0, -2, 0));
         XmppMsg draft = new XmppMsg("b2", "u1", null, null, "b@x", "half", new Date(4000), 1, 1, 4, 0);

@@ -14,6 +14,7 @@ import com.google.gson.JsonParseException;
 
 import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 
@@ -133,11 +134,27 @@ public class XmppConnectTool {
 		return isXmppLogin() ? connection.getChatManager() : null;
 	}
 
-	/** Signs off and drops the connection. */
+	/**
+	 * Signs off and drops the connection. Smack 3.2.1's disconnect() can wait for good: its writer may miss the
+	 * call to stop, and the read that disconnect() then waits for ends only when the server sends more. It is
+	 * waited for as long as an answer would be.
+	 */
 	public synchronized void disconnect() {
 		if (connection != null) {
 			if (connection.isConnected()) {
-				connection.disconnect();
+				final XMPPConnection closing = connection;
+				Thread signOff = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						closing.disconnect();
+					}
+				}, "xmpp-disconnect");
+				signOff.start();
+				try {
+					signOff.join(SmackConfiguration.getPacketReplyTimeout());
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 			connection = null;
 		}

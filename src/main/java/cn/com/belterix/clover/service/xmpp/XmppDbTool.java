@@ -203,7 +203,7 @@ public class XmppDbTool implements XmppDbEngine {
 		Map<String, Integer> unread = new LinkedHashMap<String, Integer>();
 		try {
 			List<XmppMsg> all = db().findAll(XmppMsg.class, WhereBuilder.b("userid", "=", usesId)
-					.and("sys", "!=", 2), "transtime DESC", 0);
+					.and("sys", "!=", 2), "transtime DESC, rowid DESC", 0);
 			for (XmppMsg m : all) {
 				String key = conversationKey(m);
 				if (!latest.containsKey(key)) {
