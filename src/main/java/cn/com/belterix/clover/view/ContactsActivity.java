@@ -72,7 +72,7 @@ public class ContactsActivity extends FoxIocActivity {
 				}
 				final String name = AppContext.getInstance().getHost().getName() + ", " + TextUtils.join(", ", picked.values());
 				final String ids = TextUtils.join(",", picked.keySet());
-				GroupScreen.ask(ContactsActivity.this, MsgResult.class,
+				MsgResultTask.ask(ContactsActivity.this, MsgResult.class,
 						api -> api.createForum(ContactsActivity.this, name, ids), answer -> {
 							FoxToast.showToast(ContactsActivity.this, R.string.group_made, Toast.LENGTH_SHORT);
 							setResult(RESULT_OK);

@@ -46,7 +46,7 @@ public class GroupFileView extends GroupScreen<GroupFileView.GroupFile> {
 
 	@Override
 	protected void reload() {
-		ask(this, Files.class, api -> api.getGroupFile(this, forumId(), Long.parseLong(uid()), 1, null, null),
+		MsgResultTask.ask(this, Files.class, api -> api.getGroupFile(this, forumId(), Long.parseLong(uid()), 1, null, null),
 				answer -> show(answer.list));
 	}
 

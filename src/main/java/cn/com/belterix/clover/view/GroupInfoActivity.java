@@ -16,6 +16,6 @@ public class GroupInfoActivity extends GroupScreen<Members> {
 
 	@Override
 	protected void reload() {
-		ask(this, MembersAnswer.class, api -> api.getForumMembers(this, forumId()), answer -> show(answer.list));
+		MsgResultTask.ask(this, MembersAnswer.class, api -> api.getForumMembers(this, forumId()), answer -> show(answer.list));
 	}
 }

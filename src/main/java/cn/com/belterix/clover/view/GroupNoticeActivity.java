@@ -26,7 +26,7 @@ public class GroupNoticeActivity extends GroupScreen<GroupNoticeActivity.Notice>
 
 	@Override
 	protected void reload() {
-		ask(this, Notices.class, api -> api.getGroupNotice(this, forumId(), Long.parseLong(uid()), 1, 20),
+		MsgResultTask.ask(this, Notices.class, api -> api.getGroupNotice(this, forumId(), Long.parseLong(uid()), 1, 20),
 				answer -> show(answer.list));
 	}
 }

@@ -48,7 +48,7 @@ public class GroupPicActivity extends GroupScreen<GroupAlbumListModel> {
 		delete.setVisibility(View.VISIBLE);
 		delete.setOnClickListener(v -> {
 			GroupDelAlbumTask task = new GroupDelAlbumTask(this);
-			task.setTaskListener(then(this, answer -> finish()));
+			task.setTaskListener(MsgResultTask.then(this, answer -> finish()));
 			task.execute(forumId(), album.getId(), Long.parseLong(uid()));
 		});
 		listView.setOnItemClickListener((parent, view, position, id) -> startActivity(new Intent(this, GalleryView.class)
@@ -58,7 +58,7 @@ public class GroupPicActivity extends GroupScreen<GroupAlbumListModel> {
 			final GroupAlbumListModel picture = items.get(position);
 			new FoxConfirmDialog(this, getString(R.string.group_pic_delete), null).setOnPositiveButtonClickListener((d, w) -> {
 				GroupDelPicTask task = new GroupDelPicTask(this);
-				task.setTaskListener(then(this, answer -> reload()));
+				task.setTaskListener(MsgResultTask.then(this, answer -> reload()));
 				task.execute(String.valueOf(forumId()), uid(), String.valueOf(picture.getId()), album.getUid());
 			}).setPositiveButtonText(android.R.string.ok).show();
 			return true;
@@ -78,7 +78,7 @@ public class GroupPicActivity extends GroupScreen<GroupAlbumListModel> {
 	@Override
 	protected void reload() {
 		GetGroupPicTask task = new GetGroupPicTask(this);
-		task.setTaskListener(then(this, answer -> show(answer.getList())));
+		task.setTaskListener(MsgResultTask.then(this, answer -> show(answer.getList())));
 		task.execute(forumId(), 50L, 1L, album.getId(), Long.parseLong(uid()));
 	}
 
@@ -103,7 +103,7 @@ public class GroupPicActivity extends GroupScreen<GroupAlbumListModel> {
 			}
 			Bimp.drr.clear();
 			GroupAlbumTask task = new GroupAlbumTask(this);
-			task.setTaskListener(then(this, answer -> {
+			task.setTaskListener(MsgResultTask.then(this, answer -> {
 				FoxToast.showToast(this, getString(R.string.album_syn_success, album.getName(), files.size()),
 						Toast.LENGTH_SHORT);
 				reload();

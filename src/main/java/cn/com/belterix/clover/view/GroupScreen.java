@@ -1,29 +1,21 @@
 package cn.com.belterix.clover.view;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
-import cn.com.belterix.clover.album.AlbumConnectException;
-import cn.com.belterix.clover.album.api.AlbumApiImpl;
-import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.manager.dto.ForumDTO;
-import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.HeaderView;
 import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * A chat group's screen (opened with "key_forum_dto"): a title, a line of words (the group's name) and a list
@@ -34,11 +26,6 @@ public abstract class GroupScreen<T> extends FoxIocActivity {
 	/** An answer with a list. */
 	public static class Answer<T> extends MsgResult {
 		List<T> list;
-	}
-
-	/** A call of the server: its answer. */
-	interface Call {
-		String answer(AlbumApiImpl api) throws Exception;
 	}
 
 	protected ForumDTO forum;
@@ -112,36 +99,5 @@ public abstract class GroupScreen<T> extends FoxIocActivity {
 	/** The signed-in user's id. */
 	static String uid() {
 		return AppContext.getInstance().getHost().getId();
-	}
-
-	/** Asks the server in the background; a successful answer goes to done, a refusal or failure shows. */
-	static <R extends MsgResult> void ask(Activity activity, Class<R> type, final Call call, Consumer<R> done) {
-		MsgResultTask<R> task = new MsgResultTask<R>(activity, type) {
-			@Override
-			protected String call(AlbumApiImpl service, String... params) throws Exception {
-				return call.answer(service);
-			}
-		};
-		task.setTaskListener(then(activity, done));
-		task.execute();
-	}
-
-	/** Hands a successful answer to done; a refusal or failure shows its words. */
-	static <R extends MsgResult> BaseTask.TaskListener<R> then(final Context context, final Consumer<R> done) {
-		return new BaseTask.TaskListener<R>() {
-			@Override
-			public void onSucess(R result) {
-				if (result.isSuccess()) {
-					done.accept(result);
-				} else {
-					FoxToast.showWarning(context, result.getMsg(), Toast.LENGTH_SHORT);
-				}
-			}
-
-			@Override
-			public void onFailed(AlbumConnectException exception) {
-				FoxToast.showWarning(context, exception.getMessage(), Toast.LENGTH_SHORT);
-			}
-		};
 	}
 }

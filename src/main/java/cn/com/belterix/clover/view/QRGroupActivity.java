@@ -19,7 +19,7 @@ public class QRGroupActivity extends QRScanActivity {
 		Button join = (Button) findViewById(R.id.group_screen_button);
 		join.setText(R.string.qr_join);
 		join.setVisibility(Button.VISIBLE);
-		join.setOnClickListener(v -> GroupScreen.ask(this, MsgResult.class,
+		join.setOnClickListener(v -> MsgResultTask.ask(this, MsgResult.class,
 				api -> api.joinForum(this, code.getId(), code.getGroupCode()), answer -> {
 					FoxToast.showToast(this, getString(R.string.qr_joined, code.getName()), Toast.LENGTH_SHORT);
 					finish();
