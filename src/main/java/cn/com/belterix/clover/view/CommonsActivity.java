@@ -10,8 +10,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import cn.com.belterix.clover.album.AlbumConnectException;
-import cn.com.belterix.clover.album.api.AlbumApiImpl;
-import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.HeaderView;
@@ -84,46 +82,26 @@ public class CommonsActivity extends FoxIocActivity {
 
 	/** Deletes the phrase deleteId, or adds the phrase text, when given; then shows the list. */
 	private void call(final String deleteId, final String text) {
-		BaseTask<Void, Phrases> task = new BaseTask<Void, Phrases>(this) {
-			@Override
-			protected Phrases doInBackground(Void... params) {
-				AlbumApiImpl api = new AlbumApiImpl();
-				Gson gson = new Gson();
-				try {
-					MsgResult done = deleteId != null ? gson.fromJson(api.deletePhrase(mContext, deleteId), MsgResult.class)
-							: text != null ? gson.fromJson(api.savePhrase(mContext, text, text), MsgResult.class) : null;
-					if (done != null && !done.isSuccess()) {
-						publishProgress(new AlbumConnectException(done.getMsg()));
-						return null;
-					}
-					return gson.fromJson(api.getPhrase(mContext), Phrases.class);
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(getString(R.string.ex_network_error)));
-					return null;
-				}
+		MsgResultTask.ask(this, Phrases.class, api -> {
+			String answer = deleteId != null ? api.deletePhrase(this, deleteId)
+					: text != null ? api.savePhrase(this, text, text) : null;
+			MsgResult done = answer != null ? new Gson().fromJson(answer, MsgResult.class) : null;
+			if (done != null && !done.isSuccess()) {
+				throw new AlbumConnectException(done.getMsg());
 			}
-		};
-		task.setTaskListener(new BaseTask.TaskListener<Phrases>() {
-			@Override
-			public void onSucess(Phrases result) {
-				if (text != null) {
-					input.setText("");
-				}
-				phrases.clear();
-				adapter.clear();
-				if (result.list != null) {
-					phrases.addAll(result.list);
-				}
-				for (Phrase phrase : phrases) {
-					adapter.add(phrase.content);
-				}
+			return api.getPhrase(this);
+		}, result -> {
+			if (text != null) {
+				input.setText("");
 			}
-
-			@Override
-			public void onFailed(AlbumConnectException exception) {
-				FoxToast.showWarning(CommonsActivity.this, exception.getMessage(), Toast.LENGTH_SHORT);
+			phrases.clear();
+			adapter.clear();
+			if (result.list != null) {
+				phrases.addAll(result.list);
+			}
+			for (Phrase phrase : phrases) {
+				adapter.add(phrase.content);
 			}
 		});
-		task.execute();
 	}
 }

@@ -8,9 +8,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
-import cn.com.belterix.clover.album.AlbumConnectException;
-import cn.com.belterix.clover.album.api.AlbumApiImpl;
-import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.entity.SysType;
 import cn.com.belterix.clover.service.xmpp.XmppDbTool;
@@ -20,7 +17,6 @@ import cn.com.belterix.clover.widget.HeaderView;
 import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 
-import com.google.gson.Gson;
 import com.lidroid.xutils.db.DbException;
 
 import java.util.ArrayList;
@@ -73,33 +69,10 @@ public class FriendsApplyView extends FoxIocActivity {
 	}
 
 	private void accept(final XmppMsg apply) {
-		BaseTask<Void, MsgResult> task = new BaseTask<Void, MsgResult>(this) {
-			@Override
-			protected MsgResult doInBackground(Void... params) {
-				try {
-					return new Gson().fromJson(new AlbumApiImpl().acceptFriend(mContext, apply.getFromUid()), MsgResult.class);
-				} catch (Exception e) {
-					return null;
-				}
-			}
-		};
-		task.setTaskListener(new BaseTask.TaskListener<MsgResult>() {
-			@Override
-			public void onSucess(MsgResult result) {
-				if (!result.isSuccess()) {
-					FoxToast.showWarning(FriendsApplyView.this, result.getMsg(), Toast.LENGTH_SHORT);
-					return;
-				}
-				db.updateApplyRes(apply.getFriendid(), 1);
-				applies.set(applies.indexOf(apply), db.selectOneMessage(apply.getUuid()));
-				show();
-			}
-
-			@Override
-			public void onFailed(AlbumConnectException exception) {
-				FoxToast.showWarning(FriendsApplyView.this, R.string.ex_network_error, Toast.LENGTH_SHORT);
-			}
+		MsgResultTask.ask(this, MsgResult.class, api -> api.acceptFriend(this, apply.getFromUid()), result -> {
+			db.updateApplyRes(apply.getFriendid(), 1);
+			applies.set(applies.indexOf(apply), db.selectOneMessage(apply.getUuid()));
+			show();
 		});
-		task.execute();
 	}
 }

@@ -6,18 +6,13 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import cn.com.belterix.clover.album.AlbumConnectException;
-import cn.com.belterix.clover.album.api.AlbumApiImpl;
-import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.bean.LetterList;
-import cn.com.belterix.clover.widget.FoxToast;
+import cn.com.belterix.clover.view.MsgResultTask;
 import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.view.FoxIocFragment;
 
 import com.cysano.foxutils.data.DateUtils;
-import com.google.gson.Gson;
 
 /** The school's letters to the host, newest first (the server counts them read once listed here). */
 public class LetterListFragment extends FoxIocFragment {
@@ -36,31 +31,12 @@ public class LetterListFragment extends FoxIocFragment {
 		list.setEmptyView(view.findViewById(R.id.emptyView));
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
 		list.setAdapter(adapter);
-		BaseTask<Void, LetterList> task = new BaseTask<Void, LetterList>(getActivity()) {
-			@Override
-			protected LetterList doInBackground(Void... params) {
-				try {
-					return new Gson().fromJson(new AlbumApiImpl().loadLetters(0, 1, -1), LetterList.class);
-				} catch (Exception e) {
-					return null;
-				}
-			}
-		};
-		task.setTaskListener(new BaseTask.TaskListener<LetterList>() {
-			@Override
-			public void onSucess(LetterList result) {
-				for (LetterList.LetterBean letter : result.getList()) {
-					adapter.add(getString(R.string.letter_item, letter.getTitle(), letter.getSender(),
-							DateUtils.getDateToStr(letter.getTime()), letter.getContent()));
-				}
-			}
-
-			@Override
-			public void onFailed(AlbumConnectException exception) {
-				FoxToast.showWarning(getActivity(), R.string.ex_network_error, Toast.LENGTH_SHORT);
+		MsgResultTask.ask(getActivity(), LetterList.class, api -> api.loadLetters(0, 1, -1), result -> {
+			for (LetterList.LetterBean letter : result.getList()) {
+				adapter.add(getString(R.string.letter_item, letter.getTitle(), letter.getSender(),
+						DateUtils.getDateToStr(letter.getTime()), letter.getContent()));
 			}
 		});
-		task.execute();
 		return view;
 	}
 }
