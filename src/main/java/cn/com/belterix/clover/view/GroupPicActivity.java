@@ -40,7 +40,7 @@ public class GroupPicActivity extends GroupScreen<GroupAlbumListModel> {
 	protected void onCreate(Bundle savedInstanceState) {
 		album = (GroupAlbumListModel) getIntent().getSerializableExtra("album");
 		super.onCreate(savedInstanceState);
-		header.getOperateTextView().setText(R.string.group_pic_upload);
+		header.getOperateTextView().setText(R.string.headerview_upload_text);
 		header.getOperateTextView().setVisibility(View.VISIBLE);
 		header.getOperateTextView().setOnClickListener(v -> UIhelper.startTakePicture(this, "group_pic"));
 		Button delete = (Button) findViewById(R.id.group_screen_button);
