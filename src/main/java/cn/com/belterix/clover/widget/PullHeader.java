@@ -108,11 +108,16 @@ class PullHeader {
         return false;
     }
 
+    /** The header shows its refreshing state (folded or open as it is). */
+    void showRefreshing() {
+        state = REFRESHING;
+        show();
+    }
+
     /** The header opens in its refreshing state. */
     void openRefreshing() {
-        state = REFRESHING;
         setTop(0);
-        show();
+        showRefreshing();
     }
 
     /** The refresh has ended: the header folds. */

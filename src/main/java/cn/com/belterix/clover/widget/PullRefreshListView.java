@@ -72,8 +72,7 @@ public abstract class PullRefreshListView extends ListView implements AbsListVie
 
     /** The header shows its refreshing state (folded or open as it is). */
     protected void showRefreshing() {
-        pull.state = PullHeader.REFRESHING;
-        pull.show();
+        pull.showRefreshing();
     }
 
     /** The header opens in its refreshing state. */

@@ -63,8 +63,7 @@ public class RefreshExpListView extends ExpandableListView {
 
     /** Shows the header's refreshing state, as a refresh the caller started itself. */
     public void startLoadingAnimation() {
-        pull.state = PullHeader.REFRESHING;
-        pull.show();
+        pull.showRefreshing();
     }
 
     public void refreshingDataComplete() {
