@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
@@ -14,6 +13,7 @@ import cn.com.belterix.clover.model.ContactGroup;
 import cn.com.belterix.clover.model.User;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.HeaderView;
+import cn.com.belterix.clover.widget.RefreshExpListView;
 import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 
@@ -39,7 +39,8 @@ public class ContactsActivity extends FoxIocActivity {
 		header.onCreate(savedInstanceState);
 		header.setTitle(R.string.Choose_a_group);
 		groups = AppContext.getInstance().getGroupList();
-		ExpandableListView list = (ExpandableListView) findViewById(R.id.view_contacts_elv);
+		RefreshExpListView list = (RefreshExpListView) findViewById(R.id.view_contacts_elv);
+		list.removeFooterView();
 		adapter = new ContactExpLVAdapter(groups, this, AppContext.getInstance().getHttpUtils().getHost(),
 				getIntent().getStringExtra("ViewFlag"));
 		adapter.setmRefreshCheckedListener(new ContactExpLVAdapter.OnRefreshCheckedListener() {

@@ -3,15 +3,14 @@ package cn.com.belterix.clover.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import cn.com.belterix.clover_mmjy.R;
 
 /**
- * An ExpandableListView with a pull-to-refresh header (PullHeader) and a load-more footer row;
- * its listener does the refreshing and loading.
+ * An ExpandableListView with a pull-to-refresh header (PullHeader) and a load-more footer row,
+ * which its users remove; its listener does the refreshing.
  */
 public class RefreshExpListView extends ExpandableListView {
 
@@ -36,14 +35,6 @@ public class RefreshExpListView extends ExpandableListView {
         pull = new PullHeader(this);
         footer = PullHeader.padded(new TextView(context));
         footer.setText(R.string.refresh_list_load_more);
-        footer.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.loadMoreData(RefreshExpListView.this);
-                }
-            }
-        });
         addFooterView(footer);
     }
 
