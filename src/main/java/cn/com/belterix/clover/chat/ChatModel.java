@@ -55,18 +55,12 @@ public class ChatModel {
 			manager.createChat(fid, null).sendMessage(packet);
 			XmppDbTool.getInstance(context).updateSendMessageStatus(time, fid, -2);
 			result = new Intent(FleafChatView.SEND_MESSAGE_SUCCESS).putExtra("timeStamp", time);
-		} catch (XMPPException e) {
-			result = failed(time, fid);
-		} catch (IllegalStateException e) {
-			// the connection was lost meanwhile
-			result = failed(time, fid);
+		} catch (XMPPException | IllegalStateException e) {
+			// IllegalStateException: the connection was lost meanwhile
+			XmppDbTool.getInstance(context).updateSendMessageStatus(time, fid, 1);
+			result = new Intent(FleafChatView.SEND_MESSAGE_FAIL);
 		}
 		context.sendBroadcast(result.putExtra("uuid", msg.getUuid()));
-	}
-
-	private Intent failed(String time, String fid) {
-		XmppDbTool.getInstance(context).updateSendMessageStatus(time, fid, 1);
-		return new Intent(FleafChatView.SEND_MESSAGE_FAIL);
 	}
 
 	private static String toJson(XmppMsg msg) {
