@@ -12,10 +12,12 @@ import cn.com.belterix.clover_mmjy.R;
 /** Shows the group of a scanned code ("groupCode", a GroupQRModel) and joins it. */
 public class QRGroupActivity extends QRScanActivity {
 
+	private GroupQRModel code;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		code = (GroupQRModel) getIntent().getSerializableExtra("groupCode");
 		super.onCreate(savedInstanceState);
-		final GroupQRModel code = (GroupQRModel) getIntent().getSerializableExtra("groupCode");
 		Button join = (Button) findViewById(R.id.group_screen_button);
 		join.setText(R.string.qr_join);
 		join.setVisibility(Button.VISIBLE);
@@ -33,6 +35,6 @@ public class QRGroupActivity extends QRScanActivity {
 
 	@Override
 	protected String text() {
-		return ((GroupQRModel) getIntent().getSerializableExtra("groupCode")).getName();
+		return code.getName();
 	}
 }
