@@ -5,30 +5,21 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.AlbumConnectException;
+import cn.com.belterix.clover.album.api.AlbumApiImpl;
 import cn.com.belterix.clover.album.task.BaseTask;
+import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.HeaderView;
 import cn.com.belterix.clover_mmjy.R;
-import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
-
-import com.cysano.foxutils.tool.HttpUtils;
-
-import org.json.JSONObject;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /** The privacy settings of the user's space: whether only classmates may see it (services/lexin/u/{uid}/privacy). */
 public class SettingsPrivacyView extends FoxIocActivity {
 
 	@ViewInject(id = R.id.settings_privacy_closed)
 	private CheckBox closed;
-	@Inject
-	private HttpUtils httpUtils;
 
 	private final CompoundButton.OnCheckedChangeListener onChange = new CompoundButton.OnCheckedChangeListener() {
 		@Override
@@ -50,34 +41,16 @@ public class SettingsPrivacyView extends FoxIocActivity {
 
 	/** open null: asks for the setting; else changes it. The box shows what the server keeps. */
 	private void call(final Boolean open) {
-		BaseTask<Void, Boolean> task = new BaseTask<Void, Boolean>(this) {
+		MsgResultTask<Privacy> task = new MsgResultTask<Privacy>(this, Privacy.class) {
 			@Override
-			protected Boolean doInBackground(Void... params) {
-				String url = httpUtils.getHost() + "services/lexin/u/" + AppContext.getInstance().getHost().getId() + "/privacy";
-				try {
-					String body;
-					if (open == null) {
-						body = httpUtils.httpGetForString(mContext, url);
-					} else {
-						Map<String, Object> form = new HashMap<String, Object>();
-						form.put("open", open);
-						body = httpUtils.httpPostForString(mContext, url, form, null);
-					}
-					JSONObject answer = new JSONObject(body);
-					if (!answer.optBoolean("success")) {
-						throw new IllegalStateException(answer.optString("msg"));
-					}
-					return open != null ? open : answer.optBoolean("open", true);
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage(), e));
-					return null;
-				}
+			protected String call(AlbumApiImpl service, String... params) throws Exception {
+				return open == null ? service.getPrivacy(mContext) : service.setPrivacy(mContext, open);
 			}
 		};
-		task.setTaskListener(new BaseTask.TaskListener<Boolean>() {
+		task.setTaskListener(new BaseTask.TaskListener<Privacy>() {
 			@Override
-			public void onSucess(Boolean open) {
-				show(open);
+			public void onSucess(Privacy result) {
+				show(open != null ? open : result.open);
 			}
 
 			@Override
@@ -89,6 +62,10 @@ public class SettingsPrivacyView extends FoxIocActivity {
 			}
 		});
 		task.execute();
+	}
+
+	static class Privacy extends MsgResult {
+		boolean open = true;
 	}
 
 	private void show(boolean open) {

@@ -601,6 +601,15 @@ public class AlbumApiImpl implements AlbumApi {
 		return httpPost(context, baseUrl + "/" + uid() + "/friend/" + friendId + "/accept", params(), null);
 	}
 
+	/** The answer's "open" tells whether all may see the host's space (else only classmates). */
+	public String getPrivacy(Context context) throws AlbumConnectException {
+		return get(context, userUrl("/privacy"), null);
+	}
+
+	public String setPrivacy(Context context, boolean open) throws AlbumConnectException {
+		return post(context, userUrl("/privacy"), params("open", open));
+	}
+
 	// ---- chat groups (forums) ----
 
 	/** Makes a group of the host (a teacher) and the users picked (ids comma-separated). */
