@@ -7,18 +7,17 @@ import android.widget.Toast;
 
 import cn.com.belterix.appstore.bean.ClassApp;
 import cn.com.belterix.clover.adapter.ClassAppAdapter;
-import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.HttpConnectException;
+import cn.com.belterix.clover.album.api.AlbumApiImpl;
 import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.view.Main;
+import cn.com.belterix.clover.view.MsgResultTask;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.HeaderView;
 import cn.com.belterix.clover_mmjy.R;
 import cn.com.belterix.course.api.CourseApiImpl;
 import cn.dorrolor.foxioc.view.FoxIocFragment;
-
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,26 +49,19 @@ public class ClassAppFragment extends FoxIocFragment implements AdapterView.OnIt
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		BaseTask<Void, List<ClassApp>> task = new BaseTask<Void, List<ClassApp>>(mainActivity) {
+		MsgResultTask<Apps> task = new MsgResultTask<Apps>(mainActivity, Apps.class) {
 			@Override
-			protected List<ClassApp> doInBackground(Void... params) {
-				try {
-					Apps apps = new Gson().fromJson(new CourseApiImpl().getApps(), Apps.class);
-					if (apps.isSuccess() && apps.list != null) {
-						return apps.list;
-					}
-					publishProgress(new AlbumConnectException(apps.getMsg()));
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e));
-				}
-				return null;
+			protected String call(AlbumApiImpl service, String... params) throws Exception {
+				return new CourseApiImpl().getApps();
 			}
 		};
-		task.setTaskListener(new BaseTask.TaskListener<List<ClassApp>>() {
+		task.setTaskListener(new BaseTask.TaskListener<Apps>() {
 			@Override
-			public void onSucess(List<ClassApp> result) {
+			public void onSucess(Apps result) {
 				appItems.clear();
-				appItems.addAll(result);
+				if (result.list != null) {
+					appItems.addAll(result.list);
+				}
 				mGridAdapter.notifyDataSetChanged();
 			}
 
