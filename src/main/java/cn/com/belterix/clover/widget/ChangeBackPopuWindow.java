@@ -9,8 +9,11 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.api.AlbumApiImpl;
+import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.entity.MsgResult;
+import cn.com.belterix.clover.view.MsgResultTask;
 import cn.com.belterix.clover_mmjy.R;
 
 import java.io.File;
@@ -61,33 +64,27 @@ public class ChangeBackPopuWindow extends BottomPopuWindow {
 	}
 
 	private void upload(final File picture) {
-		AppContext.getInstance().getExecutor().execute(new Runnable() {
+		MsgResultTask<MsgResult> task = new MsgResultTask<MsgResult>(activity, MsgResult.class) {
 			@Override
-			public void run() {
-				String error;
-				try {
-					MsgResult result = AppContext.getInstance().expandGson().fromJson(
-							new AlbumApiImpl().UpdateBackPicture(activity, picture), MsgResult.class);
-					error = result != null && result.isSuccess() ? null : result == null ? "" : result.getMsg();
-				} catch (Exception e) {
-					error = e.getMessage();
-				}
-				final String failure = error;
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						if (failure != null) {
-							FoxToast.showWarning(activity, failure, Toast.LENGTH_SHORT);
-							return;
-						}
-						AppContext app = AppContext.getInstance();
-						app.getBitmapManager().clearAvatarCache(FleafUserList.backgroundUrl(app.getHttpUtils(),
-								app.getHost().getId()));
-						background.setImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
-						FoxToast.showToast(activity, R.string.change_back_done, Toast.LENGTH_SHORT);
-					}
-				});
+			protected String call(AlbumApiImpl service, String... params) throws Exception {
+				return service.UpdateBackPicture(mContext, picture);
+			}
+		};
+		task.setTaskListener(new BaseTask.TaskListener<MsgResult>() {
+			@Override
+			public void onSucess(MsgResult result) {
+				AppContext app = AppContext.getInstance();
+				app.getBitmapManager().clearAvatarCache(FleafUserList.backgroundUrl(app.getHttpUtils(),
+						app.getHost().getId()));
+				background.setImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
+				FoxToast.showToast(activity, R.string.change_back_done, Toast.LENGTH_SHORT);
+			}
+
+			@Override
+			public void onFailed(AlbumConnectException exception) {
+				FoxToast.showWarning(activity, exception.getMessage(), Toast.LENGTH_SHORT);
 			}
 		});
+		task.execute();
 	}
 }
