@@ -1,11 +1,7 @@
 package cn.com.belterix.clover.view;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -29,9 +25,6 @@ import com.joanzapata.android.BaseAdapterHelper;
 import com.joanzapata.android.QuickAdapter;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -129,55 +122,12 @@ public class ChooseFileActivity extends FoxIocActivity {
 		if (requestCode != REQUEST_PICK || resultCode != RESULT_OK || data == null || data.getData() == null) {
 			return;
 		}
-		File file = toFile(data.getData());
+		File file = UIhelper.toFile(this, data.getData());
 		if (file == null || !file.isFile()) {
 			FoxToast.showWarning(this, R.string.choose_unreadable, Toast.LENGTH_SHORT);
 			return;
 		}
 		adapter.add(file);
-	}
-
-	/** The picked file: its own path when the provider tells one, else a copy in the cache folder. */
-	private File toFile(Uri uri) {
-		if ("file".equals(uri.getScheme())) {
-			return new File(uri.getPath());
-		}
-		String name = uri.getLastPathSegment();
-		Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-		if (cursor != null) {
-			try {
-				if (cursor.moveToFirst()) {
-					int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-					if (data >= 0 && cursor.getString(data) != null && new File(cursor.getString(data)).isFile()) {
-						return new File(cursor.getString(data));
-					}
-					int display = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-					if (display >= 0 && cursor.getString(display) != null) {
-						name = cursor.getString(display);
-					}
-				}
-			} finally {
-				cursor.close();
-			}
-		}
-		File copy = new File(getCacheDir(), new File(name == null ? "picked" : name).getName());
-		try {
-			InputStream in = getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(copy);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				in.close();
-				out.close();
-			}
-			return copy;
-		} catch (Exception e) {
-			return null;
-		}
 	}
 
 	private void upload() {

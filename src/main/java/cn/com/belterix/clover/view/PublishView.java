@@ -2,7 +2,6 @@ package cn.com.belterix.clover.view;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.common.listener.OnPubNoticeListener;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.utils.EmotionUtils;
@@ -34,10 +34,6 @@ import com.cysano.foxutils.model.FoxBitmap;
 import com.cysano.foxutils.tool.HttpUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -153,40 +149,25 @@ public class PublishView extends FoxIocActivity {
 			if (failed.getPictures() != null) {
 				showPicture(new File(failed.getPictures().get(0).getUri()));
 			}
-		} else if (action == MenuAction.CAMERA || action == MenuAction.ALBUM) {
-			pictureFile = new File(getCacheDir(), "publish_" + StringUtils.getUUID() + ".jpg");
-			Intent intent;
-			if (action == MenuAction.CAMERA) {
-				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
-			} else {
-				intent = new Intent(Intent.ACTION_PICK, null);
-				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-			}
+		} else if (action == MenuAction.CAMERA) {
+			pictureFile = new File(UIhelper.startActionCamera(this, "publish"));
+		} else if (action == MenuAction.ALBUM) {
+			Intent intent = new Intent(Intent.ACTION_PICK, null);
+			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 			startActivityForResult(intent, 0);
 		}
 	}
 
-	/** The picture taken (written to pictureFile) or picked (copied there). */
+	/** The picture taken (written to pictureFile) or picked. */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		File taken = pictureFile;
 		if (resultCode == RESULT_OK && action == MenuAction.ALBUM && data != null && data.getData() != null) {
-			try {
-				InputStream in = getContentResolver().openInputStream(data.getData());
-				OutputStream out = new FileOutputStream(pictureFile);
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;) {
-					out.write(buf, 0, n);
-				}
-				in.close();
-				out.close();
-			} catch (IOException e) {
-				pictureFile.delete();
-			}
+			taken = UIhelper.toFile(this, data.getData());
 		}
-		if (pictureFile.isFile()) {
-			showPicture(pictureFile);
+		if (taken != null && taken.isFile()) {
+			showPicture(taken);
 		} else {
 			finish();
 		}

@@ -6,11 +6,13 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -35,6 +37,9 @@ import com.cysano.foxutils.data.StringUtils;
 import com.sslcs.multiselectalbum.ImageGridActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Small UI helpers shared by the screens.
@@ -168,6 +173,49 @@ public class UIhelper {
             return ContentUris.withAppendedId(base, Long.parseLong(split[1]));
         }
         return uri;
+    }
+
+    /** The picked file: its own path when the provider tells one, else a copy in the cache folder. */
+    public static File toFile(Activity activity, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return new File(uri.getPath());
+        }
+        String name = uri.getLastPathSegment();
+        Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    if (data >= 0 && cursor.getString(data) != null && new File(cursor.getString(data)).isFile()) {
+                        return new File(cursor.getString(data));
+                    }
+                    int display = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    if (display >= 0 && cursor.getString(display) != null) {
+                        name = cursor.getString(display);
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        File copy = new File(activity.getCacheDir(), new File(name == null ? "picked" : name).getName());
+        try {
+            InputStream in = activity.getContentResolver().openInputStream(uri);
+            OutputStream out = new FileOutputStream(copy);
+            try {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                in.close();
+                out.close();
+            }
+            return copy;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
