@@ -262,11 +262,7 @@ public class UIhelper {
 
     /** Opens the card of a user (SignatureActivity): the name shows until the profile comes. */
     public static void toSinature(Activity activity, String uid, String role, String name) {
-        Intent intent = new Intent(activity, SignatureActivity.class);
-        intent.putExtra("key_user_center_id", uid);
-        intent.putExtra(SignatureActivity.ROLE, role);
-        intent.putExtra(SignatureActivity.NAME, name);
-        activity.startActivity(intent);
+        toSinature(activity, uid, role, name, false);
     }
 
     /** Opens a user's card; contact: opened from a chat or the contacts (no "add friend"). */
