@@ -69,9 +69,6 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> implements OnSe
 		void onGalleryItemClicked(int pictureIndex, String pictureJson);
 	}
 
-	/** Moods are emotion ids FIRST_MOOD to FIRST_MOOD + 8. */
-	private static final int FIRST_MOOD = 51;
-
 	private final UserCenterRoom room;
 	private OnTweetActionListener listener;
 	/** The chosen answers of each vote, by vote id. */
@@ -164,7 +161,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> implements OnSe
 	private void showPictures(View row, final TweetItem item) {
 		ViewGroup cells = (ViewGroup) row.findViewById(R.id.item_tweet_pictures);
 		final List<FoxBitmap> thumbs = item.getThumbPictures();
-		boolean mood = item.getEmotionId() >= FIRST_MOOD && item.getEmotionId() < FIRST_MOOD + EmotionUtils.EMOTIONS_NORMAL.length;
+		boolean mood = item.getEmotionId() >= EmotionUtils.FIRST_MOOD && item.getEmotionId() < EmotionUtils.FIRST_MOOD + EmotionUtils.EMOTIONS_NORMAL.length;
 		int count = mood ? 1 : thumbs == null ? 0 : thumbs.size();
 		row.findViewById(R.id.item_tweet_picture_gallery).setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 		for (int i = 0; i < cells.getChildCount(); i++) {
@@ -172,7 +169,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> implements OnSe
 			cell.setVisibility(i < count ? View.VISIBLE : View.GONE);
 			cell.setOnClickListener(null);
 			if (mood && i == 0) {
-				cell.setImageResource(EmotionUtils.EMOTIONS_NORMAL[item.getEmotionId() - FIRST_MOOD]);
+				cell.setImageResource(EmotionUtils.EMOTIONS_NORMAL[item.getEmotionId() - EmotionUtils.FIRST_MOOD]);
 			} else if (i < count) {
 				FoxBitmap thumb = thumbs.get(i);
 				room.getBitmapManager().loadBitmap(Constants.buildThumbPictureUrl(room.getHttpUtils().getHost(), thumb),

@@ -52,8 +52,6 @@ public class PublishView extends FoxIocActivity {
 
 	public static final String KEY_ACTION = "key_menu_action";
 	public static final String KEY_TITLE = "key_title";
-	/** A tweet's mood: EmotionUtils.EMOTIONS_NORMAL[id - FIRST_EMOTION]. */
-	private static final int FIRST_EMOTION = 51;
 
 	/** Posts a Tweet to services/lexin/u/{uid}/{module}/publish, then tells the page that shows it. */
 	private static final UploadManager.Sender<Tweet> SENDER = new UploadManager.Sender<Tweet>() {
@@ -143,8 +141,8 @@ public class PublishView extends FoxIocActivity {
 			AppContext.getInstance().getUploadManager().getFailed().remove(failed);
 			title.setText(failed.getTitle());
 			words.setText(failed.getWords());
-			if (failed.getEmotionId() >= FIRST_EMOTION) {
-				((RadioButton) emotions.getChildAt(failed.getEmotionId() - FIRST_EMOTION)).setChecked(true);
+			if (failed.getEmotionId() >= EmotionUtils.FIRST_MOOD) {
+				((RadioButton) emotions.getChildAt(failed.getEmotionId() - EmotionUtils.FIRST_MOOD)).setChecked(true);
 			}
 			if (failed.getPictures() != null) {
 				showPicture(new File(failed.getPictures().get(0).getUri()));
@@ -219,7 +217,7 @@ public class PublishView extends FoxIocActivity {
 		tweet.setModule(module());
 		tweet.setTitle(title.getText().toString().trim());
 		tweet.setWords(text);
-		tweet.setEmotionId(mood < 0 ? 0 : FIRST_EMOTION + mood);
+		tweet.setEmotionId(mood < 0 ? 0 : EmotionUtils.FIRST_MOOD + mood);
 		if (action == MenuAction.CLASS_NOTICE || action == MenuAction.SCHOOL_NOTICE) {
 			tweet.setType(action == MenuAction.SCHOOL_NOTICE ? "school" : "class");
 		}
