@@ -31,8 +31,8 @@ import cn.dorrolor.foxui.menu.path.PathMenuWindow;
 /**
  * The screen after sign-in: the user line, which opens the account page, and the tabs of the
  * bottom row (Home: the tweet and notice pages, switched by the home radios; the message tab:
- * RecentMessageFragment). Pages that it opens are stacked in its fragment container. It starts the
- * chat service, which signs in to the XMPP server.
+ * RecentMessageFragment; the apps tab: PaClassFragment). Pages that it opens are stacked in its
+ * fragment container. It starts the chat service, which signs in to the XMPP server.
  */
 public class Main extends FoxIocActivity implements PathMenuWindow.OnMenuClickListener {
 
@@ -167,7 +167,7 @@ public class Main extends FoxIocActivity implements PathMenuWindow.OnMenuClickLi
         return tweetNewMark;
     }
 
-    /** The tab that shows (TWEET: the home tab, APP: the class apps). */
+    /** The tab that shows (TWEET: the home tab, CHAT: the message tab, APP: the class apps). */
     public ViewType getCurrentType() {
         return currentType;
     }
