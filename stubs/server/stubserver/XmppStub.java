@@ -38,7 +38,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -118,7 +117,20 @@ class XmppStub implements StubData.AccountListener {
             }
         };
         relay.setServerRuntimeContext(context);
-        ((StanzaRelayBroker) context.getStanzaRelay()).setInternalRelay(relay);
+        // the messages to an account that a service takes go to it, the others to the relay
+        ((StanzaRelayBroker) context.getStanzaRelay()).setInternalRelay(new StanzaRelay() {
+            public void relay(Entity to, Stanza stanza, DeliveryFailureStrategy failure) throws DeliveryException {
+                Service service = to.getNode() == null ? null : services.get(to.getNode());
+                if (service == null) {
+                    relay.relay(to, stanza, failure);
+                    return;
+                }
+                List<XMLElement> body = stanza.getInnerElementsNamed("body");
+                if ("message".equals(stanza.getName()) && !body.isEmpty() && body.get(0).getInnerText() != null) {
+                    service.take(stanza.getFrom().getNode(), body.get(0).getInnerText().getText());
+                }
+            }
+        });
         data.setListener(this);
     }
 
@@ -246,26 +258,7 @@ class XmppStub implements StubData.AccountListener {
     private final Map<String, Service> services = new ConcurrentHashMap<String, Service>();
 
     /** Lets the service take the messages to that account; the server's delivery passes them to it. */
-    void serve(String account, Service service) throws ReflectiveOperationException {
-        if (services.isEmpty()) {
-            StanzaRelayBroker broker = (StanzaRelayBroker) server.getServerRuntimeContext().getStanzaRelay();
-            java.lang.reflect.Field internal = StanzaRelayBroker.class.getDeclaredField("internalRelay");
-            internal.setAccessible(true);
-            final StanzaRelay delivery = (StanzaRelay) internal.get(broker);
-            broker.setInternalRelay(new StanzaRelay() {
-                public void relay(Entity to, Stanza stanza, DeliveryFailureStrategy failure) throws DeliveryException {
-                    Service service = to.getNode() == null ? null : services.get(to.getNode());
-                    if (service == null) {
-                        delivery.relay(to, stanza, failure);
-                        return;
-                    }
-                    List<XMLElement> body = stanza.getInnerElementsNamed("body");
-                    if ("message".equals(stanza.getName()) && !body.isEmpty() && body.get(0).getInnerText() != null) {
-                        service.take(stanza.getFrom().getNode(), body.get(0).getInnerText().getText());
-                    }
-                }
-            });
-        }
+    void serve(String account, Service service) {
         services.put(account, service);
     }
 
