@@ -294,7 +294,7 @@ class ActivityStub implements StubServer.Routes {
 
     private StubServer.Reply activities(StubData.Account me, String classId, Map<String, String> params) {
         List<Object> list = new ArrayList<Object>();
-        for (Activity a : page(visible(me), params, 15)) {
+        for (Activity a : StubServer.page(visible(me), params, 15)) {
             if (a.classId.equals(classId)) {
                 list.add(item(a));
             }
@@ -342,7 +342,7 @@ class ActivityStub implements StubServer.Routes {
     /** The activity's header data with a page of its comments (newest first, each with its 3 newest replies). */
     private StubServer.Reply comments(StubData.Account me, Activity a, Map<String, String> params) {
         List<Object> list = new ArrayList<Object>();
-        for (Comment c : page(a.comments, params, 10)) {
+        for (Comment c : StubServer.page(a.comments, params, 10)) {
             list.add(comment(c, 3));
         }
         return server.ok("status", a.status, "roles", a.roles, "attend", a.attendees.contains(me.id),
@@ -352,7 +352,7 @@ class ActivityStub implements StubServer.Routes {
 
     private StubServer.Reply opusList(StubData.Account me, List<Opus> all, Map<String, String> params) {
         List<Object> list = new ArrayList<Object>();
-        for (Opus o : params.get("page") == null ? all : page(all, params, 20)) {
+        for (Opus o : params.get("page") == null ? all : StubServer.page(all, params, 20)) {
             list.add(StubServer.map("id", o.id, "rid", o.id, "uid", o.uid, "authorName", name(o.uid), "name", o.name,
                     "type", "file", "size", bytes(o).length, "createTime", o.time,
                     "loved", o.lovers.contains(me.id) ? 1 : 0, "lovedCount", o.lovers.size()));
@@ -443,13 +443,6 @@ class ActivityStub implements StubServer.Routes {
     private static Map<String, Object> withSuccess(Map<String, Object> answer) {
         answer.put("success", true);
         return answer;
-    }
-
-    /** page (from 1) of limit entries, as the params ask. */
-    private static <T> List<T> page(List<T> all, Map<String, String> params, int limit) {
-        int size = StubServer.parseInt(params.get("limit"), limit);
-        int from = (StubServer.parseInt(params.get("page"), 1) - 1) * size;
-        return all.subList(Math.max(0, Math.min(from, all.size())), Math.max(0, Math.min(from + size, all.size())));
     }
 
     private List<String> classIds(StubData.Account me) {

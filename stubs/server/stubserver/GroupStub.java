@@ -118,7 +118,7 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
                     }
                 }
             }
-            return server.ok("messages", page(list, params));
+            return server.ok("messages", StubServer.page(list, params, PAGE));
         }
         Group g = group(p[1]);
         if (g == null) {
@@ -150,7 +150,7 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
                     list.add(StubServer.map("id", f.id, "name", f.name, "size", f.bytes().length, "userName", name(f.uid),
                             "time", f.time, "path", "services/lexin/group/" + g.id + "/file/" + f.id));
                 }
-                return server.ok("list", page(list, params));
+                return server.ok("list", StubServer.page(list, params, PAGE));
             case "GET group/*/file/*":
                 Entry file = find(g.files, p[3]);
                 return file == null ? server.json(404, StubServer.fail("not_found", "No such file"))
@@ -160,13 +160,13 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
                     list.add(StubServer.map("id", n.id, "title", n.name, "content", n.text, "userName", name(n.uid),
                             "time", n.time));
                 }
-                return server.ok("list", page(list, params));
+                return server.ok("list", StubServer.page(list, params, PAGE));
             case "GET group/*/albums":
                 for (Entry a : g.albums) {
                     list.add(StubServer.map("id", a.id, "rId", a.pictures.isEmpty() ? 0 : a.pictures.get(0).id,
                             "name", a.name, "description", a.text, "count", a.pictures.size(), "uid", a.uid));
                 }
-                return server.ok("list", page(list, params));
+                return server.ok("list", StubServer.page(list, params, PAGE));
             case "GET group/*/album/*/pictures":
                 Entry album = find(g.albums, p[3]);
                 if (album == null) {
@@ -175,7 +175,7 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
                 for (Entry picture : album.pictures) {
                     list.add(StubServer.map("id", picture.id, "rId", picture.id, "uid", picture.uid));
                 }
-                return server.ok("list", page(list, params));
+                return server.ok("list", StubServer.page(list, params, PAGE));
             case "POST group/*/files/upload":
                 for (Map.Entry<String, byte[]> part : files.entrySet()) {
                     Entry f = entry(me, params.get(part.getKey() + ".name"), null);
@@ -359,12 +359,5 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
     private String name(String uid) {
         StubData.Account a = data.findById(uid);
         return a == null ? null : StubServer.nameOf(a);
-    }
-
-    /** The page asked for ("page" from 1, "limit"). */
-    private static List<Object> page(List<Object> list, Map<String, String> params) {
-        int limit = Math.max(1, StubServer.parseInt(params.get("limit"), PAGE));
-        int from = (Math.max(1, StubServer.parseInt(params.get("page"), 1)) - 1) * limit;
-        return list.subList(Math.min(from, list.size()), Math.min(from + limit, list.size()));
     }
 }

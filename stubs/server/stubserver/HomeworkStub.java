@@ -206,10 +206,8 @@ class HomeworkStub implements StubServer.Routes {
         Comparator<StubData.Account> byName = Comparator.comparing(StubServer::nameOf);
         students.sort(sift.equals("name") ? byName : Comparator.comparing((StubData.Account a) ->
                 h.works.containsKey(a.id) ? -h.works.get(a.id).time : Long.MAX_VALUE).thenComparing(byName));
-        int limit = StubServer.parseInt(params.get("limit"), 15);
-        int from = Math.min(students.size(), (StubServer.parseInt(params.get("page"), 1) - 1) * limit);
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-        for (StubData.Account a : students.subList(from, Math.min(students.size(), from + limit))) {
+        for (StubData.Account a : StubServer.page(students, params, 15)) {
             Work w = h.works.get(a.id);
             list.add(StubServer.map("uid", a.id, "name", StubServer.nameOf(a),
                     "className", data.findClass(classId, false).name, "count", w == null ? "" : String.valueOf(w.files.size()),

@@ -85,8 +85,6 @@ class MediaStub implements StubServer.Routes {
                 all.add(StubServer.map("id", c.id + "-" + (i + 1), "name", seed.courses.get(i), "className", c.name));
             }
         }
-        int limit = Math.max(1, StubServer.parseInt(params.get("limit"), 16));
-        int from = Math.min(all.size(), (Math.max(1, StubServer.parseInt(params.get("page"), 1)) - 1) * limit);
-        return server.ok("list", all.subList(from, Math.min(all.size(), from + limit)));
+        return server.ok("list", StubServer.page(all, params, 16));
     }
 }

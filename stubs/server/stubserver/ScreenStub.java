@@ -227,12 +227,8 @@ class ScreenStub implements StubServer.Routes {
 
     /** A page of the school's classes by last week's activeness, highest first. */
     private StubServer.Reply rank(String schoolId, Map<String, String> params) {
-        List<Standing> all = standings(schoolId);
-        int limit = Math.max(1, StubServer.parseInt(params.get("limit"), 20));
-        int from = (Math.max(1, StubServer.parseInt(params.get("page"), 1)) - 1) * limit;
         List<Object> list = new ArrayList<Object>();
-        for (int i = from; i < all.size() && i < from + limit; i++) {
-            Standing s = all.get(i);
+        for (Standing s : StubServer.page(standings(schoolId), params, 20)) {
             list.add(StubServer.map("classId", s.c.id, "className", s.c.name, "percent", s.percent));
         }
         return server.ok("list", list);

@@ -1045,6 +1045,13 @@ public class StubServer {
         }
     }
 
+    /** The page asked for ("page" from 1, "limit", else the given limit). */
+    static <T> List<T> page(List<T> all, Map<String, String> params, int limit) {
+        int size = Math.max(1, parseInt(params.get("limit"), limit));
+        int from = Math.min(all.size(), (Math.max(1, parseInt(params.get("page"), 1)) - 1) * size);
+        return all.subList(from, Math.min(all.size(), from + size));
+    }
+
     /** A picture side in pixels, 1 to 4096. */
     private static int size(String s, int fallback) {
         return Math.max(1, Math.min(4096, parseInt(s, fallback)));
