@@ -57,7 +57,7 @@ class SpaceStub implements StubServer.Routes {
         String text = params.get("words") == null ? "" : params.get("words").trim();
         switch (method + " " + path.substring(p[0].length() + p[1].length() + 2)) {
             case "GET space":
-                return space(owner, me, TweetStub.parseInt(params.get("page"), 1), TweetStub.parseInt(params.get("limit"), 15));
+                return space(owner, me, StubServer.parseInt(params.get("page"), 1), StubServer.parseInt(params.get("limit"), 15));
             case "POST space/background":
                 if (!isPicture(files.get("file0"))) {
                     return server.no("not_a_picture", "Choose a picture");
@@ -131,7 +131,7 @@ class SpaceStub implements StubServer.Routes {
         if (classes.isEmpty()) {
             return server.no("no_class", "Join a class first");
         }
-        int emotionId = TweetStub.parseInt(params.get("emotionId"), 0);
+        int emotionId = StubServer.parseInt(params.get("emotionId"), 0);
         if (text.isEmpty() && picture == null && emotionId == 0) {
             return server.no("empty", "Write something first");
         }

@@ -581,7 +581,7 @@ class TweetStub implements StubServer.Routes {
         }
     }
 
-    static int parseInt(String s, int otherwise) {
+    private static int parseInt(String s, int otherwise) {
         long n = number(s);
         return n > 0 ? (int) n : otherwise;
     }
