@@ -27,7 +27,7 @@ class SpaceStub implements StubServer.Routes {
     private final Map<String, Long> datelines = new HashMap<String, Long>();
     private final Set<String> closedSpaces = new HashSet<String>();
     /** The pictures of published tweets, by tweet id. */
-    final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
+    private final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
     /** Published homework and micro lessons: id, uid, classId, title, words, time. */
     final List<Map<String, Object>> homework = new ArrayList<Map<String, Object>>();
     final List<Map<String, Object>> weike = new ArrayList<Map<String, Object>>();
@@ -115,12 +115,7 @@ class SpaceStub implements StubServer.Routes {
         int skip = (Math.max(1, page) - 1) * limit;
         for (TweetStub.Tweet t : tweets.tweets) {
             if (t.uid.equals(owner.id) && skip-- <= 0 && list.size() < limit) {
-                Map<String, Object> dto = tweets.tweetDto(t, me);
-                if (pictures.containsKey(t.id)) {
-                    dto.put("pictures", java.util.Arrays.asList(StubServer.map("id", t.id,
-                            "path", "services/lexin/u/" + t.uid + "/space/picture/" + t.id)));
-                }
-                list.add(dto);
+                list.add(tweets.tweetDto(t, me));
             }
         }
         return server.ok("spaceInfo", info, "list", list);
@@ -151,7 +146,6 @@ class SpaceStub implements StubServer.Routes {
         tweets.tweets.add(0, t);
         if (picture != null) {
             pictures.put(t.id, picture);
-            // the class feed shows it too
             TweetStub.Media shown = new TweetStub.Media();
             shown.id = t.id;
             shown.path = "services/lexin/u/" + t.uid + "/space/picture/" + t.id;

@@ -252,14 +252,14 @@ public class GroupTest {
         Ui.dialogButton(R.id.confirm_dialog_positive);
     }
 
-    private static byte[] png() {
+    static byte[] png() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         return png.toByteArray();
     }
 
-    /** A file sent to the server as another account (multipart, part file0). */
-    private static void upload(StubData.Account as, String path, String name, byte[] bytes) throws IOException {
+    /** A file sent to the server as another account (multipart, part file0); the answer. */
+    static JsonObject upload(StubData.Account as, String path, String name, byte[] bytes) throws IOException {
         HttpURLConnection http = (HttpURLConnection) new URL(AppRun.server().getBaseUrl() + "services/lexin/" + path).openConnection();
         http.setDoOutput(true);
         http.setRequestProperty("Authorization", AppRun.server().getData().issueToken(as));
@@ -270,6 +270,7 @@ public class GroupTest {
             out.write("\r\n--b0--\r\n".getBytes());
         }
         assertEquals(200, http.getResponseCode());
+        return new Gson().fromJson(new String(http.getInputStream().readAllBytes(), "UTF-8"), JsonObject.class);
     }
 
     /** Hands the scanner's text to the groups list (the camera is a device); the screen that it opens. */

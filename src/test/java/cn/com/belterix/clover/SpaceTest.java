@@ -2,10 +2,7 @@ package cn.com.belterix.clover;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -26,11 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,11 +63,7 @@ public class SpaceTest {
         post(owner, "Post 17");
         list.setSelection(0);
         AppRun.idle();
-        long t = SystemClock.uptimeMillis();
-        for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 20}, {MotionEvent.ACTION_MOVE, 900},
-                {MotionEvent.ACTION_UP, 900}}) {
-            list.onTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 10, e[1], 0));
-        }
+        ChatRun.pull(list);
         AppRun.await(() -> words(list).size() == 17);
         assertEquals("Post 17", words(list).get(0));
         assertEquals("Tang Mei", Ui.text(space, R.id.user_list_name));
@@ -85,9 +76,8 @@ public class SpaceTest {
         Activity space = space(main, AppRun.server().getData().findById("10001"), "teacher");
         ListView list = (ListView) space.findViewById(R.id.list_view);
         AppRun.await(() -> words(list).size() == 3);
-        List<?> tweets = (List<?>) Ui.stubField("TweetStub", "tweets");
-        Object t1006 = tweets.stream().filter(t -> "1006".equals(Ui.value(t, "id"))).findFirst().get();
-        Object ballots = Ui.value(Ui.value(tweets.stream().filter(t -> "1004".equals(Ui.value(t, "id"))).findFirst().get(), "vote"), "ballots");
+        Object t1006 = HomeTest.tweet("1006");
+        Object ballots = Ui.value(Ui.value(HomeTest.tweet("1004"), "vote"), "ballots");
         row(list, 0).findViewById(R.id.item_tweet_praise_lay).performClick();
         AppRun.await(() -> ((List<?>) Ui.value(t1006, "likers")).contains(me.id));
         row(list, 0).findViewById(R.id.item_tweet_comment_layout).performClick();
@@ -128,15 +118,13 @@ public class SpaceTest {
     @SuppressWarnings("unchecked")
     public void inOnesOwnSpaceTheBackgroundChangesAPostIsDeletedAndTheSpaceIsClosed() throws Exception {
         StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Wei Na", "201");
-        String kept = post(me, "My kite");
+        String kept = GroupTest.upload(me, "u/" + me.id + "/tweet/publish?words=My+kite", "kite.png", GroupTest.png())
+                .get("id").getAsString();
         String gone = post(me, "A mistake");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        ((Map<String, byte[]>) Ui.stubField("SpaceStub", "pictures")).put(kept, png.toByteArray());
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         FileOutputStream out = new FileOutputStream(new File(pictures, "beach.png"));
-        out.write(png.toByteArray());
+        out.write(GroupTest.png());
         out.close();
         Activity main = Ui.signIn(me.userName, "secret1");
         Activity space = space(main, me, "student");
@@ -198,13 +186,7 @@ public class SpaceTest {
 
     /** Publishes words as the account through the server's publish route; the new tweet's id. */
     private static String post(StubData.Account owner, String words) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppRun.server().getBaseUrl() + "services/lexin/u/" + owner.id
-                + "/tweet/publish").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Authorization", AppRun.server().getData().issueToken(owner));
-        c.setDoOutput(true);
-        c.getOutputStream().write(("words=" + words.replace(' ', '+')).getBytes("UTF-8"));
-        String answer = new String(c.getInputStream().readAllBytes(), "UTF-8");
-        return answer.replaceAll(".*\"id\":\"([0-9]+)\".*", "$1");
+        return ChatRun.post(owner, "services/lexin/u/" + owner.id + "/tweet/publish?words=" + URLEncoder.encode(words, "UTF-8"))
+                .get("id").getAsString();
     }
 }
