@@ -60,7 +60,7 @@ public class HomeTest {
         }
         assertEquals(expected, ids(list));
         assertEquals("I planted a bean in a cup today. I will water it every morning.",
-                text(row(list, "1003"), R.id.item_tweet_words));
+                ChatRun.text(row(list, "1003"), R.id.item_tweet_words));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class HomeTest {
         row(list, "1003").findViewById(R.id.item_tweet_praise_lay).performClick();
         AppRun.await(() -> likers.contains(me.id));
         assertEquals(before + 1, likers.size());
-        AppRun.await(() -> String.valueOf(before + 1).equals(text(row(list, "1003"), R.id.item_tweet_praise)));
+        AppRun.await(() -> String.valueOf(before + 1).equals(ChatRun.text(row(list, "1003"), R.id.item_tweet_praise)));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class HomeTest {
         List<?> comments = (List<?>) field(tweet("1003"), "comments");
         AppRun.await(() -> !comments.isEmpty() && me.id.equals(field(comments.get(0), "uid")));
         assertEquals("Mine has a leaf now!", field(comments.get(0), "content"));
-        AppRun.await(() -> String.valueOf(comments.size()).equals(text(row(list, "1003"), R.id.item_tweet_comment_count)));
+        AppRun.await(() -> String.valueOf(comments.size()).equals(ChatRun.text(row(list, "1003"), R.id.item_tweet_comment_count)));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class HomeTest {
         assertEquals(Arrays.asList("3"), ballots.get(me.id));
         AppRun.await(() -> row(list, "1004").findViewById(R.id.item_tweet_vote_total_count).isShown());
         assertEquals(Ui.text(R.string.item_tweet_vote_total_count, ballots.size()),
-                text(row(list, "1004"), R.id.item_tweet_vote_total_count));
+                ChatRun.text(row(list, "1004"), R.id.item_tweet_vote_total_count));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class HomeTest {
         button.performClick();
         AppRun.await(() -> ((List<?>) field(notice, "receipted")).contains(me.id));
         AppRun.await(() -> !row(list, "2001").findViewById(R.id.recept_button).isEnabled());
-        assertEquals(Ui.text(R.string.notice_receipted), text(row(list, "2001"), R.id.recept_button));
+        assertEquals(Ui.text(R.string.notice_receipted), ChatRun.text(row(list, "2001"), R.id.recept_button));
     }
 
     @Test
@@ -214,7 +214,7 @@ public class HomeTest {
         TweetView page = page(Ui.signIn(parent.userName, "secret1"), TweetView.class);
         View add = page.getView().findViewById(R.id.add_class);
         AppRun.await(add::isShown);
-        assertEquals(Ui.text(R.string.child_no_classid), text(page.getView(), R.id.add_class));
+        assertEquals(Ui.text(R.string.child_no_classid), ChatRun.text(page.getView(), R.id.add_class));
         assertFalse(add.hasOnClickListeners());
         assertFalse(page.getView().findViewById(R.id.create_class).isShown());
     }
@@ -227,7 +227,7 @@ public class HomeTest {
         TweetView page = page(main, TweetView.class);
         View add = page.getView().findViewById(R.id.add_class);
         AppRun.await(add::isShown);
-        assertEquals(Ui.text(R.string.no_class_id_warning), text(page.getView(), R.id.tv1));
+        assertEquals(Ui.text(R.string.no_class_id_warning), ChatRun.text(page.getView(), R.id.tv1));
         assertFalse(page.getView().findViewById(R.id.create_class).isShown());
         add.performClick();
         assertTrue(AppRun.follow(main) instanceof JoinClassByCodeActivity);
@@ -287,12 +287,12 @@ public class HomeTest {
     }
 
     /** A school but no class: the sign-in goes to Main. */
-    private static void noClassYet(StubData.Account a) {
+    static void noClassYet(StubData.Account a) {
         AppRun.server().getData().joinSchool(a, AppRun.server().getData().findSchool("1"));
         a.status = 1;
     }
 
-    static <T extends Fragment> T page(Activity main, Class<T> type) {
+    private static <T extends Fragment> T page(Activity main, Class<T> type) {
         AppRun.await(() -> pageOrNull(main, type) != null && pageOrNull(main, type).getView() != null);
         return pageOrNull(main, type);
     }
@@ -374,10 +374,6 @@ public class HomeTest {
         throw new AssertionError("no " + Ui.text(title));
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static View byText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
@@ -400,7 +396,7 @@ public class HomeTest {
         return byId(stubList("TweetStub", "tweets"), id);
     }
 
-    static Object notice(String id) {
+    private static Object notice(String id) {
         return byId(stubList("TweetStub", "notices"), id);
     }
 
@@ -439,7 +435,7 @@ public class HomeTest {
     }
 
     /** The server's route handler of that class (TweetStub, ScreenStub, ...). */
-    static Object stub(String simpleName) {
+    private static Object stub(String simpleName) {
         for (Object routes : (List<?>) field(AppRun.server(), "moreRoutes")) {
             if (routes.getClass().getSimpleName().equals(simpleName)) {
                 return routes;
@@ -448,11 +444,11 @@ public class HomeTest {
         throw new IllegalStateException("no " + simpleName);
     }
 
-    static List<?> stubList(String stub, String name) {
+    private static List<?> stubList(String stub, String name) {
         return (List<?>) field(stub(stub), name);
     }
 
-    static Object field(Object o, String name) {
+    private static Object field(Object o, String name) {
         try {
             return declared(o, name).get(o);
         } catch (ReflectiveOperationException e) {

@@ -5,12 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -77,13 +75,13 @@ public class HomeworkTest {
         AppRun.await(() -> items(list, TweetItem.class).size() == 15 && apps.getCount() == 3);
         assertEquals("69016", items(list, TweetItem.class).get(0).getId());
         View row = list.getAdapter().getView(2, null, list);
-        assertEquals(Ui.text(R.string.situation_from, "Li Hua", "Homework"), text(row, R.id.item_situation_name));
-        assertEquals("Exercise 16\nDo it by Friday\nmore", text(row, R.id.item_situation_words));
+        assertEquals(Ui.text(R.string.situation_from, "Li Hua", "Homework"), ChatRun.text(row, R.id.item_situation_name));
+        assertEquals("Exercise 16\nDo it by Friday\nmore", ChatRun.text(row, R.id.item_situation_words));
         scrollToEnd(list);
         AppRun.await(() -> items(list, TweetItem.class).size() == 16);
         assertEquals("69001", items(list, TweetItem.class).get(15).getId());
         situation(69017, "102", "6002", "Test marks");
-        pull(list);
+        ChatRun.pull(list);
         AppRun.await(() -> items(list, TweetItem.class).size() == 17);
         assertEquals("69017", items(list, TweetItem.class).get(0).getId());
     }
@@ -98,7 +96,7 @@ public class HomeworkTest {
         Activity web = Ui.next(main);
         assertTrue(web instanceof FleafWebView);
         @SuppressWarnings("unchecked")
-        Map<String, String> uuids = (Map<String, String>) field(stub(), "uuids");
+        Map<String, String> uuids = (Map<String, String>) Ui.stubField("HomeworkStub", "uuids");
         String uuid = uuids.get(me.id);
         assertEquals(app("6001") + "?uuid=" + uuid, web.getIntent().getStringExtra("key_url"));
         assertEquals("Homework", web.getIntent().getStringExtra("key_title"));
@@ -149,15 +147,15 @@ public class HomeworkTest {
         List<HWStudentWorksDTO> rows = items(list, HWStudentWorksDTO.class);
         assertEquals("Wang Xiaoming", rows.get(0).getName());
         View first = list.getAdapter().getView(1, null, list);
-        assertEquals(Ui.text(R.string.submitted), text(first, R.id.tv_attach_count));
+        assertEquals(Ui.text(R.string.submitted), ChatRun.text(first, R.id.tv_attach_count));
         assertTrue(first.findViewById(R.id.item_conversation_arrow).getVisibility() == View.VISIBLE);
         View second = list.getAdapter().getView(2, null, list);
-        assertEquals("Not handed in", text(second, R.id.tv_attach_count));
+        assertEquals("Not handed in", ChatRun.text(second, R.id.tv_attach_count));
         assertEquals(View.INVISIBLE, second.findViewById(R.id.item_conversation_arrow).getVisibility());
         list.performItemClick(first, 1, 1);
         Activity work = Ui.next(works);
         assertTrue(work instanceof HomeWorkStdSubmitActivity);
-        assertEquals("Wang Xiaoming", text(work.findViewById(R.id.header_layout_info), R.id.tv_name));
+        assertEquals("Wang Xiaoming", ChatRun.text(work.findViewById(R.id.header_layout_info), R.id.tv_name));
         assertShowsTheWork(work);
     }
 
@@ -254,13 +252,13 @@ public class HomeworkTest {
         Activity exam = exam(other, "63001");
         ListView list = (ListView) exam.findViewById(R.id.listView);
         AppRun.await(() -> items(list, ExamStd.class).size() == 1);
-        assertEquals("Wang Xiaoming", text(list.getAdapter().getView(1, null, list), R.id.tv_name));
+        assertEquals("Wang Xiaoming", ChatRun.text(list.getAdapter().getView(1, null, list), R.id.tv_name));
         @SuppressWarnings("unchecked")
-        Map<String, List<String>> answers = (Map<String, List<String>>) field(
-                ((List<?>) field(field(stub(), "seed"), "exams")).get(0), "answers");
+        Map<String, List<String>> answers = (Map<String, List<String>>) Ui.value(
+                ((List<?>) Ui.value(Ui.stubField("HomeworkStub", "seed"), "exams")).get(0), "answers");
         answers.put(other.id, Arrays.asList("8", "cold"));
         try {
-            pull(list);
+            ChatRun.pull(list);
             AppRun.await(() -> items(list, ExamStd.class).size() == 2);
         } finally {
             answers.remove(other.id);
@@ -358,24 +356,10 @@ public class HomeworkTest {
         assertTrue(((TextView) attachments.getChildAt(1)).getText().toString().startsWith("reading.amr"));
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** A scroll that stops with the last row on screen. */
     private static void scrollToEnd(ListView list) {
         ((AbsListView.OnScrollListener) list).onScroll(list, 0, list.getCount(), list.getCount());
         ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        AppRun.idle();
-    }
-
-    /** A finger pulling the list down from its top and letting go (the list takes the gesture over from a row). */
-    private static void pull(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40},
-                {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], 50, step[1], 0));
-        }
         AppRun.idle();
     }
 
@@ -398,27 +382,8 @@ public class HomeworkTest {
                     + " \"typeId\": \"" + appId + "\", \"title\": \"" + title + "\", \"words\": \"Do it by Friday\","
                     + " \"extras\": \"more\", \"time\": " + System.currentTimeMillis() + "}",
                     Class.forName("stubserver.HomeworkStub$Situation"));
-            ((List<Object>) field(field(stub(), "seed"), "situations")).add(s);
+            ((List<Object>) Ui.value(Ui.stubField("HomeworkStub", "seed"), "situations")).add(s);
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Object stub() {
-        for (Object routes : (List<?>) field(AppRun.server(), "moreRoutes")) {
-            if (routes.getClass().getSimpleName().equals("HomeworkStub")) {
-                return routes;
-            }
-        }
-        throw new IllegalStateException("no HomeworkStub");
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

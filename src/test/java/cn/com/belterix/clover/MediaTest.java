@@ -37,17 +37,14 @@ import org.robolectric.shadows.util.DataSource;
 import com.cysano.foxutils.tool.HttpUtils;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import stubserver.StubData;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -131,12 +128,12 @@ public class MediaTest {
         ListView ranking = (ListView) activeness.findViewById(R.id.activeness_rank);
         AppRun.await(() -> ranking.getCount() == 3);
         String first = AppRun.server().getData().findClass("101", false).name;
-        assertEquals(first, HomeTest.text(ranking.getAdapter().getView(0, null, ranking), R.id.class_name_tv));
+        assertEquals(first, ChatRun.text(ranking.getAdapter().getView(0, null, ranking), R.id.class_name_tv));
         ListView mine = (ListView) activeness.findViewById(R.id.activeness_classes);
         AppRun.await(() -> mine.getCount() == 1);
         mine.getAdapter().getView(0, null, mine).findViewById(R.id.activeness_cheer_bt).performClick();
-        List<?> cheers = ((Map<String, List<?>>) HomeTest.field(HomeTest.stub("ScreenStub"), "cheers")).get("101");
-        AppRun.await(() -> me.id.equals(HomeTest.field(cheers.get(cheers.size() - 1), "uid")));
+        List<?> cheers = ((Map<String, List<?>>) Ui.stubField("ScreenStub", "cheers")).get("101");
+        AppRun.await(() -> me.id.equals(Ui.value(cheers.get(cheers.size() - 1), "uid")));
         ads.getChildAt(rank == ads.getChildAt(0) ? 1 : 0).performClick();
         Activity page = Ui.next(main);
         assertTrue(page instanceof FleafWebView);
@@ -153,13 +150,13 @@ public class MediaTest {
         AppRun.await(() -> LoginObservable.getInstance().getCurStatus() == LoginObservable.LoginStatus.SUCCESS);
         TweetItem item = (TweetItem) list.getItemAtPosition(HomeTest.position(list, "1001"));
         int praise = item.getPraiseCount();
-        act(other, "tweet/1001/praise");
-        act(other, "tweet/1001/comment", "content", "Mine too!");
-        act(other, "tweet/" + gone + "/delete");
+        ChatRun.post(other, "services/lexin/tweet/1001/praise");
+        ChatRun.post(other, "services/lexin/tweet/1001/comment?content=Mine+too%21");
+        ChatRun.post(other, "services/lexin/tweet/" + gone + "/delete");
         AppRun.await(() -> item.getPraiseCount() == praise + 1 && item.getCommentsCount() == 2);
         AppRun.idle();
         View row = HomeTest.row(list, "1001");
-        assertEquals(String.valueOf(praise + 1), HomeTest.text(row, R.id.item_tweet_praise));
+        assertEquals(String.valueOf(praise + 1), ChatRun.text(row, R.id.item_tweet_praise));
         assertEquals("Gu Ran: Mine too!", ((TextView) ((ViewGroup) row.findViewById(R.id.comment_panel)).getChildAt(0)).getText().toString());
         AppRun.await(() -> !HomeTest.ids(list).contains(gone));
     }
@@ -169,8 +166,8 @@ public class MediaTest {
         StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "He Ping", "101");
         StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "Jin Bo", "101");
         String id = HomeTest.publish(me, "Our kite flew!");
-        act(other, "tweet/" + id + "/praise");
-        act(other, "tweet/" + id + "/comment", "content", "So high!");
+        ChatRun.post(other, "services/lexin/tweet/" + id + "/praise");
+        ChatRun.post(other, "services/lexin/tweet/" + id + "/comment?content=So+high%21");
         Activity main = Ui.signIn(me.userName, "secret1");
         HomeTest.tweets(main).findViewById(R.id.linear_relate).performClick();
         Activity related = AppRun.follow(main);
@@ -178,7 +175,7 @@ public class MediaTest {
         AppRun.await(() -> rows.getCount() == 2);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < 2; i++) {
-            titles.add(HomeTest.text(rows.getAdapter().getView(i, null, rows), R.id.profile_item_title));
+            titles.add(ChatRun.text(rows.getAdapter().getView(i, null, rows), R.id.profile_item_title));
         }
         assertEquals(Arrays.asList(Ui.text(R.string.related_me_comment, "Jin Bo"), Ui.text(R.string.related_me_praise, "Jin Bo")),
                 titles);
@@ -235,20 +232,6 @@ public class MediaTest {
     private static int color(View picture) {
         Drawable shown = ((ImageView) picture).getDrawable();
         return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap().getPixel(0, 0) : 0;
-    }
-
-    /** A POST of another account to the server (services/lexin/...), as its app makes it. */
-    private static void act(StubData.Account who, String path, String... params) throws Exception {
-        Map<String, String> form = new HashMap<String, String>();
-        for (int i = 0; i + 1 < params.length; i += 2) {
-            form.put(params[i], params[i + 1]);
-        }
-        Method route = StubServer.class.getDeclaredMethod("route", String.class, String[].class, Map.class, Map.class,
-                StubData.Account.class);
-        route.setAccessible(true);
-        synchronized (AppRun.server().getData()) {
-            route.invoke(AppRun.server(), "POST", ("services/lexin/" + path).split("/"), form, new HashMap<String, byte[]>(), who);
-        }
     }
 
     /** The file downloaded under its name is the server's, and the app asks to open it. */
