@@ -138,6 +138,13 @@ final class ChatRun {
         }
     }
 
+    /** The contacts page from the message tab's plus, once its people have come. */
+    static void contacts(Main main) {
+        messages(main).findViewById(R.id.header_plus).performClick();
+        AppRun.follow(main);
+        AppRun.await(() -> !AppContext.getInstance().getGroupList().isEmpty());
+    }
+
     /** The message tab's page. */
     static View messages(Main main) {
         return main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.view_main_tab_message)).getView();

@@ -168,8 +168,7 @@ public class ChatTest {
         StubData.Account me = Ui.account(StubData.TYPE_TEACHER, "Shen Yi", "101");
         StubData.Account other = Ui.account(StubData.TYPE_PARENT, "Kong Wei", "101");
         Main main = ChatRun.signIn(me);
-        ChatRun.messages(main).findViewById(R.id.header_plus).performClick();
-        AppRun.follow(main);
+        ChatRun.contacts(main);
         assertTrue(Ui.top(main) instanceof SessionFragment);
         ExpandableListView contacts = (ExpandableListView) Ui.find(main, R.id.view_contacts_elv);
         AppRun.await(() -> contacts.getExpandableListAdapter().getGroupCount() == 3);

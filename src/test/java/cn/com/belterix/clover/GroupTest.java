@@ -85,9 +85,7 @@ public class GroupTest {
         StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Mu Ye", "701");
         StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "He Tian", "701");
         Main main = ChatRun.signIn(me);
-        ChatRun.messages(main).findViewById(R.id.header_plus).performClick();
-        AppRun.follow(main);
-        AppRun.await(() -> !AppContext.getInstance().getGroupList().isEmpty());
+        ChatRun.contacts(main);
         Ui.click(main, R.id.tv_group);
         Activity contacts = AppRun.follow(main);
         pick(contacts, other.name);
@@ -284,9 +282,7 @@ public class GroupTest {
 
     /** The groups list from the contacts page. */
     static Activity groups(Main main) {
-        ChatRun.messages(main).findViewById(R.id.header_plus).performClick();
-        AppRun.follow(main);
-        AppRun.await(() -> !AppContext.getInstance().getGroupList().isEmpty());
+        ChatRun.contacts(main);
         Ui.click(main, R.id.tv_contacts);
         Activity groups = AppRun.follow(main);
         assertTrue(groups instanceof StudentsGroupActivity);
