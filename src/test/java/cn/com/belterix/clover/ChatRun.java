@@ -61,8 +61,6 @@ final class ChatRun {
      */
     static Main signIn(StubData.Account account) {
         Application app = RuntimeEnvironment.getApplication();
-        // a sign-in of an earlier test of this process
-        XmppConnectTool.getInstance(app).disconnect();
         Main main = (Main) Ui.signIn(account.userName, account.password);
         startService();
         // the XMPP sign-in (TLS, SASL, binding) may outlast one wait on a busy machine; it is done when the app says
