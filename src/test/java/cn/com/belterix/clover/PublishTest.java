@@ -66,8 +66,7 @@ public class PublishTest {
     @Test
     public void withoutAClassAStudentsPlusRefuses() {
         StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Ye Fan", null);
-        AppRun.server().getData().joinSchool(me, AppRun.server().getData().findSchool("1"));
-        me.status = 1;
+        HomeTest.noClassYet(me);
         Activity main = Ui.signIn(me.userName, "secret1");
         plus(main);
         assertEquals(Ui.text(R.string.publish_essay_refused), Ui.awaitToast());
