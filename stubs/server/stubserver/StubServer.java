@@ -53,7 +53,7 @@ public class StubServer {
         this.wantedXmppPort = Integer.getInteger("stub.xmpp.port", httpPort == 0 ? 0 : 5222);
         this.xmppDomain = System.getProperty("stub.xmpp.domain", "clover.local");
         this.data = StubData.load();
-        // first: its pictures are files (file/{id}) that no other route keeps
+        // before MediaStub, which answers every file/{id} (404 for one it lacks): the groups' pictures are file/{id} too
         groups = new GroupStub(this, data);
         moreRoutes.add(groups);
         ActivityStub activities = new ActivityStub(this, data);
