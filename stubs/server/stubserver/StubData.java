@@ -32,10 +32,6 @@ public class StubData {
         public String splashColor;
         /** Joins to this school wait for review (answered as verify=true). */
         public boolean review;
-        /** The app serves notices alone (chats answered only where personReply/groupReply allow). */
-        public boolean noticeVersion;
-        public boolean personReply;
-        public boolean groupReply;
         public List<Level> levels = new ArrayList<Level>();
     }
 

@@ -420,10 +420,6 @@ public class StubServer {
                 "createClass", a.type == StubData.TYPE_TEACHER && a.schoolId != null,
                 // the plus menu: a class's members publish essays; a school's directors school notices too
                 "publishEssay", !data.classesOf(a).isEmpty(), "schoolNotice", a.director);
-        StubData.School school = data.findSchool(a.schoolId);
-        answer.put("noticeVersion", school != null && school.noticeVersion);
-        answer.put("personReply", school != null && school.personReply);
-        answer.put("groupReply", school != null && school.groupReply);
         if (xmpp != null) {
             answer.put("xmppDomain", xmppDomain);
             answer.put("xmppPort", xmpp.getPort());
