@@ -136,7 +136,7 @@ class ActivityStub implements StubServer.Routes {
         }
         String call = method + " " + p[0] + (p.length > 2 ? " " + path.substring(p[0].length() + p[1].length() + 2) : "");
         if (p[0].equals("class")) {
-            if (!classIds(me).contains(p[1])) {
+            if (!data.classIdsOf(me).contains(p[1])) {
                 return server.no("not_in_class", "You are not in this class");
             }
             return call.equals("GET class activities") ? activities(me, p[1], params)
@@ -445,16 +445,8 @@ class ActivityStub implements StubServer.Routes {
         return answer;
     }
 
-    private List<String> classIds(StubData.Account me) {
-        List<String> ids = new ArrayList<String>();
-        for (StubData.SchoolClass c : data.classesOf(me)) {
-            ids.add(c.id);
-        }
-        return ids;
-    }
-
     private List<Activity> visible(StubData.Account me) {
-        List<String> ids = classIds(me);
+        List<String> ids = data.classIdsOf(me);
         List<Activity> list = new ArrayList<Activity>();
         for (Activity a : activities) {
             if (ids.contains(a.classId)) {

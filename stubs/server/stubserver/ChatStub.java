@@ -106,7 +106,7 @@ class ChatStub implements StubServer.Routes {
         List<Object> others = new ArrayList<Object>();
         List<Object> colleagues = new ArrayList<Object>();
         for (StubData.Account a : data.getAccounts()) {
-            if (a != me && a.type == StubData.TYPE_TEACHER && !Collections.disjoint(a.classIds, ids(mine))) {
+            if (a != me && a.type == StubData.TYPE_TEACHER && !Collections.disjoint(a.classIds, data.classIdsOf(me))) {
                 teachers.add(user(a));
             }
             if (a != me && me.schoolId != null && me.schoolId.equals(a.schoolId)
@@ -119,7 +119,7 @@ class ChatStub implements StubServer.Routes {
             for (StubData.Account a : data.getAccounts()) {
                 boolean kind = me.type == StubData.TYPE_TEACHER ? a.type == StubData.TYPE_STUDENT || a.type == StubData.TYPE_PARENT
                         : a.type == me.type;
-                if (a != me && kind && ids(data.classesOf(a)).contains(c.id)) {
+                if (a != me && kind && data.classIdsOf(a).contains(c.id)) {
                     members.add(user(a));
                 }
             }
@@ -142,14 +142,6 @@ class ChatStub implements StubServer.Routes {
             book.put(me.type == StubData.TYPE_PARENT ? "parents" : "classmates", others);
         }
         return book;
-    }
-
-    private static List<String> ids(List<StubData.SchoolClass> classes) {
-        List<String> ids = new ArrayList<String>();
-        for (StubData.SchoolClass c : classes) {
-            ids.add(c.id);
-        }
-        return ids;
     }
 
     private static Map<String, Object> user(StubData.Account a) {

@@ -274,6 +274,15 @@ public class StubData {
         return result;
     }
 
+    /** The ids of classesOf(a). */
+    public synchronized List<String> classIdsOf(Account a) {
+        List<String> ids = new ArrayList<String>();
+        for (SchoolClass c : classesOf(a)) {
+            ids.add(c.id);
+        }
+        return ids;
+    }
+
     /** Puts an account in a class (a student leaves its old one) and in the class's school. */
     public synchronized void joinClass(Account a, SchoolClass c) {
         if (a.type == TYPE_STUDENT) {
