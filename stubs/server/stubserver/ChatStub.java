@@ -30,6 +30,7 @@ class ChatStub implements StubServer.Routes {
 
     private static class Letter {
         String id;
+        String schoolId;
         String sender;
         String title;
         String content;
@@ -180,7 +181,7 @@ class ChatStub implements StubServer.Routes {
         return "services/lexin/chat/file/" + id;
     }
 
-    /** The letters, newest first; listing them (type 0) reads them. */
+    /** The letters of the account's school, newest first; listing them (type 0) reads them. */
     private StubServer.Reply letters(StubData.Account me, int type) {
         Set<String> read = readLetters.get(me.id);
         if (read == null) {
@@ -190,6 +191,9 @@ class ChatStub implements StubServer.Routes {
         List<Object> list = new ArrayList<Object>();
         long now = System.currentTimeMillis();
         for (Letter l : letters) {
+            if (!l.schoolId.equals(me.schoolId)) {
+                continue;
+            }
             list.add(0, StubServer.map("id", l.id, "sender", l.sender, "title", l.title, "content", l.content,
                     "time", now - l.daysAgo * DAY, "isread", read.contains(l.id) ? 1 : 0));
             if (type == 0) {
