@@ -50,6 +50,10 @@ class HomeworkStub implements StubServer.Routes {
         String text;
         /** The bytes of a picture, base64. */
         String png;
+
+        byte[] bytes() {
+            return png != null ? Base64.getDecoder().decode(png) : text.getBytes(StandardCharsets.UTF_8);
+        }
     }
 
     static class Work {
@@ -143,8 +147,7 @@ class HomeworkStub implements StubServer.Routes {
                         : server.ok("content", w.content, "answer", attachments(w));
             case "homework/file/*":
                 FileItem f = find(seed.files, p[2]);
-                return f == null ? null : f.png != null ? new StubServer.Reply(200, "image/png", Base64.getDecoder().decode(f.png))
-                        : new StubServer.Reply(200, "application/octet-stream", f.text.getBytes(StandardCharsets.UTF_8));
+                return f == null ? null : new StubServer.Reply(200, f.png != null ? "image/png" : "application/octet-stream", f.bytes());
             case "exam/*/students":
                 Exam e = find(seed.exams, p[1]);
                 if (e == null || !e.classId.equals(params.get("classId"))) {
@@ -222,7 +225,7 @@ class HomeworkStub implements StubServer.Routes {
         for (String id : w.files) {
             FileItem f = find(seed.files, id);
             list.add(StubServer.map("id", f.id, "name", f.name, "type", f.type, "url", "services/lexin/homework/file/" + f.id,
-                    "size", f.png != null ? Base64.getDecoder().decode(f.png).length : f.text.getBytes(StandardCharsets.UTF_8).length));
+                    "size", f.bytes().length));
         }
         return list;
     }
