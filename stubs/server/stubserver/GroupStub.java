@@ -32,7 +32,6 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
         String name;
         String text;
         String png;
-        long time;
         List<Entry> pictures = new ArrayList<Entry>();
         transient byte[] bytes;
 
@@ -131,7 +130,7 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
             if (!g.members.contains(me.id)) {
                 g.members.add(me.id);
             }
-            return server.ok("forum", forum(g, me));
+            return server.ok();
         }
         if (!g.members.contains(me.id)) {
             return server.no("not_a_member", "You are not in this group");
@@ -140,15 +139,13 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
         switch (call) {
             case "GET forum/*/members":
                 for (String id : g.members) {
-                    StubData.Account a = data.findById(id);
-                    list.add(StubServer.map("userId", Long.parseLong(a.id), "name", StubServer.nameOf(a),
-                            "role", StubServer.roleOf(a)));
+                    list.add(StubServer.map("name", StubServer.nameOf(data.findById(id))));
                 }
-                return server.ok("name", g.name, "list", list);
+                return server.ok("list", list);
             case "GET group/*/files":
                 for (Entry f : g.files) {
                     list.add(StubServer.map("id", f.id, "name", f.name, "size", f.bytes().length, "userName", name(f.uid),
-                            "time", f.time, "path", "services/lexin/group/" + g.id + "/file/" + f.id));
+                            "path", "services/lexin/group/" + g.id + "/file/" + f.id));
                 }
                 return server.ok("list", StubServer.page(list, params, PAGE));
             case "GET group/*/file/*":
@@ -157,8 +154,7 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
                         : new StubServer.Reply(200, "application/octet-stream", file.bytes());
             case "GET group/*/notices":
                 for (Entry n : g.notices) {
-                    list.add(StubServer.map("id", n.id, "title", n.name, "content", n.text, "userName", name(n.uid),
-                            "time", n.time));
+                    list.add(StubServer.map("title", n.name, "content", n.text, "userName", name(n.uid)));
                 }
                 return server.ok("list", StubServer.page(list, params, PAGE));
             case "GET group/*/albums":
@@ -318,7 +314,6 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
         e.uid = me.id;
         e.name = name;
         e.text = text;
-        e.time = System.currentTimeMillis();
         return e;
     }
 
