@@ -30,6 +30,7 @@ class ChatStub implements StubServer.Routes {
 
     private static class Letter {
         String id;
+        String schoolId;
         String sender;
         String title;
         String content;
@@ -106,7 +107,7 @@ class ChatStub implements StubServer.Routes {
         List<Object> others = new ArrayList<Object>();
         List<Object> colleagues = new ArrayList<Object>();
         for (StubData.Account a : data.getAccounts()) {
-            if (a != me && a.type == StubData.TYPE_TEACHER && !Collections.disjoint(a.classIds, ids(mine))) {
+            if (a != me && a.type == StubData.TYPE_TEACHER && !Collections.disjoint(a.classIds, data.classIdsOf(me))) {
                 teachers.add(user(a));
             }
             if (a != me && me.schoolId != null && me.schoolId.equals(a.schoolId)
@@ -119,7 +120,7 @@ class ChatStub implements StubServer.Routes {
             for (StubData.Account a : data.getAccounts()) {
                 boolean kind = me.type == StubData.TYPE_TEACHER ? a.type == StubData.TYPE_STUDENT || a.type == StubData.TYPE_PARENT
                         : a.type == me.type;
-                if (a != me && kind && ids(data.classesOf(a)).contains(c.id)) {
+                if (a != me && kind && data.classIdsOf(a).contains(c.id)) {
                     members.add(user(a));
                 }
             }
@@ -142,14 +143,6 @@ class ChatStub implements StubServer.Routes {
             book.put(me.type == StubData.TYPE_PARENT ? "parents" : "classmates", others);
         }
         return book;
-    }
-
-    private static List<String> ids(List<StubData.SchoolClass> classes) {
-        List<String> ids = new ArrayList<String>();
-        for (StubData.SchoolClass c : classes) {
-            ids.add(c.id);
-        }
-        return ids;
     }
 
     private static Map<String, Object> user(StubData.Account a) {
@@ -188,7 +181,7 @@ class ChatStub implements StubServer.Routes {
         return "services/lexin/chat/file/" + id;
     }
 
-    /** The letters, newest first; listing them (type 0) reads them. */
+    /** The letters of the account's school, newest first; listing them (type 0) reads them. */
     private StubServer.Reply letters(StubData.Account me, int type) {
         Set<String> read = readLetters.get(me.id);
         if (read == null) {
@@ -198,6 +191,9 @@ class ChatStub implements StubServer.Routes {
         List<Object> list = new ArrayList<Object>();
         long now = System.currentTimeMillis();
         for (Letter l : letters) {
+            if (!l.schoolId.equals(me.schoolId)) {
+                continue;
+            }
             list.add(0, StubServer.map("id", l.id, "sender", l.sender, "title", l.title, "content", l.content,
                     "time", now - l.daysAgo * DAY, "isread", read.contains(l.id) ? 1 : 0));
             if (type == 0) {

@@ -32,7 +32,6 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
         String name;
         String text;
         String png;
-        long time;
         List<Entry> pictures = new ArrayList<Entry>();
         transient byte[] bytes;
 
@@ -118,7 +117,7 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
                     }
                 }
             }
-            return server.ok("messages", page(list, params));
+            return server.ok("messages", StubServer.page(list, params, PAGE));
         }
         Group g = group(p[1]);
         if (g == null) {
@@ -131,7 +130,7 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
             if (!g.members.contains(me.id)) {
                 g.members.add(me.id);
             }
-            return server.ok("forum", forum(g, me));
+            return server.ok();
         }
         if (!g.members.contains(me.id)) {
             return server.no("not_a_member", "You are not in this group");
@@ -140,33 +139,30 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
         switch (call) {
             case "GET forum/*/members":
                 for (String id : g.members) {
-                    StubData.Account a = data.findById(id);
-                    list.add(StubServer.map("userId", Long.parseLong(a.id), "name", StubServer.nameOf(a),
-                            "role", StubServer.roleOf(a)));
+                    list.add(StubServer.map("name", StubServer.nameOf(data.findById(id))));
                 }
-                return server.ok("name", g.name, "list", list);
+                return server.ok("list", list);
             case "GET group/*/files":
                 for (Entry f : g.files) {
                     list.add(StubServer.map("id", f.id, "name", f.name, "size", f.bytes().length, "userName", name(f.uid),
-                            "time", f.time, "path", "services/lexin/group/" + g.id + "/file/" + f.id));
+                            "path", "services/lexin/group/" + g.id + "/file/" + f.id));
                 }
-                return server.ok("list", page(list, params));
+                return server.ok("list", StubServer.page(list, params, PAGE));
             case "GET group/*/file/*":
                 Entry file = find(g.files, p[3]);
                 return file == null ? server.json(404, StubServer.fail("not_found", "No such file"))
                         : new StubServer.Reply(200, "application/octet-stream", file.bytes());
             case "GET group/*/notices":
                 for (Entry n : g.notices) {
-                    list.add(StubServer.map("id", n.id, "title", n.name, "content", n.text, "userName", name(n.uid),
-                            "time", n.time));
+                    list.add(StubServer.map("title", n.name, "content", n.text, "userName", name(n.uid)));
                 }
-                return server.ok("list", page(list, params));
+                return server.ok("list", StubServer.page(list, params, PAGE));
             case "GET group/*/albums":
                 for (Entry a : g.albums) {
                     list.add(StubServer.map("id", a.id, "rId", a.pictures.isEmpty() ? 0 : a.pictures.get(0).id,
                             "name", a.name, "description", a.text, "count", a.pictures.size(), "uid", a.uid));
                 }
-                return server.ok("list", page(list, params));
+                return server.ok("list", StubServer.page(list, params, PAGE));
             case "GET group/*/album/*/pictures":
                 Entry album = find(g.albums, p[3]);
                 if (album == null) {
@@ -175,7 +171,7 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
                 for (Entry picture : album.pictures) {
                     list.add(StubServer.map("id", picture.id, "rId", picture.id, "uid", picture.uid));
                 }
-                return server.ok("list", page(list, params));
+                return server.ok("list", StubServer.page(list, params, PAGE));
             case "POST group/*/files/upload":
                 for (Map.Entry<String, byte[]> part : files.entrySet()) {
                     Entry f = entry(me, params.get(part.getKey() + ".name"), null);
@@ -318,7 +314,6 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
         e.uid = me.id;
         e.name = name;
         e.text = text;
-        e.time = System.currentTimeMillis();
         return e;
     }
 
@@ -359,12 +354,5 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
     private String name(String uid) {
         StubData.Account a = data.findById(uid);
         return a == null ? null : StubServer.nameOf(a);
-    }
-
-    /** The page asked for ("page" from 1, "limit"). */
-    private static List<Object> page(List<Object> list, Map<String, String> params) {
-        int limit = Math.max(1, StubServer.parseInt(params.get("limit"), PAGE));
-        int from = (Math.max(1, StubServer.parseInt(params.get("page"), 1)) - 1) * limit;
-        return list.subList(Math.min(from, list.size()), Math.min(from + limit, list.size()));
     }
 }

@@ -32,10 +32,6 @@ public class StubData {
         public String splashColor;
         /** Joins to this school wait for review (answered as verify=true). */
         public boolean review;
-        /** The app serves notices alone (chats answered only where personReply/groupReply allow). */
-        public boolean noticeVersion;
-        public boolean personReply;
-        public boolean groupReply;
         public List<Level> levels = new ArrayList<Level>();
     }
 
@@ -276,6 +272,15 @@ public class StubData {
             }
         }
         return result;
+    }
+
+    /** The ids of classesOf(a). */
+    public synchronized List<String> classIdsOf(Account a) {
+        List<String> ids = new ArrayList<String>();
+        for (SchoolClass c : classesOf(a)) {
+            ids.add(c.id);
+        }
+        return ids;
     }
 
     /** Puts an account in a class (a student leaves its old one) and in the class's school. */

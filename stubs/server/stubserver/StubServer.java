@@ -53,7 +53,7 @@ public class StubServer {
         this.wantedXmppPort = Integer.getInteger("stub.xmpp.port", httpPort == 0 ? 0 : 5222);
         this.xmppDomain = System.getProperty("stub.xmpp.domain", "clover.local");
         this.data = StubData.load();
-        // first: its pictures are files (file/{id}) that no other route keeps
+        // before MediaStub, which answers every file/{id} (404 for one it lacks): the groups' pictures are file/{id} too
         groups = new GroupStub(this, data);
         moreRoutes.add(groups);
         ActivityStub activities = new ActivityStub(this, data);
@@ -420,10 +420,6 @@ public class StubServer {
                 "createClass", a.type == StubData.TYPE_TEACHER && a.schoolId != null,
                 // the plus menu: a class's members publish essays; a school's directors school notices too
                 "publishEssay", !data.classesOf(a).isEmpty(), "schoolNotice", a.director);
-        StubData.School school = data.findSchool(a.schoolId);
-        answer.put("noticeVersion", school != null && school.noticeVersion);
-        answer.put("personReply", school != null && school.personReply);
-        answer.put("groupReply", school != null && school.groupReply);
         if (xmpp != null) {
             answer.put("xmppDomain", xmppDomain);
             answer.put("xmppPort", xmpp.getPort());
@@ -1043,6 +1039,13 @@ public class StubServer {
         } catch (NumberFormatException e) {
             return fallback;
         }
+    }
+
+    /** The page asked for ("page" from 1, "limit", else the given limit). */
+    static <T> List<T> page(List<T> all, Map<String, String> params, int limit) {
+        int size = Math.max(1, parseInt(params.get("limit"), limit));
+        int from = Math.min(all.size(), (Math.max(1, parseInt(params.get("page"), 1)) - 1) * size);
+        return all.subList(from, Math.min(all.size(), from + size));
     }
 
     /** A picture side in pixels, 1 to 4096. */

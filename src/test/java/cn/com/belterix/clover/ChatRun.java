@@ -61,8 +61,6 @@ final class ChatRun {
      */
     static Main signIn(StubData.Account account) {
         Application app = RuntimeEnvironment.getApplication();
-        // a sign-in of an earlier test of this process
-        XmppConnectTool.getInstance(app).disconnect();
         Main main = (Main) Ui.signIn(account.userName, account.password);
         startService();
         // the XMPP sign-in (TLS, SASL, binding) may outlast one wait on a busy machine; it is done when the app says
@@ -136,6 +134,13 @@ final class ChatRun {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The contacts page from the message tab's plus, once its people have come. */
+    static void contacts(Main main) {
+        messages(main).findViewById(R.id.header_plus).performClick();
+        AppRun.follow(main);
+        AppRun.await(() -> !AppContext.getInstance().getGroupList().isEmpty());
     }
 
     /** The message tab's page. */

@@ -85,9 +85,7 @@ public class GroupTest {
         StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Mu Ye", "701");
         StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "He Tian", "701");
         Main main = ChatRun.signIn(me);
-        ChatRun.messages(main).findViewById(R.id.header_plus).performClick();
-        AppRun.follow(main);
-        AppRun.await(() -> !AppContext.getInstance().getGroupList().isEmpty());
+        ChatRun.contacts(main);
         Ui.click(main, R.id.tv_group);
         Activity contacts = AppRun.follow(main);
         pick(contacts, other.name);
@@ -252,14 +250,14 @@ public class GroupTest {
         Ui.dialogButton(R.id.confirm_dialog_positive);
     }
 
-    private static byte[] png() {
+    static byte[] png() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         return png.toByteArray();
     }
 
-    /** A file sent to the server as another account (multipart, part file0). */
-    private static void upload(StubData.Account as, String path, String name, byte[] bytes) throws IOException {
+    /** A file sent to the server as another account (multipart, part file0); the answer. */
+    static JsonObject upload(StubData.Account as, String path, String name, byte[] bytes) throws IOException {
         HttpURLConnection http = (HttpURLConnection) new URL(AppRun.server().getBaseUrl() + "services/lexin/" + path).openConnection();
         http.setDoOutput(true);
         http.setRequestProperty("Authorization", AppRun.server().getData().issueToken(as));
@@ -270,6 +268,7 @@ public class GroupTest {
             out.write("\r\n--b0--\r\n".getBytes());
         }
         assertEquals(200, http.getResponseCode());
+        return new Gson().fromJson(new String(http.getInputStream().readAllBytes(), "UTF-8"), JsonObject.class);
     }
 
     /** Hands the scanner's text to the groups list (the camera is a device); the screen that it opens. */
@@ -283,9 +282,7 @@ public class GroupTest {
 
     /** The groups list from the contacts page. */
     static Activity groups(Main main) {
-        ChatRun.messages(main).findViewById(R.id.header_plus).performClick();
-        AppRun.follow(main);
-        AppRun.await(() -> !AppContext.getInstance().getGroupList().isEmpty());
+        ChatRun.contacts(main);
         Ui.click(main, R.id.tv_contacts);
         Activity groups = AppRun.follow(main);
         assertTrue(groups instanceof StudentsGroupActivity);
