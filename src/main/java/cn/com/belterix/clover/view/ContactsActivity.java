@@ -37,7 +37,7 @@ public class ContactsActivity extends FoxIocActivity {
 		setContentView(R.layout.view_session);
 		HeaderView header = new HeaderView(this);
 		header.onCreate(savedInstanceState);
-		header.setTitle(R.string.Choose_a_group);
+		header.setTitle(R.string.create_a_group);
 		groups = AppContext.getInstance().getGroupList();
 		RefreshExpListView list = (RefreshExpListView) findViewById(R.id.view_contacts_elv);
 		list.removeFooterView();
