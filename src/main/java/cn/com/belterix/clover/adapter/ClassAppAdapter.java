@@ -1,6 +1,7 @@
 package cn.com.belterix.clover.adapter;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +34,9 @@ public class ClassAppAdapter extends ArrayListAdapter<ClassApp> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = mContext.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
+			// a quarter of the row: the name centred, without the list item's side padding, so that it stays whole
+			((TextView) convertView).setGravity(Gravity.CENTER);
+			convertView.setPadding(0, 0, 0, 0);
 		}
 		((TextView) convertView).setText(getItem(position).getName());
 		return convertView;
