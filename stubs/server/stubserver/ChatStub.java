@@ -71,7 +71,7 @@ class ChatStub implements StubServer.Routes {
                 return server.json(200, contactBook(me));
             case "POST */friend/*/apply":
             case "POST */friend/*/accept":
-                return friend(me, data.findById(p[2]), p[3].equals("apply"));
+                return friend(me, data.findById(p[2]), p[3].equals("apply"), params.get("script"));
             case "POST chat/upload":
                 if (!files.containsKey("file")) {
                     return server.no("no_file", "No file was sent");
@@ -149,8 +149,8 @@ class ChatStub implements StubServer.Routes {
         return StubServer.map("userId", Long.parseLong(a.id), "name", a.name, "role", StubServer.roleOf(a), "mobile", a.mobile);
     }
 
-    /** A friend request to other (apply), or the answer to other's request (accept), told to other over XMPP. */
-    private StubServer.Reply friend(StubData.Account me, StubData.Account other, boolean apply) {
+    /** A friend request to other (apply, with the words typed), or the answer to other's request (accept), told to other over XMPP. */
+    private StubServer.Reply friend(StubData.Account me, StubData.Account other, boolean apply, String script) {
         if (other == null || other == me) {
             return server.no("unknown_contact", "No such person");
         }
@@ -166,7 +166,8 @@ class ChatStub implements StubServer.Routes {
         } else {
             return server.no("no_request", "There is no request to answer");
         }
-        String words = me.name + (apply ? " asks to be your friend" : " accepted your friend request");
+        String words = me.name + (!apply ? " accepted your friend request"
+                : " asks to be your friend" + (script == null || script.isEmpty() ? "" : ": " + script));
         Map<String, Object> extras = StubServer.map("uid", me.id, "name", me.name, "uName", me.name);
         server.sendXmpp(me.id, other.id, new Gson().toJson(StubServer.map("sys", 1, "sysType",
                 apply ? "new_apply" : "apply_success", "msg", words, "userName", me.name, "fromUid", me.id,
