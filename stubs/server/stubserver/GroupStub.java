@@ -281,7 +281,7 @@ class GroupStub implements StubServer.Routes, XmppStub.Service {
         m.msg = words;
         m.time = System.currentTimeMillis();
         seed.messages.add(m);
-        String body = gson.toJson(StubServer.map("sys", 1, "sysType", sysType, "msg", words));
+        String body = gson.toJson(StubServer.map("sys", 1, "sysType", sysType, "msg", words, "userName", "Exams and homework"));
         for (StubData.Account a : data.getAccounts()) {
             if (a.type != StubData.TYPE_TEACHER && data.classesOf(a).contains(c)) {
                 server.sendXmpp(SYSTEM, a.id, body);

@@ -52,15 +52,39 @@ public class ExamMessagesTest {
         // the server lists them too, newest first
         assertEquals("New homework: Spelling", Ui.value(new TweetServiceImpl().loadExamMessages(me.id, 1, 15,
                 AppContext.getInstance()).get(0), "msg"));
-        // opened: read in the database, its mark goes
+        // new: marked; opened: read in the database (isread 0), its mark goes and stays gone on the next visit
+        assertEquals(View.VISIBLE, second.findViewById(R.id.img_type_icon_dot).getVisibility());
         list.performItemClick(second, list.getPositionForView(second), 0);
-        assertEquals(1, messages(db, me).stream().filter(m -> m.getMessage().endsWith("Spelling")).findFirst().get().getIsread());
+        AppRun.idle();
+        assertEquals(0, messages(db, me).stream().filter(m -> m.getMessage().endsWith("Spelling")).findFirst().get().getIsread());
+        assertEquals(View.INVISIBLE, row(list, "New homework: Spelling").findViewById(R.id.img_type_icon_dot).getVisibility());
+        screen.finish();
+        main.startActivity(new Intent(main, ExamMessagesActivity.class).putExtra("key_contact_id", "10"));
+        list = (ListView) AppRun.follow(main).findViewById(R.id.listView);
         assertEquals(View.INVISIBLE, row(list, "New homework: Spelling").findViewById(R.id.img_type_icon_dot).getVisibility());
         View first = row(list, "New homework: Reading");
+        assertEquals(View.VISIBLE, first.findViewById(R.id.img_type_icon_dot).getVisibility());
         list.getOnItemLongClickListener().onItemLongClick(list, first, list.getPositionForView(first), 0);
         ChatRun.menu(R.string.view_conversation_delete);
         assertEquals(1, messages(db, me).size());
         assertTrue(messages(db, me).get(0).getMessage().endsWith("Spelling"));
+    }
+
+    @Test
+    public void homeworkMessagesListAndOpenAsAChatWithTheirName() {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Wu Qing", "701");
+        StubData.Account teacher = Ui.account(StubData.TYPE_TEACHER, "Fan Li", "701");
+        Main main = ChatRun.signIn(me);
+        giveHomework(teacher, "Maps");
+        giveHomework(teacher, "Poems");
+        ListView conversations = (ListView) ChatRun.messages(main).findViewById(R.id.list);
+        View row = ChatRun.row(conversations, ChatRun.saying("New homework: Poems"));
+        assertEquals("Exams and homework", ChatRun.text(row, R.id.item_conversation_title));
+        ChatRun.click(conversations, ChatRun.saying("New homework: Poems"), false);
+        Activity chat = AppRun.follow(main);
+        assertEquals("Exams and homework", ChatRun.text(chat.getWindow().getDecorView(), R.id.header_title));
+        giveHomework(teacher, "Sums");
+        ChatRun.row((ListView) chat.findViewById(R.id.view_chat_content_listview), ChatRun.saying("New homework: Sums"));
     }
 
     private static void giveHomework(StubData.Account teacher, String words) {

@@ -45,7 +45,7 @@ public class LetterList extends MsgResult {
 		/** The letter as the row of the letters in the conversations. */
 		public XmppMsg convert() {
 			XmppMsg msg = new XmppMsg("letter" + id, NativeUtils.getInstance(null).getXmppAccountId(), null,
-					null, null, title, new Date(time), 0, isread, -2, 0);
+					null, null, title, new Date(time), 0, isread == 1 ? 0 : 1, -2, 0);
 			msg.setSys(1);
 			msg.setSysType(SysType.LETTER.getSysTypeValue());
 			return msg;

@@ -750,6 +750,7 @@ public class FleafChatView extends FoxIocActivity implements MsgEditView.OnActio
 		if (msgEditView != null) {
 			msgEditView.getWidgetChatLayout().setVisibility(View.VISIBLE);
 		}
+		ivLoading.clearAnimation();
 		ivLoading.setVisibility(View.GONE);
 		llRecorderBox.setVisibility(View.GONE);
 		lvMessages.setVisibility(View.VISIBLE);

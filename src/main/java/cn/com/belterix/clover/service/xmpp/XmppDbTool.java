@@ -57,7 +57,7 @@ public class XmppDbTool implements XmppDbEngine {
 	}
 
 	private static WhereBuilder unread() {
-		return WhereBuilder.b("isread", "=", 0).and("type", "=", 0).and("sys", "!=", 2);
+		return WhereBuilder.b("isread", "=", 1).and("type", "=", 0).and("sys", "!=", 2);
 	}
 
 	/** The rows of the conversation the message belongs to. */
@@ -127,7 +127,7 @@ public class XmppDbTool implements XmppDbEngine {
 
 	private void markRead(WhereBuilder where) {
 		XmppMsg v = new XmppMsg();
-		v.setIsread(1);
+		v.setIsread(0);
 		update(v, where, "isread");
 	}
 
@@ -210,7 +210,7 @@ public class XmppDbTool implements XmppDbEngine {
 					latest.put(key, m);
 					unread.put(key, 0);
 				}
-				if (m.getType() == 0 && m.getIsread() == 0) {
+				if (m.getType() == 0 && m.getIsread() == 1) {
 					unread.put(key, unread.get(key) + 1);
 				}
 			}
@@ -308,7 +308,7 @@ public class XmppDbTool implements XmppDbEngine {
 	@Override
 	public void updateLetterReadStatus() throws DbException {
 		XmppMsg v = new XmppMsg();
-		v.setIsread(1);
+		v.setIsread(0);
 		db().update(v, WhereBuilder.b("sysType", "=", SysType.LETTER.getSysTypeValue()), "isread");
 	}
 
@@ -366,7 +366,7 @@ public class XmppDbTool implements XmppDbEngine {
 		ForumDTO forum = findGroupById(groupId);
 		XmppMsg notice = new XmppMsg(StringUtils.getUUID(), hostId(), groupId,
 				forum == null ? null : forum.getName(), groupId, type,
-				sendTime == null ? new Date() : new Date(sendTime), 0, 1, -2, 0);
+				sendTime == null ? new Date() : new Date(sendTime), 0, 0, -2, 0);
 		notice.setSys(1);
 		notice.setSysType(sysType.getSysTypeValue());
 		notice.setExtras(memberIds);

@@ -28,8 +28,8 @@ public class XmppMsg implements Serializable {
 	private String message;
 	private Date transtime;
 	private int type; // 0 received, 1 sent
-	private int isread; // 0 unread, 1 read
-	private int sendStatus; // -1 sending, -2 delivered, 1 failed, 4 draft
+	private int isread; // 1 unread, 0 read
+	private int sendStatus; // -1 sending, -2 delivered, 1 failed, 4 draft, 0 received
 	private int messageType; // 0 text, 1 picture, 2 voice, 3 file
 	private int sys; // 0 chat, 1 system notice, 2 receipt
 	private String sysType;

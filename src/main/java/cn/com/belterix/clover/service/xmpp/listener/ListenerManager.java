@@ -106,7 +106,7 @@ public class ListenerManager {
 			service.getDbEngine().updateReceiptStatus(msg.getMessage().split(","));
 		} else {
 			if (NativeUtils.getInstance(service).isMsgCached(msg.getFriendid(), msg.getGroupId())) {
-				msg.setIsread(1);
+				msg.setIsread(0);
 			}
 			if (SysType.NEW_APPLY.getSysTypeValue().equals(msg.getSysType())) {
 				service.getDbEngine().transApplyMsg(msg);
@@ -136,7 +136,7 @@ public class ListenerManager {
 		String text = json != null && json.has("msg") ? string(json, "msg") : message.getBody();
 		XmppMsg msg = new XmppMsg(uuid, hostId, json == null ? null : string(json, "groupId"),
 				json == null ? null : string(json, "groupName"), friendId, text, new Date(),
-				0, 0, -2, json == null ? 0 : integer(json, "messageType"));
+				0, 1, 0, json == null ? 0 : integer(json, "messageType"));
 		if (json != null) {
 			msg.setSys(integer(json, "sys"));
 			msg.setSysType(string(json, "sysType"));
