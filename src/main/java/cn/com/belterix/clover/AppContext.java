@@ -22,6 +22,7 @@ import cn.com.belterix.clover.model.ConversationItem;
 import cn.com.belterix.clover.model.ThreadStatus;
 import cn.com.belterix.clover.model.TweetItem;
 import cn.com.belterix.clover.model.User;
+import cn.com.belterix.clover.utils.DBContactsHelper;
 import cn.com.belterix.clover.utils.remote.RemoteManager;
 import cn.com.belterix.clover.utils.upload.UploadManager;
 import cn.com.belterix.clover.widget.ViewType;
@@ -431,10 +432,10 @@ public class AppContext extends Application {
         return groupList;
     }
 
-    /** Makes the search list of the contact book: each user once. */
+    /** Makes the search list of the contact book that is stored for the account: each user once. */
     public synchronized void initContactSearchItems() {
         contactSearchItems.clear();
-        for (ContactGroup group : groupList) {
+        for (ContactGroup group : DBContactsHelper.getInstance().findAll(DbManager.getCloverDbUtils(this), getHost().getId())) {
             if (group.getList() != null) {
                 for (User user : group.getList()) {
                     if (!contactSearchItems.contains(user)) {

@@ -120,7 +120,9 @@ public class ChatTest {
         ChatRun.click((ListView) ChatRun.messages(main).findViewById(R.id.list), ChatRun.saying("Are you free?"), false);
         Activity chat = AppRun.follow(main);
         ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
-        ChatRun.row(messages, ChatRun.saying("Are you free?"));
+        // a received message shows no delivered badge; the history is loaded, its spinner gone
+        assertEquals(View.GONE, ChatRun.row(messages, ChatRun.saying("Are you free?")).findViewById(R.id.chat_read_status).getVisibility());
+        assertNull(chat.findViewById(R.id.loading).getAnimation());
         // the message asked for a receipt: SendReceiptService sends it
         Intent receipt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(SendReceiptService.class, receipt).create().startCommand(0, 2);
@@ -172,6 +174,12 @@ public class ChatTest {
         assertTrue(Ui.top(main) instanceof SessionFragment);
         ExpandableListView contacts = (ExpandableListView) Ui.find(main, R.id.view_contacts_elv);
         AppRun.await(() -> contacts.getExpandableListAdapter().getGroupCount() == 3);
+        // the search finds a contact on this first visit
+        Ui.find(main, R.id.et_search_keyword).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((TextView) search.findViewById(R.id.search_input)).setText("ng wei");
+        assertEquals("Kong Wei", ((ListView) search.findViewById(R.id.search_list)).getItemAtPosition(0));
+        search.dismiss();
         List<ContactGroup> groups = DBContactsHelper.getInstance().findAll(DbManager.getCloverDbUtils(main), me.id);
         assertEquals(Arrays.asList("Colleagues", "Grade 1 Class 1", "Friends"),
                 groups.stream().map(ContactGroup::getName).collect(Collectors.toList()));
@@ -285,8 +293,6 @@ public class ChatTest {
         Main main = ChatRun.signIn(me);
         ChatRun.Peer peer = new ChatRun.Peer(other);
         ChatRun.Peer thirdPeer = new ChatRun.Peer(third);
-        thirdPeer.send(me, "{\"msg\":\"Hi\",\"userName\":\"Qi Yang\"}", "h1");
-        ChatRun.row((ListView) ChatRun.messages(main).findViewById(R.id.list), ChatRun.saying("Hi"));
         Activity chat = ChatRun.chatWith(main, other);
         peer.send(me, "{\"msg\":\"Meeting at five\",\"userName\":\"Mo Lan\"}", "t1");
         peer.send(me, "{\"msg\":\"Wrong room\",\"userName\":\"Mo Lan\"}", "t2");
@@ -303,11 +309,15 @@ public class ChatTest {
         ChatRun.menu(R.string.view_title_tweets_relay);
         Activity forward = AppRun.follow(chat);
         ListView targets = (ListView) forward.findViewById(R.id.class_listview);
-        int qi = -1;
-        for (int i = 0; i < targets.getCount(); i++) {
-            qi = "Qi Yang".equals(targets.getItemAtPosition(i)) ? i : qi;
-        }
-        targets.performItemClick(null, qi, qi);
+        // Qi Yang is no recent chat: a classmate of the contacts, which come from the server
+        int[] qi = { -1 };
+        AppRun.await(() -> {
+            for (int i = 0; i < targets.getCount(); i++) {
+                qi[0] = "Qi Yang".equals(targets.getItemAtPosition(i)) ? i : qi[0];
+            }
+            return qi[0] >= 0;
+        });
+        targets.performItemClick(null, qi[0], qi[0]);
         AppRun.follow(forward);
         assertEquals("Meeting at five", thirdPeer.next().get("msg").getAsString());
     }
@@ -349,11 +359,12 @@ public class ChatTest {
     @Test
     public void conversationsCountTheUnreadAndASentMessageReplacesTheDraft() {
         XmppDbTool db = XmppDbTool.getInstance(RuntimeEnvironment.getApplication());
-        db.insertOutterMessage(new XmppMsg("a1", "u1", null, null, "a@x", "hi", new Date(1000), 0, 0, -2, 0));
+        // isread 1: unread
+        db.insertOutterMessage(new XmppMsg("a1", "u1", null, null, "a@x", "hi", new Date(1000), 0, 1, 0, 0));
         // a2 came in the same millisecond as a1: the one stored last is the conversation's latest
-        db.insertOutterMessage(new XmppMsg("a2", "u1", null, null, "a@x", "there", new Date(1000), 0, 0, -2, 0));
-        db.insertOutterMessage(new XmppMsg("b1", "u1", null, null, "b@x", "yo", new Date(3000), 0, 1, -2, 0));
-        db.insertOutterMessage(new XmppMsg("c1", "u2", null, null, "z@x", "not mine", new Date(3500), 0, 0, -2, 0));
+        db.insertOutterMessage(new XmppMsg("a2", "u1", null, null, "a@x", "there", new Date(1000), 0, 1, 0, 0));
+        db.insertOutterMessage(new XmppMsg("b1", "u1", null, null, "b@x", "yo", new Date(3000), 0, 0, 0, 0));
+        db.insertOutterMessage(new XmppMsg("c1", "u2", null, null, "z@x", "not mine", new Date(3500), 0, 1, 0, 0));
         XmppMsg draft = new XmppMsg("b2", "u1", null, null, "b@x", "half", new Date(4000), 1, 1, 4, 0);
         db.insertInnerMessage(draft);
         List<XmppMsg> chats = db.selectConversations("u1");

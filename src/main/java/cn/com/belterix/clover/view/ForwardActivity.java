@@ -8,25 +8,24 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.album.task.BaseTask;
+import cn.com.belterix.clover.album.task.LoadContactsTask;
 import cn.com.belterix.clover.entity.ServiceBuilder;
 import cn.com.belterix.clover.manager.dto.ForumDTO;
 import cn.com.belterix.clover.model.ContactGroup;
 import cn.com.belterix.clover.model.User;
 import cn.com.belterix.clover.service.xmpp.XmppDbTool;
 import cn.com.belterix.clover.service.xmpp.XmppMsg;
-import cn.com.belterix.clover.utils.DBContactsHelper;
 import cn.com.belterix.clover.widget.HeaderView;
 import cn.com.belterix.clover_mmjy.R;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
-
-import com.lidroid.xutils.db.DbManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Forwards a message ("ForwardContent", an XmppMsg): lists the recent chats, then the contacts;
- * the one picked opens its chat, which sends the message there.
+ * Forwards a message ("ForwardContent", an XmppMsg): lists the recent chats, then the contacts
+ * (LoadContactsTask); the one picked opens its chat, which sends the message there.
  */
 public class ForwardActivity extends FoxIocActivity {
 
@@ -43,7 +42,7 @@ public class ForwardActivity extends FoxIocActivity {
 		header.setTitle(R.string.view_title_tweets_relay);
 		AppContext app = AppContext.getInstance();
 		ServiceBuilder builder = new ServiceBuilder();
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		for (XmppMsg chat : XmppDbTool.getInstance(this).selectConversations(app.getHost().getId())) {
 			if (chat.getSys() != 0) {
 				continue;
@@ -59,15 +58,18 @@ public class ForwardActivity extends FoxIocActivity {
 			}
 			add(adapter, builder.trimFriendId(chat.getFriendid()), name, forum);
 		}
-		List<ContactGroup> groups = app.getGroupList();
-		if (groups.isEmpty()) {
-			groups = DBContactsHelper.getInstance().findAll(DbManager.getCloverDbUtils(this), app.getHost().getId());
-		}
-		for (ContactGroup group : groups) {
-			for (User user : group.getList() == null ? new ArrayList<User>() : group.getList()) {
-				add(adapter, String.valueOf(user.getUserId()), user.getName(), null);
+		LoadContactsTask contacts = new LoadContactsTask(this);
+		contacts.setTaskListener(new BaseTask.TaskListener<List<ContactGroup>>() {
+			@Override
+			public void onSucess(List<ContactGroup> groups) {
+				for (ContactGroup group : groups) {
+					for (User user : group.getList() == null ? new ArrayList<User>() : group.getList()) {
+						add(adapter, String.valueOf(user.getUserId()), user.getName(), null);
+					}
+				}
 			}
-		}
+		});
+		contacts.execute(false);
 		ListView list = (ListView) findViewById(R.id.class_listview);
 		list.setEmptyView(findViewById(R.id.emptyView));
 		list.setAdapter(adapter);

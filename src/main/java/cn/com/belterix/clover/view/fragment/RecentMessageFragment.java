@@ -244,7 +244,7 @@ public class RecentMessageFragment extends FoxIocFragment
 		// parent.
 		if (view == null) {
 			view = inflater.inflate(R.layout.interaction_layout, null);
-            db = DbManager.getChatDbUtils(getActivity());
+            db = DbManager.getCloverDbUtils(getActivity()); // the contacts, where LoadContactsTask keeps them
             xdb = XmppDbTool.getInstance(getActivity());
 			initHeader(view);
 			createView();
