@@ -331,7 +331,7 @@ public class ChatTest {
         long start = System.currentTimeMillis() - 3600000;
         for (int i = 0; i < 15; i++) {
             db.insertOutterMessage(new XmppMsg("old" + i, me.id, null, null, ChatRun.jid(other), "Note " + i,
-                    new Date(start + i * 1000), 0, 1, -2, 0));
+                    new Date(start + i * 1000), 0, 1, 0, 0));
         }
         ListView conversations = (ListView) ChatRun.messages(main).findViewById(R.id.list);
         ChatRun.pull(conversations);
