@@ -68,6 +68,8 @@ public class ExamMessagesTest {
         ChatRun.menu(R.string.view_conversation_delete);
         assertEquals(1, messages(db, me).size());
         assertTrue(messages(db, me).get(0).getMessage().endsWith("Spelling"));
+        // the screen drops the row at once
+        assertEquals(1, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }
 
     @Test

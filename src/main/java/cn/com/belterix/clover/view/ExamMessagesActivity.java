@@ -311,8 +311,8 @@ public class ExamMessagesActivity extends FoxIocActivity implements RefreshListV
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				// mDelPosition was set by the long click that opened this dialog. Only the
-				// database row is removed; datas and the list stay unchanged.
+				// mDelPosition was set by the long click that opened this dialog. The row is
+				// removed from the database and from datas, and the list is redrawn.
 				deleteItemMessage();
 				dialogOperater.hide();
 			}
@@ -320,10 +320,11 @@ public class ExamMessagesActivity extends FoxIocActivity implements RefreshListV
 	}
 	
 	private void deleteItemMessage(){
-		XmppMsg xMsg = datas.get(mDelPosition);
+		XmppMsg xMsg = datas.remove(mDelPosition);
 		if(xMsg!=null){
 			db.deleteOneMessage(xMsg.getUuid());
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
