@@ -9,9 +9,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
-import cn.com.belterix.clover.album.AlbumConnectException;
-import cn.com.belterix.clover.album.api.AlbumApiImpl;
-import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.view.MsgResultTask;
 import cn.com.belterix.clover_mmjy.R;
@@ -64,27 +61,12 @@ public class ChangeBackPopuWindow extends BottomPopuWindow {
 	}
 
 	private void upload(final File picture) {
-		MsgResultTask<MsgResult> task = new MsgResultTask<MsgResult>(activity, MsgResult.class) {
-			@Override
-			protected String call(AlbumApiImpl service, String... params) throws Exception {
-				return service.UpdateBackPicture(mContext, picture);
-			}
-		};
-		task.setTaskListener(new BaseTask.TaskListener<MsgResult>() {
-			@Override
-			public void onSucess(MsgResult result) {
-				AppContext app = AppContext.getInstance();
-				app.getBitmapManager().clearAvatarCache(FleafUserList.backgroundUrl(app.getHttpUtils(),
-						app.getHost().getId()));
-				background.setImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
-				FoxToast.showToast(activity, R.string.change_back_done, Toast.LENGTH_SHORT);
-			}
-
-			@Override
-			public void onFailed(AlbumConnectException exception) {
-				FoxToast.showWarning(activity, exception.getMessage(), Toast.LENGTH_SHORT);
-			}
+		MsgResultTask.ask(activity, MsgResult.class, api -> api.UpdateBackPicture(activity, picture), result -> {
+			AppContext app = AppContext.getInstance();
+			app.getBitmapManager().clearAvatarCache(FleafUserList.backgroundUrl(app.getHttpUtils(),
+					app.getHost().getId()));
+			background.setImageBitmap(BitmapFactory.decodeFile(picture.getPath()));
+			FoxToast.showToast(activity, R.string.change_back_done, Toast.LENGTH_SHORT);
 		});
-		task.execute();
 	}
 }
