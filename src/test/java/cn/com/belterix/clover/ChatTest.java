@@ -106,8 +106,9 @@ public class ChatTest {
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppRun.await(() -> seen.contains(LoginObservable.LoginStatus.LOGINING)
                 && seen.get(seen.size() - 1) == LoginObservable.LoginStatus.FAIL);
+        // the header is told after this observer (the last added is told first) and posts its text
         AppRun.idle();
-        assertEquals(Ui.text(R.string.login_fail), title.getText().toString());
+        AppRun.await(() -> Ui.text(R.string.login_fail).equals(title.getText().toString()));
     }
 
     @Test
