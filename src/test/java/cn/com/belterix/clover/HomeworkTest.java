@@ -20,6 +20,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import cn.com.belterix.clover.manager.dto.ExamDTO;
 import cn.com.belterix.clover.manager.dto.ExamStd;
 import cn.com.belterix.clover.manager.homeworkdto.HWStudentWorksDTO;
+import cn.com.belterix.clover.manager.tweet.HomeWorkServiceImpl;
 import cn.com.belterix.clover.manager.utils.Constants;
 import cn.com.belterix.clover.model.TweetItem;
 import cn.com.belterix.clover.view.ExamQuestionView;
@@ -34,6 +35,7 @@ import cn.com.belterix.clover_mmjy.R;
 import cn.com.belterix.lechat.core.model.XmppMsgController;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +45,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubData;
 
@@ -166,6 +170,21 @@ public class HomeworkTest {
     }
 
     @Test
+    public void fromANotificationAPageWithSomeNotHandedInStillLeadsToTheNext() {
+        Ui.account(StubData.TYPE_STUDENT, "Aa Absent", "201");
+        StubData.Account me = null;
+        for (int i = 0; i < 15; i++) {
+            me = Ui.account(StubData.TYPE_STUDENT, "Ab Pupil " + (char) ('A' + i), "201");
+            handIn(me.id, "Done");
+        }
+        AppContext.getInstance().getSettingManager().putConfig(HomeWorkServiceImpl.KEY_SIFT, "name");
+        ListView list = (ListView) works(me, "62001", "201", true).findViewById(R.id.listView);
+        assertEquals(14, items(list, HWStudentWorksDTO.class).size());
+        scrollToEnd(list);
+        AppRun.await(() -> names(items(list, HWStudentWorksDTO.class)).contains("Ab Pupil O"));
+    }
+
+    @Test
     public void theWorksComePageByPage() {
         StubData.Account me = null;
         for (int i = 0; i < 16; i++) {
@@ -213,6 +232,28 @@ public class HomeworkTest {
         Activity work = open(HomeWorkStdSubmitActivity.class, new Intent().putExtra("HomeWorkId", "62001"));
         assertEquals(View.GONE, work.findViewById(R.id.header_layout_info).getVisibility());
         assertShowsTheWork(work);
+    }
+
+    @Test
+    public void aPictureOnAnotherHostGetsNoSignInToken() throws Exception {
+        List<String> tokens = new CopyOnWriteArrayList<String>();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            tokens.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        other.start();
+        try {
+            StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Lin Feng", "201");
+            handIn(me.id, "See <img src=\"http://127.0.0.1:" + other.getAddress().getPort() + "/sky.png\">");
+            Ui.signIn(me.userName, "secret1");
+            open(HomeWorkStdSubmitActivity.class, new Intent().putExtra("HomeWorkId", "62001"));
+            AppRun.await(() -> !tokens.isEmpty());
+            assertEquals("null", tokens.get(0));
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test
@@ -372,6 +413,20 @@ public class HomeworkTest {
 
     private static String app(String id) {
         return AppRun.server().getBaseUrl() + "services/lexin/webapp/" + id;
+    }
+
+    /** The account's work for homework 62001: that text and the file answers.txt. */
+    @SuppressWarnings("unchecked")
+    private static void handIn(String uid, String content) {
+        try {
+            Object work = new Gson().fromJson(new Gson().toJsonTree(Map.of("time", System.currentTimeMillis(), "content", content,
+                    "files", List.of("62101"))),
+                    Class.forName("stubserver.HomeworkStub$Work"));
+            Object homework = ((List<?>) Ui.value(Ui.stubField("HomeworkStub", "seed"), "homework")).get(0);
+            ((Map<String, Object>) Ui.value(homework, "works")).put(uid, work);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A new situation of the class app in the class, by teacher1. */

@@ -302,6 +302,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 							appContext);
 					
 				if (tempDatas != null && tempDatas.getList() != null) {
+						int fetched = tempDatas.getList().size();
 						// From a message notice, students with a non-null but empty answers list
 						// are dropped. A null list is kept. The loop runs backwards so that
 						// removals do not skip the following item.
@@ -314,9 +315,9 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 								}
 							}
 						}
-						// The check runs after filtering. Example: 15 fetched and 2 filtered
-						// leaves 13, so no more data is assumed.
-						if (tempDatas.getList().size() > (limit - 1)) {
+						// The check counts the page as fetched, before filtering. Example: 15
+						// fetched and 2 filtered leaves 13, and more data is still assumed.
+						if (fetched > (limit - 1)) {
 							isExistMoreData = true;
 						} else {
 							isExistMoreData = false;
@@ -354,6 +355,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 							appContext.getHost().getId(), homeWorkId,
 							currentPage, limit, appContext);
 					if (tempDatas != null && tempDatas.getList() != null) {
+						int fetched = tempDatas.getList().size();
 						if (isMsgNotice) {
 							// Same filter as the refresh task, applied to each extra page.
 							for (int i = tempDatas.getList().size() - 1; i > -1; i--) {
@@ -364,7 +366,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 								}
 							}
 						}
-						if (tempDatas.getList().size() > (limit - 1)) {
+						if (fetched > (limit - 1)) {
 							isExistMoreData = true;
 						} else {
 							isExistMoreData = false;

@@ -2,6 +2,8 @@ package com.lidroid.xutils.bitmap.download;
 
 import Decoder.BASE64Decoder;
 
+import cn.com.belterix.clover.AppContext;
+
 import com.cysano.foxutils.tool.HttpUtils;
 import com.lidroid.xutils.BitmapXUtils;
 import com.lidroid.xutils.util.IOUtils;
@@ -39,7 +41,10 @@ public class HtmlDrawableDownloader extends Downloader {
                 urlConnection = url.openConnection();
                 urlConnection.setConnectTimeout(getDefaultConnectTimeout());
                 urlConnection.setReadTimeout(getDefaultReadTimeout());
-                urlConnection.addRequestProperty("Authorization",HttpUtils.token);
+                // The sign-in token goes only to the app's own server, not to a picture's outside host
+                if (urlString.startsWith(AppContext.getInstance().getHttpUtils().getHost())) {
+                    urlConnection.addRequestProperty("Authorization",HttpUtils.token);
+                }
                 bis = new BufferedInputStream(urlConnection.getInputStream());
                 result = urlConnection.getExpiration();
                 result = result < System.currentTimeMillis() ? System.currentTimeMillis() + getDefaultExpiry() : result;
