@@ -2,11 +2,19 @@ package cn.com.belterix.clover;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import cn.com.belterix.clover.dialog.FoxListViewDialog;
+import cn.com.belterix.clover.manager.dto.ClassFileDTO;
 import cn.com.belterix.clover.model.TweetItem;
 import cn.com.belterix.clover.view.ActivityCommentsActivity;
 import cn.com.belterix.clover.view.OpusActivity;
@@ -14,11 +22,18 @@ import cn.com.belterix.clover.view.ReplyActivityActivity;
 import cn.com.belterix.clover.view.TweetView;
 import cn.com.belterix.clover_mmjy.R;
 
+import com.cysano.foxutils.tool.HttpUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubData;
@@ -88,6 +103,44 @@ public class ActivityTest {
                 text(opus, R.id.tv_opus_item_file_from));
     }
 
+    @Test
+    public void aPageOfOpusThatFailsIsAskedAgain() {
+        List<Object> opus = list(activity("50002"), "opus");
+        opus.addAll(Collections.nCopies(21, list(activity("50002"), "results").get(0)));
+        Ui.signIn("teacher1", "teach123");
+        ListView list = (ListView) opus(new Intent()).findViewById(R.id.rlv_opus);
+        AppRun.await(() -> rows(list) == 20);
+        HttpUtils http = AppContext.getInstance().getHttpUtils();
+        String host = http.getHost();
+        http.setHost("http://127.0.0.1:1/");
+        scrollToEnd(list);
+        assertEquals(Ui.text(R.string.check_network_status), Ui.awaitToast());
+        http.setHost(host);
+        scrollToEnd(list);
+        AppRun.await(() -> rows(list) == 21);
+    }
+
+    @Test
+    public void theResultsComeWholeAndALongPressOnlyOffersTheirDeleting() {
+        List<Object> results = list(activity("50002"), "results");
+        results.addAll(Collections.nCopies(20, results.get(0)));
+        Ui.signIn("teacher1", "teach123");
+        Activity screen = opus(new Intent().putExtra("isOpusResult", true).putExtra("isCreator", true));
+        ListView list = (ListView) screen.findViewById(R.id.rlv_opus);
+        AppRun.await(() -> rows(list) == results.size());
+        scrollToEnd(list);
+        AppRun.follow(screen);
+        assertEquals(results.size(), rows(list));
+        View row = list.getChildAt(1 - list.getFirstVisiblePosition());
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getLeft() + 10, row.getTop() + 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, row.getLeft() + 10, row.getTop() + 10, 0));
+        AppRun.idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof FoxListViewDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((ClassFileDTO) list.getItemAtPosition(1)).getNotityStatus());
+    }
+
     // ---- the screens ----
 
     /** Signs in and taps the activity of the tweet page's activity tweet. */
@@ -102,6 +155,27 @@ public class ActivityTest {
         Activity screen = AppRun.follow(main);
         assertTrue(screen instanceof ActivityCommentsActivity);
         return screen;
+    }
+
+    /** OpusActivity for activity 50002 with those extras (isOpusResult: its results). */
+    private static Activity opus(Intent extras) {
+        Intent intent = extras.setClass(RuntimeEnvironment.getApplication(), OpusActivity.class).putExtra("ativityId", 50002L);
+        return Robolectric.buildActivity(OpusActivity.class, intent).setup().get();
+    }
+
+    private static int rows(ListView list) {
+        int rows = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            rows += list.getItemAtPosition(i) instanceof ClassFileDTO ? 1 : 0;
+        }
+        return rows;
+    }
+
+    /** A scroll that stops with the last row on screen. */
+    private static void scrollToEnd(ListView list) {
+        ((AbsListView.OnScrollListener) list).onScroll(list, 0, list.getCount(), list.getCount());
+        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        AppRun.idle();
     }
 
     private static Fragment tweetPage(Activity main) {
@@ -155,16 +229,25 @@ public class ActivityTest {
 
     /** ActivityStub's activity 50001. */
     private static Object activity() {
+        return activity("50001");
+    }
+
+    private static Object activity(String id) {
         for (Object routes : (List<?>) field(AppRun.server(), "moreRoutes")) {
             if (routes.getClass().getSimpleName().equals("ActivityStub")) {
                 for (Object a : (List<?>) field(routes, "activities")) {
-                    if ("50001".equals(field(a, "id"))) {
+                    if (id.equals(field(a, "id"))) {
                         return a;
                     }
                 }
             }
         }
-        throw new AssertionError("no activity 50001 on the server");
+        throw new AssertionError("no activity " + id + " on the server");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> list(Object record, String name) {
+        return (List<Object>) field(record, name);
     }
 
     private static Object field(Object o, String name) {

@@ -107,6 +107,8 @@ public class OpusActivity extends FoxIocActivity implements
 	private final int DOWNLOAD_BACK = 1001;
 
 	private int mCurrentPage;
+	/** A load-more's page is asked for: mCurrentPage was advanced for it. */
+	private boolean mLoadingMore;
 
 	private boolean isMicroResult = false;
 
@@ -122,6 +124,7 @@ public class OpusActivity extends FoxIocActivity implements
 			switch (msg.what) {
 
 			case 12:
+				mLoadingMore = false;
 				rlv_opus.refreshingDataComplete();
 				layout_no_data.setVisibility(View.GONE);
 				OpusListBean bean = (OpusListBean) msg.obj;
@@ -166,15 +169,20 @@ public class OpusActivity extends FoxIocActivity implements
 				changeUI();
 				rlv_opus.loadMoreDataComplete();
 				// A page shorter than OPUS_LIMIT is taken as the last one. For example, 20 rows
-				// keeps load-more enabled, while 13 rows stops it.
-				if (list.size() < OPUS_LIMIT)
+				// keeps load-more enabled, while 13 rows stops it. The result list comes whole.
+				if (list.size() < OPUS_LIMIT || isOpusResult)
 					rlv_opus.noMoreDataToBeLoaded();
 
 				break;
 			case 999:
 				rlv_opus.refreshingDataComplete();
 				// On failure the refresh indicator is stopped, so the list does not stay in the
-				// loading state.
+				// loading state; a failed load-more ends and gives its page back to be asked again.
+				if (mLoadingMore) {
+					mLoadingMore = false;
+					mCurrentPage--;
+					rlv_opus.loadMoreDataComplete();
+				}
 				FoxToast.showWarning(
 						OpusActivity.this,
 						getResources().getString(R.string.check_network_status),
@@ -397,6 +405,7 @@ public class OpusActivity extends FoxIocActivity implements
 		@Override
 		public void loadMoreData(RefreshListView rlv_announcement) {
 			mCurrentPage++;
+			mLoadingMore = true;
 			requestOpusList();
 		}
 	}
@@ -806,6 +815,7 @@ public class OpusActivity extends FoxIocActivity implements
 				// set last.
 				mCurrentIndex = position - 1;
 				mOperateDialog.show();
+				return true;
 			}
 			return false;
 		}
