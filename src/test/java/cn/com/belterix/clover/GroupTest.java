@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -21,8 +24,10 @@ import cn.com.belterix.clover.view.Main;
 import cn.com.belterix.clover.view.QRGroupActivity;
 import cn.com.belterix.clover.view.QRScanActivity;
 import cn.com.belterix.clover.view.StudentsGroupActivity;
+import cn.com.belterix.clover.view.fragment.SelectAlbumFragment;
 import cn.com.belterix.clover_mmjy.R;
 
+import com.cysano.foxutils.tool.HttpUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sslcs.multiselectalbum.Bimp;
@@ -32,6 +37,7 @@ import org.jivesoftware.smack.packet.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +48,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubData;
@@ -216,6 +223,35 @@ public class GroupTest {
         AppRun.await(() -> grid.getCount() == 1);
         Ui.click(pictures, R.id.group_screen_button);
         assertEquals("Only the album's maker deletes it", Ui.awaitToast());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aPageOfAlbumsThatFailsIsAskedAgain() {
+        StubData.Account owner = Ui.account(StubData.TYPE_TEACHER, "Ren Jie", "701");
+        ForumDTO forum = make(owner, "Albums", Ui.account(StubData.TYPE_PARENT, "Qiu Yu", "701"));
+        List<Object> albums = (List<Object>) Ui.value(group(forum.getId()), "albums");
+        albums.addAll(Collections.nCopies(20, albums.get(0)));
+        Ui.signIn(owner.userName, "secret1");
+        // as the picker's done button does with a group: the albums to put the pictures in
+        ImageGridActivity picker = Robolectric.buildActivity(ImageGridActivity.class, new Intent()).setup().get();
+        picker.getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                SelectAlbumFragment.newInstance(forum.getId(), Long.parseLong(owner.id))).commitNow();
+        ListView list = (ListView) picker.findViewById(R.id.xlistview);
+        AppRun.await(() -> rows(list) == 20);
+        HttpUtils http = AppContext.getInstance().getHttpUtils();
+        String host = http.getHost();
+        http.setHost("http://127.0.0.1:1/");
+        ((AbsListView.OnScrollListener) list).onScroll(list, 0, list.getCount(), list.getCount());
+        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        AppRun.follow(picker);
+        http.setHost(host);
+        ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(0).performClick();
+        AppRun.await(() -> rows(list) == 21);
+    }
+
+    private static int rows(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
     }
 
     /** The header's back on a screen, then its opener comes back. */

@@ -109,7 +109,7 @@ public class SelectAlbumFragment extends FoxIocFragment implements View.OnClickL
 		mTask.setTaskListener(taskFreshListener);
 		// Post-increment sends the current page and then advances it, so the first call asks for
 		// page 1 and the next for page 2. Refresh and load-more share this counter, so each call
-		// fetches the page after the previous one.
+		// fetches the page after the previous one; a failed call gives its page back.
 		mTask.execute(new Long[]{groupId, sheildId, (long) page++, PAGE_SIZE});
 	}
 	
@@ -141,6 +141,7 @@ public class SelectAlbumFragment extends FoxIocFragment implements View.OnClickL
 
 		@Override
 		public void onFailed(AlbumConnectException exception) {
+			page--;
 			listview.setLoadFailed();
 			listview.disablePullRefreash();
 			FoxToast.showWarning(activity, exception.getMessage(), Toast.LENGTH_SHORT);
