@@ -219,9 +219,9 @@ public class ChooseVideoActivity extends FoxIocActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			//点击的为最后一个加号时，出现底部弹窗
-			if(position == mBitmapList.size()){
+			if(position == mBitmapList.size() && position < mAdapter.max){
 				// Only the trailing plus cell, at index mBitmapList.size(), opens the source
-				// chooser.
+				// chooser, and only while its icon shows (fewer videos than the limit).
 				bottomPopuWindow = new BottomPopuWindow(ChooseVideoActivity.this, view);
 				bottomPopuWindow.setInitAdapter(itemNameList);
 				bottomPopuWindow.setListViewItemListener(itemClickListener);
