@@ -107,13 +107,15 @@ public class ExamStdsView extends BaseStackActivity implements
 				try {
 					tempExamStds = tweetService.loadExamStds(classId,examDTO.getId(), ExamStdsView.this);
 					
-					// A non-null result that is not successful sends no message at all.
+					// A non-null result that is not successful is told as no data, as a null one is.
 					if (tempExamStds != null) {
 						if (tempExamStds.isSuccess()) {
 							Message msg = new Message();
 							msg.what = NOTIFY_DATASET_CHANGED;
 							msg.obj = tempExamStds.getList();
 							mHandler.sendMessage(msg);
+						} else {
+							mHandler.sendEmptyMessage(NO_DATA_REFURBISH);
 						}
 					} else {
 						// A null result keeps the current list and only shows the no-data toast.
@@ -137,6 +139,10 @@ public class ExamStdsView extends BaseStackActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			ExamStdsView activity = reference.get();
+			// The activity may already have been collected when a late reply arrives
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case NETWORK_ERROR:
 				FoxToast.showWarning(activity.appContext,
