@@ -354,8 +354,8 @@ public class HomeWorkStdSubmitActivity extends FoxIocActivity {
 
 	private void hideLoadingDialog() {
 		if (dialogLoading != null) {
-			// hide() keeps the dialog instance, so showLoadingDialog can display it again later.
-			dialogLoading.hide();
+			// dismiss() takes its window away; showLoadingDialog can display the same instance again later.
+			dialogLoading.dismiss();
 		}
 	}
 	private LoadingDialog dialogLoading;
