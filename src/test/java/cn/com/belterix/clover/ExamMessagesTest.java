@@ -45,6 +45,9 @@ public class ExamMessagesTest {
         // a chat message that comes meanwhile is no system message
         new ChatRun.Peer(teacher).send(me, "{\"msg\":\"Well done\",\"userName\":\"Zhou Bo\"}", "w1");
         AppRun.await(() -> db.selectOneMessage("w1") != null);
+        // nor is another account's system message (a friend request)
+        assertTrue(ChatRun.post(teacher, "services/lexin/" + teacher.id + "/friend/" + me.id + "/apply").get("success").getAsBoolean());
+        AppRun.await(() -> db.selectConversations(me.id).stream().anyMatch(m -> "new_apply".equals(m.getSysType())));
         giveHomework(teacher, "Spelling");
         View second = row(list, "New homework: Spelling");
         assertEquals(2, messages(db, me).size());

@@ -98,11 +98,12 @@ public class ExamMessagesActivity extends FoxIocActivity implements RefreshListV
 
 	/**
 	 * 注册一条新消息广播接收器
+	 * Only a sender that holds the app's signature permission (the app itself) is heard.
 	 */
 	private void registMsgReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.com.belterix.clover.xm.newMessage");
-		registerReceiver(msgReceiver, filter);
+		registerReceiver(msgReceiver, filter, getPackageName() + ".permission.MESSAGE", null);
 	}
 
 	@Override
@@ -241,9 +242,8 @@ public class ExamMessagesActivity extends FoxIocActivity implements RefreshListV
 	}
 
 	public void refreshListView() {
-		int index = datas.size() - 1;
-		// Nothing is redrawn while datas is empty.
-		if (index >= 0 && adapter!=null) {
+		// Redrawn also when datas has become empty (a load that found none).
+		if (adapter!=null) {
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -466,9 +466,9 @@ public class ExamMessagesActivity extends FoxIocActivity implements RefreshListV
 					@Override
 					public void run() {
 						XmppMsg xmppMsg = (XmppMsg) intent.getSerializableExtra("message");
-						// Only messages with getSys() > 0 are shown. contains() relies on
-						// XmppMsg.equals to drop a message that is already listed.
-						if(xmppMsg.getSys()>0 && !datas.contains(xmppMsg)){
+						// Only this contact's messages with getSys() > 0 are shown. contains()
+						// relies on XmppMsg.equals to drop a message that is already listed.
+						if(xmppMsg.getSys()>0 && fId.equals(xmppMsg.getFriendid()) && !datas.contains(xmppMsg)){
 							datas.add(xmppMsg);
 							translationListView();
 						}
