@@ -201,6 +201,8 @@ public class ChatTest {
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + other.mobile, dial.getDataString());
+        row.findViewById(R.id.send_sms_iv).performClick();
+        assertEquals("smsto:" + other.mobile, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         row.findViewById(R.id.send_sms_iv).performClick();
         assertEquals(Ui.text(R.string.warn_simcard_not_available), Ui.awaitToast());

@@ -235,7 +235,6 @@ public class ContactExpLVAdapter extends BaseExpandableListAdapter {
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + telephone));
 								intent.putExtra("address", telephone);
 								intent.putExtra("sms_body", "");
-								intent.setType("vnd.android-dir/mms-sms");
 								ctx.startActivity(intent);
 							} else {
 								FoxToast.showWarning(ctx, ctx.getString(R.string.warn_simcard_not_available), 0);
@@ -362,7 +361,7 @@ public class ContactExpLVAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	static class ViewGroupHolder {
