@@ -236,10 +236,16 @@ public class ChatTest {
         StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "Guo Jun", "201");
         Main main = ChatRun.signIn(me);
         ChatRun.Peer peer = new ChatRun.Peer(other);
-        assertTrue(ChatRun.post(other, "services/lexin/" + other.id + "/friend/" + me.id + "/apply").get("success").getAsBoolean());
+        // the newest row, a message that failed to go, shows its mark; the request's row takes its place without it
+        XmppDbTool.getInstance(main).insertInnerMessage(new XmppMsg("f1", me.id, null, null, "x@" + AppRun.server().getXmppDomain(),
+                "Lost", new Date(), 1, 0, 1, 0));
         ListView list = (ListView) ChatRun.messages(main).findViewById(R.id.list);
+        ChatRun.pull(list);
+        assertEquals(View.VISIBLE, ChatRun.row(list, ChatRun.saying("Lost")).findViewById(R.id.msg_sendstatus_tips).getVisibility());
+        assertTrue(ChatRun.post(other, "services/lexin/" + other.id + "/friend/" + me.id + "/apply").get("success").getAsBoolean());
         View row = ChatRun.row(list, m -> SysType.NEW_APPLY.getSysTypeValue().equals(m.getSysType()));
         assertEquals(Ui.text(R.string.view_title_friends_apply), ChatRun.text(row, R.id.item_conversation_title));
+        assertEquals(View.GONE, row.findViewById(R.id.msg_sendstatus_tips).getVisibility());
         ChatRun.click(list, m -> SysType.NEW_APPLY.getSysTypeValue().equals(m.getSysType()), false);
         Activity applies = AppRun.follow(main);
         assertTrue(applies instanceof FriendsApplyView);

@@ -71,9 +71,11 @@ public class ConversationAdapter extends ArrayListAdapter<XmppMsg> {
 		} else {
 			holder = (ConversationHolder) convertView.getTag();
 		}
-		// The dot is cleared on every bind because only letter rows set it, and a recycled view
-		// must not carry it over.
+		// The dot, the send status and the mute icon are cleared on every bind because only some
+		// rows set them, and a recycled view must not carry them over.
 		holder.newMsgDot.setVisibility(View.GONE);
+		holder.tvSendStatus.setVisibility(View.GONE);
+		holder.tvContent.setCompoundDrawables(null, null, null, null);
 		XmppMsg pmClassify = mList.get(position);
 		holder.tvLatestChatDate.setText(DateUtils.getDateToStr(pmClassify.getTranstime().getTime()));
 		if (SysType.LETTER.getSysTypeValue().equals(pmClassify.getSysType())) {
@@ -94,6 +96,9 @@ public class ConversationAdapter extends ArrayListAdapter<XmppMsg> {
 			holder.ivPhoto.setImageResource(R.drawable.forum_class_message_icon);
 			if (pmClassify.getNotread() > 0) {
 				holder.tvNewMsgCount.setVisibility(View.VISIBLE);
+				// a muted chat's row may have shrunk the badge to a dot
+				holder.tvNewMsgCount.getLayoutParams().width = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+				holder.tvNewMsgCount.getLayoutParams().height = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 				holder.tvNewMsgCount.setText(String.valueOf(pmClassify.getNotread()));
 			} else {
 				holder.tvNewMsgCount.setVisibility(View.GONE);
