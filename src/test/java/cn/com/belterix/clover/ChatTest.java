@@ -25,6 +25,7 @@ import cn.com.belterix.clover.view.FleafChatView;
 import cn.com.belterix.clover.view.FriendsApplyView;
 import cn.com.belterix.clover.view.Main;
 import cn.com.belterix.clover.view.fragment.SessionFragment;
+import cn.com.belterix.clover.widget.RefreshListView;
 import cn.com.belterix.clover.widget.ViewType;
 import cn.com.belterix.clover_mmjy.R;
 
@@ -333,16 +334,19 @@ public class ChatTest {
 
     @Test
     public void theChatShowsItsHistoryPageByPageAndTheConversationsRefreshWhenPulled() {
-        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Ou Yan", "101");
-        StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "Ji Hong", "101");
+        // a school with no letters: no conversations yet, and a pull ends all the same
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Ou Yan", "701");
+        StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "Ji Hong", "701");
         Main main = ChatRun.signIn(me);
+        RefreshListView conversations = (RefreshListView) ChatRun.messages(main).findViewById(R.id.list);
+        ChatRun.pull(conversations);
+        AppRun.await(() -> !conversations.isRefreshing());
         XmppDbTool db = XmppDbTool.getInstance(main);
         long start = System.currentTimeMillis() - 3600000;
         for (int i = 0; i < 15; i++) {
             db.insertOutterMessage(new XmppMsg("old" + i, me.id, null, null, ChatRun.jid(other), "Note " + i,
                     new Date(start + i * 1000), 0, 1, 0, 0));
         }
-        ListView conversations = (ListView) ChatRun.messages(main).findViewById(R.id.list);
         ChatRun.pull(conversations);
         ChatRun.row(conversations, ChatRun.saying("Note 14"));
         Activity chat = ChatRun.chatWith(main, other);

@@ -118,15 +118,12 @@ public class RecentMessageFragment extends FoxIocFragment
 
 		@Override
 		public void onSucess(List<XmppMsg> result) {
-			// An empty result leaves the current rows in place. Only a non-empty result replaces
-			// datas.
-			if (result.size() > 0) {
-				datas.clear();
-				datas.addAll(result);
-				adapter.setList(datas);
-				if (mListView != null) {
-					mListView.refreshingDataComplete();
-				}
+			// The result replaces datas, an empty one too, and the refresh ends.
+			datas.clear();
+			datas.addAll(result);
+			adapter.setList(datas);
+			if (mListView != null) {
+				mListView.refreshingDataComplete();
 			}
 		}
 
@@ -168,7 +165,7 @@ public class RecentMessageFragment extends FoxIocFragment
 					forumDTO.setGroupId(groupId);
 					forumDTO.setName(xMsg.getGroupName());
 					forumDTO.setMsg(xMsg.getMessage());
-					forumDTO.setMemberType(getGroupMemberType(groupId));
+					forumDTO.setMemberType(getGroupMemberType(String.valueOf(forumDTO.getId())));
 					UIUtils.toChatView(getActivity(), "", forumDTO);
 				} else {
 					Intent intent = new Intent(getActivity(),
@@ -630,6 +627,11 @@ public class RecentMessageFragment extends FoxIocFragment
 
 					// 从网络读取
 					String data = httpUtils.httpGetForString(getActivity(), url);
+					// An empty answer parses to null: a load error.
+					if (StringUtils.isBlank(data)) {
+						mHandler.sendEmptyMessage(LOAD_CONTACT_ERROR);
+						return;
+					}
 					Gson gson = new Gson();
 
 					// 返回list
@@ -769,6 +771,10 @@ public class RecentMessageFragment extends FoxIocFragment
 		public void handleMessage(Message msg) {
 			RecentMessageFragment activity = reference
 					.get();
+			// A fragment that is gone takes no message.
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			// 显示标题栏
 			case 0:
