@@ -29,6 +29,7 @@ import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocFragment;
 
+import com.cysano.foxutils.data.StringUtils;
 import com.cysano.foxutils.exception.HttpException;
 import com.cysano.foxutils.tool.HttpUtils;
 import com.google.gson.Gson;
@@ -269,6 +270,10 @@ public class ContactsView extends FoxIocFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			ContactsView contactsView = reference.get();
+			// A fragment that is gone takes no message.
+			if (contactsView == null) {
+				return;
+			}
 			// Every message hides the spinner and ends the pull-to-refresh state. VIEW_LOAD_FAIL
 			// has no case of its own and relies on these shared steps alone.
 			contactsView.hideLoading();
@@ -319,6 +324,11 @@ public class ContactsView extends FoxIocFragment implements
 						+ "services/lexin/pm/" + appContext.getHost().getId()
 						+ "/receivers/group/classify", null);
 				String data = httpUtils.httpGetForString(getActivity(),url);
+				// An empty answer parses to null: a load failure.
+				if (StringUtils.isBlank(data)) {
+					contactsHandler.sendEmptyMessage(VIEW_LOAD_FAIL);
+					return;
+				}
 				Gson gson = new Gson();
 				List<ContactGroup> list = null;
 				// The user's role picks the JSON shape. A user who is none of the three leaves

@@ -10,6 +10,7 @@ import cn.com.belterix.clover.model.ConversionContact;
 import cn.com.belterix.clover.utils.DBContactsHelper;
 
 import com.cysano.foxutils.data.CollectionUtils;
+import com.cysano.foxutils.data.StringUtils;
 import com.cysano.foxutils.exception.HttpException;
 import com.google.gson.Gson;
 import com.lidroid.xutils.db.DbManager;
@@ -40,6 +41,10 @@ public class LoadContactsTask extends BaseTask<Boolean, List<ContactGroup>>{
 	private List<ContactGroup> loadContactsFromNet() throws HttpException{
 		AlbumApiImpl albumApiImpl = new AlbumApiImpl();
 		String contactsJson = albumApiImpl.loadContacts(mContext);
+		// An empty answer parses to null: no groups, which the task reports as no data.
+		if (StringUtils.isBlank(contactsJson)) {
+			return null;
+		}
 		Gson gson = new Gson();
 		List<ContactGroup> result = null;
 		// The reply's shape depends on the host role; a host that is none of the three yields

@@ -277,6 +277,10 @@ public class SessionFragment extends FoxIocFragment implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			SessionFragment activity = reference.get();
+			// A fragment that is gone takes no message.
+			if (activity == null) {
+				return;
+			}
 			switch(msg.what) {
 				// shows the header again
 				case 0:
