@@ -154,7 +154,8 @@ public class BitmapManager {
 	}
 
 	public boolean loadAvatarBitmap(Context ctx, String url, String fileName, String role, ImageView imageView) {
-		Bitmap defAvatar = getDefaultStudentBm(ctx);
+		Bitmap defAvatar = "teacher".equals(role) ? getDefaultTeacherBmp(ctx)
+				: "parent".equals(role) ? getDefaultParentBmp(ctx) : getDefaultStudentBm(ctx);
 		return loadAvatarBmp(url, getContactAvatarPath(), fileName, imageView, defAvatar);
 	}
 
