@@ -25,6 +25,7 @@ import cn.com.belterix.clover.view.FleafChatView;
 import cn.com.belterix.clover.view.FriendsApplyView;
 import cn.com.belterix.clover.view.Main;
 import cn.com.belterix.clover.view.fragment.SessionFragment;
+import cn.com.belterix.clover.widget.RefreshListView;
 import cn.com.belterix.clover.widget.ViewType;
 import cn.com.belterix.clover_mmjy.R;
 
@@ -201,6 +202,8 @@ public class ChatTest {
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + other.mobile, dial.getDataString());
+        row.findViewById(R.id.send_sms_iv).performClick();
+        assertEquals("smsto:" + other.mobile, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         row.findViewById(R.id.send_sms_iv).performClick();
         assertEquals(Ui.text(R.string.warn_simcard_not_available), Ui.awaitToast());
@@ -234,10 +237,16 @@ public class ChatTest {
         StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "Guo Jun", "201");
         Main main = ChatRun.signIn(me);
         ChatRun.Peer peer = new ChatRun.Peer(other);
-        assertTrue(ChatRun.post(other, "services/lexin/" + other.id + "/friend/" + me.id + "/apply").get("success").getAsBoolean());
+        // the newest row, a message that failed to go, shows its mark; the request's row takes its place without it
+        XmppDbTool.getInstance(main).insertInnerMessage(new XmppMsg("f1", me.id, null, null, "x@" + AppRun.server().getXmppDomain(),
+                "Lost", new Date(), 1, 0, 1, 0));
         ListView list = (ListView) ChatRun.messages(main).findViewById(R.id.list);
+        ChatRun.pull(list);
+        assertEquals(View.VISIBLE, ChatRun.row(list, ChatRun.saying("Lost")).findViewById(R.id.msg_sendstatus_tips).getVisibility());
+        assertTrue(ChatRun.post(other, "services/lexin/" + other.id + "/friend/" + me.id + "/apply").get("success").getAsBoolean());
         View row = ChatRun.row(list, m -> SysType.NEW_APPLY.getSysTypeValue().equals(m.getSysType()));
         assertEquals(Ui.text(R.string.view_title_friends_apply), ChatRun.text(row, R.id.item_conversation_title));
+        assertEquals(View.GONE, row.findViewById(R.id.msg_sendstatus_tips).getVisibility());
         ChatRun.click(list, m -> SysType.NEW_APPLY.getSysTypeValue().equals(m.getSysType()), false);
         Activity applies = AppRun.follow(main);
         assertTrue(applies instanceof FriendsApplyView);
@@ -325,16 +334,19 @@ public class ChatTest {
 
     @Test
     public void theChatShowsItsHistoryPageByPageAndTheConversationsRefreshWhenPulled() {
-        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Ou Yan", "101");
-        StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "Ji Hong", "101");
+        // a school with no letters: no conversations yet, and a pull ends all the same
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Ou Yan", "701");
+        StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "Ji Hong", "701");
         Main main = ChatRun.signIn(me);
+        RefreshListView conversations = (RefreshListView) ChatRun.messages(main).findViewById(R.id.list);
+        ChatRun.pull(conversations);
+        AppRun.await(() -> !conversations.isRefreshing());
         XmppDbTool db = XmppDbTool.getInstance(main);
         long start = System.currentTimeMillis() - 3600000;
         for (int i = 0; i < 15; i++) {
             db.insertOutterMessage(new XmppMsg("old" + i, me.id, null, null, ChatRun.jid(other), "Note " + i,
                     new Date(start + i * 1000), 0, 1, 0, 0));
         }
-        ListView conversations = (ListView) ChatRun.messages(main).findViewById(R.id.list);
         ChatRun.pull(conversations);
         ChatRun.row(conversations, ChatRun.saying("Note 14"));
         Activity chat = ChatRun.chatWith(main, other);
