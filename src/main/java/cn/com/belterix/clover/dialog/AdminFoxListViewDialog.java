@@ -244,7 +244,7 @@ public class AdminFoxListViewDialog extends Dialog {
 	private void loadDataSuccess() {
 		ivLoading.clearAnimation();
 		ivLoading.setVisibility(View.GONE);
-		adapter.notifyDataSetChanged();
+		notifyDataSetChanged();
 		tvTitle.setText(title);
 	}
 	
@@ -318,6 +318,9 @@ public class AdminFoxListViewDialog extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			AdminFoxListViewDialog activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 				case VIEW_STATE_DATA_FLUSHED:
 					activity.loadDataSuccess();
