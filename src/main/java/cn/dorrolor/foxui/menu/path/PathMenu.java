@@ -134,6 +134,7 @@ public class PathMenu extends RelativeLayout {
 	 */
 	public PathMenu(Context context) {
 		super(context);
+		appContext = AppContext.getInstance();
 	}
 
 	/**
