@@ -112,6 +112,7 @@ public class MediaTest {
         AppRun.await(() -> color(gallery.findViewById(R.id.picture_view)) == BLUE);
         ((ViewGroup) detail.findViewById(R.id.item_tweet_attachments)).getChildAt(0).performClick();
         assertOpened("reading-plan.txt", "3004.txt");
+        assertFalse(detail.findViewById(R.id.download_box).isShown());
     }
 
     @Test

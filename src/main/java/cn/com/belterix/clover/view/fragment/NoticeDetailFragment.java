@@ -147,6 +147,9 @@ public class NoticeDetailFragment extends FoxIocFragment{
 	private long currFileTotalLength = 0;
     private FoxMedia currFile;
 	private MediaDownloadManager mediaDownloadManager;
+	private MediaDownloadManager.OnMediaDownloadListener<FoxMedia> mediaListener;
+	private FileUtils.OnFileDownloadListener fileDownloadListener;
+	private FileUtils.OnFileSaveListener fileSaveListener;
     private MediaPlayer mediaPlayer;
 	private TweetItem activeTweetItem;
     //私有变量
@@ -215,10 +218,11 @@ public class NoticeDetailFragment extends FoxIocFragment{
     	bitmapManager = appContext.getBitmapManager();
     	
     	mediaDownloadManager = MediaDownloadManager.getInstance(getActivity());
-    	// The manager is obtained with getInstance, and this fragment sets its listeners here.
+    	// The manager is obtained with getInstance and shared by the pager's pages, so this page
+    	// keeps its listeners here and sets them before each of its downloads.
     	// Results are turned into messages for mHander, which calls playAudio,
     	// onFileDownloadSuccess or flushDownloadRate from handleMessage.
-    	mediaDownloadManager.setOnMediaDownloadListener(new MediaDownloadManager.OnMediaDownloadListener<FoxMedia>() {
+    	mediaListener = new MediaDownloadManager.OnMediaDownloadListener<FoxMedia>() {
 			
 			@Override
 			public void onMediaDownloaded(FoxMedia file) {
@@ -252,8 +256,8 @@ public class NoticeDetailFragment extends FoxIocFragment{
 				}
 			}
     		
-		});
-		mediaDownloadManager.setOnFileDownloadListener(new FileUtils.OnFileDownloadListener() {
+		};
+		fileDownloadListener = new FileUtils.OnFileDownloadListener() {
 			
 			@Override
 			public void onFileDownloading(long fileLentgh) {
@@ -261,7 +265,8 @@ public class NoticeDetailFragment extends FoxIocFragment{
 				// flushDownloadRate.
 				currFileTotalLength = fileLentgh;
 			}
-		}).setOnFileSaveListener(new FileUtils.OnFileSaveListener() {
+		};
+		fileSaveListener = new FileUtils.OnFileSaveListener() {
 			
 			@Override
 			public void onFileSaving(long saveLenght) {
@@ -269,7 +274,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
 				currFileLength += saveLenght;
 				mHander.sendEmptyMessage(VIEW_STATE_FILE_FLUSH_RATE);
 			}
-		});
+		};
 
     	
     	imageSpanUtils = new ImageSpanUtils(getActivity(),
@@ -483,7 +488,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
 				// A deleted notice is detected only by comparing the trimmed server message with
 				// this fixed text. The callback gets the original argument item, not a reloaded
 				// one.
-				if("通知已经被删除".equals(exception.getMessage().trim())){
+				if(exception.getMessage() != null && "通知已经被删除".equals(exception.getMessage().trim())){
 					if(deletedCallBack!=null){
 						deletedCallBack.onDeleted(tweetItem);
 						FoxToast.showWarning(getActivity(),exception.getMessage(), Toast.LENGTH_SHORT);
@@ -675,6 +680,8 @@ public class NoticeDetailFragment extends FoxIocFragment{
 		currFile.setUrl(Constants.buildFileUrl(httpUtils.getHost(), (String) currFile.obj));
 		
 		showDownloadView(file.getType(),file.getText());
+		mediaDownloadManager.setOnMediaDownloadListener(mediaListener);
+		mediaDownloadManager.setOnFileDownloadListener(fileDownloadListener).setOnFileSaveListener(fileSaveListener);
 		mediaDownloadManager.download(currFile);
 	}
 
@@ -727,6 +734,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
 					activeTweetItem.getVoice().setUrl(Constants.buildAudioUrl(httpUtils.getHost(), (String) activeTweetItem.getVoice().obj));
 					// The file progress listeners are cleared before a voice download, so its
 					// bytes do not move the attachment progress bar.
+					mediaDownloadManager.setOnMediaDownloadListener(mediaListener);
 					mediaDownloadManager.setOnFileDownloadListener(null).setOnFileSaveListener(null);
 					mediaDownloadManager.download(activeTweetItem.getVoice());
 				}
@@ -874,6 +882,10 @@ public class NoticeDetailFragment extends FoxIocFragment{
 		@Override
 		public void handleMessage(Message msg) {
 			NoticeDetailFragment activity = reference.get();
+			// A download that ends after its page is gone is not shown.
+			if (activity == null || !activity.isAdded()) {
+				return;
+			}
 			switch (msg.what) {
 			case VIEW_STATE_VOICE_DOWNLOAD_SUCCESS:
 	            if(msg.obj != null){
@@ -907,6 +919,15 @@ public class NoticeDetailFragment extends FoxIocFragment{
     	super.onStop();
     	// Leaving the screen stops and releases the player and resets the voice state.
     	stopAudio();
+    }
+    
+    @Override
+    public void onDestroy(){
+    	// The shared manager lets go of this page's listeners, and results still queued are dropped.
+    	mediaDownloadManager.setOnMediaDownloadListener(null);
+    	mediaDownloadManager.setOnFileDownloadListener(null).setOnFileSaveListener(null);
+    	mHander.removeCallbacksAndMessages(null);
+    	super.onDestroy();
     }
     
     public NoticeDeletedCallBack getDeletedCallBack() {
