@@ -27,9 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.cysano.foxutils.tool.HttpUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,7 +125,7 @@ public class HomeTest {
     }
 
     @Test
-    public void aParentSeesItsClasssNoticesAndSendsAReceipt() {
+    public void aParentSeesItsClasssNoticesAndSendsAReceipt() throws Exception {
         StubData.Account me = parent();
         ListView list = notices(Ui.signIn(me.userName, "secret1"));
         List<String> expected = new ArrayList<String>();
@@ -135,10 +139,45 @@ public class HomeTest {
         Object notice = notice("2001");
         View button = row(list, "2001").findViewById(R.id.recept_button);
         assertEquals(Ui.text(R.string.notice_send_receipt), ((TextView) button).getText().toString());
+        HttpUtils http = AppContext.getInstance().getHttpUtils();
+        String host = http.getHost();
+        http.setHost(deadHost());
+        ShadowToast.reset();
+        button.performClick();
+        assertEquals(Ui.text(R.string.receipt_fail), Ui.awaitToast());
+        http.setHost(host);
         button.performClick();
         AppRun.await(() -> ((List<?>) field(notice, "receipted")).contains(me.id));
         AppRun.await(() -> !row(list, "2001").findViewById(R.id.recept_button).isEnabled());
         assertEquals(Ui.text(R.string.notice_receipted), ChatRun.text(row(list, "2001"), R.id.recept_button));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfNoticesAsksForTheSamePageAgain() throws Exception {
+        StubData.Account me = parent();
+        List<String> mine = new ArrayList<String>();
+        for (int i = 0; i < 16; i++) {
+            mine.add(notice(me, "Note " + i));
+        }
+        ListView list = notices(Ui.signIn(me.userName, "secret1"));
+        HttpUtils http = AppContext.getInstance().getHttpUtils();
+        String host = http.getHost();
+        http.setHost(deadHost());
+        ShadowToast.reset();
+        footer(list).performClick();
+        Ui.awaitToast();
+        http.setHost(host);
+        footer(list).performClick();
+        AppRun.await(() -> ids(list).containsAll(mine));
+    }
+
+    @Test
+    public void aParentOfAClassWithNoNoticesSeesTheEmptyTipsWithoutTheLoadingHeader() {
+        StubData.Account me = Ui.account(StubData.TYPE_PARENT, "Xia Yu", "701");
+        me.apps = "classSquare";
+        View page = page(Ui.signIn(me.userName, "secret1"), NoticeFragment.class).getView();
+        AppRun.await(() -> page.findViewById(R.id.view_load_fail).isShown());
+        assertFalse(page.findViewById(R.id.pull_to_refresh_header_view).isShown());
     }
 
     @Test
@@ -349,6 +388,18 @@ public class HomeTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** The list's load-more row (a tap loads the next page). */
+    private static View footer(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    /** An address where no server listens. */
+    static String deadHost() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        return "http://127.0.0.1:" + free.getLocalPort() + "/";
+    }
+
     /** The summary line and the rows of NoticeClassList or TweetNoticeView, once loaded. */
     private static List<String> rows(Activity screen) {
         ListView list = (ListView) screen.findViewById(R.id.notice_rows);
@@ -431,6 +482,23 @@ public class HomeTest {
             declared(t, (String) v[0]).set(t, v[1]);
         }
         ((List<Object>) stubList("TweetStub", "tweets")).add(0, t);
+        return String.valueOf(id);
+    }
+
+    /** A notice of the account's own in TweetStub's list, the oldest, that it alone sees (its class "0"). */
+    @SuppressWarnings("unchecked")
+    static String notice(StubData.Account owner, String title) throws Exception {
+        Object stub = stub("TweetStub");
+        Constructor<?> make = Class.forName("stubserver.TweetStub$Notice").getDeclaredConstructor();
+        make.setAccessible(true);
+        Object n = make.newInstance();
+        long id = (Long) field(stub, "lastId") + 1;
+        declared(stub, "lastId").set(stub, id);
+        for (Object[] v : new Object[][] {{"id", String.valueOf(id)}, {"classId", "0"}, {"uid", owner.id},
+                {"title", title}, {"words", title + "."}, {"time", 1600000000000L}}) {
+            declared(n, (String) v[0]).set(n, v[1]);
+        }
+        ((List<Object>) stubList("TweetStub", "notices")).add(n);
         return String.valueOf(id);
     }
 

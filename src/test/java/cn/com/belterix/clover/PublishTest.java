@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.belterix.clover.model.ContactItem;
@@ -37,6 +38,7 @@ import stubserver.StubData;
 import static cn.com.belterix.clover.Ui.click;
 import static cn.com.belterix.clover.Ui.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +127,21 @@ public class PublishTest {
         assertEquals("102", Ui.value(notices.get(0), "classId"));
         AppRun.await(() -> AppContext.getInstance().getNoticeItems() != null && !AppContext.getInstance().getNoticeItems().isEmpty()
                 && "Sports day".equals(AppContext.getInstance().getNoticeItems().get(0).getTitle()));
+    }
+
+    @Test
+    public void aNoticeWithNoTitleShowsNoneOnItsRow() throws Exception {
+        StubData.Account me = Ui.account(StubData.TYPE_TEACHER, "Cui Lan", "102");
+        HomeTest.notice(me, "Trip to the zoo");
+        Activity main = Ui.signIn(me.userName, "secret1");
+        click(main, R.id.view_notice);
+        ListView list = HomeTest.notices(main);
+        Activity publish = open(main, "Notice");
+        type(publish, R.id.publish_words, "No school on Monday.");
+        click(publish, R.id.header_operate);
+        AppRun.await(() -> "No school on Monday.".equals(((TweetItem) list.getItemAtPosition(1)).getWords()));
+        View row = HomeTest.row(list, ((TweetItem) list.getItemAtPosition(1)).getId());
+        assertFalse(row.findViewById(R.id.item_tweet_function).isShown());
     }
 
     @Test

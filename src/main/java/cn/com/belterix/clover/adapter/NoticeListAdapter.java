@@ -83,7 +83,7 @@ public class NoticeListAdapter extends ArrayListAdapter<TweetItem> {
 
         @Override
         public void onFailed(AlbumConnectException exception) {
-
+            FoxToast.showException(mContext , R.string.receipt_fail, Toast.LENGTH_SHORT);
         }
 
     };
@@ -142,6 +142,10 @@ public class NoticeListAdapter extends ArrayListAdapter<TweetItem> {
             } else {
                 holder.readTag.setImageResource(R.drawable.notice_unread);
             }
+        } else {
+            // A recycled row drops the title and read icon of the notice it showed before.
+            holder.tvFunction.setVisibility(View.GONE);
+            holder.readTag.setImageDrawable(null);
         }
         // Unsent notices show the date in red and hide the read count.
         if (!tweetItem.isHasSent()) {
@@ -247,7 +251,7 @@ public class NoticeListAdapter extends ArrayListAdapter<TweetItem> {
                 try {
                     result = tweetService.receiptNotification(AppContext.getInstance().getHost().getId() , params[0], mContext);
                     // Any exception while calling or parsing is printed and null is returned,
-                    // which is what the listener then receives.
+                    // which the task hands to the listener's onFailed.
                     model = new Gson().fromJson(result, SuccessMessageModel.class);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -163,11 +163,11 @@ public class NoticeFragment extends FoxIocFragment implements OnPubNoticeListene
 			
 			@Override
 			public void loadMoreData(RefreshListView listView) {
-				if(!isLoadingMore){
-					// The page number goes up before the pager is built, so the first load-more
-					// after a refresh asks for page 2.
-					currentPage++;
-					pager = new Pager<Tweet>(15, currentPage);
+				if(!isLoadingMore && (loadMoreF == null || loadMoreF.isDone())){
+					// The next page is asked for, and the page number goes up only when it has
+					// come (the handler), so the first load-more after a refresh asks for page 2
+					// and one that backs off or fails asks for the same page again.
+					pager = new Pager<Tweet>(15, currentPage + 1);
 					loadTweetsFromServer();
 				}
 			}
@@ -257,8 +257,8 @@ public class NoticeFragment extends FoxIocFragment implements OnPubNoticeListene
 		isExistMoreData = false;
 		httpErrView.setVisibility(View.GONE);
 		hideEmptyTips();
-		appContext.getExecutor().execute(new RefreshTweetItems(newPager));
 		isRefreshing = true;
+		appContext.getExecutor().execute(new RefreshTweetItems(newPager));
 	}
 	
 	private void onTweetsRefreshedSuccess() {
@@ -457,6 +457,7 @@ public class NoticeFragment extends FoxIocFragment implements OnPubNoticeListene
 					activity.lvTweets.setLoadingMoreDataState(false);// 加载失败
 					break;
 				case 0:
+					activity.currentPage = activity.pager.getCurrentPage();
 					if(msg.obj != null){
 						List<TweetItem> _items = (List<TweetItem>) msg.obj;
 						// Load-more results are appended here on the main thread; the worker
@@ -471,6 +472,7 @@ public class NoticeFragment extends FoxIocFragment implements OnPubNoticeListene
 					// show; otherwise the error is shown as a toast.
 					if(AppContext.getInstance().getSquareTweetItems().size()==0){
 						activity.showNetErrPage();
+						activity.hideRefreshView();
 					}else{
 						errorMsg = (String) msg.obj;
 						activity.showErrorMessage(errorMsg);
@@ -488,6 +490,7 @@ public class NoticeFragment extends FoxIocFragment implements OnPubNoticeListene
 					break;
 				case 2:
 					activity.lvTweets.refreshingDataComplete();
+					activity.hideRefreshView();
 					activity.showEmptyTips();
 					break;
 				default: break;
@@ -512,7 +515,6 @@ public class NoticeFragment extends FoxIocFragment implements OnPubNoticeListene
 				tweetService.loadSimpleNoticeList(appContext.getHost().getId(), pager, getActivity());
 			} catch (final Exception e){
 				isLoadingMore = false;
-				lvTweets.setLoadingMoreDataState(false);// 加载失败
 				sendErrorMessage(e.getMessage());
 				return;
 			}
