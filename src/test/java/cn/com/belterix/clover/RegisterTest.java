@@ -1,7 +1,9 @@
 package cn.com.belterix.clover;
 
 import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import cn.com.belterix.clover.view.FleafWebView;
 import cn.com.belterix.clover.view.PasscodeResetActivity;
@@ -115,6 +117,11 @@ public class RegisterTest {
             Ui.click(regist, R.id.view_regist_positive);
             assertEquals(c[2], Ui.toast());
         }
+        // the keyboard's Done key checks the invite code as the button does
+        Ui.type(regist, R.id.account_input, "13900000000");
+        Ui.type(regist, R.id.id_tv_invite, "123456789012345678901");
+        ((TextView) Ui.find(regist, R.id.login_input)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(Ui.text(R.string.dialog_invite_input_out), Ui.toast());
         AppRun.idle();
         assertNull(Ui.top(regist));
     }

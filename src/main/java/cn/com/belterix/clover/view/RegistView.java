@@ -70,8 +70,8 @@ public class RegistView extends FoxIocActivity {
 	private HttpUtils httpUtils;
 
 	/**
-	 * The Done key on the password field starts the same checks as the button. It does not run the
-	 * invite-code length check, so friendInviteCode keeps whatever the last button click stored.
+	 * The Done key on the password field does what the button does: it reads the invite code, checks
+	 * its length and then starts the same checks.
 	 */
 	private TextView.OnEditorActionListener mEditorActionListener = new TextView.OnEditorActionListener() {
 
@@ -79,7 +79,7 @@ public class RegistView extends FoxIocActivity {
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			boolean ret = false;
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
-				executeValidateTask();
+				mOnClickListener.onClick(v);
 				ret = true;
 			}
 			return ret;
