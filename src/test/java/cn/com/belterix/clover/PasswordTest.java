@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import stubserver.StubData;
 
 import static org.junit.Assert.assertEquals;
@@ -129,6 +131,24 @@ public class PasswordTest {
             assertTrue(AppRun.follow(setting) instanceof LoginView);
             assertNotNull(data.authenticate("admin1", "newpass1"));
             assertNull(data.authenticate("admin1", "admin123"));
+        } finally {
+            data.setPassword(data.findByLogin("admin1"), "admin123");
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerShowsNoDialogOnTheClosedScreen() {
+        try {
+            Activity setting = settingPasscode("admin1", "admin123");
+            Ui.type(setting, R.id.id_setting_passcode_old, "admin123");
+            Ui.type(setting, R.id.id_setting_passcode_new, "newpass1");
+            Ui.type(setting, R.id.id_setting_passcode_new_confirm, "newpass1");
+            Ui.find(setting, R.id.header_operate).performClick();
+            setting.finish(); // before the main thread hears the answer
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AppContext.getInstance().getExecutor();
+            AppRun.await(() -> data.authenticate("admin1", "newpass1") != null && pool.getActiveCount() == 0);
+            AppRun.idle();
+            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_positive));
         } finally {
             data.setPassword(data.findByLogin("admin1"), "admin123");
         }

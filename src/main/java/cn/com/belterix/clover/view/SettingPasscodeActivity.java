@@ -65,6 +65,9 @@ public class SettingPasscodeActivity extends FoxIocActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			final SettingPasscodeActivity activity = reference.get();
+			if (activity == null || activity.isFinishing()) {
+				return;
+			}
 			switch (msg.what) {
 			case RENAME_PSW_SUCCESS:
 				activity.hideLoadingDialog();
