@@ -53,6 +53,23 @@ public class FamilyTest {
         Ui.awaitText(main, R.id.schoolTv, "Clover Primary School");
         click(main, R.id.parentlinear);
         assertTrue(Ui.top(main) instanceof RegistFragment);
+        String mobile = addParent(main);
+        Ui.awaitText(main, R.id.parentTv, mobile);
+        StubData.Account parent = AppRun.server().getData().findByLogin(mobile);
+        assertEquals(StubData.TYPE_PARENT, parent.type);
+        assertEquals(student.id, parent.childId);
+        // a second parent, added from the parents' list, shows in that list
+        click(main, R.id.parentlinear);
+        assertTrue(Ui.top(main) instanceof ParentListFragment);
+        click(main, R.id.header_operate);
+        addParent(main);
+        AppRun.await(() -> Ui.top(main) instanceof ParentListFragment);
+        ListView list = (ListView) find(main, R.id.class_listview);
+        AppRun.await(() -> list.getAdapter().getCount() == 2);
+    }
+
+    /** RegistFragment's parent form: a new mobile, a password and the code sent to that mobile. */
+    private static String addParent(Activity main) {
         String mobile = Ui.mobile();
         type(main, R.id.accounts_account, mobile);
         click(main, R.id.accounts_get_code);
@@ -61,10 +78,7 @@ public class FamilyTest {
         type(main, R.id.accounts_password_confirm, "parent9");
         type(main, R.id.accounts_code, AppRun.server().getLastCode(mobile));
         click(main, R.id.accounts_submit);
-        Ui.awaitText(main, R.id.parentTv, mobile);
-        StubData.Account parent = AppRun.server().getData().findByLogin(mobile);
-        assertEquals(StubData.TYPE_PARENT, parent.type);
-        assertEquals(student.id, parent.childId);
+        return mobile;
     }
 
     @Test

@@ -63,8 +63,8 @@ public class ParentListFragment extends FoxIocFragment implements View.OnClickLi
 	@Override
 	public View onCreateView(FoxLayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The inflated view is cached and reused, so the adapter setup and the single call to
-		// loadParentInfo run only on first creation.
+		// The inflated view is cached and reused, so the adapter setup and the first call to
+		// loadParentInfo run only on first creation; an added parent loads the list again.
 		if (view == null) {
 			view = inflater.inflate(R.layout.single_listview, null);
 			initHeader(view);
@@ -123,11 +123,12 @@ public class ParentListFragment extends FoxIocFragment implements View.OnClickLi
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only RESULT_OK is handled: the registration screen is popped and the result is passed on
-		// to this fragment's own target, if it has one.
+		// Only RESULT_OK is handled: the registration screen is popped, the list is loaded again and
+		// the result is passed on to this fragment's own target, if it has one.
 		if (resultCode == Activity.RESULT_OK) {
 			if (getActivity() != null) {
 				getActivity().getSupportFragmentManager().popBackStack();
+				loadParentInfo();
 			}
 			if (getTargetFragment() != null) {
 				getTargetFragment().onActivityResult(requestCode, resultCode, data);
@@ -165,10 +166,11 @@ public class ParentListFragment extends FoxIocFragment implements View.OnClickLi
 			public void onSucess(ParentList result) {
 				if (result.isSuccess()) {
 					if (!CollectionUtils.isEmpty(result.parentsList)) {
-						// The list is appended to rather than replaced; this is safe because the
-						// load runs once per cached view.
+						// The list is replaced, so a load after an added parent shows each
+						// parent once.
+						data.clear();
 						data.addAll(result.parentsList);
-						adapter.addAll(result.parentsList);
+						adapter.replaceAll(result.parentsList);
 					} else {
 						// The empty view is attached only when the server succeeds with no
 						// parents; a failed response changes nothing on screen.
