@@ -787,8 +787,8 @@ public class StubServer {
             parents.append(parents.length() > 0 ? ", " : "").append(nameOf(a));
         }
         boolean verify = school != null && school.review;
-        // a parent without a child gets an empty child name: the page's child row then offers linking one
-        String childName = child != null ? nameOf(child) : me.type == StubData.TYPE_PARENT ? "" : null;
+        // a parent without a child gets no child name: the page's child row shows "not bound" and offers linking one
+        String childName = child != null ? nameOf(child) : null;
         return ok("verify", verify, "stdno", me.stdno, "name", me.name, "email", me.email, "mobile", me.mobile,
                 "childName", childName, "childUid", child == null ? null : child.id,
                 "className", classes.isEmpty() ? null : classes.get(0).name,

@@ -88,7 +88,7 @@ public class FamilyTest {
         StubData.Account parent = Ui.account(StubData.TYPE_PARENT, "Song Tao", null);
         Activity login = Ui.signIn(parent.userName, "secret1");
         assertTrue(Ui.top(login) instanceof PerfectInfoFragment);
-        AppRun.await(() -> find(login, R.id.schoollinear).getVisibility() == View.VISIBLE); // the page has loaded
+        Ui.awaitText(login, R.id.childTv, Ui.text(R.string.no_code)); // the page has loaded
         click(login, R.id.childLinear);
         assertTrue(Ui.top(login) instanceof AssociaParentFragment);
         type(login, R.id.associa_child_name, "Song Jia");

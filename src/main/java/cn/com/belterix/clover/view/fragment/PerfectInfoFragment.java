@@ -732,9 +732,9 @@ public class PerfectInfoFragment extends FoxIocFragment implements View.OnClickL
 				attachParent();
 			break;
 		case R.id.childLinear:
-			// An empty child name starts the association flow. Once a child is shown, the row
-			// edits the relation instead.
-			if(TextUtils.isEmpty(childNameTv.getText()))
+			// An empty child name or the not-bound text starts the association flow. Once a child
+			// is shown, the row edits the relation instead.
+			if(TextUtils.isEmpty(childNameTv.getText())||getString(R.string.no_code).equals(childNameTv.getText().toString()))
 				associaParent();
 			else{
 				reboundRelation();
