@@ -1091,12 +1091,16 @@ public class PerfectInfoFragment extends FoxIocFragment implements View.OnClickL
 	}
 	
 	/**
-	 * Releases the decoded avatar bitmap along with the fragment.
+	 * Releases the decoded avatar bitmap along with the fragment, after the host's photo lets go of
+	 * it.
 	 */
 	public void onDestroy() {
 		super.onDestroy();
-		if(originPic!=null)
+		if(originPic!=null){
+			if(host.getPhoto().getBitmap()==originPic)
+				host.getPhoto().setBitmap(null);
 			originPic.recycle();
+		}
 	}
 
 }
