@@ -484,6 +484,9 @@ public class LoginView extends FoxIocActivity {
         if(vm != null){
             vm.OnDestory();
         }
+        if(exitInfoRegistered){
+            unregisterReceiver(receiver);
+        }
     }
 
     @Override
@@ -621,6 +624,7 @@ public class LoginView extends FoxIocActivity {
         }
     };
     
+    private boolean exitInfoRegistered;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
 
       @Override
@@ -643,6 +647,7 @@ public class LoginView extends FoxIocActivity {
     private void registExitInfoReceiver() {
       IntentFilter filter = new IntentFilter("com.belterix.login.finish");
       registerReceiver(receiver, filter);
+      exitInfoRegistered = true;
     }
 
 }
