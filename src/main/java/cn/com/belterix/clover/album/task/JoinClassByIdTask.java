@@ -24,6 +24,7 @@ public class JoinClassByIdTask extends BaseTask<String, String> {
 			// Sends params[0] and params[1]; both are required.
 			joinClassResult = albumApi.JoinClassById(mContext,params[0],params[1]);
 		} catch (AlbumConnectException e) {
+			publishProgress(e);
 		}
 		return joinClassResult;
 	}
