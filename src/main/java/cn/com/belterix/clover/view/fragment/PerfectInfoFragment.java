@@ -732,9 +732,9 @@ public class PerfectInfoFragment extends FoxIocFragment implements View.OnClickL
 				attachParent();
 			break;
 		case R.id.childLinear:
-			// An empty child name starts the association flow. Once a child is shown, the row
-			// edits the relation instead.
-			if(TextUtils.isEmpty(childNameTv.getText()))
+			// An empty child name or the not-bound text starts the association flow. Once a child
+			// is shown, the row edits the relation instead.
+			if(TextUtils.isEmpty(childNameTv.getText())||getString(R.string.no_code).equals(childNameTv.getText().toString()))
 				associaParent();
 			else{
 				reboundRelation();
@@ -1091,12 +1091,16 @@ public class PerfectInfoFragment extends FoxIocFragment implements View.OnClickL
 	}
 	
 	/**
-	 * Releases the decoded avatar bitmap along with the fragment.
+	 * Releases the decoded avatar bitmap along with the fragment, after the host's photo lets go of
+	 * it.
 	 */
 	public void onDestroy() {
 		super.onDestroy();
-		if(originPic!=null)
+		if(originPic!=null){
+			if(host.getPhoto().getBitmap()==originPic)
+				host.getPhoto().setBitmap(null);
 			originPic.recycle();
+		}
 	}
 
 }
