@@ -254,11 +254,17 @@ public class HomeTest {
     public void deletingMyTweetRemovesIt() throws Exception {
         StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Cao Min", "101");
         String id = publish(me, "My first post");
-        ListView list = tweets(Ui.signIn(me.userName, "secret1"));
+        Activity main = Ui.signIn(me.userName, "secret1");
+        ListView list = tweets(main);
         operate(list, id, R.string.item_tweet_operation_delete);
+        // a classmate's newer post comes with a refresh while the confirmation is open: mine is still the one deleted
+        String newer = publish(Ui.account(StubData.TYPE_STUDENT, "Ren Jie", "101"), "Just in");
+        page(main, TweetView.class).refreshTweetItems();
+        AppRun.await(() -> ids(list).indexOf(newer) == 0);
         Ui.dialogButton(R.id.confirm_dialog_positive);
         AppRun.await(() -> !ids(list).contains(id));
         assertNull(find(stubList("TweetStub", "tweets"), "id", id));
+        assertTrue(ids(list).contains(newer));
     }
 
     @Test
@@ -292,7 +298,7 @@ public class HomeTest {
         a.status = 1;
     }
 
-    private static <T extends Fragment> T page(Activity main, Class<T> type) {
+    static <T extends Fragment> T page(Activity main, Class<T> type) {
         AppRun.await(() -> pageOrNull(main, type) != null && pageOrNull(main, type).getView() != null);
         return pageOrNull(main, type);
     }

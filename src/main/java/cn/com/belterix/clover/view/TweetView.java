@@ -237,6 +237,10 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	 * -1 means no row selected; set by row taps and long presses.
 	 */
 	private int operateTweetItemIndex = -1;
+	/**
+	 * The tweet long-pressed last; the delete takes it, not the index, which a refresh may shift.
+	 */
+	private TweetItem operateTweetItem;
 	private long currFileLength = 0;
 	private long currFileTotalLength = 0;
 	private List<TagItem> operationsList;
@@ -1030,34 +1034,34 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	/***-------------------------------删除start-------------------------------------*/
 	private class DeleteRunnable implements Runnable{
 		
-		int operIndex;
+		TweetItem operItem;
 		
 		/**
-		 * The index is captured when the task is created, so a later long press on another row
+		 * The tweet is captured when the task is created, so a later long press on another row
 		 * cannot change which tweet is deleted.
 		 */
-		DeleteRunnable(int operIndex){
-		    this.operIndex = operIndex;
+		DeleteRunnable(TweetItem operItem){
+		    this.operItem = operItem;
 		}
 		
 		@Override
 		public void run() {
 			try {
 				tweetService.deleteTweet(appContext.getHost().getId(), 
-				        appContext.getTweetItems().get(operIndex),getActivity());
+				        operItem,getActivity());
 			} catch(Exception e){
 				e.printStackTrace();
 				sendErrorMessage(e.getMessage());
 				return;
 			}
-			tweetHandler.obtainMessage(R.id.VIEW_STATE_DELETE_SUCCESS, operIndex, 0).sendToTarget();
+			tweetHandler.obtainMessage(R.id.VIEW_STATE_DELETE_SUCCESS, operItem).sendToTarget();
 		}
 	}
 	
 	
 	private void deleteTweet(){
 		if(operateTweetItemIndex >= 0){
-			getExecutor().execute(new DeleteRunnable(operateTweetItemIndex));
+			getExecutor().execute(new DeleteRunnable(operateTweetItem));
 		}
 	}
 	/***-------------------------------删除end-------------------------------------*/
@@ -1093,8 +1097,8 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		appContext.getPraiseIdMap().put(praisedTweetItem.getId(), ThreadStatus.FINISHED);
 	}
 	
-	private void onTweetDeletedSuccessful(int index){
-		if(appContext.getTweetItems().remove(index) != null){
+	private void onTweetDeletedSuccessful(TweetItem item){
+		if(appContext.getTweetItems().remove(item)){
 			flushCache();
 			adtTweets.notifyDataSetChanged();
 		}
@@ -1550,7 +1554,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 						break;
 					}
 					case R.id.VIEW_STATE_DELETE_SUCCESS: // 删除成功
-						activity.onTweetDeletedSuccessful(msg.arg1);
+						activity.onTweetDeletedSuccessful((TweetItem) msg.obj);
 						break;
 					case R.id.VIEW_STATE_FILE_DOWNLOAD_SUCCESS:
 					{
@@ -2386,6 +2390,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					// The dialog's item handler reads this index later, when an operation is
 					// picked, not when the dialog opens.
 					operateTweetItemIndex = position;
+					operateTweetItem = tweetItem;
 					return false;
 				}
 			});
