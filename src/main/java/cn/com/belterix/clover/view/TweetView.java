@@ -1962,7 +1962,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					}
 				});
 				// Activity rows show the first thumbnail, or a placeholder when there are none.
-				if (tweetItem.getThumbPictures() != null) {
+				if (!CollectionUtils.isEmpty(tweetItem.getThumbPictures())) {
 	                setCacheImage(holder.ivActivity, tweetItem.getThumbPictures().get(0), true);
 	            } else {
 	            	holder.ivActivity.setImageResource(R.drawable.activity_no_picture_thumb);
