@@ -10,8 +10,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import cn.com.belterix.clover.common.MsgObservable;
+import cn.com.belterix.clover.entity.Advertisement;
 import cn.com.belterix.clover.entity.ClassCourse;
 import cn.com.belterix.clover.manager.utils.Constants;
 import cn.com.belterix.clover.model.MediaState;
@@ -22,6 +25,7 @@ import cn.com.belterix.clover.view.ActivenessMainView;
 import cn.com.belterix.clover.view.FleafWebView;
 import cn.com.belterix.clover.view.GalleryView;
 import cn.com.belterix.clover.view.SelectCourseView;
+import cn.com.belterix.clover.view.TweetView;
 import cn.com.belterix.clover.view.WebViewActivity;
 import cn.com.belterix.clover_mmjy.R;
 
@@ -35,6 +39,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import com.cysano.foxutils.tool.HttpUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -159,6 +165,39 @@ public class MediaTest {
         assertEquals(String.valueOf(praise + 1), ChatRun.text(row, R.id.item_tweet_praise));
         assertEquals("Gu Ran: Mine too!", ((TextView) ((ViewGroup) row.findViewById(R.id.comment_panel)).getChildAt(0)).getText().toString());
         AppRun.await(() -> !HomeTest.ids(list).contains(gone));
+        // the same comment told again (as when the message comes after a refresh brought the comment): the row
+        // draws the two comments it holds
+        toldOfComment((String) Ui.value(((List<?>) Ui.value(HomeTest.tweet("1001"), "comments")).get(0), "id"), "1001", other);
+        assertEquals(2, ((ViewGroup) HomeTest.row(list, "1001").findViewById(R.id.comment_panel)).getChildCount());
+    }
+
+    @Test
+    public void aCommentToldBeforeTheFeedHasComeLeavesTheTweetPageWorking() throws Exception {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Yu Fei", "102");
+        StubData.Account other = Ui.account(StubData.TYPE_STUDENT, "Bai Lu", "102");
+        TweetView page = HomeTest.page(Ui.signIn(me.userName, "secret1"), TweetView.class);
+        AppRun.await(() -> !page.getView().findViewById(R.id.pull_to_refresh_header_view).isShown());
+        String id = HomeTest.publish(other, "Our first post");
+        toldOfComment("c1", id, other);
+        page.refreshTweetItems();
+        ListView list = (ListView) page.getView().findViewById(R.id.view_tweets_listview);
+        AppRun.await(() -> HomeTest.ids(list).contains(id));
+    }
+
+    @Test
+    public void adsHandedAgainGetADotEachAndTurnEvenAfterTheAdsWereClosed() {
+        ListView list = HomeTest.tweets(Ui.signIn(Ui.account(StubData.TYPE_STUDENT, "Luo Qi", "101").userName, "secret1"));
+        ViewPager pager = (ViewPager) list.findViewById(R.id.ad_picture);
+        ViewGroup dots = (ViewGroup) list.findViewById(R.id.view_introduce_ll);
+        AppRun.await(() -> pager.getChildCount() == 2);
+        List<Advertisement> three = new Gson().fromJson("[{\"resourceModuleId\": 3001}, {\"resourceModuleId\": 3002}, "
+                + "{\"resourceModuleId\": 3001}]", new TypeToken<List<Advertisement>>() {}.getType());
+        MsgObservable.getInstance().notifyMsgObservers(android.os.Message.obtain(null, 1, three));
+        assertEquals(3, ((RadioGroup) dots.getChildAt(0)).getChildCount());
+        list.findViewById(R.id.right_ad_close).performClick();
+        MsgObservable.getInstance().notifyMsgObservers(android.os.Message.obtain(null, 1, three));
+        int shown = pager.getCurrentItem();
+        AppRun.await(() -> pager.getCurrentItem() != shown);
     }
 
     @Test
@@ -218,6 +257,14 @@ public class MediaTest {
         ListView list = (ListView) picker.findViewById(R.id.listView);
         AppRun.await(() -> courses(list) == 16);
         assertEquals("Chinese", ((ClassCourse) list.getItemAtPosition(list.getHeaderViewsCount())).getName());
+    }
+
+    /** The server's word of a comment, as the chat service hands it to the open tweet page (ListenerManager). */
+    private static void toldOfComment(String commentId, String tweetId, StubData.Account by) {
+        MsgObservable.getInstance().notifyMsgObservers(android.os.Message.obtain(null, 2, String.format(
+                "{\"id\": \"%s\", \"moduleId\": \"%s\", \"uid\": \"%s\", \"name\": \"%s\", \"content\": \"Mine too!\"}",
+                commentId, tweetId, by.id, by.name)));
+        AppRun.idle();
     }
 
     private static int courses(ListView list) {

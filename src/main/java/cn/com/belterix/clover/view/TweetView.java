@@ -1638,7 +1638,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		@Override
 		public void onClick(View v) {
 			// A cancelled java.util.Timer cannot schedule new tasks, so after the ad is closed the
-			// carousel stays stopped for the life of this fragment.
+			// carousel stays stopped until an ad list arrives again and brings a new Timer.
 			if (timer != null) {
 				timer.cancel();
 			}
@@ -2124,7 +2124,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
                     holder.preview.setVisibility(View.VISIBLE);
                     holder.preview.setText(getString(R.string.format_review_all_comment, commentSize));
                 }
-                commentSize = Math.min(commentSize, COMMENT_SIZE);
+                commentSize = Math.min(Math.min(commentSize, COMMENT_SIZE), tweetItem.getTweetCommentItems().size());
                 for (int j = 0; j < commentSize; j++) {
                     FleafTextView childText = (FleafTextView) View.inflate(getActivity(),R.layout.commen_text, null);
                     holder.commentPanel.addView(childText);
@@ -3095,7 +3095,10 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 						adPicture.setCurrentItem(pagerCurrentPage);
 						// TimerTask runs on the Timer's own thread, so it only posts a message.
 						// The page change happens in the handler. The first tick comes after 1 s,
-						// then one every 5 s.
+						// then one every 5 s. A new Timer replaces the last one, which may be
+						// cancelled (ad closed, view destroyed) or still ticking for older ads.
+						timer.cancel();
+						timer = new Timer();
 						timer.schedule(new TimerTask (){
 							@Override
 							public void run() {
@@ -3148,7 +3151,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 			// Skips redraws while the fragment is hidden; the next onResume calls
 			// notifyDataSetChanged anyway.
 			if(isVisible())	
-				adtTweets.notifyDataSetChanged();
+				syncRefreshTweetView();
 		}
 	};
 	
@@ -3225,9 +3228,9 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	private boolean isLinkViewClick = true;
 	
 	public void showRadioGroup(int totalPages) {
-		// Dots are built on the first call only. Later calls reattach the same group, keeping its
-		// original dot count.
-		if (rg == null) {
+		// Dots are built on the first call and again when the page count changes. Later calls
+		// reattach the same group.
+		if (rg == null || rg.getChildCount() != totalPages) {
 			rg = (RadioGroup)View.inflate(getActivity(), R.layout.widget_emotion_dots,null);
 			rg.removeAllViews();
 			for (int i = 0; i < totalPages; i++) {
