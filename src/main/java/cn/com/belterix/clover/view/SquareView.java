@@ -140,6 +140,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 	private View refreshView;
 
 	private int operateTweetItemIndex = -1;
+	private TweetItem operateTweetItem;
 	private TagItem deleteTag;
 	private List<TagItem> operationsList;
 	private FoxListViewDialog dialogOperater;
@@ -724,7 +725,9 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		appContext.getPraiseIdMap().put(praisedTweetItem.getId(), ThreadStatus.FINISHED);
 	}
 
-	private void onTweetDeletedSuccessful() {
+	private void onTweetDeletedSuccessful(TweetItem item) {
+		appContext.getSquareTweetItems().remove(item);
+		appContext.syncDeleteTweet(ViewType.SQUARE, item);
 		syncRefreshTweetView();
 		FoxToast.showToast(getActivity(), R.string.item_tweet_delete_successful, 0);
 	}
@@ -818,7 +821,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					activity.onTweetPraisedSuccessful(item, msg.arg1);
 					break;
 				case R.id.VIEW_STATE_DELETE_SUCCESS:
-					activity.onTweetDeletedSuccessful();
+					activity.onTweetDeletedSuccessful((TweetItem) msg.obj);
 					break;
 				case R.id.VIEW_STATE_FILE_DOWNLOAD_SUCCESS:
 					FoxMedia file = (FoxMedia) msg.obj;
@@ -987,20 +990,19 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 	private Runnable deleteRunnable = new Runnable() {
 
 		public void run() {
+			TweetItem item = operateTweetItem;
 			try {
 				tweetService.deleteTweet(appContext.getHost().getId(),
-						appContext.getSquareTweetItems().get(operateTweetItemIndex), getActivity());
+						item, getActivity());
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				sendErrorMessage(e.getMessage());
 				return;
 			}
-			// The item is removed by its stored index only after the server has confirmed the
-			// delete.
-			TweetItem item = appContext.getSquareTweetItems().remove(operateTweetItemIndex);
-			appContext.syncDeleteTweet(ViewType.SQUARE, item);
-			squareHandler.sendEmptyMessage(R.id.VIEW_STATE_DELETE_SUCCESS);
+			// The long-pressed item itself, not a stored index that a refresh may have shifted, is
+			// removed on the UI thread, and only after the server has confirmed the delete.
+			squareHandler.obtainMessage(R.id.VIEW_STATE_DELETE_SUCCESS, item).sendToTarget();
 		}
 	};
 
@@ -1714,6 +1716,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 						// The position is stored for the dialog's actions, delete, report and
 						// forward, which run after this method returns.
 						operateTweetItemIndex = position;
+						operateTweetItem = tweetItem;
 						// Returning false leaves the long press unconsumed, and the card's click
 						// listener guards against the click that follows.
 						return false;
@@ -2244,7 +2247,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		final String words = (String) datas.get("words");
 		boolean sendFlag = (Boolean) datas.get("sendFlag");
 		if (sendFlag) {
-			pubComment(words, null);
+			pubComment(words, parentComment);
 		}
 	}
 
