@@ -143,8 +143,14 @@ public class SpaceTest {
 
         row(list, 0).findViewById(R.id.item_tweet_card).performLongClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_listview)).performItemClick(null, 0, 0);
+        // a post of mine from elsewhere comes with a pull while the confirmation is open: the chosen one is deleted
+        post(me, "From my phone");
+        list.setSelection(0);
+        AppRun.idle();
+        ChatRun.pull(list);
+        AppRun.await(() -> words(list).size() == 3);
         Ui.dialogButton(R.id.confirm_dialog_positive);
-        AppRun.await(() -> words(list).equals(Arrays.asList("My kite")));
+        AppRun.await(() -> words(list).equals(Arrays.asList("From my phone", "My kite")));
         assertFalse(((List<?>) Ui.stubField("TweetStub", "tweets")).stream().anyMatch(t -> gone.equals(Ui.value(t, "id"))));
 
         click(space, R.id.header_setting);

@@ -169,6 +169,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 	private List<TweetItem> mList = new ArrayList<TweetItem>();
 	private UserLiveAdapter mAdapter;
 	private int operateTweetItemIndex;
+	private TweetItem operateTweetItem;
 	private TweetItem activeTweetItem;
 	private String suid;
 	private String role;
@@ -237,10 +238,11 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 	private Runnable deleteTweetTask = new Runnable() {
 		@Override
 		public void run() {
+			// This runs on an executor thread and takes the tweet chosen in the operations dialog
+			// when it starts; mList itself is only read and changed on the UI thread.
+			TweetItem item = operateTweetItem;
 			try {
-				// This runs on an executor thread and reads operateTweetItemIndex when it starts,
-				// so the index must still point at the tweet chosen in the operations dialog.
-				tweetService.deleteTweet(appContext.getHost().getId(), mList.get(operateTweetItemIndex), UserCenterRoom.this);
+				tweetService.deleteTweet(appContext.getHost().getId(), item, UserCenterRoom.this);
 			} catch (TweetException e) {
 				e.printStackTrace();
 				sendErrorMessage(e.getMessage());
@@ -250,12 +252,11 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				sendErrorMessage(e.getMessage());
 				return;
 			}
-			// The tweet is removed only after the server call returns without exception, so a
-			// failed delete leaves the list and the index untouched. The removed item is kept in
+			// The tweet is removed, by the handler, only after the server call returns without
+			// exception, so a failed delete leaves the list untouched. The removed item is kept in
 			// activeTweetItem because the handler needs both it and the old index to tell the
 			// adapter which row went away.
-			activeTweetItem = mList.remove(operateTweetItemIndex);
-			tweetHandler.sendEmptyMessage(VIEW_STATE_DELETE_SUCCESS);
+			tweetHandler.obtainMessage(VIEW_STATE_DELETE_SUCCESS, item).sendToTarget();
 		}
 	};
 	/**
@@ -308,6 +309,8 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				}
 				break;
 			case VIEW_STATE_DELETE_SUCCESS:
+				activeTweetItem = (TweetItem) msg.obj;
+				mList.remove(activeTweetItem);
 				mAdapter.setList(mList);
 				mAdapter.notifyTweetDeleted(activeTweetItem, operateTweetItemIndex);
 				break;
@@ -1015,6 +1018,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 		// handlers.
 		if (operationsList.size() > 0) {
 			operateTweetItemIndex = pos;
+			operateTweetItem = tweetItem;
 			dialogOperater.show();
 		}
 	}
