@@ -1,7 +1,10 @@
 package cn.com.belterix.clover;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -57,6 +60,13 @@ public class SpaceTest {
         AppRun.await(() -> words(list).size() == 15);
         assertEquals("Post 16", words(list).get(0));
         HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+        // a load-more that fails for want of a network is asked for again by the next one
+        ConnectivityManager network = (ConnectivityManager) space.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        rows.getView(rows.getCount() - 1, null, list).performClick();
+        Ui.awaitToast();
+        shadowOf(network).setActiveNetworkInfo(on);
         rows.getView(rows.getCount() - 1, null, list).performClick();
         AppRun.await(() -> words(list).size() == 16);
         assertEquals("Post 1", words(list).get(15));

@@ -835,6 +835,8 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 		@Override
 		public void onFailed(AlbumConnectException exception) {
 			mListView.loadMoreComplete();
+			// The failed page is asked for again by the next load-more.
+			page--;
 			FoxToast.showWarning(UserCenterRoom.this, exception.getCause().getMessage(), 1000);
 		}
 	};
