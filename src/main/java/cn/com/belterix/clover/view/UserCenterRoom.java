@@ -761,7 +761,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				for (UserLiveDTO dto : result.getList()) {
 					Tweet bean = dto.toTweet(httpUtils.getHost());
 					TweetItem item = new TweetItem(bean);
-					item.setOwenerName(spaceInfo.getName());
+					item.setOwenerName(spaceInfo != null ? spaceInfo.getName() : name);
 					item.setViewCount(dto.getViewCount());
 					// Duplicates are found through TweetItem equality. A tweet already shown only
 					// gets its view count updated and keeps its position.
@@ -816,7 +816,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				for (UserLiveDTO dto : result.getList()) {
 					Tweet bean = dto.toTweet(httpUtils.getHost());
 					TweetItem item = new TweetItem(bean);
-					item.setOwenerName(spaceInfo.getName());
+					item.setOwenerName(spaceInfo != null ? spaceInfo.getName() : name);
 					item.setViewCount(dto.getViewCount());
 					// Load-more only appends tweets that are not already in the list.
 					if (!mList.contains(item)) {
@@ -971,7 +971,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 		host = appContext.getHost();
 		suid.equals(host.getId());
 		// 自己的空间：背景更新标记变化时重新加载背景
-		if(appContext.getHost().getId().equals(suid) && !dateLine.equals(preferenceUtils.getString("center_room_update"+suid,"1"))){
+		if(appContext.getHost().getId().equals(suid) && dateLine != null && !dateLine.equals(preferenceUtils.getString("center_room_update"+suid,"1"))){
 			dateLine = preferenceUtils.getString("center_room_update"+suid,"1");
 			mListView.loadBgView(bitmapManager, httpUtils,suid,false);
 		}
@@ -1164,7 +1164,9 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			changeDialog.dismiss();
+			if (changeDialog != null) {
+				changeDialog.dismiss();
+			}
 			switch (requestCode) {
 				// Request codes: 0 (gallery) and 1 (camera) both lead to cropping, and 6 is the
 				// crop started by startActionCrop.
