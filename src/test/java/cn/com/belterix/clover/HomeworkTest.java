@@ -77,13 +77,14 @@ public class HomeworkTest {
         View row = list.getAdapter().getView(2, null, list);
         assertEquals(Ui.text(R.string.situation_from, "Li Hua", "Homework"), ChatRun.text(row, R.id.item_situation_name));
         assertEquals("Exercise 16\nDo it by Friday\nmore", ChatRun.text(row, R.id.item_situation_words));
-        scrollToEnd(list);
-        AppRun.await(() -> items(list, TweetItem.class).size() == 16);
-        assertEquals("69001", items(list, TweetItem.class).get(15).getId());
+        // a pull that brings one newer situation leaves the older one to the next scroll
         situation(69017, "102", "6002", "Test marks");
         ChatRun.pull(list);
-        AppRun.await(() -> items(list, TweetItem.class).size() == 17);
+        AppRun.await(() -> items(list, TweetItem.class).size() == 16);
         assertEquals("69017", items(list, TweetItem.class).get(0).getId());
+        scrollToEnd(list);
+        AppRun.await(() -> items(list, TweetItem.class).size() == 17);
+        assertEquals("69001", items(list, TweetItem.class).get(16).getId());
     }
 
     @Test

@@ -138,11 +138,12 @@ public class PaClassFragment extends ClassAppFragment implements IXListViewRefre
 					} else {
 						situations.addAll(result);
 					}
-					// A page shorter than the requested 15 means nothing older remains, so pull-up
-					// is turned off.
-					if (result.size() < 15) {
+					// A load-more (or first) page shorter than the requested 15 means nothing older
+					// remains, so pull-up is turned off. A short refresh says nothing of older posts
+					// and leaves pull-up as it was.
+					if (result.size() < 15 && (type == LOAD_MORE || situations.size() == result.size())) {
 						mList.disablePullLoad();
-					} else {
+					} else if (result.size() >= 15) {
 						mList.setPullLoadEnable(PaClassFragment.this);
 					}
                     mAdapter.setList(situations);
