@@ -2,6 +2,9 @@ package cn.com.belterix.clover;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
@@ -17,6 +20,7 @@ import cn.com.belterix.clover_mmjy.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -86,6 +90,32 @@ public class ActivityTest {
         Ui.awaitText(opus, R.id.tv_opus_item_file_name, (String) field(first, "name"));
         assertEquals(AppRun.server().getData().findById((String) field(first, "uid")).name,
                 text(opus, R.id.tv_opus_item_file_from));
+    }
+
+    @Test
+    public void anOpusDeletedBeforeTheActivityHadComeLeavesItsPageWorking() throws Exception {
+        StubData.Account me = Ui.account(StubData.TYPE_STUDENT, "Lei Ming", "101");
+        String mine = GroupTest.upload(me, "activity/50001/opus/upload?name=my-kite&suffix=txt", "my-kite.txt",
+                "A kite".getBytes()).get("id").getAsString();
+        Activity main = Ui.signIn(me.userName, "secret1");
+        ListView feed = HomeTest.tweets(main);
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        HomeTest.row(feed, "1006").findViewById(R.id.item_tweet_activity).performClick();
+        Activity screen = AppRun.follow(main);
+        assertEquals(Ui.text(R.string.check_network_status), Ui.awaitToast());
+        shadowOf(network).setActiveNetworkInfo(on);
+        click(screen, R.id.rl_activity_opus_num);
+        Activity opus = AppRun.follow(screen);
+        ListView rows = (ListView) opus.findViewById(R.id.rlv_opus);
+        AppRun.await(() -> rows.getCount() > 2);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 1);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_listview)).performItemClick(null, 0, 0);
+        List<?> all = (List<?>) field(activity(), "opus");
+        AppRun.await(() -> all.stream().noneMatch(o -> mine.equals(field(o, "id"))));
+        AppRun.follow(opus);
+        assertFalse(screen.isFinishing());
     }
 
     // ---- the screens ----

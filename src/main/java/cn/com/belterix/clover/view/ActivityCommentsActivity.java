@@ -129,8 +129,9 @@ public class ActivityCommentsActivity extends FoxIocActivity implements View.OnC
 					rlv_activity_comments.loadMoreDataComplete();
 					rlv_activity_comments.noMoreDataToBeLoaded();
 					// An empty first page still needs changeUI so the attend bar and the pen
-					// button reflect the fresh header data.
+					// button reflect the fresh header data, and leaves no comment listed.
 					if (currentPager == 0) {
+						mCommentsList.clear();
 						changeUI();
 					}
 					break;
@@ -202,13 +203,16 @@ public class ActivityCommentsActivity extends FoxIocActivity implements View.OnC
 					// attendee.
 					if (!isAttend) {
 						mMainComment.setAttends(mMainComment.getAttends() + 1);
+						isAttend = true;
 					}
 					changeUI();
 				}
 				break;
 			case 128:
-				mMainComment.setResults(mMainComment.getResults() - 1);
-				changeUI();
+				if (mMainComment != null) {
+					mMainComment.setResults(mMainComment.getResults() - 1);
+					changeUI();
+				}
 				break;
 			case 256:
 				mLastActivityBean = (ActivityListItemBean) msg.obj;
