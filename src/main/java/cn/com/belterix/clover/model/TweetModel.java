@@ -109,7 +109,7 @@ public class TweetModel {
 		Tweet temp = null;
 		if(tweets != null) {
 			for(Tweet tweet : tweets) {
-				if(extra.getId().equals(tweet.getId())) {
+				if(extra.getModuleId().equals(tweet.getId())) {
 					temp = tweet;
 					break;
 				}
@@ -118,6 +118,10 @@ public class TweetModel {
 		
 		if(temp != null) {
 			refreshTweetComment(extra, cachePath);
+			// The cached tweet is changed in place too, so writing back the same list keeps the
+			// new comment.
+			temp.getComments().add(0, extra.createComment(cachePath));
+			temp.setCommentsCount(temp.getCommentsCount() + 1);
 			TweetListModel tweetListModel = new TweetListModel(tweets);
 			cacheUtils.saveObject(tweetListModel, getTweetCacheName());
 		}
