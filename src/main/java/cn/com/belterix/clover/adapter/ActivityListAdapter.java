@@ -116,6 +116,8 @@ public class ActivityListAdapter extends BaseAdapter {
 		mPagerAdapter.setPagerBackListener(mPagerBack);
 		// isRunning keeps header rebinds from starting a second 2000 ms message chain.
 		if(isRunning == false){
+			// A message still pending from a stopped chain is dropped, so only one chain runs.
+			mHandler.removeMessages(CIRCLE_PAGER);
 			mHandler.sendEmptyMessageDelayed(CIRCLE_PAGER, CIRCLE_TIME);
 			isRunning = true;
 		}

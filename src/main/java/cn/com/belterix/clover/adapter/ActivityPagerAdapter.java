@@ -74,7 +74,8 @@ public class ActivityPagerAdapter extends PagerAdapter{
 		container.addView(view);
 		int i ;
 		// Only the first three activities are shown. Position 7 with five activities uses index 1.
-		if(list.size() < 3){
+		// A null list leaves i unused, as the check below skips it.
+		if(list != null && list.size() < 3){
 			i = list.size();
 		}else{
 			i = 3;
