@@ -1,7 +1,10 @@
 package cn.com.belterix.clover;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -57,6 +60,13 @@ public class SpaceTest {
         AppRun.await(() -> words(list).size() == 15);
         assertEquals("Post 16", words(list).get(0));
         HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+        // a load-more that fails for want of a network is asked for again by the next one
+        ConnectivityManager network = (ConnectivityManager) space.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        rows.getView(rows.getCount() - 1, null, list).performClick();
+        Ui.awaitToast();
+        shadowOf(network).setActiveNetworkInfo(on);
         rows.getView(rows.getCount() - 1, null, list).performClick();
         AppRun.await(() -> words(list).size() == 16);
         assertEquals("Post 1", words(list).get(15));
@@ -143,8 +153,14 @@ public class SpaceTest {
 
         row(list, 0).findViewById(R.id.item_tweet_card).performLongClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_listview)).performItemClick(null, 0, 0);
+        // a post of mine from elsewhere comes with a pull while the confirmation is open: the chosen one is deleted
+        post(me, "From my phone");
+        list.setSelection(0);
+        AppRun.idle();
+        ChatRun.pull(list);
+        AppRun.await(() -> words(list).size() == 3);
         Ui.dialogButton(R.id.confirm_dialog_positive);
-        AppRun.await(() -> words(list).equals(Arrays.asList("My kite")));
+        AppRun.await(() -> words(list).equals(Arrays.asList("From my phone", "My kite")));
         assertFalse(((List<?>) Ui.stubField("TweetStub", "tweets")).stream().anyMatch(t -> gone.equals(Ui.value(t, "id"))));
 
         click(space, R.id.header_setting);

@@ -237,6 +237,10 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	 * -1 means no row selected; set by row taps and long presses.
 	 */
 	private int operateTweetItemIndex = -1;
+	/**
+	 * The tweet long-pressed last; the delete takes it, not the index, which a refresh may shift.
+	 */
+	private TweetItem operateTweetItem;
 	private long currFileLength = 0;
 	private long currFileTotalLength = 0;
 	private List<TagItem> operationsList;
@@ -1030,34 +1034,34 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	/***-------------------------------删除start-------------------------------------*/
 	private class DeleteRunnable implements Runnable{
 		
-		int operIndex;
+		TweetItem operItem;
 		
 		/**
-		 * The index is captured when the task is created, so a later long press on another row
+		 * The tweet is captured when the task is created, so a later long press on another row
 		 * cannot change which tweet is deleted.
 		 */
-		DeleteRunnable(int operIndex){
-		    this.operIndex = operIndex;
+		DeleteRunnable(TweetItem operItem){
+		    this.operItem = operItem;
 		}
 		
 		@Override
 		public void run() {
 			try {
 				tweetService.deleteTweet(appContext.getHost().getId(), 
-				        appContext.getTweetItems().get(operIndex),getActivity());
+				        operItem,getActivity());
 			} catch(Exception e){
 				e.printStackTrace();
 				sendErrorMessage(e.getMessage());
 				return;
 			}
-			tweetHandler.obtainMessage(R.id.VIEW_STATE_DELETE_SUCCESS, operIndex, 0).sendToTarget();
+			tweetHandler.obtainMessage(R.id.VIEW_STATE_DELETE_SUCCESS, operItem).sendToTarget();
 		}
 	}
 	
 	
 	private void deleteTweet(){
 		if(operateTweetItemIndex >= 0){
-			getExecutor().execute(new DeleteRunnable(operateTweetItemIndex));
+			getExecutor().execute(new DeleteRunnable(operateTweetItem));
 		}
 	}
 	/***-------------------------------删除end-------------------------------------*/
@@ -1093,8 +1097,8 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		appContext.getPraiseIdMap().put(praisedTweetItem.getId(), ThreadStatus.FINISHED);
 	}
 	
-	private void onTweetDeletedSuccessful(int index){
-		if(appContext.getTweetItems().remove(index) != null){
+	private void onTweetDeletedSuccessful(TweetItem item){
+		if(appContext.getTweetItems().remove(item)){
 			flushCache();
 			adtTweets.notifyDataSetChanged();
 		}
@@ -1550,7 +1554,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 						break;
 					}
 					case R.id.VIEW_STATE_DELETE_SUCCESS: // 删除成功
-						activity.onTweetDeletedSuccessful(msg.arg1);
+						activity.onTweetDeletedSuccessful((TweetItem) msg.obj);
 						break;
 					case R.id.VIEW_STATE_FILE_DOWNLOAD_SUCCESS:
 					{
@@ -1634,7 +1638,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		@Override
 		public void onClick(View v) {
 			// A cancelled java.util.Timer cannot schedule new tasks, so after the ad is closed the
-			// carousel stays stopped for the life of this fragment.
+			// carousel stays stopped until an ad list arrives again and brings a new Timer.
 			if (timer != null) {
 				timer.cancel();
 			}
@@ -1958,7 +1962,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					}
 				});
 				// Activity rows show the first thumbnail, or a placeholder when there are none.
-				if (tweetItem.getThumbPictures() != null) {
+				if (!CollectionUtils.isEmpty(tweetItem.getThumbPictures())) {
 	                setCacheImage(holder.ivActivity, tweetItem.getThumbPictures().get(0), true);
 	            } else {
 	            	holder.ivActivity.setImageResource(R.drawable.activity_no_picture_thumb);
@@ -2120,7 +2124,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
                     holder.preview.setVisibility(View.VISIBLE);
                     holder.preview.setText(getString(R.string.format_review_all_comment, commentSize));
                 }
-                commentSize = Math.min(commentSize, COMMENT_SIZE);
+                commentSize = Math.min(Math.min(commentSize, COMMENT_SIZE), tweetItem.getTweetCommentItems().size());
                 for (int j = 0; j < commentSize; j++) {
                     FleafTextView childText = (FleafTextView) View.inflate(getActivity(),R.layout.commen_text, null);
                     holder.commentPanel.addView(childText);
@@ -2386,6 +2390,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					// The dialog's item handler reads this index later, when an operation is
 					// picked, not when the dialog opens.
 					operateTweetItemIndex = position;
+					operateTweetItem = tweetItem;
 					return false;
 				}
 			});
@@ -3090,7 +3095,10 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 						adPicture.setCurrentItem(pagerCurrentPage);
 						// TimerTask runs on the Timer's own thread, so it only posts a message.
 						// The page change happens in the handler. The first tick comes after 1 s,
-						// then one every 5 s.
+						// then one every 5 s. A new Timer replaces the last one, which may be
+						// cancelled (ad closed, view destroyed) or still ticking for older ads.
+						timer.cancel();
+						timer = new Timer();
 						timer.schedule(new TimerTask (){
 							@Override
 							public void run() {
@@ -3143,7 +3151,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 			// Skips redraws while the fragment is hidden; the next onResume calls
 			// notifyDataSetChanged anyway.
 			if(isVisible())	
-				adtTweets.notifyDataSetChanged();
+				syncRefreshTweetView();
 		}
 	};
 	
@@ -3220,9 +3228,9 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	private boolean isLinkViewClick = true;
 	
 	public void showRadioGroup(int totalPages) {
-		// Dots are built on the first call only. Later calls reattach the same group, keeping its
-		// original dot count.
-		if (rg == null) {
+		// Dots are built on the first call and again when the page count changes. Later calls
+		// reattach the same group.
+		if (rg == null || rg.getChildCount() != totalPages) {
 			rg = (RadioGroup)View.inflate(getActivity(), R.layout.widget_emotion_dots,null);
 			rg.removeAllViews();
 			for (int i = 0; i < totalPages; i++) {

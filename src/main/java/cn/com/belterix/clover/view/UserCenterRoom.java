@@ -169,6 +169,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 	private List<TweetItem> mList = new ArrayList<TweetItem>();
 	private UserLiveAdapter mAdapter;
 	private int operateTweetItemIndex;
+	private TweetItem operateTweetItem;
 	private TweetItem activeTweetItem;
 	private String suid;
 	private String role;
@@ -237,10 +238,11 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 	private Runnable deleteTweetTask = new Runnable() {
 		@Override
 		public void run() {
+			// This runs on an executor thread and takes the tweet chosen in the operations dialog
+			// when it starts; mList itself is only read and changed on the UI thread.
+			TweetItem item = operateTweetItem;
 			try {
-				// This runs on an executor thread and reads operateTweetItemIndex when it starts,
-				// so the index must still point at the tweet chosen in the operations dialog.
-				tweetService.deleteTweet(appContext.getHost().getId(), mList.get(operateTweetItemIndex), UserCenterRoom.this);
+				tweetService.deleteTweet(appContext.getHost().getId(), item, UserCenterRoom.this);
 			} catch (TweetException e) {
 				e.printStackTrace();
 				sendErrorMessage(e.getMessage());
@@ -250,12 +252,11 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				sendErrorMessage(e.getMessage());
 				return;
 			}
-			// The tweet is removed only after the server call returns without exception, so a
-			// failed delete leaves the list and the index untouched. The removed item is kept in
+			// The tweet is removed, by the handler, only after the server call returns without
+			// exception, so a failed delete leaves the list untouched. The removed item is kept in
 			// activeTweetItem because the handler needs both it and the old index to tell the
 			// adapter which row went away.
-			activeTweetItem = mList.remove(operateTweetItemIndex);
-			tweetHandler.sendEmptyMessage(VIEW_STATE_DELETE_SUCCESS);
+			tweetHandler.obtainMessage(VIEW_STATE_DELETE_SUCCESS, item).sendToTarget();
 		}
 	};
 	/**
@@ -308,6 +309,8 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				}
 				break;
 			case VIEW_STATE_DELETE_SUCCESS:
+				activeTweetItem = (TweetItem) msg.obj;
+				mList.remove(activeTweetItem);
 				mAdapter.setList(mList);
 				mAdapter.notifyTweetDeleted(activeTweetItem, operateTweetItemIndex);
 				break;
@@ -758,7 +761,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				for (UserLiveDTO dto : result.getList()) {
 					Tweet bean = dto.toTweet(httpUtils.getHost());
 					TweetItem item = new TweetItem(bean);
-					item.setOwenerName(spaceInfo.getName());
+					item.setOwenerName(spaceInfo != null ? spaceInfo.getName() : name);
 					item.setViewCount(dto.getViewCount());
 					// Duplicates are found through TweetItem equality. A tweet already shown only
 					// gets its view count updated and keeps its position.
@@ -813,7 +816,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				for (UserLiveDTO dto : result.getList()) {
 					Tweet bean = dto.toTweet(httpUtils.getHost());
 					TweetItem item = new TweetItem(bean);
-					item.setOwenerName(spaceInfo.getName());
+					item.setOwenerName(spaceInfo != null ? spaceInfo.getName() : name);
 					item.setViewCount(dto.getViewCount());
 					// Load-more only appends tweets that are not already in the list.
 					if (!mList.contains(item)) {
@@ -832,6 +835,8 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 		@Override
 		public void onFailed(AlbumConnectException exception) {
 			mListView.loadMoreComplete();
+			// The failed page is asked for again by the next load-more.
+			page--;
 			FoxToast.showWarning(UserCenterRoom.this, exception.getCause().getMessage(), 1000);
 		}
 	};
@@ -966,7 +971,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 		host = appContext.getHost();
 		suid.equals(host.getId());
 		// 自己的空间：背景更新标记变化时重新加载背景
-		if(appContext.getHost().getId().equals(suid) && !dateLine.equals(preferenceUtils.getString("center_room_update"+suid,"1"))){
+		if(appContext.getHost().getId().equals(suid) && dateLine != null && !dateLine.equals(preferenceUtils.getString("center_room_update"+suid,"1"))){
 			dateLine = preferenceUtils.getString("center_room_update"+suid,"1");
 			mListView.loadBgView(bitmapManager, httpUtils,suid,false);
 		}
@@ -1015,6 +1020,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 		// handlers.
 		if (operationsList.size() > 0) {
 			operateTweetItemIndex = pos;
+			operateTweetItem = tweetItem;
 			dialogOperater.show();
 		}
 	}
@@ -1158,7 +1164,9 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			changeDialog.dismiss();
+			if (changeDialog != null) {
+				changeDialog.dismiss();
+			}
 			switch (requestCode) {
 				// Request codes: 0 (gallery) and 1 (camera) both lead to cropping, and 6 is the
 				// crop started by startActionCrop.
