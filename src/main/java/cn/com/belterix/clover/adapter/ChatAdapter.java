@@ -523,6 +523,10 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> implements OnClickLis
 				holder.ivSending.setVisibility(View.VISIBLE);
 				holder.ivSendSuccess.setVisibility(View.GONE);
 				holder.ivSending.startAnimation(getAnimation());
+			} else {
+				// a recycled row may still show another message's spinner
+				holder.ivSending.setVisibility(View.GONE);
+				holder.ivSending.clearAnimation();
 			}
 			break;
 		case 1:// 发送失败
@@ -740,10 +744,10 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> implements OnClickLis
 				break;
 			}
 			// Link clicks are blocked while the operations dialog is open and turned back on by
-			// onDialogHide. Returning false leaves the event unconsumed, so this flag is what
-			// stops the following click from also opening a link.
+			// onDialogHide. Returning true consumes the long press, so no click follows it (the
+			// bubble's click would open the picture or play the voice).
 			setLinkViewClick(false);
-			return false;
+			return true;
 		}
 		
 	}
