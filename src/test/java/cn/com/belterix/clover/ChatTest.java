@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -124,9 +125,15 @@ public class ChatTest {
         // a received message shows no delivered badge; the history is loaded, its spinner gone
         assertEquals(View.GONE, ChatRun.row(messages, ChatRun.saying("Are you free?")).findViewById(R.id.chat_read_status).getVisibility());
         assertNull(chat.findViewById(R.id.loading).getAnimation());
-        // the message asked for a receipt: SendReceiptService sends it
+        // the message asked for a receipt: SendReceiptService sends it; signed off, it is not marked sent
         Intent receipt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(SendReceiptService.class, receipt).create().startCommand(0, 2);
+        XmppConnectTool.getInstance(main).disconnect();
+        ServiceController<SendReceiptService> receipts = Robolectric.buildService(SendReceiptService.class, receipt).create().startCommand(0, 2);
+        AppRun.await(() -> shadowOf(receipts.get()).isStoppedBySelf());
+        assertEquals(-1, XmppDbTool.getInstance(chat).selectOneMessage("q1").getR());
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRun.await(() -> XmppConnectTool.getInstance(main).isXmppLogin());
+        receipts.startCommand(0, 3);
         JsonObject read = peer.next();
         assertEquals(2, read.get("sys").getAsInt());
         assertEquals("q1", read.get("msg").getAsString());
@@ -145,6 +152,17 @@ public class ChatTest {
         AppRun.await(() -> Ui.text(R.string.item_chat_message_read).equals(
                 ChatRun.text(ChatRun.row(messages, ChatRun.saying("Yes, at four")), R.id.chat_read_status)));
         assertEquals(1, XmppDbTool.getInstance(chat).selectOneMessage(uuid).getR());
+        // another friend's receipt, through the same service, goes to that friend
+        StubData.Account third = Ui.account(StubData.TYPE_PARENT, "Wu Jia", "101");
+        ChatRun.Peer thirdPeer = new ChatRun.Peer(third);
+        thirdPeer.send(me, "{\"msg\":\"And you?\",\"userName\":\"Wu Jia\",\"r\":-1}", "q2");
+        AppRun.await(() -> XmppDbTool.getInstance(chat).selectOneMessage("q2") != null);
+        ChatRun.chatWith(main, third);
+        do {
+            receipt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!SendReceiptService.class.getName().equals(receipt.getComponent().getClassName()));
+        receipts.withIntent(receipt).startCommand(0, 4);
+        assertEquals("q2", thirdPeer.next().get("msg").getAsString());
     }
 
     @Test

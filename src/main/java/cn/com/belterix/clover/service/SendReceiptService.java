@@ -37,7 +37,9 @@ public class SendReceiptService extends IntentService {
 				Intent startService=new Intent(this,XmppChatService.class);
 				startService(startService);
 			}
-			if(null == newChat){
+			if(null == newChat || !fid.equals(newChat.getParticipant())){
+				// a chat made for an earlier intent's friend is not reused
+				newChat = null;
 				getChat(fid);
 			}
 			JsonObject obj=new JsonObject();
@@ -60,6 +62,8 @@ public class SendReceiptService extends IntentService {
 						// Interruption abandons the remaining attempts without updating status.
 						return ;
 					}
+					// The sign-in may have finished meanwhile.
+					getChat(fid);
 				}
 			}
 		}
@@ -77,11 +81,13 @@ public class SendReceiptService extends IntentService {
 			msgObj.setProperty("id", id);
 			msgObj.setProperty("type", type);
 			newChat.sendMessage(msgObj);
+		}else{
+			throw new XMPPException("not signed in");
 		}
 	}
 	/**
-	 * Creates the chat once per service instance; it stays null while no chat manager is
-	 * available.
+	 * Creates the chat once per friend (onHandleIntent drops one with another friend); it stays
+	 * null while no chat manager is available.
 	 */
 	private Chat getChat(String fid){
 		if(newChat == null){
