@@ -2,8 +2,10 @@ package cn.com.belterix.clover;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -32,12 +34,15 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import stubserver.StubData;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,10 +123,16 @@ public class ChatAttachmentTest {
         });
         String voice = Constants.buildAudioPath() + "hello.amr";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ChatRun.row(messages, m -> "v1".equals(m.getUuid())).findViewById(R.id.item_chat_message_body).performClick();
         XmppMsg played = (XmppMsg) messages.getItemAtPosition(ChatRun.position(messages, m -> "v1".equals(m.getUuid())));
         AppRun.await(played::isPlayAudio);
         assertEquals(voice, played.getLocalPath());
+        // played to its end, the voice's player is released
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(played.isPlayAudio());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     private static byte[] fetch(String address) throws Exception {

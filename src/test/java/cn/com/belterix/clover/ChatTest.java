@@ -11,7 +11,9 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import cn.com.belterix.clover.common.MsgObservable;
 import cn.com.belterix.clover.entity.SysType;
 import cn.com.belterix.clover.model.ContactGroup;
 import cn.com.belterix.clover.model.User;
@@ -337,8 +339,18 @@ public class ChatTest {
             return qi[0] >= 0;
         });
         targets.performItemClick(null, qi[0], qi[0]);
-        AppRun.follow(forward);
+        Activity forwarded = AppRun.follow(forward);
         assertEquals("Meeting at five", thirdPeer.next().get("msg").getAsString());
+        // a notice for another conversation shows that one, and the forwarded message is not sent again
+        Intent notice = new Intent(FleafChatView.NOTICEF_ACTION);
+        notice.putExtra("key_contact_id", other.id);
+        notice.putExtra("key_contact_name", other.name);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(forwarded, notice);
+        AppRun.follow(forwarded);
+        assertEquals("Mo Lan", Ui.text(forwarded, R.id.header_title));
+        Ui.type(forwarded, R.id.msg_edit_text, "Noted");
+        Ui.click(forwarded, R.id.msg_edit_send);
+        assertEquals("Noted", peer.next().get("msg").getAsString());
     }
 
     @Test
@@ -359,6 +371,9 @@ public class ChatTest {
         ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
         ChatRun.row(messages, ChatRun.saying("Note 14"));
         assertEquals(-1, ChatRun.indexOf(messages, "Note 2"));
+        // two changes of the class's tweets are told to the open screens at once: the chat reloads its page twice
+        MsgObservable.getInstance().notifyMsgObservers(android.os.Message.obtain(null, 8, "1"));
+        MsgObservable.getInstance().notifyMsgObservers(android.os.Message.obtain(null, 8, "2"));
         ChatRun.pull(messages);
         ChatRun.row(messages, ChatRun.saying("Note 0"));
     }

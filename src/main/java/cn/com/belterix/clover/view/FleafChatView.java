@@ -491,6 +491,8 @@ public class FleafChatView extends FoxIocActivity implements MsgEditView.OnActio
 		handler.removeCallbacksAndMessages(null);
 		unregisterReceiver(msgReceiver);
 		MsgObservable.getInstance().deleteObserver(this);
+		// A download that ends after the chat is gone neither plays nor opens its file.
+		DownLoaderProxy.getDownloader(this).registerDownloadObserver(null);
 		stopAudio(null);
 	}
 
@@ -499,9 +501,10 @@ public class FleafChatView extends FoxIocActivity implements MsgEditView.OnActio
 	private void loadRecentMsg(final Date time, BaseTask.TaskListener<List<XmppMsg>> listener) {
 		if (loadMsgTask != null && loadMsgTask.getStatus() == AsyncTask.Status.RUNNING) {
 			loadMsgTask.cancel(true);
-		} else {
-			// Built fresh when no load is running, since an AsyncTask instance can execute only
-			// once.
+		}
+		if (loadMsgTask == null || loadMsgTask.getStatus() != AsyncTask.Status.PENDING) {
+			// A task that has run, or was cancelled above, is replaced by a fresh one, since an
+			// AsyncTask instance can execute only once.
 			loadMsgTask = new BaseTask<Void, List<XmppMsg>>(this) {
 				@Override
 				protected List<XmppMsg> doInBackground(Void... params) {
@@ -565,6 +568,8 @@ public class FleafChatView extends FoxIocActivity implements MsgEditView.OnActio
 				// 进入转发消息友
 				XmppMsg msg = createXmppMsg(forwardContent);
 				listMsg.add(msg);
+				// Sent once: a later reload of the first page does not send it again.
+				forwardContent = null;
 			}
 			if (listMsg.size() > 0) {
 				refreshListView();
@@ -1153,8 +1158,8 @@ public class FleafChatView extends FoxIocActivity implements MsgEditView.OnActio
 				appContext.getExecutor().execute(uploadPicture);
 			}
 		} else if (NOTICEF_ACTION.equals(intent.getAction())) {
-			// reloadChatMsg reads getIntent(). onNewIntent does not call setIntent here, so the
-			// extras come from the intent that started the activity.
+			// reloadChatMsg reads getIntent(), so the notice's intent is set first.
+			setIntent(intent);
 			reloadChatMsg();
 		}else if ("show_video".equals(intent.getAction())) {
 			buildVideoBean(intent);
@@ -1380,10 +1385,14 @@ public class FleafChatView extends FoxIocActivity implements MsgEditView.OnActio
 	}
 	
 	private void stopAudio(XmppMsg voice) {
-		// mediaPlayer is set to null only when it was playing.
+		// The player is stopped when it is playing, and released whether it was playing or had
+		// finished.
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.seekTo(0);
 			mediaPlayer.stop();
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		if (voice != null) {
@@ -1744,7 +1753,7 @@ public class FleafChatView extends FoxIocActivity implements MsgEditView.OnActio
 		int firstVisPos = lvMessages.getFirstVisiblePosition();
 		// Uses the same mapping as uploadProgress: the message index plus header rows must lie
 		// within the visible positions, so rows off screen get no progress update.
-		return index + headerCount <= lastVisPos
+		return index >= 0 && index + headerCount <= lastVisPos
 				&& index + headerCount >= firstVisPos;
 	}
 	
