@@ -11,7 +11,9 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import cn.com.belterix.clover.common.MsgObservable;
 import cn.com.belterix.clover.entity.SysType;
 import cn.com.belterix.clover.model.ContactGroup;
 import cn.com.belterix.clover.model.User;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -125,9 +128,15 @@ public class ChatTest {
         // a received message shows no delivered badge; the history is loaded, its spinner gone
         assertEquals(View.GONE, ChatRun.row(messages, ChatRun.saying("Are you free?")).findViewById(R.id.chat_read_status).getVisibility());
         assertNull(chat.findViewById(R.id.loading).getAnimation());
-        // the message asked for a receipt: SendReceiptService sends it
+        // the message asked for a receipt: SendReceiptService sends it; signed off, it is not marked sent
         Intent receipt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(SendReceiptService.class, receipt).create().startCommand(0, 2);
+        XmppConnectTool.getInstance(main).disconnect();
+        ServiceController<SendReceiptService> receipts = Robolectric.buildService(SendReceiptService.class, receipt).create().startCommand(0, 2);
+        AppRun.await(() -> shadowOf(receipts.get()).isStoppedBySelf());
+        assertEquals(-1, XmppDbTool.getInstance(chat).selectOneMessage("q1").getR());
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRun.await(() -> XmppConnectTool.getInstance(main).isXmppLogin());
+        receipts.startCommand(0, 3);
         JsonObject read = peer.next();
         assertEquals(2, read.get("sys").getAsInt());
         assertEquals("q1", read.get("msg").getAsString());
@@ -146,6 +155,17 @@ public class ChatTest {
         AppRun.await(() -> Ui.text(R.string.item_chat_message_read).equals(
                 ChatRun.text(ChatRun.row(messages, ChatRun.saying("Yes, at four")), R.id.chat_read_status)));
         assertEquals(1, XmppDbTool.getInstance(chat).selectOneMessage(uuid).getR());
+        // another friend's receipt, through the same service, goes to that friend
+        StubData.Account third = Ui.account(StubData.TYPE_PARENT, "Wu Jia", "101");
+        ChatRun.Peer thirdPeer = new ChatRun.Peer(third);
+        thirdPeer.send(me, "{\"msg\":\"And you?\",\"userName\":\"Wu Jia\",\"r\":-1}", "q2");
+        AppRun.await(() -> XmppDbTool.getInstance(chat).selectOneMessage("q2") != null);
+        ChatRun.chatWith(main, third);
+        do {
+            receipt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!SendReceiptService.class.getName().equals(receipt.getComponent().getClassName()));
+        receipts.withIntent(receipt).startCommand(0, 4);
+        assertEquals("q2", thirdPeer.next().get("msg").getAsString());
     }
 
     @Test
@@ -328,8 +348,18 @@ public class ChatTest {
             return qi[0] >= 0;
         });
         targets.performItemClick(null, qi[0], qi[0]);
-        AppRun.follow(forward);
+        Activity forwarded = AppRun.follow(forward);
         assertEquals("Meeting at five", thirdPeer.next().get("msg").getAsString());
+        // a notice for another conversation shows that one, and the forwarded message is not sent again
+        Intent notice = new Intent(FleafChatView.NOTICEF_ACTION);
+        notice.putExtra("key_contact_id", other.id);
+        notice.putExtra("key_contact_name", other.name);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(forwarded, notice);
+        AppRun.follow(forwarded);
+        assertEquals("Mo Lan", Ui.text(forwarded, R.id.header_title));
+        Ui.type(forwarded, R.id.msg_edit_text, "Noted");
+        Ui.click(forwarded, R.id.msg_edit_send);
+        assertEquals("Noted", peer.next().get("msg").getAsString());
     }
 
     @Test
@@ -353,6 +383,9 @@ public class ChatTest {
         ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
         ChatRun.row(messages, ChatRun.saying("Note 14"));
         assertEquals(-1, ChatRun.indexOf(messages, "Note 2"));
+        // two changes of the class's tweets are told to the open screens at once: the chat reloads its page twice
+        MsgObservable.getInstance().notifyMsgObservers(android.os.Message.obtain(null, 8, "1"));
+        MsgObservable.getInstance().notifyMsgObservers(android.os.Message.obtain(null, 8, "2"));
         ChatRun.pull(messages);
         ChatRun.row(messages, ChatRun.saying("Note 0"));
     }
