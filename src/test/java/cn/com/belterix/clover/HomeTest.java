@@ -475,36 +475,32 @@ public class HomeTest {
     }
 
     /** A new tweet of the account's in its class, put in TweetStub's list (the app has no publish screen). */
-    @SuppressWarnings("unchecked")
     static String publish(StubData.Account owner, String words) throws Exception {
-        Object stub = stub("TweetStub");
-        Constructor<?> make = Class.forName("stubserver.TweetStub$Tweet").getDeclaredConstructor();
-        make.setAccessible(true);
-        Object t = make.newInstance();
-        long id = (Long) field(stub, "lastId") + 1;
-        declared(stub, "lastId").set(stub, id);
-        for (Object[] v : new Object[][] {{"id", String.valueOf(id)}, {"classId", owner.classId}, {"uid", owner.id},
-                {"words", words}, {"time", System.currentTimeMillis()}, {"updated", System.currentTimeMillis()}}) {
-            declared(t, (String) v[0]).set(t, v[1]);
-        }
-        ((List<Object>) stubList("TweetStub", "tweets")).add(0, t);
-        return String.valueOf(id);
+        return add("Tweet", "tweets", 0, new Object[][] {{"classId", owner.classId}, {"uid", owner.id},
+                {"words", words}, {"time", System.currentTimeMillis()}, {"updated", System.currentTimeMillis()}});
     }
 
     /** A notice of the account's own in TweetStub's list, the oldest, that it alone sees (its class "0"). */
-    @SuppressWarnings("unchecked")
     static String notice(StubData.Account owner, String title) throws Exception {
+        return add("Notice", "notices", -1, new Object[][] {{"classId", "0"}, {"uid", owner.id},
+                {"title", title}, {"words", title + "."}, {"time", 1600000000000L}});
+    }
+
+    /** A new TweetStub item of that type with the next id and those fields, at that place of its list (-1: the end). */
+    @SuppressWarnings("unchecked")
+    private static String add(String type, String list, int at, Object[][] fields) throws Exception {
         Object stub = stub("TweetStub");
-        Constructor<?> make = Class.forName("stubserver.TweetStub$Notice").getDeclaredConstructor();
+        Constructor<?> make = Class.forName("stubserver.TweetStub$" + type).getDeclaredConstructor();
         make.setAccessible(true);
-        Object n = make.newInstance();
+        Object item = make.newInstance();
         long id = (Long) field(stub, "lastId") + 1;
         declared(stub, "lastId").set(stub, id);
-        for (Object[] v : new Object[][] {{"id", String.valueOf(id)}, {"classId", "0"}, {"uid", owner.id},
-                {"title", title}, {"words", title + "."}, {"time", 1600000000000L}}) {
-            declared(n, (String) v[0]).set(n, v[1]);
+        declared(item, "id").set(item, String.valueOf(id));
+        for (Object[] v : fields) {
+            declared(item, (String) v[0]).set(item, v[1]);
         }
-        ((List<Object>) stubList("TweetStub", "notices")).add(n);
+        List<Object> items = (List<Object>) stubList("TweetStub", list);
+        items.add(at < 0 ? items.size() : at, item);
         return String.valueOf(id);
     }
 
