@@ -103,7 +103,7 @@ public class ActivityCommentsActivity extends FoxIocActivity implements View.OnC
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 3:
+			case ActivityNetImpl.MSG_COMMENTS:
 				rlv_activity_comments.refreshingDataComplete();
 
 				CommentListBean backBean = (CommentListBean) msg.obj;
@@ -156,7 +156,7 @@ public class ActivityCommentsActivity extends FoxIocActivity implements View.OnC
 				}
 
 				break;
-			case 4:
+			case ActivityNetImpl.MSG_ATTEND:
 				ActivityListBean attendBack = (ActivityListBean) msg.obj;
 				if (attendBack.isSuccess()) {
 					FoxToast.showToast(ActivityCommentsActivity.this, getString(R.string.attend_activity_success),
@@ -170,7 +170,7 @@ public class ActivityCommentsActivity extends FoxIocActivity implements View.OnC
 					FoxToast.showToast(ActivityCommentsActivity.this, attendBack.getMsg(), Toast.LENGTH_SHORT);
 				}
 				break;
-			case 6:
+			case ActivityNetImpl.MSG_REPLY:
 				ReplyBackBean replyBack = (ReplyBackBean) msg.obj;
 				if (replyBack.isSuccess()) {
 					FoxToast.showToast(ActivityCommentsActivity.this, getString(R.string.reply_success),
@@ -180,7 +180,7 @@ public class ActivityCommentsActivity extends FoxIocActivity implements View.OnC
 					FoxToast.showToast(ActivityCommentsActivity.this, getString(R.string.reply_fail), Toast.LENGTH_SHORT);
 				}
 				break;
-			case 9:
+			case ActivityNetImpl.MSG_DELETE_COMMENT:
 				CheckSucceedBean bean = (CheckSucceedBean) msg.obj;
 				if (bean.isSuccess()) {
 					// mCommentDeletePosition was set by the long click that opened the dialog. The
@@ -196,7 +196,7 @@ public class ActivityCommentsActivity extends FoxIocActivity implements View.OnC
 				}
 				break;
 
-			case 64:
+			case ActivityNetImpl.OBSERVED_OPUS_ADDED:
 				if (mMainComment != null) {
 					mMainComment.setResults(mMainComment.getResults() + 1);
 					// A first result from a user who has not attended also counts them as an
@@ -214,15 +214,15 @@ public class ActivityCommentsActivity extends FoxIocActivity implements View.OnC
 					changeUI();
 				}
 				break;
-			case 256:
+			case ActivityNetImpl.OBSERVED_ACTIVITY_EDITED:
 				mLastActivityBean = (ActivityListItemBean) msg.obj;
 				changeUI();
 				break;
-			case 999:
+			case ActivityNetImpl.MSG_FAILED:
 				// On a network failure only the refresh indicator is stopped; load-more state is
 				// left as it is.
 				rlv_activity_comments.refreshingDataComplete();
-				FoxToast.showWarning(ActivityCommentsActivity.this, getResources().getString(R.string.check_network_status), 0);
+				FoxToast.showWarning(ActivityCommentsActivity.this, getResources().getString(R.string.check_network_status), Toast.LENGTH_SHORT);
 				break;
 			}
 		}
