@@ -27,7 +27,6 @@ import cn.com.belterix.clover.common.MsgObservable;
 import cn.com.belterix.clover.common.comment.OnSendMessageListener;
 import cn.com.belterix.clover.dialog.FoxListViewDialog;
 import cn.com.belterix.clover.model.TagItem;
-import cn.com.belterix.clover.model.TweetItem;
 import cn.com.belterix.clover.net.impl.ActivityNetImpl;
 import cn.com.belterix.clover.utils.ActivityConstant;
 import cn.com.belterix.clover.utils.EmotionUtils;
@@ -534,8 +533,7 @@ public class ActivityCommentsActivity extends FoxIocActivity implements View.OnC
 	}
 
 	private Map<String, Object> initMap() {
-		Map<String, Object> map = new HashMap<String, Object>();
-		return map;
+		return new HashMap<String, Object>();
 	}
 
 	/**
@@ -545,7 +543,7 @@ public class ActivityCommentsActivity extends FoxIocActivity implements View.OnC
 	private class MyOnItemClickListener implements android.widget.AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Rows 0 and 1 are list headers, so comment index is position minus 2. Positions past
 			// the comments, such as the footer, are ignored.
 			if (position != 0 && position != 1 && position < mCommentsList.size() + 2) {
@@ -554,7 +552,7 @@ public class ActivityCommentsActivity extends FoxIocActivity implements View.OnC
 				Intent intent = new Intent(ActivityCommentsActivity.this, CommentDetailActivity.class);
 				intent.putExtra("activity_bean_comment_detail", commentBean);
 				intent.putExtra("activityId", mLastActivityBean.getId());
-				ActivityConstant.tempTweetItem = (TweetItem) mCommentAdapter.getmTweentList().get(position - 2);
+				ActivityConstant.tempTweetItem = mCommentAdapter.getmTweentList().get(position - 2);
 				startActivityForResult(intent, COMMENT_REQUEST_CODE);
 			}
 		}
@@ -567,7 +565,7 @@ public class ActivityCommentsActivity extends FoxIocActivity implements View.OnC
 	private class MyOnItemLongClickListener implements android.widget.AdapterView.OnItemLongClickListener {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			if (position != 0 && position != 1 && position < mCommentsList.size() + 2) {
 				CommentBean bean = mCommentsList.get(position - 2);
 				long uid = bean.getUid();
@@ -615,7 +613,7 @@ public class ActivityCommentsActivity extends FoxIocActivity implements View.OnC
 	 */
 	private View.OnClickListener mHeaderRightButtonClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent(ActivityCommentsActivity.this, ReplyActivityActivity.class);
 			intent.putExtra("id", mLastActivityBean.getId());
 			startActivityForResult(intent, COMMENT_REQUEST_CODE);
@@ -658,7 +656,7 @@ public class ActivityCommentsActivity extends FoxIocActivity implements View.OnC
 			intent.putExtra("activity_bean_comment_detail", commentBean);
 			intent.putExtra("activityId", mLastActivityBean.getId());
 			intent.putExtra("canReply", canReply);
-			ActivityConstant.tempTweetItem = (TweetItem) mCommentAdapter.getmTweentList().get(position);
+			ActivityConstant.tempTweetItem = mCommentAdapter.getmTweentList().get(position);
 			startActivityForResult(intent, COMMENT_REQUEST_CODE);
 		}
 
