@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.tools.UIhelper;
@@ -159,7 +160,7 @@ public class ChooseVideoActivity extends FoxIocActivity {
 					// Picture files are refused. The cursor has to be closed before this early
 					// return.
 					if(isPic(imageName)){
-						FoxToast.showWarning(this, R.string.choic_video_info, 0);
+						FoxToast.showWarning(this, R.string.choic_video_info, Toast.LENGTH_SHORT);
 						cursor.close();
 						return;
 					}
@@ -289,7 +290,7 @@ public class ChooseVideoActivity extends FoxIocActivity {
 			}
 			finish();
 		}else{
-			FoxToast.showWarning(this, R.string.classfile_select_no, 0);
+			FoxToast.showWarning(this, R.string.classfile_select_no, Toast.LENGTH_SHORT);
 		}
 	}
 	
