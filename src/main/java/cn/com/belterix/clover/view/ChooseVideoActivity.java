@@ -130,12 +130,12 @@ public class ChooseVideoActivity extends FoxIocActivity {
 		if (resultCode == RESULT_OK) {
 			ClassFilePathDTO classFilePathDTO = new ClassFilePathDTO();
 			//获取视频的名称
-			String imageName = null;
+			String videoName = null;
 			long length = 0;
 			String wholeID = null;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			Bitmap bt = null;
+			Bitmap thumbnail = null;
 			Uri originalUri = data.getData();
 			Uri url = UIhelper.getUrl(this, originalUri);
 			Cursor cursor = this.getContentResolver().query(url, new String[] {
@@ -154,30 +154,30 @@ public class ChooseVideoActivity extends FoxIocActivity {
 				// The name comes from the file path. For example, "/sdcard/DCIM/clip.mp4" gives
 				// "clip.mp4", and the extension is cut below to leave "clip".
 				if(videoUrl != null && videoUrl.lastIndexOf("/") > -1){
-					imageName = videoUrl.substring(videoUrl.lastIndexOf("/") + 1);
+					videoName = videoUrl.substring(videoUrl.lastIndexOf("/") + 1);
 				}
-				if(imageName !=null && imageName.lastIndexOf(".") > -1){
+				if(videoName !=null && videoName.lastIndexOf(".") > -1){
 					// Picture files are refused. The cursor has to be closed before this early
 					// return.
-					if(isPic(imageName)){
+					if(isPic(videoName)){
 						FoxToast.showWarning(this, R.string.choic_video_info, Toast.LENGTH_SHORT);
 						cursor.close();
 						return;
 					}
-					imageName = imageName.substring(0,imageName.lastIndexOf("."));;
+					videoName = videoName.substring(0,videoName.lastIndexOf("."));
 				}
 				if (wholeID !=null){
-					bt = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(),
+					thumbnail = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(),
 							Long.valueOf(wholeID), MediaStore.Video.Thumbnails.MICRO_KIND, options);
 				}
 				// An entry with no thumbnail or no path is dropped entirely, which keeps the three
 				// lists the same length.
-				if(bt != null && videoUrl !=null){
-					mBitmapList.add(bt);
+				if(thumbnail != null && videoUrl !=null){
+					mBitmapList.add(thumbnail);
 					mUrlList.add(videoUrl);
 					classFilePathDTO.setPath(videoUrl);
 					classFilePathDTO.setSize(length);
-					classFilePathDTO.setName(imageName);
+					classFilePathDTO.setName(videoName);
 					classFilePathDTO.setSuffix(FileUtils.getExt(videoUrl));
 					mFilePathList.add(classFilePathDTO);
 				}
@@ -271,7 +271,7 @@ public class ChooseVideoActivity extends FoxIocActivity {
 	private View.OnClickListener mUploadClickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			uploadClick();
 		}
 	};
@@ -321,12 +321,12 @@ public class ChooseVideoActivity extends FoxIocActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 		
