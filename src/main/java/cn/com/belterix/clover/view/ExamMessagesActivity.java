@@ -125,7 +125,6 @@ public class ExamMessagesActivity extends FoxIocActivity implements RefreshListV
 		currentContactId = getIntent().getStringExtra("key_contact_id");
 		fId = builder.buildFriendAccount(currentContactId);
 
-		mAppContext.getResources();
 		isStudent = mAppContext.getHost().isStudent();
 		isTeacher = mAppContext.getHost().isTeacher();
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -261,8 +260,6 @@ public class ExamMessagesActivity extends FoxIocActivity implements RefreshListV
 						.loadExamMessages(mAppContext.getHost().getId(),
 								currentPage, LIMIT, mAppContext);
 				if (tempDatas != null && tempDatas.size() > 0) {
-					tempDatas.size();
-
 					Message msg = new Message();
 					msg.what = REFRESH_SUCCESS;
 					msg.obj = tempDatas;
@@ -310,7 +307,7 @@ public class ExamMessagesActivity extends FoxIocActivity implements RefreshListV
 		}).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// mDelPosition was set by the long click that opened this dialog. The row is
 				// removed from the database and from datas, and the list is redrawn.
 				deleteItemMessage();
@@ -428,7 +425,7 @@ public class ExamMessagesActivity extends FoxIocActivity implements RefreshListV
 
 	private class mOnItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
 			// The click position counts header views, and datas does not.
 			int mPosition = position - mListView.getHeaderViewsCount();
