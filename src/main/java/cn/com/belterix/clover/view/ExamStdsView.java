@@ -80,7 +80,7 @@ public class ExamStdsView extends BaseStackActivity implements
 		inflater = LayoutInflater.from(this);
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
-			examDTO = (ExamDTO) b.getParcelable("ExamDTO");
+			examDTO = b.getParcelable("ExamDTO");
 			// classId falls back to "" when the extra is missing. All three fields stay null if
 			// the intent carries no extras.
 			classId = b.getString("classId", "");
