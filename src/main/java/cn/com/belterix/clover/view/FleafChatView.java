@@ -292,7 +292,7 @@ public class FleafChatView extends FoxIocActivity implements MsgEditView.OnActio
 		uId = nativeUtils.getXmppAccountId();
 		Bundle bundle = getIntent().getExtras();
 
-		forumDTO = (ForumDTO) getIntent().getParcelableExtra("key_forum_dto");
+		forumDTO = getIntent().getParcelableExtra("key_forum_dto");
 		currentContactId = bundle.getString("key_contact_id");
 		fName = bundle.getString("key_contact_name");
 
@@ -1183,7 +1183,7 @@ public class FleafChatView extends FoxIocActivity implements MsgEditView.OnActio
 
 	private void reloadChatMsg() {
 		Bundle bundle = getIntent().getExtras();
-		forumDTO = (ForumDTO) getIntent().getParcelableExtra("key_forum_dto");
+		forumDTO = getIntent().getParcelableExtra("key_forum_dto");
 		currentContactId = bundle.getString("key_contact_id");
 		fName = bundle.getString("key_contact_name");
 		if (forumDTO != null) {
