@@ -123,7 +123,7 @@ public class OpusActivity extends FoxIocActivity implements
 
 			switch (msg.what) {
 
-			case 12:
+			case ActivityNetImpl.MSG_OPUS_LIST:
 				mLoadingMore = false;
 				rlv_opus.refreshingDataComplete();
 				layout_no_data.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class OpusActivity extends FoxIocActivity implements
 					rlv_opus.noMoreDataToBeLoaded();
 
 				break;
-			case 999:
+			case ActivityNetImpl.MSG_FAILED:
 				rlv_opus.refreshingDataComplete();
 				// On failure the refresh indicator is stopped, so the list does not stay in the
 				// loading state; a failed load-more ends and gives its page back to be asked again.
@@ -188,7 +188,7 @@ public class OpusActivity extends FoxIocActivity implements
 						getResources().getString(R.string.check_network_status),
 						0);
 				break;
-			case 13:
+			case ActivityNetImpl.MSG_DELETE_OPUS:
 				CheckSucceedBean checkBean = (CheckSucceedBean) msg.obj;
 				if (checkBean.isSuccess()) {
 					if (mCurrentIndex != -1) {
@@ -214,7 +214,7 @@ public class OpusActivity extends FoxIocActivity implements
 							checkBean.getMsg(), 0);
 				}
 				break;
-			case 15:
+			case ActivityNetImpl.MSG_PRAISE_OPUS:
 				OpusPraise opusPraise = (OpusPraise) msg.obj;
 				if (opusPraise.isSuccess()) {
 					if (mCurrentIndex != -1) {
