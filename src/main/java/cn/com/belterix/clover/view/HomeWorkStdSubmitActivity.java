@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.common.ActivityManager;
@@ -319,13 +320,13 @@ public class HomeWorkStdSubmitActivity extends FoxIocActivity {
 			case REQUEST_ERROR:
 				FoxToast.showToast(activity.appContext,
 								activity.res.getString(R.string.no_data_msg),
-								0);
+								Toast.LENGTH_SHORT);
 				activity.hideLoadingDialog();
 				break;
 			case NETWORK_ERROR:
 				FoxToast.showWarning(activity.appContext,
 								activity.res.getString(R.string.ex_network_error),
-								0);
+								Toast.LENGTH_SHORT);
 				activity.hideLoadingDialog();
 				break;
 			case HIDE_LOADING:

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.adapter.ListDialogAdapter;
@@ -186,7 +187,7 @@ public class OpusActivity extends FoxIocActivity implements
 				FoxToast.showWarning(
 						OpusActivity.this,
 						getResources().getString(R.string.check_network_status),
-						0);
+						Toast.LENGTH_SHORT);
 				break;
 			case ActivityNetImpl.MSG_DELETE_OPUS:
 				CheckSucceedBean checkBean = (CheckSucceedBean) msg.obj;
@@ -207,11 +208,11 @@ public class OpusActivity extends FoxIocActivity implements
 						FoxToast.showToast(
 								OpusActivity.this,
 								getString(R.string.delete_activity_opus_success),
-								0);
+								Toast.LENGTH_SHORT);
 					}
 				} else {
 					FoxToast.showWarning(OpusActivity.this,
-							checkBean.getMsg(), 0);
+							checkBean.getMsg(), Toast.LENGTH_SHORT);
 				}
 				break;
 			case ActivityNetImpl.MSG_PRAISE_OPUS:
@@ -239,7 +240,7 @@ public class OpusActivity extends FoxIocActivity implements
 					}
 				} else {
 					FoxToast.showWarning(OpusActivity.this,
-							opusPraise.getMessage(), 0);
+							opusPraise.getMessage(), Toast.LENGTH_SHORT);
 				}
 				break;
 
@@ -853,7 +854,7 @@ public class OpusActivity extends FoxIocActivity implements
 				break;
 			case 2:
 				FoxToast.showToast(mContext, R.string.classfile_down_waiting,
-						0);
+						Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;
