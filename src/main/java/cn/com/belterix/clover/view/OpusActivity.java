@@ -598,7 +598,7 @@ public class OpusActivity extends FoxIocActivity implements
 		tv_opus_load_name.setText(name);
 		pb_opus_load.setProgress(percents);
 		// For example, 45 becomes "45%".
-		tv_opus_load_percents.setText(new StringBuilder(String.valueOf(percents)).append("%").toString());
+		tv_opus_load_percents.setText(percents + "%");
 	}
 
 	private void hideProgressInfo() {
@@ -612,9 +612,9 @@ public class OpusActivity extends FoxIocActivity implements
 		// The suffix may or may not start with a dot. Both "pdf" and ".pdf" with the name "report"
 		// give "report.pdf".
 		if (remoteJob.getClassFile().getSuffix().startsWith(".")) {
-			name = new StringBuilder(String.valueOf(remoteJob.getClassFile().getResName())).append(remoteJob.getClassFile().getSuffix()).toString();
+			name = remoteJob.getClassFile().getResName() + remoteJob.getClassFile().getSuffix();
 		} else {
-			name = new StringBuilder(String.valueOf(remoteJob.getClassFile().getResName())).append(".").append(remoteJob.getClassFile().getSuffix()).toString();
+			name = remoteJob.getClassFile().getResName() + "." + remoteJob.getClassFile().getSuffix();
 		}
 		return name;
 	}
@@ -635,8 +635,7 @@ public class OpusActivity extends FoxIocActivity implements
 	}
 
 	private Map<String, Object> initMap() {
-		Map<String, Object> map = new HashMap<String, Object>();
-		return map;
+		return new HashMap<String, Object>();
 	}
 
 	@Override
@@ -841,7 +840,7 @@ public class OpusActivity extends FoxIocActivity implements
 				bean.setUrl(Constants
 						.buildFileUrl(httpUtils.getHost(), bean.getId()));
 				bean.setSavePath(Constants.buildFilePath());
-				bean.setSaveName(new StringBuilder(String.valueOf(bean.getId())).append(".").append(bean.getSuffix()).toString());
+				bean.setSaveName(bean.getId() + "." + bean.getSuffix());
 				bean.setAction("download");
 
 				// type is 3, or 5 in result mode. The same value is used to query queued jobs, so
@@ -874,7 +873,7 @@ public class OpusActivity extends FoxIocActivity implements
 		// This path must match the saveName built in showOrDownloadFile (id + "." + suffix) for a
 		// finished download to be found. For example, id 42 and suffix doc give buildFilePath() +
 		// "42.doc". buildFilePath() is joined without a separator.
-		String filePath = new StringBuilder(String.valueOf(Constants.buildFilePath())).append(classFileDTO.getId()).append(".").append(classFileDTO.getSuffix()).toString();
+		String filePath = Constants.buildFilePath() + classFileDTO.getId() + "." + classFileDTO.getSuffix();
 		File file = new File(filePath);
 		boolean flag = false;
 		if (file.exists()) {
@@ -951,8 +950,8 @@ public class OpusActivity extends FoxIocActivity implements
 					LogUtils.e(id);
 					LogUtils.e(mFileList.get(i).getId());
 				}
-				LogUtils.e(new StringBuilder(String.valueOf(mFileList.get(i)
-						.getStatus())).toString());
+				LogUtils.e(String.valueOf(mFileList.get(i)
+						.getStatus()));
 				LogUtils.e(mFileList.get(i).getId());
 			}
 		}
