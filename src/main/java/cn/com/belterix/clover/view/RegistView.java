@@ -27,6 +27,7 @@ import cn.com.belterix.clover.album.task.RegisterValidateTask;
 import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.common.SettingManager;
 import cn.com.belterix.clover.dialog.AccountOccWindow;
+import cn.com.belterix.clover.dialog.RegistDialog;
 import cn.com.belterix.clover.entity.Result;
 import cn.com.belterix.clover.manager.dto.ContactDTO;
 import cn.com.belterix.clover.view.fragment.PerfectInfoFragment;
@@ -127,7 +128,7 @@ public class RegistView extends FoxIocActivity {
 		switch (contactType) {
 		// Type 6 takes a username, so the invite field is hidden and the code is never read for
 		// this type.
-		case 6:
+		case RegistDialog.TYPE_STUDENT:
 			accountInput.setHint(R.string.username_input_hint);
 			UIhelper.registAccountFilter(accountInput);
 			tvInvite.setVisibility(View.GONE);
@@ -207,11 +208,11 @@ public class RegistView extends FoxIocActivity {
 			FoxToast.showWarning(this, R.string.warn_invalid_account_input,
 					Toast.LENGTH_SHORT);
 			accountInput.startAnimation(getShakeAnimation());
-		} else if ((contactType == 5 || contactType == 4)
+		} else if ((contactType == RegistDialog.TYPE_PARENT || contactType == RegistDialog.TYPE_TEACHER)
 				&& !StringUtils.isPhone(account)) {
 			FoxToast.showWarning(this, R.string.warn_tel_invalid_input,
 					Toast.LENGTH_SHORT);
-		} else if (contactType == 6) {
+		} else if (contactType == RegistDialog.TYPE_STUDENT) {
 			RegistAccountTask mTask = new RegistAccountTask(this);
 			mTask.setTaskListener(mRegistListener);
 			mTask.setFeedListener(new DefaultFeedListener(accountInput));
@@ -302,7 +303,7 @@ public class RegistView extends FoxIocActivity {
 					Intent intent = new Intent(RegistView.this,
 							PasscodeResetActivity.class);
 					// The "role" extra with value 2 is sent only for contact type 5.
-					if (contactType == 5) {
+					if (contactType == RegistDialog.TYPE_PARENT) {
 						intent.putExtra("role", 2);
 					}
 					intent.putExtra("account",
