@@ -179,8 +179,8 @@ public class GalleryView extends FoxIocActivity {
 		if (viewType != GalleryType.WEB_PIC && viewType != GalleryType.CHAT_PIC
 				&& viewType != GalleryType.AVATAR) {
 			for (int i = 0; i < pictures.size(); i++) {
-				View who = getLayoutInflater().inflate(R.layout.item_gallery_picture, null);
-				picViews.add(who);
+				View page = getLayoutInflater().inflate(R.layout.item_gallery_picture, null);
+				picViews.add(page);
 				if (i == 0) {
 					// Only the first page is loaded eagerly. Every other page is loaded by
 					// onPageSelected, and it is loaded again each time that page is selected.
@@ -422,7 +422,7 @@ public class GalleryView extends FoxIocActivity {
 		if(null != foxBitmap && prefer.getBoolean(foxBitmap.getId(), true)) {
 			viewOrign.setVisibility(View.VISIBLE);
 			if(foxBitmap.getSize() > 0) {
-				viewOrign.setText(getString(R.string.view_gallery_view_original, FileUtils.formatFileSize((long) foxBitmap.getSize())));
+				viewOrign.setText(getString(R.string.view_gallery_view_original, FileUtils.formatFileSize(foxBitmap.getSize())));
 			} else {
 				viewOrign.setText(getString(R.string.view_orginal));
 			}
