@@ -119,8 +119,8 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 	}
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		ActivityManager.getInstance().addActivity(this);
 		setContentView(R.layout.homework_sift_list_layout);
 		appContext = (AppContext) getApplication();
@@ -149,7 +149,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 		mListView.startLoadingAnimation();
 		mListView.setOnTaskDoingListener(this);
 		mListView.setOnItemClickListener(new mOnItemClickListener());
-		initHeader(arg0);
+		initHeader(savedInstanceState);
 		requestStudentWorks();
 	}
 

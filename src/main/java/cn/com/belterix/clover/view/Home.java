@@ -193,10 +193,10 @@ public class Home extends FoxIocFragment {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Page index n checks radio child n. With tweets hidden there is a single child, and
 			// page 0 checks the disabled notice radio.
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				RadioButton radio = (RadioButton) homeRadios.getChildAt(0);
 				radio.setChecked(true);
