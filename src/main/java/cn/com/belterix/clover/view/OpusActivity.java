@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.adapter.ListDialogAdapter;
@@ -123,7 +124,7 @@ public class OpusActivity extends FoxIocActivity implements
 
 			switch (msg.what) {
 
-			case 12:
+			case ActivityNetImpl.MSG_OPUS_LIST:
 				mLoadingMore = false;
 				rlv_opus.refreshingDataComplete();
 				layout_no_data.setVisibility(View.GONE);
@@ -174,7 +175,7 @@ public class OpusActivity extends FoxIocActivity implements
 					rlv_opus.noMoreDataToBeLoaded();
 
 				break;
-			case 999:
+			case ActivityNetImpl.MSG_FAILED:
 				rlv_opus.refreshingDataComplete();
 				// On failure the refresh indicator is stopped, so the list does not stay in the
 				// loading state; a failed load-more ends and gives its page back to be asked again.
@@ -186,9 +187,9 @@ public class OpusActivity extends FoxIocActivity implements
 				FoxToast.showWarning(
 						OpusActivity.this,
 						getResources().getString(R.string.check_network_status),
-						0);
+						Toast.LENGTH_SHORT);
 				break;
-			case 13:
+			case ActivityNetImpl.MSG_DELETE_OPUS:
 				CheckSucceedBean checkBean = (CheckSucceedBean) msg.obj;
 				if (checkBean.isSuccess()) {
 					if (mCurrentIndex != -1) {
@@ -207,14 +208,14 @@ public class OpusActivity extends FoxIocActivity implements
 						FoxToast.showToast(
 								OpusActivity.this,
 								getString(R.string.delete_activity_opus_success),
-								0);
+								Toast.LENGTH_SHORT);
 					}
 				} else {
 					FoxToast.showWarning(OpusActivity.this,
-							checkBean.getMsg(), 0);
+							checkBean.getMsg(), Toast.LENGTH_SHORT);
 				}
 				break;
-			case 15:
+			case ActivityNetImpl.MSG_PRAISE_OPUS:
 				OpusPraise opusPraise = (OpusPraise) msg.obj;
 				if (opusPraise.isSuccess()) {
 					if (mCurrentIndex != -1) {
@@ -239,7 +240,7 @@ public class OpusActivity extends FoxIocActivity implements
 					}
 				} else {
 					FoxToast.showWarning(OpusActivity.this,
-							opusPraise.getMessage(), 0);
+							opusPraise.getMessage(), Toast.LENGTH_SHORT);
 				}
 				break;
 
@@ -597,7 +598,7 @@ public class OpusActivity extends FoxIocActivity implements
 		tv_opus_load_name.setText(name);
 		pb_opus_load.setProgress(percents);
 		// For example, 45 becomes "45%".
-		tv_opus_load_percents.setText(new StringBuilder(String.valueOf(percents)).append("%").toString());
+		tv_opus_load_percents.setText(percents + "%");
 	}
 
 	private void hideProgressInfo() {
@@ -611,9 +612,9 @@ public class OpusActivity extends FoxIocActivity implements
 		// The suffix may or may not start with a dot. Both "pdf" and ".pdf" with the name "report"
 		// give "report.pdf".
 		if (remoteJob.getClassFile().getSuffix().startsWith(".")) {
-			name = new StringBuilder(String.valueOf(remoteJob.getClassFile().getResName())).append(remoteJob.getClassFile().getSuffix()).toString();
+			name = remoteJob.getClassFile().getResName() + remoteJob.getClassFile().getSuffix();
 		} else {
-			name = new StringBuilder(String.valueOf(remoteJob.getClassFile().getResName())).append(".").append(remoteJob.getClassFile().getSuffix()).toString();
+			name = remoteJob.getClassFile().getResName() + "." + remoteJob.getClassFile().getSuffix();
 		}
 		return name;
 	}
@@ -634,8 +635,7 @@ public class OpusActivity extends FoxIocActivity implements
 	}
 
 	private Map<String, Object> initMap() {
-		Map<String, Object> map = new HashMap<String, Object>();
-		return map;
+		return new HashMap<String, Object>();
 	}
 
 	@Override
@@ -840,7 +840,7 @@ public class OpusActivity extends FoxIocActivity implements
 				bean.setUrl(Constants
 						.buildFileUrl(httpUtils.getHost(), bean.getId()));
 				bean.setSavePath(Constants.buildFilePath());
-				bean.setSaveName(new StringBuilder(String.valueOf(bean.getId())).append(".").append(bean.getSuffix()).toString());
+				bean.setSaveName(bean.getId() + "." + bean.getSuffix());
 				bean.setAction("download");
 
 				// type is 3, or 5 in result mode. The same value is used to query queued jobs, so
@@ -853,7 +853,7 @@ public class OpusActivity extends FoxIocActivity implements
 				break;
 			case 2:
 				FoxToast.showToast(mContext, R.string.classfile_down_waiting,
-						0);
+						Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;
@@ -873,7 +873,7 @@ public class OpusActivity extends FoxIocActivity implements
 		// This path must match the saveName built in showOrDownloadFile (id + "." + suffix) for a
 		// finished download to be found. For example, id 42 and suffix doc give buildFilePath() +
 		// "42.doc". buildFilePath() is joined without a separator.
-		String filePath = new StringBuilder(String.valueOf(Constants.buildFilePath())).append(classFileDTO.getId()).append(".").append(classFileDTO.getSuffix()).toString();
+		String filePath = Constants.buildFilePath() + classFileDTO.getId() + "." + classFileDTO.getSuffix();
 		File file = new File(filePath);
 		boolean flag = false;
 		if (file.exists()) {
@@ -950,8 +950,8 @@ public class OpusActivity extends FoxIocActivity implements
 					LogUtils.e(id);
 					LogUtils.e(mFileList.get(i).getId());
 				}
-				LogUtils.e(new StringBuilder(String.valueOf(mFileList.get(i)
-						.getStatus())).toString());
+				LogUtils.e(String.valueOf(mFileList.get(i)
+						.getStatus()));
 				LogUtils.e(mFileList.get(i).getId());
 			}
 		}
