@@ -529,7 +529,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		getExecutorService().execute(new Runnable() {
 			@Override
 			public void run() {
-				List<Tweet> list;
+				List<Tweet> tweets;
 				try {
 					String preId = null;
 					// The newest shown id is the cursor for fetching newer tweets. After a type
@@ -538,7 +538,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					if (!isTweetTypeChange && !CollectionUtils.isEmpty(appContext.getSquareTweetItems())) {
 						preId = appContext.getSquareTweetItems().get(0).getId();
 					}
-					list = tweetService.loadTweets(appContext.getHost().getId(), preId, null, -1L, TWEETSLIMIT,
+					tweets = tweetService.loadTweets(appContext.getHost().getId(), preId, null, -1L, TWEETSLIMIT,
 							Tweet.TweetType.SQUARE, getActivity());
 				} catch (Exception e) {
 					isRefreshing = false;
@@ -547,7 +547,6 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					return;
 				}
 
-				List<Tweet> tweets = list;
 				List<TweetItem> tempTweetItems = new ArrayList<TweetItem>();
 				if (!CollectionUtils.isEmpty(tweets)) {
 					// The first tweet's total count is the number of tweets newer than preId. If
@@ -583,7 +582,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					if (!isTweetTypeChange && (newTweetCount <= TWEETSLIMIT)) {
 						currentAudioPosition = currentAudioPosition + newTweetCount;
 					} else {
-						msg.arg1 = 1;
+						msg.arg1 = NEED_CLEAR;
 					}
 
 					msg.sendToTarget();
@@ -1526,8 +1525,8 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					holder.llAttachments.removeAllViews();
 
 					for (int i = 0; i < attachments.size(); i++) {
-						boolean z = (i == (attachments.size() - 1));
-						holder.llAttachments.addView(createAttachmentView(attachments.get(i), z));
+						boolean isLast = (i == (attachments.size() - 1));
+						holder.llAttachments.addView(createAttachmentView(attachments.get(i), isLast));
 					}
 				} else {
 					holder.llAttachments.setVisibility(View.GONE);
@@ -2124,7 +2123,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		if (!(isRefreshVote && tweetItemMap.containsKey(voteId))) {
 			RefreshVoteTask mTask = (RefreshVoteTask) TaskFactory.getTaskInstance(getActivity(), 7);
 			mTask.setTaskListener(mTaskListener);
-			mTask.execute(new String[] { voteId });
+			mTask.execute(voteId);
 			isRefreshVote = true;
 		}
 
