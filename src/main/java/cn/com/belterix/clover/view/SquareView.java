@@ -1841,8 +1841,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 			// Inflated without a parent, the view has no layout params, so new ones are created.
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) convertView.getLayoutParams();
 			if (params == null) {
-				// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-				params = new LinearLayout.LayoutParams(-1, -2);
+				params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			}
 			if (!isLast) {
 				params.bottomMargin = getActivity().getResources().getDimensionPixelSize(R.dimen.padding_small);
@@ -1880,7 +1879,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					RadioButton rb = (RadioButton) LayoutInflater.from(getActivity()).inflate(
 							R.layout.item_horizontal_radiobutton, null);
 					rb.setText(voteItemTitle);
-					rb.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+					rb.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					// The selection and vote id are fields shared by all rows, so a rebound row
 					// re-checks any items whose id appears in the current selection.
 					if (!StringUtils.isEmpty(selectedVoteIds) && selectedVoteIds.contains(voteItemId)) {
@@ -1904,7 +1903,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					CheckBox cb = (CheckBox) LayoutInflater.from(getActivity()).inflate(
 							R.layout.item_horizontal_checkbox, null);
 					cb.setText(voteItemTitle);
-					cb.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+					cb.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					if (!StringUtils.isEmpty(selectedVoteIds) && selectedVoteIds.contains(voteItemId)) {
 						cb.setChecked(true);
 					}
