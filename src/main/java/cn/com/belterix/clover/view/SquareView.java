@@ -32,6 +32,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.adapter.ListDialogAdapter;
@@ -287,9 +288,9 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 						// to the same playback path as a fresh download.
 						FileUtils.openFile(foxMedia.getUri(), getActivity());
 					} catch (FileNotFoundException e) {
-						FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, 0);
+						FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 					} catch (ActivityNotFoundException e) {
-						FoxToast.showWarning(appContext, R.string.ex_file_not_open, 0);
+						FoxToast.showWarning(appContext, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -715,9 +716,9 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		showPraiseAnimation(praisedTweetItem, position);
 
 		if (praisedTweetItem.isLove()) {
-			FoxToast.showToast(getActivity(), R.string.item_tweet_praise_success, 0);
+			FoxToast.showToast(getActivity(), R.string.item_tweet_praise_success, Toast.LENGTH_SHORT);
 		} else {
-			FoxToast.showToast(getActivity(), R.string.item_tweet_cancel_praise_success, 0);
+			FoxToast.showToast(getActivity(), R.string.item_tweet_cancel_praise_success, Toast.LENGTH_SHORT);
 		}
 		// The praise is marked finished on the UI thread only after the animation and toast, which
 		// re-enables praising this tweet.
@@ -728,7 +729,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		appContext.getSquareTweetItems().remove(item);
 		appContext.syncDeleteTweet(ViewType.SQUARE, item);
 		syncRefreshTweetView();
-		FoxToast.showToast(getActivity(), R.string.item_tweet_delete_successful, 0);
+		FoxToast.showToast(getActivity(), R.string.item_tweet_delete_successful, Toast.LENGTH_SHORT);
 	}
 
 	private void sendErrorMessage(String errorMsg) {
@@ -741,7 +742,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 	private void showErrorMessage(String errorMsg) {
 		lvTweets.refreshingDataComplete();
 		if (!StringUtils.isEmpty(errorMsg) && this.getActivity() != null) {
-			FoxToast.showWarning(this.getActivity(), errorMsg, 0);
+			FoxToast.showWarning(this.getActivity(), errorMsg, Toast.LENGTH_SHORT);
 		}
 		hideRefreshView();
 	}
@@ -955,13 +956,13 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 	}
 
 	private void onFileDownloadSuccess(FoxMedia file) {
-		FoxToast.showToast(getActivity(), getString(R.string.file_download_success, file.getFileName()), 0);
+		FoxToast.showToast(getActivity(), getString(R.string.file_download_success, file.getFileName()), Toast.LENGTH_SHORT);
 		try {
 			FileUtils.openFile(file.getUri(), this.getActivity());
 		} catch (FileNotFoundException e) {
-			FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, 0);
+			FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 		} catch (ActivityNotFoundException e) {
-			FoxToast.showWarning(appContext, R.string.ex_file_not_open, 0);
+			FoxToast.showWarning(appContext, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 		}
 		// The counters are reset so the next download's progress starts from zero.
 		currFile = null;
@@ -1015,7 +1016,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 				appContext.getSquareTweetItems().get(currentVoteTweetIndex).setVoting(false);
 				syncRefreshTweetView();
 			}
-			FoxToast.showWarning(getActivity(), R.string.ex_vote_msg_not_found, 0);
+			FoxToast.showWarning(getActivity(), R.string.ex_vote_msg_not_found, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1077,7 +1078,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 			// This restores the trailing comma stripped before the request, so the stored
 			// selection again ends with a comma. For example, "a,b" becomes "a,b,".
 			selectedVoteIds = selectedVoteIds + ",";
-			FoxToast.showWarning(getActivity(), errorMsg, 0);
+			FoxToast.showWarning(getActivity(), errorMsg, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1673,7 +1674,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 													getString(
 															R.string.item_tweet_vote_warning,
 															count),
-													0);
+													Toast.LENGTH_SHORT);
 										} else {
 											tweetItem.setVoting(true);
 											syncRefreshTweetView();
@@ -2316,13 +2317,13 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 			if (resultOk) {
 				syncRefreshTweetView();
 			} else {
-				FoxToast.showWarning(appContext, R.string.send_weike_comment_error, 0);
+				FoxToast.showWarning(appContext, R.string.send_weike_comment_error, Toast.LENGTH_SHORT);
 			}
 		}
 
 		@Override
 		public void onFailed(AlbumConnectException exception) {
-			FoxToast.showWarning(appContext, exception.getMessage(), 0);
+			FoxToast.showWarning(appContext, exception.getMessage(), Toast.LENGTH_SHORT);
 		}
 	};
 
@@ -2368,7 +2369,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		}
 
 		public void onVoiceStreamError() {
-			FoxToast.showException(getActivity(), R.string.ex_audio_is_broken, 0);
+			FoxToast.showException(getActivity(), R.string.ex_audio_is_broken, Toast.LENGTH_SHORT);
 		}
 
 		public void onVoiceProgress(int progressCount) {

@@ -38,6 +38,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.adapter.ListDialogAdapter;
@@ -451,9 +452,9 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					try {
 						FileUtils.openFile(foxMedia.getUri(), getActivity());
 					} catch (FileNotFoundException e) {
-						FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, 0);
+						FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 					} catch (ActivityNotFoundException e) {
-						FoxToast.showWarning(appContext, R.string.ex_file_not_open, 0);
+						FoxToast.showWarning(appContext, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -1090,9 +1091,9 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	private void onTweetPraisedSuccessful(TweetItem praisedTweetItem,int position){
 		showPraiseAnimation(praisedTweetItem,position);
 		if(praisedTweetItem.isLove()){
-			FoxToast.showToast(appContext, R.string.item_tweet_praise_success, 0);
+			FoxToast.showToast(appContext, R.string.item_tweet_praise_success, Toast.LENGTH_SHORT);
 		} else {
-			FoxToast.showToast(appContext, R.string.item_tweet_cancel_praise_success, 0);
+			FoxToast.showToast(appContext, R.string.item_tweet_cancel_praise_success, Toast.LENGTH_SHORT);
 		}
 		appContext.getPraiseIdMap().put(praisedTweetItem.getId(), ThreadStatus.FINISHED);
 	}
@@ -1102,7 +1103,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 			flushCache();
 			adtTweets.notifyDataSetChanged();
 		}
-		FoxToast.showToast(appContext, R.string.item_tweet_delete_successful, 0);
+		FoxToast.showToast(appContext, R.string.item_tweet_delete_successful, Toast.LENGTH_SHORT);
 	}
 	
 	private void sendErrorMessage(String errorMsg){
@@ -1119,7 +1120,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	 private void showErrorMessage(String errorMsg){
 	    lvTweets.refreshingDataComplete();
 		if(!StringUtils.isEmpty(errorMsg)&&getActivity()!=null){
-			FoxToast.showWarning(getActivity(), errorMsg, 0);
+			FoxToast.showWarning(getActivity(), errorMsg, Toast.LENGTH_SHORT);
 		}
 		hideRefreshView();
 	}
@@ -1314,13 +1315,13 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	 * starts from zero.
 	 */
 	private void onFileDownloadSuccess(FoxMedia file){
-		FoxToast.showToast(appContext, appContext.getString(R.string.file_download_success, file.getFileName()), 0);
+		FoxToast.showToast(appContext, appContext.getString(R.string.file_download_success, file.getFileName()), Toast.LENGTH_SHORT);
 		try {
 			FileUtils.openFile(file.getUri(), getActivity());
 		} catch (FileNotFoundException e) {
-			FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, 0);
+			FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 		} catch (ActivityNotFoundException e) {
-			FoxToast.showWarning(appContext, R.string.ex_file_not_open, 0);
+			FoxToast.showWarning(appContext, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 		}
 		
 		currFile = null;
@@ -1355,7 +1356,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 				((TweetItem)appContext.getTweetItems().get(currentVoteTweetIndex)).setVoting(false);
 				syncRefreshTweetView();
 			}
-			FoxToast.showWarning(getActivity(), R.string.ex_vote_msg_not_found, 0);
+			FoxToast.showWarning(getActivity(), R.string.ex_vote_msg_not_found, Toast.LENGTH_SHORT);
 		}
 	}
 	
@@ -1393,7 +1394,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 			// Puts back the comma stripped before sending, so the selection keeps its "id," form.
 			// Later checkbox removals and a retry then see the same format.
 			selectedVoteIds += ",";
-			FoxToast.showWarning(getActivity(), errorMsg, 0);
+			FoxToast.showWarning(getActivity(), errorMsg, Toast.LENGTH_SHORT);
 		}
 	}
 	
@@ -2345,7 +2346,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 									// any number. An empty selection skips this check and is
 									// rejected later by vote().
 									if(count != -1 && !StringUtils.isEmpty(selectedVoteIds) && selectedVoteIds.split(",").length != count)
-										FoxToast.showWarning(getActivity(), getString(R.string.item_tweet_vote_warning, count), 0);
+										FoxToast.showWarning(getActivity(), getString(R.string.item_tweet_vote_warning, count), Toast.LENGTH_SHORT);
 									else{
 										tweetItem.setVoting(true);
 										syncRefreshTweetView();
@@ -2743,7 +2744,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 
         @Override
         public void onVoiceStreamError() {
-            FoxToast.showException(getActivity(), R.string.ex_audio_is_broken, 0);
+            FoxToast.showException(getActivity(), R.string.ex_audio_is_broken, Toast.LENGTH_SHORT);
         }
 
         @Override
@@ -3050,7 +3051,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		tweetHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				FoxToast.showWarning(AppContext.getInstance(), R.string.send_tweet_failed, 0);
+				FoxToast.showWarning(AppContext.getInstance(), R.string.send_tweet_failed, Toast.LENGTH_SHORT);
 				UpdateDropBoxManager.getInstance().freshDropBoxCount();
 			}
 		});
@@ -3195,13 +3196,13 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
             if(resultOk){
                 syncRefreshTweetView();
             } else {
-                FoxToast.showWarning(appContext, R.string.send_weike_comment_error, 0);
+                FoxToast.showWarning(appContext, R.string.send_weike_comment_error, Toast.LENGTH_SHORT);
             }
         }
 
         @Override
         public void onFailed(AlbumConnectException exception) {
-            FoxToast.showWarning(appContext, exception.getMessage(), 0);
+            FoxToast.showWarning(appContext, exception.getMessage(), Toast.LENGTH_SHORT);
         }
     };
     @Override

@@ -277,7 +277,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				break;
 			case VIEW_STATE_TWEETS_ERROR:
 				String errorMsg = (String) msg.obj;
-				FoxToast.showException(UserCenterRoom.this, errorMsg, 0);
+				FoxToast.showException(UserCenterRoom.this, errorMsg, Toast.LENGTH_SHORT);
 				break;
 			case VIEW_STATE_VOTE_FAIL:
 				String voteMsgFail = (String) msg.obj;
@@ -332,7 +332,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 			// Adds a comma back to the id list that Voter trimmed. The next vote click replaces
 			// the list anyway.
 			selectedVoteIds += ",";
-			FoxToast.showWarning(this, errorMsg, 0);
+			FoxToast.showWarning(this, errorMsg, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -961,7 +961,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				item.setVoting(false);
 				mAdapter.notifyDataSetChanged();
 			}
-			FoxToast.showWarning(this, R.string.ex_vote_msg_not_found, 0);
+			FoxToast.showWarning(this, R.string.ex_vote_msg_not_found, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1003,9 +1003,9 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 					try {
 						FileUtils.openFile(media.getUri(), UserCenterRoom.this);
 					} catch (FileNotFoundException e) {
-						FoxToast.showWarning(UserCenterRoom.this, R.string.ex_file_not_found, 0);
+						FoxToast.showWarning(UserCenterRoom.this, R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 					} catch (ActivityNotFoundException e) {
-						FoxToast.showWarning(UserCenterRoom.this, R.string.ex_file_not_open, 0);
+						FoxToast.showWarning(UserCenterRoom.this, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -1072,9 +1072,9 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 		try {
 			FileUtils.openFile(file.getUri(), this);
 		} catch (FileNotFoundException e) {
-			FoxToast.showWarning(this, R.string.ex_file_not_found, 0);
+			FoxToast.showWarning(this, R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 		} catch (ActivityNotFoundException e) {
-			FoxToast.showWarning(this, R.string.ex_file_not_open, 0);
+			FoxToast.showWarning(this, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 		}
 		currFile = null;
 		currFileLength = 0;
