@@ -566,7 +566,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 				if(accusationTag.equals(operationItem)){
 					// Bounds check: the list may have shrunk since the row was long-pressed.
 					if(appContext.getTweetItems().size()- 1 >= operateTweetItemIndex){
-						TweetItem tweetItem = (TweetItem)appContext.getTweetItems().get(operateTweetItemIndex);
+						TweetItem tweetItem = appContext.getTweetItems().get(operateTweetItemIndex);
 						toReportView(tweetItem.getId(),tweetItem.getPhoto().getId(),tweetItem.getTweetType().toString().toLowerCase(Locale.ENGLISH));
 					}
 				} else if(transTag.equals(operationItem)){
@@ -720,8 +720,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	 * The stored time of the last refresh, passed to the server with each refresh request.
 	 */
 	private long getLastUpdateTime(){
-		long dateline = preferences.getLong("key_refresh_date");
-		return dateline;
+		return preferences.getLong("key_refresh_date");
 	}
 	
 	private void loadTweetItems(){
@@ -1353,7 +1352,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 			getExecutor().execute(voteRunnable);
 		} else {
 			if(currentVoteTweetIndex >= 0){
-				((TweetItem)appContext.getTweetItems().get(currentVoteTweetIndex)).setVoting(false);
+				appContext.getTweetItems().get(currentVoteTweetIndex).setVoting(false);
 				syncRefreshTweetView();
 			}
 			FoxToast.showWarning(getActivity(), R.string.ex_vote_msg_not_found, Toast.LENGTH_SHORT);
@@ -1365,8 +1364,8 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	 */
 	private void onVoteSuccess(Vote vote){
 		if(currentVoteTweetIndex >= 0){
-			((TweetItem)appContext.getTweetItems().get(currentVoteTweetIndex)).setVoting(false);
-			((TweetItem)appContext.getTweetItems().get(currentVoteTweetIndex)).setVote(vote);
+			appContext.getTweetItems().get(currentVoteTweetIndex).setVoting(false);
+			appContext.getTweetItems().get(currentVoteTweetIndex).setVote(vote);
 			syncRefreshTweetView();
 			flushCache();
 			// The same tweet may also appear in the square feed, so its copy there gets the new
@@ -1389,7 +1388,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	
 	private void onVoteFail(String errorMsg){
 		if(currentVoteTweetIndex >= 0){
-			((TweetItem)appContext.getTweetItems().get(currentVoteTweetIndex)).setVoting(false);
+			appContext.getTweetItems().get(currentVoteTweetIndex).setVoting(false);
 			syncRefreshTweetView();
 			// Puts back the comma stripped before sending, so the selection keeps its "id," form.
 			// Later checkbox removals and a retry then see the same format.
@@ -1900,7 +1899,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 				holder.rivVoicePlay = (ImageView) convertView.findViewById(R.id.item_tweet_voice_play);
 				holder.rivVoiceAnim = (ImageView) convertView.findViewById(R.id.item_tweet_voice_anim_image);
 				holder.rlPictureGallery = (RelativeLayout) convertView.findViewById(R.id.item_tweet_picture_gallery);
-				holder.rlVoice = (View) convertView.findViewById(R.id.item_tweet_voice);
+				holder.rlVoice = convertView.findViewById(R.id.item_tweet_voice);
 				holder.tvOwenerName = (TextView) convertView.findViewById(R.id.item_tweet_username);
 				holder.relationView = (RelationView) convertView.findViewById(R.id.relation_view);
 				holder.tvPublishDate = (TextView) convertView.findViewById(R.id.item_tweet_publish_date);
