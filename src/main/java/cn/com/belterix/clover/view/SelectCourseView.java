@@ -3,7 +3,6 @@ package cn.com.belterix.clover.view;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import cn.com.belterix.clover.adapter.ClassCourseAdapter;
@@ -67,8 +66,7 @@ public class SelectCourseView extends FoxIocActivity implements
     private AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id) {
-            ClassCourse course = (ClassCourse) ((Adapter) parent.getAdapter())
-                    .getItem(position);
+            ClassCourse course = (ClassCourse) parent.getAdapter().getItem(position);
             // Returns the launching intent itself, carrying the chosen course under "course", with
             // RESULT_OK.
             Intent intent = getIntent();
