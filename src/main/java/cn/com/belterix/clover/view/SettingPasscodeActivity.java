@@ -197,10 +197,8 @@ public class SettingPasscodeActivity extends FoxIocActivity {
 
 		@Override
 		public void run() {
-			String url = new StringBuilder(String.valueOf(httpUtils.getHost()))
-					.append("services/lexin/user/")
-					.append(appContext.getHost().getId()).append("/update/password")
-					.toString();
+			String url = httpUtils.getHost() + "services/lexin/user/" + appContext.getHost().getId()
+					+ "/update/password";
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("oldPwd", mOldPsw);
 			params.put("newPwd", mNewPsw);
