@@ -74,8 +74,8 @@ public class StudentsGroupActivity extends FoxIocActivity implements RefreshList
 	
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.students_group_layout);
 		appContext = (AppContext) getApplication();
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -84,7 +84,7 @@ public class StudentsGroupActivity extends FoxIocActivity implements RefreshList
 			viewFlag = b.getString("ViewFlag");
 			forwardContent = (XmppMsg) b.getSerializable("ForwardContent");
 		}
-		initHeaderView(arg0);
+		initHeaderView(savedInstanceState);
 		adapter = new GroupAdapter();
 		mListView.setAdapter(adapter);
 		mListView.showHeaderView();
@@ -342,7 +342,7 @@ public class StudentsGroupActivity extends FoxIocActivity implements RefreshList
 		ImageView iconImageView = forwardDialog.getIconImageView();
 		TextView iconDescription = forwardDialog.getIconDescription();
 		iconImageView.setBackgroundResource(R.drawable.forum_group_icon);
-		iconDescription.setText(new StringBuilder().append(fm.getName()).toString());
+		iconDescription.setText(String.valueOf(fm.getName()));
 		
 		forwardDialog.setOnPositiveButtonClickListener(new DialogInterface.OnClickListener() {
 			@Override
