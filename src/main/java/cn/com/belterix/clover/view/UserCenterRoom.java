@@ -551,8 +551,8 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 		headerView = new HeaderView(this);
 		headerView.onCreate(savedInstanceState);
 		// The settings entry is shown only in the host's own space, and only for students or for
-		// hosts whose type is 4.
-		if (suid.equals(appContext.getHost().getId()) && (appContext.getHost().isStudent() || appContext.getHost().getType() == 4)) {
+		// teachers.
+		if (suid.equals(appContext.getHost().getId()) && (appContext.getHost().isStudent() || appContext.getHost().isTeacher())) {
 			headerView.getRivSetting().setVisibility(View.VISIBLE);
 			headerView.getRivSetting().setOnClickListener(settingClickListener);
 		}
