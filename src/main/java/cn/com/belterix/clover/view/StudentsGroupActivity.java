@@ -217,8 +217,8 @@ public class StudentsGroupActivity extends FoxIocActivity implements RefreshList
 	static class MyHandler extends Handler {
 		WeakReference<StudentsGroupActivity> reference;
 
-		public MyHandler(StudentsGroupActivity contactsView) {
-			reference = new WeakReference<StudentsGroupActivity>(contactsView);
+		public MyHandler(StudentsGroupActivity activity) {
+			reference = new WeakReference<StudentsGroupActivity>(activity);
 		}
 
 		@SuppressWarnings({ "unchecked" })
