@@ -1725,7 +1725,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 
 				// The visibility label is shown only to teachers and only on their own tweets. Key
 				// -1 hides it, and keys 0 to 4 pick the audience text.
-				if (!StringUtils.isEmpty(Integer.valueOf(tweetItem.getVisual()))) {
+				if (!StringUtils.isEmpty(tweetItem.getVisual())) {
 					if ((appContext.getHostRole() == "teacher")) {
 
 						int key = tweetItem.getVisual();
