@@ -32,6 +32,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.adapter.ListDialogAdapter;
@@ -287,9 +288,9 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 						// to the same playback path as a fresh download.
 						FileUtils.openFile(foxMedia.getUri(), getActivity());
 					} catch (FileNotFoundException e) {
-						FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, 0);
+						FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 					} catch (ActivityNotFoundException e) {
-						FoxToast.showWarning(appContext, R.string.ex_file_not_open, 0);
+						FoxToast.showWarning(appContext, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -529,7 +530,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		getExecutorService().execute(new Runnable() {
 			@Override
 			public void run() {
-				List<Tweet> list;
+				List<Tweet> tweets;
 				try {
 					String preId = null;
 					// The newest shown id is the cursor for fetching newer tweets. After a type
@@ -538,7 +539,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					if (!isTweetTypeChange && !CollectionUtils.isEmpty(appContext.getSquareTweetItems())) {
 						preId = appContext.getSquareTweetItems().get(0).getId();
 					}
-					list = tweetService.loadTweets(appContext.getHost().getId(), preId, null, -1L, TWEETSLIMIT,
+					tweets = tweetService.loadTweets(appContext.getHost().getId(), preId, null, -1L, TWEETSLIMIT,
 							Tweet.TweetType.SQUARE, getActivity());
 				} catch (Exception e) {
 					isRefreshing = false;
@@ -547,7 +548,6 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					return;
 				}
 
-				List<Tweet> tweets = list;
 				List<TweetItem> tempTweetItems = new ArrayList<TweetItem>();
 				if (!CollectionUtils.isEmpty(tweets)) {
 					// The first tweet's total count is the number of tweets newer than preId. If
@@ -583,7 +583,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					if (!isTweetTypeChange && (newTweetCount <= TWEETSLIMIT)) {
 						currentAudioPosition = currentAudioPosition + newTweetCount;
 					} else {
-						msg.arg1 = 1;
+						msg.arg1 = NEED_CLEAR;
 					}
 
 					msg.sendToTarget();
@@ -716,9 +716,9 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		showPraiseAnimation(praisedTweetItem, position);
 
 		if (praisedTweetItem.isLove()) {
-			FoxToast.showToast(getActivity(), R.string.item_tweet_praise_success, 0);
+			FoxToast.showToast(getActivity(), R.string.item_tweet_praise_success, Toast.LENGTH_SHORT);
 		} else {
-			FoxToast.showToast(getActivity(), R.string.item_tweet_cancel_praise_success, 0);
+			FoxToast.showToast(getActivity(), R.string.item_tweet_cancel_praise_success, Toast.LENGTH_SHORT);
 		}
 		// The praise is marked finished on the UI thread only after the animation and toast, which
 		// re-enables praising this tweet.
@@ -729,7 +729,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		appContext.getSquareTweetItems().remove(item);
 		appContext.syncDeleteTweet(ViewType.SQUARE, item);
 		syncRefreshTweetView();
-		FoxToast.showToast(getActivity(), R.string.item_tweet_delete_successful, 0);
+		FoxToast.showToast(getActivity(), R.string.item_tweet_delete_successful, Toast.LENGTH_SHORT);
 	}
 
 	private void sendErrorMessage(String errorMsg) {
@@ -742,7 +742,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 	private void showErrorMessage(String errorMsg) {
 		lvTweets.refreshingDataComplete();
 		if (!StringUtils.isEmpty(errorMsg) && this.getActivity() != null) {
-			FoxToast.showWarning(this.getActivity(), errorMsg, 0);
+			FoxToast.showWarning(this.getActivity(), errorMsg, Toast.LENGTH_SHORT);
 		}
 		hideRefreshView();
 	}
@@ -956,13 +956,13 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 	}
 
 	private void onFileDownloadSuccess(FoxMedia file) {
-		FoxToast.showToast(getActivity(), getString(R.string.file_download_success, file.getFileName()), 0);
+		FoxToast.showToast(getActivity(), getString(R.string.file_download_success, file.getFileName()), Toast.LENGTH_SHORT);
 		try {
 			FileUtils.openFile(file.getUri(), this.getActivity());
 		} catch (FileNotFoundException e) {
-			FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, 0);
+			FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 		} catch (ActivityNotFoundException e) {
-			FoxToast.showWarning(appContext, R.string.ex_file_not_open, 0);
+			FoxToast.showWarning(appContext, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 		}
 		// The counters are reset so the next download's progress starts from zero.
 		currFile = null;
@@ -1016,7 +1016,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 				appContext.getSquareTweetItems().get(currentVoteTweetIndex).setVoting(false);
 				syncRefreshTweetView();
 			}
-			FoxToast.showWarning(getActivity(), R.string.ex_vote_msg_not_found, 0);
+			FoxToast.showWarning(getActivity(), R.string.ex_vote_msg_not_found, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1078,7 +1078,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 			// This restores the trailing comma stripped before the request, so the stored
 			// selection again ends with a comma. For example, "a,b" becomes "a,b,".
 			selectedVoteIds = selectedVoteIds + ",";
-			FoxToast.showWarning(getActivity(), errorMsg, 0);
+			FoxToast.showWarning(getActivity(), errorMsg, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1526,8 +1526,8 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					holder.llAttachments.removeAllViews();
 
 					for (int i = 0; i < attachments.size(); i++) {
-						boolean z = (i == (attachments.size() - 1));
-						holder.llAttachments.addView(createAttachmentView(attachments.get(i), z));
+						boolean isLast = (i == (attachments.size() - 1));
+						holder.llAttachments.addView(createAttachmentView(attachments.get(i), isLast));
 					}
 				} else {
 					holder.llAttachments.setVisibility(View.GONE);
@@ -1674,7 +1674,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 													getString(
 															R.string.item_tweet_vote_warning,
 															count),
-													0);
+													Toast.LENGTH_SHORT);
 										} else {
 											tweetItem.setVoting(true);
 											syncRefreshTweetView();
@@ -1725,7 +1725,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 
 				// The visibility label is shown only to teachers and only on their own tweets. Key
 				// -1 hides it, and keys 0 to 4 pick the audience text.
-				if (!StringUtils.isEmpty(Integer.valueOf(tweetItem.getVisual()))) {
+				if (!StringUtils.isEmpty(tweetItem.getVisual())) {
 					if ((appContext.getHostRole() == "teacher")) {
 
 						int key = tweetItem.getVisual();
@@ -1842,8 +1842,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 			// Inflated without a parent, the view has no layout params, so new ones are created.
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) convertView.getLayoutParams();
 			if (params == null) {
-				// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-				params = new LinearLayout.LayoutParams(-1, -2);
+				params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			}
 			if (!isLast) {
 				params.bottomMargin = getActivity().getResources().getDimensionPixelSize(R.dimen.padding_small);
@@ -1881,7 +1880,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					RadioButton rb = (RadioButton) LayoutInflater.from(getActivity()).inflate(
 							R.layout.item_horizontal_radiobutton, null);
 					rb.setText(voteItemTitle);
-					rb.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+					rb.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					// The selection and vote id are fields shared by all rows, so a rebound row
 					// re-checks any items whose id appears in the current selection.
 					if (!StringUtils.isEmpty(selectedVoteIds) && selectedVoteIds.contains(voteItemId)) {
@@ -1905,7 +1904,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					CheckBox cb = (CheckBox) LayoutInflater.from(getActivity()).inflate(
 							R.layout.item_horizontal_checkbox, null);
 					cb.setText(voteItemTitle);
-					cb.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+					cb.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					if (!StringUtils.isEmpty(selectedVoteIds) && selectedVoteIds.contains(voteItemId)) {
 						cb.setChecked(true);
 					}
@@ -2124,7 +2123,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		if (!(isRefreshVote && tweetItemMap.containsKey(voteId))) {
 			RefreshVoteTask mTask = (RefreshVoteTask) TaskFactory.getTaskInstance(getActivity(), 7);
 			mTask.setTaskListener(mTaskListener);
-			mTask.execute(new String[] { voteId });
+			mTask.execute(voteId);
 			isRefreshVote = true;
 		}
 
@@ -2318,13 +2317,13 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 			if (resultOk) {
 				syncRefreshTweetView();
 			} else {
-				FoxToast.showWarning(appContext, R.string.send_weike_comment_error, 0);
+				FoxToast.showWarning(appContext, R.string.send_weike_comment_error, Toast.LENGTH_SHORT);
 			}
 		}
 
 		@Override
 		public void onFailed(AlbumConnectException exception) {
-			FoxToast.showWarning(appContext, exception.getMessage(), 0);
+			FoxToast.showWarning(appContext, exception.getMessage(), Toast.LENGTH_SHORT);
 		}
 	};
 
@@ -2370,7 +2369,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		}
 
 		public void onVoiceStreamError() {
-			FoxToast.showException(getActivity(), R.string.ex_audio_is_broken, 0);
+			FoxToast.showException(getActivity(), R.string.ex_audio_is_broken, Toast.LENGTH_SHORT);
 		}
 
 		public void onVoiceProgress(int progressCount) {

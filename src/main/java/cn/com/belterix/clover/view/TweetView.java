@@ -38,6 +38,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.adapter.ListDialogAdapter;
@@ -451,9 +452,9 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					try {
 						FileUtils.openFile(foxMedia.getUri(), getActivity());
 					} catch (FileNotFoundException e) {
-						FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, 0);
+						FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 					} catch (ActivityNotFoundException e) {
-						FoxToast.showWarning(appContext, R.string.ex_file_not_open, 0);
+						FoxToast.showWarning(appContext, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -565,7 +566,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 				if(accusationTag.equals(operationItem)){
 					// Bounds check: the list may have shrunk since the row was long-pressed.
 					if(appContext.getTweetItems().size()- 1 >= operateTweetItemIndex){
-						TweetItem tweetItem = (TweetItem)appContext.getTweetItems().get(operateTweetItemIndex);
+						TweetItem tweetItem = appContext.getTweetItems().get(operateTweetItemIndex);
 						toReportView(tweetItem.getId(),tweetItem.getPhoto().getId(),tweetItem.getTweetType().toString().toLowerCase(Locale.ENGLISH));
 					}
 				} else if(transTag.equals(operationItem)){
@@ -719,8 +720,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	 * The stored time of the last refresh, passed to the server with each refresh request.
 	 */
 	private long getLastUpdateTime(){
-		long dateline = preferences.getLong("key_refresh_date");
-		return dateline;
+		return preferences.getLong("key_refresh_date");
 	}
 	
 	private void loadTweetItems(){
@@ -1090,9 +1090,9 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	private void onTweetPraisedSuccessful(TweetItem praisedTweetItem,int position){
 		showPraiseAnimation(praisedTweetItem,position);
 		if(praisedTweetItem.isLove()){
-			FoxToast.showToast(appContext, R.string.item_tweet_praise_success, 0);
+			FoxToast.showToast(appContext, R.string.item_tweet_praise_success, Toast.LENGTH_SHORT);
 		} else {
-			FoxToast.showToast(appContext, R.string.item_tweet_cancel_praise_success, 0);
+			FoxToast.showToast(appContext, R.string.item_tweet_cancel_praise_success, Toast.LENGTH_SHORT);
 		}
 		appContext.getPraiseIdMap().put(praisedTweetItem.getId(), ThreadStatus.FINISHED);
 	}
@@ -1102,7 +1102,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 			flushCache();
 			adtTweets.notifyDataSetChanged();
 		}
-		FoxToast.showToast(appContext, R.string.item_tweet_delete_successful, 0);
+		FoxToast.showToast(appContext, R.string.item_tweet_delete_successful, Toast.LENGTH_SHORT);
 	}
 	
 	private void sendErrorMessage(String errorMsg){
@@ -1119,7 +1119,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	 private void showErrorMessage(String errorMsg){
 	    lvTweets.refreshingDataComplete();
 		if(!StringUtils.isEmpty(errorMsg)&&getActivity()!=null){
-			FoxToast.showWarning(getActivity(), errorMsg, 0);
+			FoxToast.showWarning(getActivity(), errorMsg, Toast.LENGTH_SHORT);
 		}
 		hideRefreshView();
 	}
@@ -1314,13 +1314,13 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	 * starts from zero.
 	 */
 	private void onFileDownloadSuccess(FoxMedia file){
-		FoxToast.showToast(appContext, appContext.getString(R.string.file_download_success, file.getFileName()), 0);
+		FoxToast.showToast(appContext, appContext.getString(R.string.file_download_success, file.getFileName()), Toast.LENGTH_SHORT);
 		try {
 			FileUtils.openFile(file.getUri(), getActivity());
 		} catch (FileNotFoundException e) {
-			FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, 0);
+			FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 		} catch (ActivityNotFoundException e) {
-			FoxToast.showWarning(appContext, R.string.ex_file_not_open, 0);
+			FoxToast.showWarning(appContext, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 		}
 		
 		currFile = null;
@@ -1352,10 +1352,10 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 			getExecutor().execute(voteRunnable);
 		} else {
 			if(currentVoteTweetIndex >= 0){
-				((TweetItem)appContext.getTweetItems().get(currentVoteTweetIndex)).setVoting(false);
+				appContext.getTweetItems().get(currentVoteTweetIndex).setVoting(false);
 				syncRefreshTweetView();
 			}
-			FoxToast.showWarning(getActivity(), R.string.ex_vote_msg_not_found, 0);
+			FoxToast.showWarning(getActivity(), R.string.ex_vote_msg_not_found, Toast.LENGTH_SHORT);
 		}
 	}
 	
@@ -1364,8 +1364,8 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	 */
 	private void onVoteSuccess(Vote vote){
 		if(currentVoteTweetIndex >= 0){
-			((TweetItem)appContext.getTweetItems().get(currentVoteTweetIndex)).setVoting(false);
-			((TweetItem)appContext.getTweetItems().get(currentVoteTweetIndex)).setVote(vote);
+			appContext.getTweetItems().get(currentVoteTweetIndex).setVoting(false);
+			appContext.getTweetItems().get(currentVoteTweetIndex).setVote(vote);
 			syncRefreshTweetView();
 			flushCache();
 			// The same tweet may also appear in the square feed, so its copy there gets the new
@@ -1388,12 +1388,12 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	
 	private void onVoteFail(String errorMsg){
 		if(currentVoteTweetIndex >= 0){
-			((TweetItem)appContext.getTweetItems().get(currentVoteTweetIndex)).setVoting(false);
+			appContext.getTweetItems().get(currentVoteTweetIndex).setVoting(false);
 			syncRefreshTweetView();
 			// Puts back the comma stripped before sending, so the selection keeps its "id," form.
 			// Later checkbox removals and a retry then see the same format.
 			selectedVoteIds += ",";
-			FoxToast.showWarning(getActivity(), errorMsg, 0);
+			FoxToast.showWarning(getActivity(), errorMsg, Toast.LENGTH_SHORT);
 		}
 	}
 	
@@ -1899,7 +1899,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 				holder.rivVoicePlay = (ImageView) convertView.findViewById(R.id.item_tweet_voice_play);
 				holder.rivVoiceAnim = (ImageView) convertView.findViewById(R.id.item_tweet_voice_anim_image);
 				holder.rlPictureGallery = (RelativeLayout) convertView.findViewById(R.id.item_tweet_picture_gallery);
-				holder.rlVoice = (View) convertView.findViewById(R.id.item_tweet_voice);
+				holder.rlVoice = convertView.findViewById(R.id.item_tweet_voice);
 				holder.tvOwenerName = (TextView) convertView.findViewById(R.id.item_tweet_username);
 				holder.relationView = (RelationView) convertView.findViewById(R.id.relation_view);
 				holder.tvPublishDate = (TextView) convertView.findViewById(R.id.item_tweet_publish_date);
@@ -2345,7 +2345,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 									// any number. An empty selection skips this check and is
 									// rejected later by vote().
 									if(count != -1 && !StringUtils.isEmpty(selectedVoteIds) && selectedVoteIds.split(",").length != count)
-										FoxToast.showWarning(getActivity(), getString(R.string.item_tweet_vote_warning, count), 0);
+										FoxToast.showWarning(getActivity(), getString(R.string.item_tweet_vote_warning, count), Toast.LENGTH_SHORT);
 									else{
 										tweetItem.setVoting(true);
 										syncRefreshTweetView();
@@ -2743,7 +2743,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 
         @Override
         public void onVoiceStreamError() {
-            FoxToast.showException(getActivity(), R.string.ex_audio_is_broken, 0);
+            FoxToast.showException(getActivity(), R.string.ex_audio_is_broken, Toast.LENGTH_SHORT);
         }
 
         @Override
@@ -3050,7 +3050,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		tweetHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				FoxToast.showWarning(AppContext.getInstance(), R.string.send_tweet_failed, 0);
+				FoxToast.showWarning(AppContext.getInstance(), R.string.send_tweet_failed, Toast.LENGTH_SHORT);
 				UpdateDropBoxManager.getInstance().freshDropBoxCount();
 			}
 		});
@@ -3195,13 +3195,13 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
             if(resultOk){
                 syncRefreshTweetView();
             } else {
-                FoxToast.showWarning(appContext, R.string.send_weike_comment_error, 0);
+                FoxToast.showWarning(appContext, R.string.send_weike_comment_error, Toast.LENGTH_SHORT);
             }
         }
 
         @Override
         public void onFailed(AlbumConnectException exception) {
-            FoxToast.showWarning(appContext, exception.getMessage(), 0);
+            FoxToast.showWarning(appContext, exception.getMessage(), Toast.LENGTH_SHORT);
         }
     };
     @Override
