@@ -444,19 +444,16 @@ public class NoticeFragment extends FoxIocFragment implements OnPubNoticeListene
 		@Override
 		public void handleMessage(Message msg) {
 			NoticeFragment activity = reference.get();
-			// Cases -1, 0, 1 and 2 are the values of VIEW_STATE_TWEETS_ERROR,
-			// VIEW_STATE_TWEETS_LOAD_SUCCESS, VIEW_STATE_TWEETS_REFRESH_SUCCESS and
-			// VIEW_STATE_EMPTY_LIST; changing a constant means changing its case here too.
 			switch(msg.what){
 				case R.id.VIEW_TWEETS_REFRESH_TOP://置顶
 					activity.lvTweets.setSelection(0);
 					break;
-				case -1: // 从服务器获取消息时发生错误
+				case VIEW_STATE_TWEETS_ERROR: // 从服务器获取消息时发生错误
 					String errorMsg = (String) msg.obj;
 					activity.showErrorMessage(errorMsg);
 					activity.lvTweets.setLoadingMoreDataState(false);// 加载失败
 					break;
-				case 0:
+				case VIEW_STATE_TWEETS_LOAD_SUCCESS:
 					activity.currentPage = activity.pager.getCurrentPage();
 					if(msg.obj != null){
 						List<TweetItem> _items = (List<TweetItem>) msg.obj;
@@ -478,7 +475,7 @@ public class NoticeFragment extends FoxIocFragment implements OnPubNoticeListene
 						activity.showErrorMessage(errorMsg);
 					}
 					break;
-				case 1:
+				case VIEW_STATE_TWEETS_REFRESH_SUCCESS:
 					if(msg.obj != null){
 						List<TweetItem> _items = (List<TweetItem>) msg.obj;
 						// Clears and refills the same list instead of assigning a new one, because
@@ -488,7 +485,7 @@ public class NoticeFragment extends FoxIocFragment implements OnPubNoticeListene
 					}
 					activity.onTweetsRefreshedSuccess();
 					break;
-				case 2:
+				case VIEW_STATE_EMPTY_LIST:
 					activity.lvTweets.refreshingDataComplete();
 					activity.hideRefreshView();
 					activity.showEmptyTips();
