@@ -875,15 +875,15 @@ public class NoticeDetailFragment extends FoxIocFragment{
     static class NoticeHandler extends Handler{
     	WeakReference<NoticeDetailFragment> reference;
     	
-    	public NoticeHandler(NoticeDetailFragment activity) {
-    		reference = new WeakReference<NoticeDetailFragment>(activity);
+    	public NoticeHandler(NoticeDetailFragment fragment) {
+    		reference = new WeakReference<NoticeDetailFragment>(fragment);
     	}
 
 		@Override
 		public void handleMessage(Message msg) {
-			NoticeDetailFragment activity = reference.get();
+			NoticeDetailFragment fragment = reference.get();
 			// A download that ends after its page is gone is not shown.
-			if (activity == null || !activity.isAdded()) {
+			if (fragment == null || !fragment.isAdded()) {
 				return;
 			}
 			switch (msg.what) {
@@ -891,21 +891,21 @@ public class NoticeDetailFragment extends FoxIocFragment{
 	            if(msg.obj != null){
 					FoxAudio audio = (FoxAudio) msg.obj;
 		            if(audio != null && 
-							activity.activeTweetItem != null && activity.activeTweetItem.getVoice() != null){
+							fragment.activeTweetItem != null && fragment.activeTweetItem.getVoice() != null){
 						// Playback starts only if the downloaded audio's URL matches the current
 						// voice, so a late download for another voice is ignored.
-						if(activity.activeTweetItem.getVoice().getUrl().equals(audio.getUrl())){
-							activity.playAudio();
+						if(fragment.activeTweetItem.getVoice().getUrl().equals(audio.getUrl())){
+							fragment.playAudio();
 						}
 					}
 	            }
 				break;
 			case VIEW_STATE_FILE_DOWNLOAD_SUCCESS:
 				FoxMedia file = (FoxMedia) msg.obj;
-				activity.onFileDownloadSuccess(file);
+				fragment.onFileDownloadSuccess(file);
 				break;
 			case VIEW_STATE_FILE_FLUSH_RATE:
-				activity.flushDownloadRate();
+				fragment.flushDownloadRate();
 				break;
 			default:
 				break;

@@ -437,42 +437,42 @@ public class NoticeFragment extends FoxIocFragment implements OnPubNoticeListene
 
 		WeakReference<NoticeFragment> reference;
 
-		public MyHandler(NoticeFragment activity){
-			reference = new WeakReference<NoticeFragment>(activity);
+		public MyHandler(NoticeFragment fragment){
+			reference = new WeakReference<NoticeFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			NoticeFragment activity = reference.get();
+			NoticeFragment fragment = reference.get();
 			switch(msg.what){
 				case R.id.VIEW_TWEETS_REFRESH_TOP://置顶
-					activity.lvTweets.setSelection(0);
+					fragment.lvTweets.setSelection(0);
 					break;
 				case VIEW_STATE_TWEETS_ERROR: // 从服务器获取消息时发生错误
 					String errorMsg = (String) msg.obj;
-					activity.showErrorMessage(errorMsg);
-					activity.lvTweets.setLoadingMoreDataState(false);// 加载失败
+					fragment.showErrorMessage(errorMsg);
+					fragment.lvTweets.setLoadingMoreDataState(false);// 加载失败
 					break;
 				case VIEW_STATE_TWEETS_LOAD_SUCCESS:
-					activity.currentPage = activity.pager.getCurrentPage();
+					fragment.currentPage = fragment.pager.getCurrentPage();
 					if(msg.obj != null){
 						List<TweetItem> _items = (List<TweetItem>) msg.obj;
 						// Load-more results are appended here on the main thread; the worker
 						// threads only hand the new items over in msg.obj.
-						activity.tweetItems.addAll(_items);
+						fragment.tweetItems.addAll(_items);
 					}
-					activity.showTweetView();
+					fragment.showTweetView();
 					break;
 				case R.id.SHOW_NET_ERROR_PAGE:
-					activity.lvTweets.refreshingDataComplete();
+					fragment.lvTweets.refreshingDataComplete();
 					// The full network-error page appears only when there are no square items to
 					// show; otherwise the error is shown as a toast.
 					if(AppContext.getInstance().getSquareTweetItems().size()==0){
-						activity.showNetErrPage();
-						activity.hideRefreshView();
+						fragment.showNetErrPage();
+						fragment.hideRefreshView();
 					}else{
 						errorMsg = (String) msg.obj;
-						activity.showErrorMessage(errorMsg);
+						fragment.showErrorMessage(errorMsg);
 					}
 					break;
 				case VIEW_STATE_TWEETS_REFRESH_SUCCESS:
@@ -480,15 +480,15 @@ public class NoticeFragment extends FoxIocFragment implements OnPubNoticeListene
 						List<TweetItem> _items = (List<TweetItem>) msg.obj;
 						// Clears and refills the same list instead of assigning a new one, because
 						// AppContext holds this instance through setNoticeItems.
-						activity.tweetItems.clear();
-						activity.tweetItems.addAll(0, _items);
+						fragment.tweetItems.clear();
+						fragment.tweetItems.addAll(0, _items);
 					}
-					activity.onTweetsRefreshedSuccess();
+					fragment.onTweetsRefreshedSuccess();
 					break;
 				case VIEW_STATE_EMPTY_LIST:
-					activity.lvTweets.refreshingDataComplete();
-					activity.hideRefreshView();
-					activity.showEmptyTips();
+					fragment.lvTweets.refreshingDataComplete();
+					fragment.hideRefreshView();
+					fragment.showEmptyTips();
 					break;
 				default: break;
 			}

@@ -762,39 +762,39 @@ public class RecentMessageFragment extends FoxIocFragment
 	private static class MyHandler extends Handler {
 		WeakReference<RecentMessageFragment> reference;
 
-		public MyHandler(RecentMessageFragment activity) {
+		public MyHandler(RecentMessageFragment fragment) {
 			reference = new WeakReference<RecentMessageFragment>(
-					activity);
+					fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			RecentMessageFragment activity = reference
+			RecentMessageFragment fragment = reference
 					.get();
 			// A fragment that is gone takes no message.
-			if (activity == null) {
+			if (fragment == null) {
 				return;
 			}
 			switch (msg.what) {
 			// 显示标题栏
 			case 0:
-				activity.headerView.setVisibility(View.VISIBLE);
+				fragment.headerView.setVisibility(View.VISIBLE);
 				break;
 			// 加载最近会话
 			case VIEW_STATE_CONVERSATION_REFRESH_SUCCESS:
-				activity.refreshingData(null);
+				fragment.refreshingData(null);
 				break;
 			// 加载通讯录完成
 			case LOAD_CONTACT_SUCCESS:
-				activity.appContext.initContactSearchItems();
+				fragment.appContext.initContactSearchItems();
 				break;
 			case VIEW_NEW_COUNT:
-				activity.refreshingData(null);
+				fragment.refreshingData(null);
 				break;
 			}
 			// Every message ends the list's refreshing state, whatever its code, including
 			// LOAD_CONTACT_ERROR and codes with no case.
-			activity.mListView.refreshingDataComplete();
+			fragment.mListView.refreshingDataComplete();
 			super.handleMessage(msg);
 		}
 	}

@@ -270,15 +270,15 @@ public class SessionFragment extends FoxIocFragment implements View.OnClickListe
 		
 		WeakReference<SessionFragment> reference;
 
-		public MyHandler(SessionFragment activity){
-			reference = new WeakReference<SessionFragment>(activity);
+		public MyHandler(SessionFragment fragment){
+			reference = new WeakReference<SessionFragment>(fragment);
 		}
 		
 		@Override
 		public void handleMessage(Message msg) {
-			SessionFragment activity = reference.get();
+			SessionFragment fragment = reference.get();
 			// A fragment that is gone takes no message.
-			if (activity == null) {
+			if (fragment == null) {
 				return;
 			}
 			switch(msg.what) {
@@ -286,7 +286,7 @@ public class SessionFragment extends FoxIocFragment implements View.OnClickListe
 				case 0:
 					// Message 0 shows the title header again after opening the search dialog hid
 					// it.
-					activity.headerView.setVisibility(View.VISIBLE);
+					fragment.headerView.setVisibility(View.VISIBLE);
 					break;
 			}
 		}
