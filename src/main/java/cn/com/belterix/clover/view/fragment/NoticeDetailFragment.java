@@ -797,7 +797,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
 				if(activeTweetItem.getThumbPictures().size() == 1){
 					if(i  == 0){
 						view.setVisibility(View.VISIBLE);
-						foxBitmap = (FoxBitmap) activeTweetItem.getPictures().get(0);
+						foxBitmap = activeTweetItem.getPictures().get(0);
 						setCacheImage(view, foxBitmap, false);
 					} else {
 						view.setVisibility(View.GONE);
@@ -805,7 +805,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
 				} else {
 					if(i < activeTweetItem.getThumbPictures().size()){
 						view.setVisibility(View.VISIBLE);
-						foxBitmap = (FoxBitmap) activeTweetItem.getThumbPictures().get(i);
+						foxBitmap = activeTweetItem.getThumbPictures().get(i);
 						setCacheImage(view, foxBitmap, true);
 					} else {
 						view.setVisibility(View.GONE);

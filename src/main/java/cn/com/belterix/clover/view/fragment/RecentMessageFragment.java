@@ -269,7 +269,7 @@ public class RecentMessageFragment extends FoxIocFragment
 					Gson gson = new Gson();
 					LetterList letter = gson.fromJson(json, LetterList.class);
 					if (letter != null && !CollectionUtils.isEmpty(letter.getList())) {
-						XmppMsg xMsg = ((LetterList.LetterBean) letter.getList().get(0)).convert();
+						XmppMsg xMsg = letter.getList().get(0).convert();
 						xdb.updateLetter(xMsg);
 						mHandler.sendEmptyMessage(VIEW_STATE_CONVERSATION_REFRESH_SUCCESS);
 					}

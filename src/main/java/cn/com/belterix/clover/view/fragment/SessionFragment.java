@@ -128,7 +128,7 @@ public class SessionFragment extends FoxIocFragment implements View.OnClickListe
 			
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-				User user = (User) groupList.get(groupPosition).getList().get(childPosition);
+				User user = groupList.get(groupPosition).getList().get(childPosition);
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), FleafChatView.class);
 				intent.putExtra("key_contact_id", String.valueOf(user.getUserId()));
