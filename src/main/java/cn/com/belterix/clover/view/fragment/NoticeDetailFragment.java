@@ -3,6 +3,7 @@ package cn.com.belterix.clover.view.fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -69,6 +70,7 @@ import com.google.gson.Gson;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -302,7 +304,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
     	if(isVisibleToUser && tweetItem !=null){
     		// Read status 2 is set on the passed item when the page becomes visible. Before
     		// onCreate, tweetItem is null and nothing is marked.
-    		tweetItem.setReadStatus(2);
+    		tweetItem.setReadStatus(NoticeFragment.HAS_READ);
     	}
     }
     
@@ -330,7 +332,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
 		// A notice that has not been sent shows its date in red and hides the read count. Only
 		// sent notices show the count with the watch icon.
 		if (!item.isHasSent()) {
-			tvDate.setTextColor(0xffff0000);
+			tvDate.setTextColor(Color.RED);
 			tvReadCount.setVisibility(View.GONE);
 		} else {
 			tvDate.setTextColor(appContext.getResources().getColor(R.color.brief));
@@ -512,7 +514,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
 		}
 		
 		if (!item.isHasSent()) {
-			tvDate.setTextColor(0xffff0000);
+			tvDate.setTextColor(Color.RED);
 			tvReadCount.setVisibility(View.GONE);
 		} else {
 			tvDate.setTextColor(appContext.getResources().getColor(R.color.brief));
@@ -715,7 +717,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
     	}
     	rlVoice.setVisibility(View.VISIBLE);
 		// The length passed is the voice length as stored in the item, formatted for display.
-		String voiceLengthStr = DateUtils.formatTimeLong(activeTweetItem.getVoice().getLength(), 12);
+		String voiceLengthStr = DateUtils.formatTimeLong(activeTweetItem.getVoice().getLength(), Calendar.MINUTE);
 		tvVoiceLength.setText(voiceLengthStr);
 		
 		MediaState state = activeTweetItem.getVoiceState();
