@@ -583,8 +583,8 @@ public class PerfectInfoFragment extends FoxIocFragment implements View.OnClickL
 			dialogOperater = new FoxListViewDialog(getActivity(),R.string.view_settings_head_change,adtReceiver);
 			dialogOperater.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					switch (arg2) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					switch (position) {
 						case 0:
 							Intent intentAlbum = new Intent(
 									Intent.ACTION_PICK, null);
@@ -703,10 +703,10 @@ public class PerfectInfoFragment extends FoxIocFragment implements View.OnClickL
 	 public void clearFragment() {
 	    FragmentManager fm = getActivity().getSupportFragmentManager();
 	    int count = fm.getBackStackEntryCount();
-	    // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so entry 0 and everything above it
-	    // are popped at once. With exactly one entry, a plain pop is enough.
+	    // POP_BACK_STACK_INCLUSIVE pops entry 0 and everything above it at once. With exactly one
+	    // entry, a plain pop is enough.
 	    if (count > 1) {
-	      fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), 1);  
+	      fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);  
 	      fm.popBackStack();
 	    } else if (count == 1) {
 	      fm.popBackStack();
