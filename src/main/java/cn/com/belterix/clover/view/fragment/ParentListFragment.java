@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.AlbumConnectException;
@@ -109,7 +110,7 @@ public class ParentListFragment extends FoxIocFragment implements View.OnClickLi
 				break;
 			case R.id.header_operate:
 				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-				RegistFragment fragment = RegistFragment.newInstance(null, null, null, 6);
+				RegistFragment fragment = RegistFragment.newInstance(null, null, null, RegistFragment.TYPE_STUDENT);
 				// Makes this fragment the target so the registration screen's result comes back
 				// through onActivityResult.
 				fragment.setTarget(ParentListFragment.this);
@@ -181,7 +182,7 @@ public class ParentListFragment extends FoxIocFragment implements View.OnClickLi
 
 			@Override
 			public void onFailed(AlbumConnectException exception) {
-				FoxToast.showWarning(AppContext.getInstance(), R.string.ex_login_failed_server_not_response, 0);
+				FoxToast.showWarning(AppContext.getInstance(), R.string.ex_login_failed_server_not_response, Toast.LENGTH_SHORT);
 			}
 		});
 		// Needs an attached activity at this point, because its decor view hosts the loading

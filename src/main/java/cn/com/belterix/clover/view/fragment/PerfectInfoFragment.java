@@ -889,7 +889,7 @@ public class PerfectInfoFragment extends FoxIocFragment implements View.OnClickL
 	private void attachParent() {
 		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 		if(TextUtils.isEmpty(parentNameTv.getText())){
-			RegistFragment fragment = RegistFragment.newInstance(null, null, null, 6); 
+			RegistFragment fragment = RegistFragment.newInstance(null, null, null, RegistFragment.TYPE_STUDENT); 
 			fragment.setTarget(this);
 			ft.replace(R.id.fragment_container,fragment);
 		}else{

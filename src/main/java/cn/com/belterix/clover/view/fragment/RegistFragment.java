@@ -46,7 +46,7 @@ import com.google.gson.Gson;
 public class RegistFragment extends FoxIocFragment implements View.OnClickListener {
     private static final int TYPE_TEACHER = 4;
     private static final int TYPE_PARENT = 5;
-    private static final int TYPE_STUDENT = 6;
+    static final int TYPE_STUDENT = 6;
 
     @ViewInject(id = R.id.header_title)
     private TextView title;
