@@ -63,8 +63,7 @@ public class LoadAppUtils {
 						if (success) {
 							JSONObject data = (JSONObject) jsonObject
 									.get("data");
-							String uuid = data.getString("uuid");
-							return uuid;
+							return data.getString("uuid");
 						}
 					} catch (Exception e) {
 					}
