@@ -3,6 +3,7 @@ package cn.com.belterix.clover.view.fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -69,6 +70,7 @@ import com.google.gson.Gson;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -302,7 +304,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
     	if(isVisibleToUser && tweetItem !=null){
     		// Read status 2 is set on the passed item when the page becomes visible. Before
     		// onCreate, tweetItem is null and nothing is marked.
-    		tweetItem.setReadStatus(2);
+    		tweetItem.setReadStatus(NoticeFragment.HAS_READ);
     	}
     }
     
@@ -330,7 +332,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
 		// A notice that has not been sent shows its date in red and hides the read count. Only
 		// sent notices show the count with the watch icon.
 		if (!item.isHasSent()) {
-			tvDate.setTextColor(0xffff0000);
+			tvDate.setTextColor(Color.RED);
 			tvReadCount.setVisibility(View.GONE);
 		} else {
 			tvDate.setTextColor(appContext.getResources().getColor(R.color.brief));
@@ -512,7 +514,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
 		}
 		
 		if (!item.isHasSent()) {
-			tvDate.setTextColor(0xffff0000);
+			tvDate.setTextColor(Color.RED);
 			tvReadCount.setVisibility(View.GONE);
 		} else {
 			tvDate.setTextColor(appContext.getResources().getColor(R.color.brief));
@@ -715,7 +717,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
     	}
     	rlVoice.setVisibility(View.VISIBLE);
 		// The length passed is the voice length as stored in the item, formatted for display.
-		String voiceLengthStr = DateUtils.formatTimeLong(activeTweetItem.getVoice().getLength(), 12);
+		String voiceLengthStr = DateUtils.formatTimeLong(activeTweetItem.getVoice().getLength(), Calendar.MINUTE);
 		tvVoiceLength.setText(voiceLengthStr);
 		
 		MediaState state = activeTweetItem.getVoiceState();
@@ -797,7 +799,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
 				if(activeTweetItem.getThumbPictures().size() == 1){
 					if(i  == 0){
 						view.setVisibility(View.VISIBLE);
-						foxBitmap = (FoxBitmap) activeTweetItem.getPictures().get(0);
+						foxBitmap = activeTweetItem.getPictures().get(0);
 						setCacheImage(view, foxBitmap, false);
 					} else {
 						view.setVisibility(View.GONE);
@@ -805,7 +807,7 @@ public class NoticeDetailFragment extends FoxIocFragment{
 				} else {
 					if(i < activeTweetItem.getThumbPictures().size()){
 						view.setVisibility(View.VISIBLE);
-						foxBitmap = (FoxBitmap) activeTweetItem.getThumbPictures().get(i);
+						foxBitmap = activeTweetItem.getThumbPictures().get(i);
 						setCacheImage(view, foxBitmap, true);
 					} else {
 						view.setVisibility(View.GONE);
@@ -875,15 +877,15 @@ public class NoticeDetailFragment extends FoxIocFragment{
     static class NoticeHandler extends Handler{
     	WeakReference<NoticeDetailFragment> reference;
     	
-    	public NoticeHandler(NoticeDetailFragment activity) {
-    		reference = new WeakReference<NoticeDetailFragment>(activity);
+    	public NoticeHandler(NoticeDetailFragment fragment) {
+    		reference = new WeakReference<NoticeDetailFragment>(fragment);
     	}
 
 		@Override
 		public void handleMessage(Message msg) {
-			NoticeDetailFragment activity = reference.get();
+			NoticeDetailFragment fragment = reference.get();
 			// A download that ends after its page is gone is not shown.
-			if (activity == null || !activity.isAdded()) {
+			if (fragment == null || !fragment.isAdded()) {
 				return;
 			}
 			switch (msg.what) {
@@ -891,21 +893,21 @@ public class NoticeDetailFragment extends FoxIocFragment{
 	            if(msg.obj != null){
 					FoxAudio audio = (FoxAudio) msg.obj;
 		            if(audio != null && 
-							activity.activeTweetItem != null && activity.activeTweetItem.getVoice() != null){
+							fragment.activeTweetItem != null && fragment.activeTweetItem.getVoice() != null){
 						// Playback starts only if the downloaded audio's URL matches the current
 						// voice, so a late download for another voice is ignored.
-						if(activity.activeTweetItem.getVoice().getUrl().equals(audio.getUrl())){
-							activity.playAudio();
+						if(fragment.activeTweetItem.getVoice().getUrl().equals(audio.getUrl())){
+							fragment.playAudio();
 						}
 					}
 	            }
 				break;
 			case VIEW_STATE_FILE_DOWNLOAD_SUCCESS:
 				FoxMedia file = (FoxMedia) msg.obj;
-				activity.onFileDownloadSuccess(file);
+				fragment.onFileDownloadSuccess(file);
 				break;
 			case VIEW_STATE_FILE_FLUSH_RATE:
-				activity.flushDownloadRate();
+				fragment.flushDownloadRate();
 				break;
 			default:
 				break;
