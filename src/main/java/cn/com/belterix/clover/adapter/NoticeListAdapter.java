@@ -105,7 +105,7 @@ public class NoticeListAdapter extends ArrayListAdapter<TweetItem> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         ContentHolder holder = null;
         if (convertView == null) {
-            convertView = (View) LayoutInflater.from(mContext).inflate(R.layout.item_notice_list,null);
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.item_notice_list,null);
             holder = new ContentHolder();
             holder.tvOwenerName = (TextView) convertView.findViewById(R.id.item_tweet_username);
             holder.tvFunction = (TextView) convertView.findViewById(R.id.item_tweet_function);
@@ -137,7 +137,7 @@ public class NoticeListAdapter extends ArrayListAdapter<TweetItem> {
             // Title is cut to 10 by cutString. Read status 2 selects the read icon, and any other
             // value the unread one.
             holder.tvFunction.setText(StringUtils.cutString(tweetItem.getTitle(), 10));
-            if (tweetItem.getReadStatus() == 2) {
+            if (tweetItem.getReadStatus() == HAS_READ) {
                 holder.readTag.setImageResource(R.drawable.notice_read);
             } else {
                 holder.readTag.setImageResource(R.drawable.notice_unread);
