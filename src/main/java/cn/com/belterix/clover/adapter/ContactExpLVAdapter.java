@@ -11,6 +11,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.model.ContactGroup;
@@ -216,10 +217,10 @@ public class ContactExpLVAdapter extends BaseExpandableListAdapter {
 								//拨打电话
 								ctx.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + telephone)));
 							} else {
-								FoxToast.showWarning(ctx, ctx.getString(R.string.warn_simcard_not_available), 0);
+								FoxToast.showWarning(ctx, ctx.getString(R.string.warn_simcard_not_available), Toast.LENGTH_SHORT);
 							}
 						} else {
-							FoxToast.showWarning(ctx, ctx.getString(R.string.warn_telephone_number_not_found), 0);
+							FoxToast.showWarning(ctx, ctx.getString(R.string.warn_telephone_number_not_found), Toast.LENGTH_SHORT);
 						}
 					}
 				});
@@ -237,10 +238,10 @@ public class ContactExpLVAdapter extends BaseExpandableListAdapter {
 								intent.putExtra("sms_body", "");
 								ctx.startActivity(intent);
 							} else {
-								FoxToast.showWarning(ctx, ctx.getString(R.string.warn_simcard_not_available), 0);
+								FoxToast.showWarning(ctx, ctx.getString(R.string.warn_simcard_not_available), Toast.LENGTH_SHORT);
 							}
 						} else {
-							FoxToast.showWarning(ctx, ctx.getString(R.string.warn_telephone_number_not_found), 0);
+							FoxToast.showWarning(ctx, ctx.getString(R.string.warn_telephone_number_not_found), Toast.LENGTH_SHORT);
 						}
 					}
 				});

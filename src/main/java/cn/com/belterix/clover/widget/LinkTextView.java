@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cysano.foxutils.tool.ImageSpanUtils;
 
@@ -76,7 +77,7 @@ public class LinkTextView extends TextView {
             getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(full))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
-            FoxToast.showWarning(getContext(), full, 0);
+            FoxToast.showWarning(getContext(), full, Toast.LENGTH_SHORT);
         }
     }
 }
