@@ -424,19 +424,19 @@ public class CommentAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // Row 1 maps to comment 0, because row 0 is the header.
-        return mList.get(arg0 - SPCIFIC_NUM);
+        return mList.get(position - SPCIFIC_NUM);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The row position itself serves as the id, header included.
-        return arg0;
+        return position;
     }
 
     @Override
-    public View getView(final int position, View converView, ViewGroup arg2) {
+    public View getView(final int position, View converView, ViewGroup parent) {
         if (position == 0) {
             // The header view is inflated once and returned for position 0 every time, whatever
             // view is offered for recycling. Its child views are looked up again on each call, and
