@@ -180,8 +180,8 @@ public class ActivityListAdapter extends BaseAdapter {
 			if (mFirstView == null) {  //如果为空则生成View
 				mFirstView = View.inflate(mContext,R.layout.activity_list_first_item, null);
 			}
-			vp_activity_main = (ViewPager) ViewHolderUtil.get(mFirstView, R.id.vp_activity_main);
-			ll_point_group = (LinearLayout) ViewHolderUtil.get(mFirstView, R.id.ll_point_group);
+			vp_activity_main = ViewHolderUtil.get(mFirstView, R.id.vp_activity_main);
+			ll_point_group = ViewHolderUtil.get(mFirstView, R.id.ll_point_group);
 			changeFirstItemUI();
 			return mFirstView; 
 		} else {
@@ -195,22 +195,22 @@ public class ActivityListAdapter extends BaseAdapter {
 			// The placeholder is inflated fresh each time and never recycled.
 			if (mList.size() == 0) {
 				noNewMessage = View.inflate(mContext,R.layout.item_no_content, null);		
-				TextView tvNo = (TextView) ViewHolderUtil.get(noNewMessage, R.id.tv_no_content);			
+				TextView tvNo = ViewHolderUtil.get(noNewMessage, R.id.tv_no_content);			
 				tvNo.setText(mContext.getString(R.string.no_activity_new));
 				return noNewMessage;
 			} else {
-				TextView tvName = (TextView) ViewHolderUtil.get(converView, R.id.tv_activity_item_name);
+				TextView tvName = ViewHolderUtil.get(converView, R.id.tv_activity_item_name);
 				// A recycled view may lack the name field, for example an earlier placeholder, so
 				// a proper row is inflated instead.
 				if(tvName == null){
 					converView = View.inflate(mContext, R.layout.activity_list_item,null);
 				}
-				TextView tvName1 = (TextView)ViewHolderUtil.get(converView, R.id.tv_activity_item_name);
-				TextView tvTime = (TextView)ViewHolderUtil.get(converView, R.id.tv_activity_item_time);
-				TextView tvPalce = (TextView)ViewHolderUtil.get(converView, R.id.tv_activity_item_palce);
-				TextView tvAttends = (TextView)ViewHolderUtil.get(converView, R.id.tv_activity_item_attends);
-				TextView tvType = (TextView)ViewHolderUtil.get(converView, R.id.tv_activity_item_type);
-				ImageView ivShow = (ImageView)ViewHolderUtil.get(converView, R.id.iv_activity_item);
+				TextView tvName1 = ViewHolderUtil.get(converView, R.id.tv_activity_item_name);
+				TextView tvTime = ViewHolderUtil.get(converView, R.id.tv_activity_item_time);
+				TextView tvPalce = ViewHolderUtil.get(converView, R.id.tv_activity_item_palce);
+				TextView tvAttends = ViewHolderUtil.get(converView, R.id.tv_activity_item_attends);
+				TextView tvType = ViewHolderUtil.get(converView, R.id.tv_activity_item_type);
+				ImageView ivShow = ViewHolderUtil.get(converView, R.id.iv_activity_item);
 				final ActivityListItemBean bean = mList.get(position);
 				tvName1.setText(bean.getTitle());
 				
