@@ -49,8 +49,7 @@ public class AccountOccWindow extends PopupWindow{
 	}
 	
 	private View getView(){
-		View view = LayoutInflater.from(context).inflate(R.layout.account_occupancy, null);
-		return view;
+		return LayoutInflater.from(context).inflate(R.layout.account_occupancy, null);
 	}
 	
 	/**
