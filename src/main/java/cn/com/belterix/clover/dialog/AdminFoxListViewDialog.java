@@ -312,18 +312,18 @@ public class AdminFoxListViewDialog extends Dialog {
 	 */
 	static class MyHandler extends Handler {
 		WeakReference<AdminFoxListViewDialog> reference;
-		public MyHandler(AdminFoxListViewDialog activity) {
-			reference = new WeakReference<AdminFoxListViewDialog>(activity);
+		public MyHandler(AdminFoxListViewDialog dialog) {
+			reference = new WeakReference<AdminFoxListViewDialog>(dialog);
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			AdminFoxListViewDialog activity = reference.get();
-			if (activity == null) {
+			AdminFoxListViewDialog dialog = reference.get();
+			if (dialog == null) {
 				return;
 			}
 			switch (msg.what) {
 				case VIEW_STATE_DATA_FLUSHED:
-					activity.loadDataSuccess();
+					dialog.loadDataSuccess();
 					break;
 				default:
 					break;
