@@ -948,11 +948,11 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> implements OnClickLis
 			
 		case R.id.message_body:
 			if (mInputListener != null) {
-				String view = v.getTag(R.id.systype).toString();
-				if(SysType.NEW_GROUP_FILE.getSysTypeValue().equals(view)){
+				String sysType = v.getTag(R.id.systype).toString();
+				if(SysType.NEW_GROUP_FILE.getSysTypeValue().equals(sysType)){
 					mInputListener.onInputListener(InputAction.ACTION_JUMP_GROUP_FILE);
 				}
-				else if(SysType.NEW_GROUP_ALBUM.getSysTypeValue().equals(view)){
+				else if(SysType.NEW_GROUP_ALBUM.getSysTypeValue().equals(sysType)){
 					
 					mInputListener.onInputListener(InputAction.ACTION_JUMP_GROUP_ALBUM,v.getTag(R.id.extra));
 				}
