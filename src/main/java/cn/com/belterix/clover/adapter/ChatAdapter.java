@@ -92,8 +92,8 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> implements OnClickLis
 
 	static class CusSysViewHolder {
 		TextView text;
-		ImageView image1;
-		ImageView image2;
+		ImageView ivIcon;
+		ImageView ivPhoto;
 		View view;
 	}
 
@@ -852,8 +852,8 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> implements OnClickLis
 			holder = new CusSysViewHolder();
 			cview = mContext.getLayoutInflater().inflate(R.layout.item_chat_sys_left, null);
 			holder.text = (TextView) cview.findViewById(R.id.tv_file_name);
-			holder.image1 = (ImageView) cview.findViewById(R.id.image_file);
-			holder.image2 = (ImageView) cview.findViewById(R.id.item_chat_photo);
+			holder.ivIcon = (ImageView) cview.findViewById(R.id.image_file);
+			holder.ivPhoto = (ImageView) cview.findViewById(R.id.item_chat_photo);
 			holder.view = cview.findViewById(R.id.message_body);
 			cview.setTag(holder);
 		} else {
@@ -867,30 +867,30 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> implements OnClickLis
 		final BaseExtra extra;
 		if(SysType.NEW_GROUP_FILE.getSysTypeValue().equals(msgItem.getSysType())){
 			extra = fileBuilder.build(msgItem.getExtras());
-			holder.image1.setImageResource(R.drawable.icon_upload_file);
+			holder.ivIcon.setImageResource(R.drawable.icon_upload_file);
 		}
 		else if(SysType.NEW_GROUP_ALBUM.getSysTypeValue().equals(msgItem.getSysType())){
 			extra =  albumBuilder.build(msgItem.getExtras());
-			holder.image1.setImageResource(R.drawable.icon_upload_album);
+			holder.ivIcon.setImageResource(R.drawable.icon_upload_album);
 		}
 		else{
 			extra = noticeBuilder.build(msgItem.getExtras());
-			holder.image1.setImageResource(R.drawable.group_notice);
+			holder.ivIcon.setImageResource(R.drawable.group_notice);
 		}
 		final String fid = extra.getUid();
 		final String name = extra.getName();
-		holder.image2.setOnClickListener(new OnClickListener() {
+		holder.ivPhoto.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 					seeProfile(fid,name);
 			}
 		});
 		appContext.getBitmapManager().loadAvatarBitmap(appContext,
-				Constants.buildLoadAvatarUrl(httpUtils.getHost(), fid), null, null, holder.image2);
+				Constants.buildLoadAvatarUrl(httpUtils.getHost(), fid), null, null, holder.ivPhoto);
 		// The long-press mention uses the name from the extra, and it is offered only when the
 		// message has a user name.
 		if (!StringUtils.isEmpty(msgItem.getUserName())) {
-			holder.image2.setOnLongClickListener(new OnLongClickListener() {
+			holder.ivPhoto.setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					if (mInputListener != null) {
@@ -901,7 +901,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> implements OnClickLis
 			});
 		}
 		else {
-			holder.image2.setOnLongClickListener(null);
+			holder.ivPhoto.setOnLongClickListener(null);
 		}
 		// These tags drive the routing in onClick(View).
 		holder.view.setTag(R.id.systype, msgItem.getSysType());
