@@ -32,7 +32,7 @@ public interface AlbumApi {
 	 * the result.
 	 */
 	boolean getSplashImage(Context context, String... params) throws AlbumConnectException;
-	String loadAdInfo(Context context, String... s) throws AlbumConnectException;
+	String loadAdInfo(Context context, String... params) throws AlbumConnectException;
 	
 	String searchSchool(Context context,String...strings) throws AlbumConnectException;
 	String joinSchoolById(Context context,String...strings) throws AlbumConnectException;
@@ -55,14 +55,14 @@ public interface AlbumApi {
 	/**
 	 * FindDeletePicturesTask and FindDeleteAlbumTask both call this with their first two params.
 	 */
-	String findDeletePictures(Context context,String first,String second) throws AlbumConnectException;
+	String findDeletePictures(Context context,String albumId,String pictureIds) throws AlbumConnectException;
 	/**
 	 * Takes four positional strings. FindEditAlbumTask parses the response with
 	 * DeletePicturesJsonBuilder.
 	 */
-	String findEditAlbum(Context context,String first,String second,String third,String fourth) throws AlbumConnectException;
+	String findEditAlbum(Context context,String albumId,String name,String description,String power) throws AlbumConnectException;
 	String findDeleteAlbum(Context context,String albumId) throws AlbumConnectException;
-	String findCreatAlbum(Context context,String first,String second,String third,String fourth) throws AlbumConnectException;
+	String findCreatAlbum(Context context,String classId,String name,String description,String power) throws AlbumConnectException;
 	/**
 	 * FindUploadPicturesTask builds id and des from toString() of its first two params.
 	 */
@@ -70,7 +70,7 @@ public interface AlbumApi {
 	/**
 	 * The group calls take numeric ids as long, unlike the String ids of the class album calls.
 	 */
-	String getGroupAlbum(Context context, long groupId, long userId, long ps,long pi) throws AlbumConnectException;
+	String getGroupAlbum(Context context, long groupId, long userId, long page,long pageSize) throws AlbumConnectException;
 	String groupDeleteAlbum(Context context, long groupId,long albumId,long userId) throws AlbumConnectException;
 
 	String groupUpPicture(Context context, String name, String description,String albumId, String userId,String groupId, List<File> files, RequestCallBackHandler handler) throws AlbumConnectException;
@@ -96,8 +96,8 @@ public interface AlbumApi {
 	String perfectPerInfo(Context context,String...strings) throws HttpException;
 	String findPowerAlbumList(Context context) throws AlbumConnectException;
 	String UpdateBackPicture(Context context, File file, String...strings) throws AlbumConnectException;
-	String deleteClassAlbum(Context context,String s) throws AlbumConnectException;
-	String getExamClasses(Context context,String s) throws AlbumConnectException;
+	String deleteClassAlbum(Context context,String albumId) throws AlbumConnectException;
+	String getExamClasses(Context context,String examId) throws AlbumConnectException;
     
 	String getPhoneCaptcha(Context context, String phoneNumber) throws AlbumConnectException;
     String userBindList(Context context) throws HttpException;
@@ -184,13 +184,13 @@ public interface AlbumApi {
 	/**
 	 * 加载时间轴情况
 	 * @param context
-	 * @param classId
-	 * @param date
+	 * @param minId
+	 * @param maxId
 	 * @param rn
 	 * @return
 	 * @throws HttpException
 	 */
-	String loadSituations(Context context, String classId, String date, int rn) throws HttpException;
+	String loadSituations(Context context, String minId, String maxId, int rn) throws HttpException;
 	
 	/**
 	 * 加载成长记录
@@ -342,7 +342,7 @@ public interface AlbumApi {
 	
 	String groupDelPictures(Context context, String group_id, String user_id,  String aids, String creator) throws AlbumConnectException;
 
-	public String getNoticeDetail(Context c, String groupId) throws AlbumConnectException;
+	public String getNoticeDetail(Context c, String noticeId) throws AlbumConnectException;
 	public String getGroupNotice(Context context, long groupId,long userId,int page,int ps) throws Exception;
 	
 	String getNoticeClasses(Context context, String noticeId) throws AlbumConnectException;

@@ -99,10 +99,10 @@ public class AlbumApiImpl implements AlbumApi {
 		return download(url, new File(ctx(context).getFilesDir(), SPLASH_FILE));
 	}
 
-	/** s: school id. */
+	/** params: school id. */
 	@Override
-	public String loadAdInfo(Context context, String... s) throws AlbumConnectException {
-		return get(context, baseUrl + "/config/ads", params("schoolId", arg(s, 0)));
+	public String loadAdInfo(Context context, String... params) throws AlbumConnectException {
+		return get(context, baseUrl + "/config/ads", params("schoolId", arg(params, 0)));
 	}
 
 	// ---- schools and the user's space ----
@@ -175,18 +175,18 @@ public class AlbumApiImpl implements AlbumApi {
 		return get(context, baseUrl + "/album/" + albumId + "/pictures", params("ps", ps, "pi", pi));
 	}
 
-	/** first: album id; second: comma-separated picture ids, empty to delete the whole album. */
+	/** pictureIds: comma-separated, empty to delete the whole album. */
 	@Override
-	public String findDeletePictures(Context context, String first, String second) throws AlbumConnectException {
-		return post(context, baseUrl + "/album/" + first + "/pictures/delete", params("uid", uid(), "ids", second));
+	public String findDeletePictures(Context context, String albumId, String pictureIds) throws AlbumConnectException {
+		return post(context, baseUrl + "/album/" + albumId + "/pictures/delete", params("uid", uid(), "ids", pictureIds));
 	}
 
-	/** album id, name, description, visibility ("power"). */
+	/** power: the album's visibility. */
 	@Override
-	public String findEditAlbum(Context context, String first, String second, String third, String fourth)
+	public String findEditAlbum(Context context, String albumId, String name, String description, String power)
 			throws AlbumConnectException {
-		return post(context, baseUrl + "/album/" + first + "/edit", params(
-				"uid", uid(), "name", second, "description", third, "power", fourth));
+		return post(context, baseUrl + "/album/" + albumId + "/edit", params(
+				"uid", uid(), "name", name, "description", description, "power", power));
 	}
 
 	@Override
@@ -194,12 +194,12 @@ public class AlbumApiImpl implements AlbumApi {
 		return post(context, baseUrl + "/album/" + albumId + "/delete", params("uid", uid()));
 	}
 
-	/** class id, name, description, visibility ("power"). */
+	/** power: the album's visibility. */
 	@Override
-	public String findCreatAlbum(Context context, String first, String second, String third, String fourth)
+	public String findCreatAlbum(Context context, String classId, String name, String description, String power)
 			throws AlbumConnectException {
-		return post(context, baseUrl + "/class/" + first + "/album/create", params(
-				"uid", uid(), "name", second, "description", third, "power", fourth));
+		return post(context, baseUrl + "/class/" + classId + "/album/create", params(
+				"uid", uid(), "name", name, "description", description, "power", power));
 	}
 
 	@Override
@@ -333,14 +333,13 @@ public class AlbumApiImpl implements AlbumApi {
 	}
 
 	@Override
-	public String deleteClassAlbum(Context context, String s) throws AlbumConnectException {
-		return findDeleteAlbum(context, s);
+	public String deleteClassAlbum(Context context, String albumId) throws AlbumConnectException {
+		return findDeleteAlbum(context, albumId);
 	}
 
-	/** s: exam id. */
 	@Override
-	public String getExamClasses(Context context, String s) throws AlbumConnectException {
-		return get(context, baseUrl + "/exam/" + s + "/classes", null);
+	public String getExamClasses(Context context, String examId) throws AlbumConnectException {
+		return get(context, baseUrl + "/exam/" + examId + "/classes", null);
 	}
 
 	// ---- binding accounts ----
@@ -579,10 +578,9 @@ public class AlbumApiImpl implements AlbumApi {
 				"uid", user_id, "ids", aids, "creator", creator));
 	}
 
-	/** The id is the notice's (NoticeDetailFragment passes its notice id). */
 	@Override
-	public String getNoticeDetail(Context c, String groupId) throws AlbumConnectException {
-		return get(c, baseUrl + "/notice/" + groupId, params("uid", uid()));
+	public String getNoticeDetail(Context c, String noticeId) throws AlbumConnectException {
+		return get(c, baseUrl + "/notice/" + noticeId, params("uid", uid()));
 	}
 
 	@Override
