@@ -19,13 +19,13 @@ public class DeleteClassAlbumTask extends BaseTask<String, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		 AlbumApi service = new AlbumApiImpl();
-		 String s = null;
+		 String result = null;
 		   try {
-			   s = service.deleteClassAlbum(mContext,params[0]);
+			   result = service.deleteClassAlbum(mContext,params[0]);
 		   } catch (AlbumConnectException e){
 			   publishProgress(e);
 		   }
-		   return s;
+		   return result;
 	}
 
 }

@@ -27,8 +27,8 @@ public class FindClassesTask extends BaseTask<String, List<ClassModel>> {
 		   List<ClassModel> list = new ArrayList<ClassModel>();
 		   try {
 			   ClassJsonBuilder builder = new ClassJsonBuilder();
-			   String s = service.findClassesByUid(mContext,params[0],params[1]);
-			   list.addAll(builder.build(s));
+			   String result = service.findClassesByUid(mContext,params[0],params[1]);
+			   list.addAll(builder.build(result));
 		   } catch (AlbumConnectException e){
 			   publishProgress(e);
 		   }
