@@ -1,5 +1,6 @@
 package cn.com.belterix.clover.album.task;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -30,7 +31,7 @@ public class DefaultFeedListener implements BaseTask.FeedListener {
 			ProgressBar bar = new ProgressBar(anchor.getContext());
 			loading = new PopupWindow(bar, ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			loading.setBackgroundDrawable(new ColorDrawable(0));
+			loading.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			loading.setOutsideTouchable(false);
 		}
 		if (anchor.getWindowToken() != null) {
