@@ -34,14 +34,14 @@ public interface ActivityNet{
 	public void uploadOpusVideo(Map<String, Object> params,ClassFilePathDTO fileUrl);
 	public void uploadOpus(Map<String, Object> params,ClassFilePathDTO fileUrl);
 	public void requestOpusList(Map<String, Object> params,Handler handler);
-	public void deleteOpus(String oid,String uid,Handler handler);
-	public void praiseOpus(String oid,String uid,Handler handler);
+	public void deleteOpus(String activityId,String rid,Handler handler);
+	public void praiseOpus(String fileId,String rid,Handler handler);
 	
 	public void uploadOpusResultPicture(Map<String, Object> params,String filePath);
 	public void uploadOpusResultVideo(Map<String, Object> params,ClassFilePathDTO fileUrl);
 	public void uploadOpusResult(Map<String, Object> params,ClassFilePathDTO fileUrl);
 	public void requestOpusResultList(String pid,Handler handler);
-	public void deleteOpusResult(String oid,String uid,Handler handler);
+	public void deleteOpusResult(String activityId,String id,Handler handler);
 	
 	
 }
