@@ -15,7 +15,7 @@ import java.util.List;
 public interface XmppDbEngine {
 
 	/**
-	 * Default page size; selectHistoryMessage still takes an explicit pageSize.
+	 * The size of a page of messages.
 	 */
 	int PAGE_SIZE=12;
 	
@@ -27,7 +27,7 @@ public interface XmppDbEngine {
 
 	boolean updateSendMessageStatus(String sendTime, String fid, int sendStatus);
 
-	int updateAllHistoryReadState(String fid, String mgid, String time,int messageType);
+	int updateAllHistoryReadState(String friendId, String groupId, String sysType,int messageType);
 
 	List<XmppMsg> selectConversations(String usesId);
 
@@ -41,9 +41,9 @@ public interface XmppDbEngine {
 	 * Callers must handle DbException; it is declared here, by selectSCMsg, updateLetter,
 	 * updateLetterReadStatus and selectApplyMsgs.
 	 */
-	List<XmppMsg> selectHistoryMessage(String fid, String mgid, String dateKey, String direction,int pageSize, Date sendTime) throws DbException;
+	List<XmppMsg> selectHistoryMessage(String userId, String friendId, String groupId, String sysType,int sys, Date sendTime) throws DbException;
 
-	List<XmppMsg> selectSCMsg(String dateKey, String direction, Date sendTime) throws DbException;
+	List<XmppMsg> selectSCMsg(String userId, String friendId, Date sendTime) throws DbException;
 
 	void deleteFriend(String id);
 
@@ -55,7 +55,7 @@ public interface XmppDbEngine {
 
 	void updateLetterReadStatus() throws DbException;
 
-	void deleleLocalMsg(String name, String usesId);
+	void deleleLocalMsg(String friendId, String groupId);
 
 	void insertSingleGroup(ForumDTO entity);
 

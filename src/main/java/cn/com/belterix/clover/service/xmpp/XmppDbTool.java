@@ -173,17 +173,17 @@ public class XmppDbTool implements XmppDbEngine {
 
 	/**
 	 * Marks received messages read and returns how many were unread: messageType 0 the chat with
-	 * fid, -1 the group mgid, 1 the system notices whose sysType is given in time.
+	 * friendId, -1 the group groupId, 1 the system notices of sysType.
 	 */
 	@Override
-	public int updateAllHistoryReadState(String fid, String mgid, String time, int messageType) {
+	public int updateAllHistoryReadState(String friendId, String groupId, String sysType, int messageType) {
 		WhereBuilder where = unread();
 		if (messageType == 1) {
-			where.and("sys", "=", 1).and("sysType", "=", time);
-		} else if (messageType == -1 || StringUtils.isNotBlank(mgid)) {
-			where.and("groupId", "=", mgid);
+			where.and("sys", "=", 1).and("sysType", "=", sysType);
+		} else if (messageType == -1 || StringUtils.isNotBlank(groupId)) {
+			where.and("groupId", "=", groupId);
 		} else {
-			where.and("friendid", "=", fid).and("groupId", "=", null);
+			where.and("friendid", "=", friendId).and("groupId", "=", null);
 		}
 		String host = hostId();
 		if (host != null) {
@@ -246,33 +246,33 @@ public class XmppDbTool implements XmppDbEngine {
 	}
 
 	/**
-	 * A page of the user fid's messages (with friend mgid and group dateKey when given, of kind
-	 * direction when given, sys pageSize when >= 0) sent before sendTime, oldest first.
+	 * A page of the user's messages (with the friend and in the group when given, of sysType when
+	 * given, of sys when >= 0) sent before sendTime, oldest first.
 	 */
 	@Override
-	public List<XmppMsg> selectHistoryMessage(String fid, String mgid, String dateKey,
-			String direction, int pageSize, Date sendTime) throws DbException {
-		WhereBuilder where = WhereBuilder.b("userid", "=", fid).and("sys", "!=", 2);
-		if (mgid != null) {
-			where.and("friendid", "=", mgid);
+	public List<XmppMsg> selectHistoryMessage(String userId, String friendId, String groupId,
+			String sysType, int sys, Date sendTime) throws DbException {
+		WhereBuilder where = WhereBuilder.b("userid", "=", userId).and("sys", "!=", 2);
+		if (friendId != null) {
+			where.and("friendid", "=", friendId);
 		}
-		if (dateKey != null) {
-			where.and("groupId", "=", dateKey);
+		if (groupId != null) {
+			where.and("groupId", "=", groupId);
 		}
-		if (direction != null) {
-			where.and("sysType", "=", direction);
+		if (sysType != null) {
+			where.and("sysType", "=", sysType);
 		}
-		if (pageSize >= 0) {
-			where.and("sys", "=", pageSize);
+		if (sys >= 0) {
+			where.and("sys", "=", sys);
 		}
 		return page(where, sendTime, PAGE_SIZE);
 	}
 
-	/** A page of the one-to-one chat of user dateKey with friend direction, before sendTime. */
+	/** A page of the one-to-one chat of the user with the friend, before sendTime. */
 	@Override
-	public List<XmppMsg> selectSCMsg(String dateKey, String direction, Date sendTime)
+	public List<XmppMsg> selectSCMsg(String userId, String friendId, Date sendTime)
 			throws DbException {
-		XmppMsg probe = new XmppMsg(null, dateKey, null, null, direction, null, null, 0, 0, 0, 0);
+		XmppMsg probe = new XmppMsg(null, userId, null, null, friendId, null, null, 0, 0, 0, 0);
 		return page(conversationOf(probe), sendTime, PAGE_SIZE);
 	}
 
@@ -312,14 +312,14 @@ public class XmppDbTool implements XmppDbEngine {
 		db().update(v, WhereBuilder.b("sysType", "=", SysType.LETTER.getSysTypeValue()), "isread");
 	}
 
-	/** Deletes the draft of the chat with friend name (or of group usesId when given). */
+	/** Deletes the draft of the chat with the friend (or of the group when given). */
 	@Override
-	public void deleleLocalMsg(String name, String usesId) {
+	public void deleleLocalMsg(String friendId, String groupId) {
 		WhereBuilder where = WhereBuilder.b("sendStatus", "=", 4);
-		if (usesId != null) {
-			where.and("groupId", "=", usesId);
+		if (groupId != null) {
+			where.and("groupId", "=", groupId);
 		} else {
-			where.and("friendid", "=", name).and("groupId", "=", null);
+			where.and("friendid", "=", friendId).and("groupId", "=", null);
 		}
 		delete(where);
 	}
