@@ -126,9 +126,9 @@ public class XmppDbTool implements XmppDbEngine {
 	}
 
 	private void markRead(WhereBuilder where) {
-		XmppMsg v = new XmppMsg();
-		v.setIsread(0);
-		update(v, where, "isread");
+		XmppMsg values = new XmppMsg();
+		values.setIsread(0);
+		update(values, where, "isread");
 	}
 
 	@Override
@@ -165,9 +165,9 @@ public class XmppDbTool implements XmppDbEngine {
 		if (count(where) == 0) {
 			return false;
 		}
-		XmppMsg v = new XmppMsg();
-		v.setSendStatus(sendStatus);
-		update(v, where, "sendStatus");
+		XmppMsg values = new XmppMsg();
+		values.setSendStatus(sendStatus);
+		update(values, where, "sendStatus");
 		return true;
 	}
 
@@ -307,9 +307,9 @@ public class XmppDbTool implements XmppDbEngine {
 
 	@Override
 	public void updateLetterReadStatus() throws DbException {
-		XmppMsg v = new XmppMsg();
-		v.setIsread(0);
-		db().update(v, WhereBuilder.b("sysType", "=", SysType.LETTER.getSysTypeValue()), "isread");
+		XmppMsg values = new XmppMsg();
+		values.setIsread(0);
+		db().update(values, WhereBuilder.b("sysType", "=", SysType.LETTER.getSysTypeValue()), "isread");
 	}
 
 	/** Deletes the draft of the chat with the friend (or of the group when given). */
@@ -386,8 +386,8 @@ public class XmppDbTool implements XmppDbEngine {
 			forum.setName(name);
 			save(forum);
 		}
-		XmppMsg v = new XmppMsg(null, null, null, name, null, null, null, 0, 0, 0, 0);
-		update(v, WhereBuilder.b("groupId", "=", groupId), "groupName");
+		XmppMsg values = new XmppMsg(null, null, null, name, null, null, null, 0, 0, 0, 0);
+		update(values, WhereBuilder.b("groupId", "=", groupId), "groupName");
 	}
 
 	@Override
@@ -425,9 +425,9 @@ public class XmppDbTool implements XmppDbEngine {
 		if (uuids == null || uuids.length == 0) {
 			return;
 		}
-		XmppMsg v = new XmppMsg();
-		v.setR(1);
-		update(v, WhereBuilder.b("uuid", "IN", uuids), "r");
+		XmppMsg values = new XmppMsg();
+		values.setR(1);
+		update(values, WhereBuilder.b("uuid", "IN", uuids), "r");
 	}
 
 	@Override
@@ -494,32 +494,32 @@ public class XmppDbTool implements XmppDbEngine {
 
 	@Override
 	public void updateApplyRes(String fid, int result) {
-		XmppMsg v = new XmppMsg();
-		v.setApplyRes(result);
-		update(v, WhereBuilder.b("sysType", "=", SysType.NEW_APPLY.getSysTypeValue())
+		XmppMsg values = new XmppMsg();
+		values.setApplyRes(result);
+		update(values, WhereBuilder.b("sysType", "=", SysType.NEW_APPLY.getSysTypeValue())
 				.and("friendid", "=", fid), "applyRes");
 	}
 
 	@Override
 	public void updateVoicePath(String mgId, String path) {
-		XmppMsg v = new XmppMsg();
-		v.setLocalPath(path);
-		update(v, WhereBuilder.b("uuid", "=", mgId), "localPath");
+		XmppMsg values = new XmppMsg();
+		values.setLocalPath(path);
+		update(values, WhereBuilder.b("uuid", "=", mgId), "localPath");
 	}
 
 	/** Messages still sending from before the last login have failed. */
 	@Override
 	public void setInterruptStatus(Date lastLoginTime) {
-		XmppMsg v = new XmppMsg();
-		v.setSendStatus(1);
-		update(v, WhereBuilder.b("sendStatus", "=", -1).and("transtime", "<", lastLoginTime),
+		XmppMsg values = new XmppMsg();
+		values.setSendStatus(1);
+		update(values, WhereBuilder.b("sendStatus", "=", -1).and("transtime", "<", lastLoginTime),
 				"sendStatus");
 	}
 
 	@Override
 	public void updateXmppExtras(final String fid, String extras) {
-		XmppMsg v = new XmppMsg();
-		v.setExtras(extras);
-		update(v, WhereBuilder.b("friendid", "=", fid), "extras");
+		XmppMsg values = new XmppMsg();
+		values.setExtras(extras);
+		update(values, WhereBuilder.b("friendid", "=", fid), "extras");
 	}
 }
