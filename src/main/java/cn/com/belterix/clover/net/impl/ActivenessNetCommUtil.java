@@ -45,7 +45,7 @@ public class ActivenessNetCommUtil {
 			throws AlbumConnectException {
 		initHttpUtil(context);
 
-		ActivenessMyClassesResult giftList = new ActivenessMyClassesResult();
+		ActivenessMyClassesResult myClasses = new ActivenessMyClassesResult();
 		String uid = AppContext.getInstance().getHost().getId();
 		String schId = AppContext.getInstance().getHost().getSchoolId();
 		// The path is appended straight after the host value, so that value must end with '/' for
@@ -66,11 +66,11 @@ public class ActivenessNetCommUtil {
 			Gson gson = new Gson();
 
 			// Gson returns null for an empty response, and that null is passed on to the caller.
-			giftList = gson.fromJson(jsonString,
+			myClasses = gson.fromJson(jsonString,
 					new TypeToken<ActivenessMyClassesResult>() {
 					}.getType());
 
-			return giftList;
+			return myClasses;
 		} catch (Exception e) {
 			throw new AlbumConnectException(e);
 		}
@@ -80,7 +80,7 @@ public class ActivenessNetCommUtil {
 			String classId) throws AlbumConnectException {
 		initHttpUtil(context);
 
-		ActivenessClassItem giftList = new ActivenessClassItem();
+		ActivenessClassItem classItem = new ActivenessClassItem();
 
 		String uid = AppContext.getInstance().getHost().getId();
 		String schId = AppContext.getInstance().getHost().getSchoolId();
@@ -98,23 +98,23 @@ public class ActivenessNetCommUtil {
 			System.out.println(NOAH + "powerClassActvns: " + jsonString);
 			Gson gson = new Gson();
 
-			giftList = gson.fromJson(jsonString,
+			classItem = gson.fromJson(jsonString,
 					new TypeToken<ActivenessClassItem>() {
 					}.getType());
 
 			// Fields are filled in only when the server reports success; otherwise the parsed
 			// object is returned unchanged.
-			if (giftList.getSuccess()) {
-				if (null != giftList.getPercent()) {
-					giftList.setPrecent(giftList.getPercent());
+			if (classItem.getSuccess()) {
+				if (null != classItem.getPercent()) {
+					classItem.setPrecent(classItem.getPercent());
 				}
 
 				// classId must be numeric text. A NumberFormatException here is wrapped like any
 				// other failure.
-				giftList.setClassId(Long.parseLong(classId));
+				classItem.setClassId(Long.parseLong(classId));
 			}
 
-			return giftList;
+			return classItem;
 		} catch (Exception e) {
 			throw new AlbumConnectException(e);
 		}
@@ -124,7 +124,7 @@ public class ActivenessNetCommUtil {
 			Long classId, Long date) throws AlbumConnectException {
 		initHttpUtil(context);
 
-		ActivenessPowerResult giftList = new ActivenessPowerResult();
+		ActivenessPowerResult powerDetail = new ActivenessPowerResult();
 		AppContext.getInstance().getHost().getId();
 		AppContext.getInstance().getHost().getSchoolId();
 		String url = new StringBuilder(String.valueOf(httpUtils.getHost())).append(
@@ -140,11 +140,11 @@ public class ActivenessNetCommUtil {
 			System.out.println(NOAH + jsonString);
 			Gson gson = new Gson();
 
-			giftList = gson.fromJson(jsonString,
+			powerDetail = gson.fromJson(jsonString,
 					new TypeToken<ActivenessPowerResult>() {
 					}.getType());
 
-			return giftList;
+			return powerDetail;
 		} catch (Exception e) {
 			throw new AlbumConnectException(e);
 		}
@@ -154,10 +154,8 @@ public class ActivenessNetCommUtil {
 	 * Needs httpUtils set by an earlier initHttpUtil call; context is not used.
 	 */
 	public static String buildAvatarUrl(Context context, Long uid) {
-		String url = new StringBuilder(String.valueOf(httpUtils.getHost())).append("account/")
+		return new StringBuilder(String.valueOf(httpUtils.getHost())).append("account/")
 				.append(uid).append("/avatar").toString();
-
-		return url;
 	}
 
 	public static ActivenessRankResult getActvnsRank(Context context,
