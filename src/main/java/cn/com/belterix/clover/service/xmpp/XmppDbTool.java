@@ -126,9 +126,9 @@ public class XmppDbTool implements XmppDbEngine {
 	}
 
 	private void markRead(WhereBuilder where) {
-		XmppMsg v = new XmppMsg();
-		v.setIsread(0);
-		update(v, where, "isread");
+		XmppMsg values = new XmppMsg();
+		values.setIsread(0);
+		update(values, where, "isread");
 	}
 
 	@Override
@@ -165,25 +165,25 @@ public class XmppDbTool implements XmppDbEngine {
 		if (count(where) == 0) {
 			return false;
 		}
-		XmppMsg v = new XmppMsg();
-		v.setSendStatus(sendStatus);
-		update(v, where, "sendStatus");
+		XmppMsg values = new XmppMsg();
+		values.setSendStatus(sendStatus);
+		update(values, where, "sendStatus");
 		return true;
 	}
 
 	/**
 	 * Marks received messages read and returns how many were unread: messageType 0 the chat with
-	 * fid, -1 the group mgid, 1 the system notices whose sysType is given in time.
+	 * friendId, -1 the group groupId, 1 the system notices of sysType.
 	 */
 	@Override
-	public int updateAllHistoryReadState(String fid, String mgid, String time, int messageType) {
+	public int updateAllHistoryReadState(String friendId, String groupId, String sysType, int messageType) {
 		WhereBuilder where = unread();
 		if (messageType == 1) {
-			where.and("sys", "=", 1).and("sysType", "=", time);
-		} else if (messageType == -1 || StringUtils.isNotBlank(mgid)) {
-			where.and("groupId", "=", mgid);
+			where.and("sys", "=", 1).and("sysType", "=", sysType);
+		} else if (messageType == -1 || StringUtils.isNotBlank(groupId)) {
+			where.and("groupId", "=", groupId);
 		} else {
-			where.and("friendid", "=", fid).and("groupId", "=", null);
+			where.and("friendid", "=", friendId).and("groupId", "=", null);
 		}
 		String host = hostId();
 		if (host != null) {
@@ -246,33 +246,33 @@ public class XmppDbTool implements XmppDbEngine {
 	}
 
 	/**
-	 * A page of the user fid's messages (with friend mgid and group dateKey when given, of kind
-	 * direction when given, sys pageSize when >= 0) sent before sendTime, oldest first.
+	 * A page of the user's messages (with the friend and in the group when given, of sysType when
+	 * given, of sys when >= 0) sent before sendTime, oldest first.
 	 */
 	@Override
-	public List<XmppMsg> selectHistoryMessage(String fid, String mgid, String dateKey,
-			String direction, int pageSize, Date sendTime) throws DbException {
-		WhereBuilder where = WhereBuilder.b("userid", "=", fid).and("sys", "!=", 2);
-		if (mgid != null) {
-			where.and("friendid", "=", mgid);
+	public List<XmppMsg> selectHistoryMessage(String userId, String friendId, String groupId,
+			String sysType, int sys, Date sendTime) throws DbException {
+		WhereBuilder where = WhereBuilder.b("userid", "=", userId).and("sys", "!=", 2);
+		if (friendId != null) {
+			where.and("friendid", "=", friendId);
 		}
-		if (dateKey != null) {
-			where.and("groupId", "=", dateKey);
+		if (groupId != null) {
+			where.and("groupId", "=", groupId);
 		}
-		if (direction != null) {
-			where.and("sysType", "=", direction);
+		if (sysType != null) {
+			where.and("sysType", "=", sysType);
 		}
-		if (pageSize >= 0) {
-			where.and("sys", "=", pageSize);
+		if (sys >= 0) {
+			where.and("sys", "=", sys);
 		}
 		return page(where, sendTime, PAGE_SIZE);
 	}
 
-	/** A page of the one-to-one chat of user dateKey with friend direction, before sendTime. */
+	/** A page of the one-to-one chat of the user with the friend, before sendTime. */
 	@Override
-	public List<XmppMsg> selectSCMsg(String dateKey, String direction, Date sendTime)
+	public List<XmppMsg> selectSCMsg(String userId, String friendId, Date sendTime)
 			throws DbException {
-		XmppMsg probe = new XmppMsg(null, dateKey, null, null, direction, null, null, 0, 0, 0, 0);
+		XmppMsg probe = new XmppMsg(null, userId, null, null, friendId, null, null, 0, 0, 0, 0);
 		return page(conversationOf(probe), sendTime, PAGE_SIZE);
 	}
 
@@ -307,19 +307,19 @@ public class XmppDbTool implements XmppDbEngine {
 
 	@Override
 	public void updateLetterReadStatus() throws DbException {
-		XmppMsg v = new XmppMsg();
-		v.setIsread(0);
-		db().update(v, WhereBuilder.b("sysType", "=", SysType.LETTER.getSysTypeValue()), "isread");
+		XmppMsg values = new XmppMsg();
+		values.setIsread(0);
+		db().update(values, WhereBuilder.b("sysType", "=", SysType.LETTER.getSysTypeValue()), "isread");
 	}
 
-	/** Deletes the draft of the chat with friend name (or of group usesId when given). */
+	/** Deletes the draft of the chat with the friend (or of the group when given). */
 	@Override
-	public void deleleLocalMsg(String name, String usesId) {
+	public void deleleLocalMsg(String friendId, String groupId) {
 		WhereBuilder where = WhereBuilder.b("sendStatus", "=", 4);
-		if (usesId != null) {
-			where.and("groupId", "=", usesId);
+		if (groupId != null) {
+			where.and("groupId", "=", groupId);
 		} else {
-			where.and("friendid", "=", name).and("groupId", "=", null);
+			where.and("friendid", "=", friendId).and("groupId", "=", null);
 		}
 		delete(where);
 	}
@@ -386,8 +386,8 @@ public class XmppDbTool implements XmppDbEngine {
 			forum.setName(name);
 			save(forum);
 		}
-		XmppMsg v = new XmppMsg(null, null, null, name, null, null, null, 0, 0, 0, 0);
-		update(v, WhereBuilder.b("groupId", "=", groupId), "groupName");
+		XmppMsg values = new XmppMsg(null, null, null, name, null, null, null, 0, 0, 0, 0);
+		update(values, WhereBuilder.b("groupId", "=", groupId), "groupName");
 	}
 
 	@Override
@@ -425,9 +425,9 @@ public class XmppDbTool implements XmppDbEngine {
 		if (uuids == null || uuids.length == 0) {
 			return;
 		}
-		XmppMsg v = new XmppMsg();
-		v.setR(1);
-		update(v, WhereBuilder.b("uuid", "IN", uuids), "r");
+		XmppMsg values = new XmppMsg();
+		values.setR(1);
+		update(values, WhereBuilder.b("uuid", "IN", uuids), "r");
 	}
 
 	@Override
@@ -494,32 +494,32 @@ public class XmppDbTool implements XmppDbEngine {
 
 	@Override
 	public void updateApplyRes(String fid, int result) {
-		XmppMsg v = new XmppMsg();
-		v.setApplyRes(result);
-		update(v, WhereBuilder.b("sysType", "=", SysType.NEW_APPLY.getSysTypeValue())
+		XmppMsg values = new XmppMsg();
+		values.setApplyRes(result);
+		update(values, WhereBuilder.b("sysType", "=", SysType.NEW_APPLY.getSysTypeValue())
 				.and("friendid", "=", fid), "applyRes");
 	}
 
 	@Override
 	public void updateVoicePath(String mgId, String path) {
-		XmppMsg v = new XmppMsg();
-		v.setLocalPath(path);
-		update(v, WhereBuilder.b("uuid", "=", mgId), "localPath");
+		XmppMsg values = new XmppMsg();
+		values.setLocalPath(path);
+		update(values, WhereBuilder.b("uuid", "=", mgId), "localPath");
 	}
 
 	/** Messages still sending from before the last login have failed. */
 	@Override
 	public void setInterruptStatus(Date lastLoginTime) {
-		XmppMsg v = new XmppMsg();
-		v.setSendStatus(1);
-		update(v, WhereBuilder.b("sendStatus", "=", -1).and("transtime", "<", lastLoginTime),
+		XmppMsg values = new XmppMsg();
+		values.setSendStatus(1);
+		update(values, WhereBuilder.b("sendStatus", "=", -1).and("transtime", "<", lastLoginTime),
 				"sendStatus");
 	}
 
 	@Override
 	public void updateXmppExtras(final String fid, String extras) {
-		XmppMsg v = new XmppMsg();
-		v.setExtras(extras);
-		update(v, WhereBuilder.b("friendid", "=", fid), "extras");
+		XmppMsg values = new XmppMsg();
+		values.setExtras(extras);
+		update(values, WhereBuilder.b("friendid", "=", fid), "extras");
 	}
 }
