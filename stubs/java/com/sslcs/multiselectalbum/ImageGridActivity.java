@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import cn.com.belterix.clover.album.model.GroupAlbumListModel;
 import cn.com.belterix.clover.view.fragment.SelectAlbumFragment;
 
-import com.lidroid.xutils.BitmapXUtils;
+import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 import com.lidroid.xutils.bitmap.PauseOnScrollListener;
 import com.lidroid.xutils.bitmap.core.BitmapSize;
@@ -53,7 +53,7 @@ public class ImageGridActivity extends FragmentActivity {
 
     private final List<ImageItem> images = new ArrayList<ImageItem>();
     private ArrayList<String> picked = new ArrayList<String>();
-    private BitmapXUtils bitmapUtils;
+    private BitmapUtils bitmapUtils;
     private BitmapDisplayConfig thumbConfig;
     private BaseAdapter adapter;
     private Button btnDone;
@@ -67,7 +67,7 @@ public class ImageGridActivity extends FragmentActivity {
             picked = savedInstanceState.getStringArrayList(EXTRA_PATHS);
         }
         cellSize = getResources().getDisplayMetrics().widthPixels / COLUMNS;
-        bitmapUtils = new BitmapXUtils(this);
+        bitmapUtils = new BitmapUtils(this);
         thumbConfig = new BitmapDisplayConfig();
         thumbConfig.setBitmapMaxSize(new BitmapSize(cellSize, cellSize));
         thumbConfig.setLoadingDrawable(new ColorDrawable(Color.LTGRAY));

@@ -1,4 +1,4 @@
-// Stand-in for xUtils' BitmapCacheListener (outside code, not served): told when BitmapXUtils clears cache entries.
+// Stand-in for xUtils' BitmapCacheListener (outside code, not served): told when BitmapUtils clears cache entries.
 package com.lidroid.xutils.bitmap;
 
 public interface BitmapCacheListener {

@@ -21,7 +21,7 @@ public class BitmapGlobalConfig {
     private final File diskCacheDir;
     private final BitmapCache bitmapCache;
     private final Downloader downloader = new HtmlDrawableDownloader();
-    private final Executor executor = PriorityAsyncTask.newExecutor(3, "BitmapXUtils");
+    private final Executor executor = PriorityAsyncTask.newExecutor(3, "BitmapUtils");
     private volatile BitmapCacheListener bitmapCacheListener;
 
     private BitmapGlobalConfig(Context context, File diskCacheDir) {

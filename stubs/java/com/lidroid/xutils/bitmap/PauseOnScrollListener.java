@@ -3,16 +3,16 @@ package com.lidroid.xutils.bitmap;
 
 import android.widget.AbsListView;
 
-import com.lidroid.xutils.BitmapXUtils;
+import com.lidroid.xutils.BitmapUtils;
 
 public class PauseOnScrollListener implements AbsListView.OnScrollListener {
 
-    private final BitmapXUtils bitmapUtils;
+    private final BitmapUtils bitmapUtils;
     private final boolean pauseOnScroll;
     private final boolean pauseOnFling;
     private final AbsListView.OnScrollListener externalListener;
 
-    public PauseOnScrollListener(BitmapXUtils bitmapUtils, boolean pauseOnScroll, boolean pauseOnFling,
+    public PauseOnScrollListener(BitmapUtils bitmapUtils, boolean pauseOnScroll, boolean pauseOnFling,
             AbsListView.OnScrollListener customListener) {
         this.bitmapUtils = bitmapUtils;
         this.pauseOnScroll = pauseOnScroll;

@@ -12,7 +12,6 @@ import cn.com.belterix.clover_mmjy.R;
 
 import com.cysano.foxutils.data.StringUtils;
 import com.cysano.foxutils.tool.BitmapUtils;
-import com.lidroid.xutils.BitmapXUtils;
 import com.lidroid.xutils.bitmap.BitmapCacheListener;
 import com.lidroid.xutils.bitmap.BitmapCommonUtils;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
@@ -42,9 +41,9 @@ public class BitmapManager {
 
 	private DefaultBitmapLoadCallBack<ImageView> picCallback;
 
-	private BitmapXUtils bitmapUtils;
+	private com.lidroid.xutils.BitmapUtils bitmapUtils;
 	
-	public BitmapXUtils getBitmapTools(){
+	public com.lidroid.xutils.BitmapUtils getBitmapTools(){
 		return bitmapUtils;
 	}
 
@@ -64,7 +63,7 @@ public class BitmapManager {
 
 	public BitmapManager(Context context) {
 		this.mContext = context;
-		bitmapUtils = new BitmapXUtils(context);
+		bitmapUtils = new com.lidroid.xutils.BitmapUtils(context);
 		avatarcallback = new DefaultBitmapLoadCallBack<ImageView>() {
 			@Override
 			public void onLoadCompleted(ImageView container, String uri,

@@ -1,4 +1,4 @@
-// Stand-in for xUtils' BitmapLoadCallBack (outside code, not served): the outcome of BitmapXUtils.display, on the main thread.
+// Stand-in for xUtils' BitmapLoadCallBack (outside code, not served): the outcome of BitmapUtils.display, on the main thread.
 package com.lidroid.xutils.bitmap.callback;
 
 import android.graphics.Bitmap;

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.LruCache;
 
-import com.lidroid.xutils.BitmapXUtils;
+import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 import com.lidroid.xutils.bitmap.BitmapGlobalConfig;
 import com.lidroid.xutils.util.IOUtils;
@@ -77,7 +77,7 @@ public class BitmapCache {
     }
 
     /** Fetches uri into the disk cache with the downloader, then decodes it; null on failure. */
-    public Bitmap downloadBitmap(String uri, BitmapDisplayConfig config, BitmapXUtils.BitmapLoadTask<?> task) {
+    public Bitmap downloadBitmap(String uri, BitmapDisplayConfig config, BitmapUtils.BitmapLoadTask<?> task) {
         if (uri == null) {
             return null;
         }
@@ -280,10 +280,10 @@ public class BitmapCache {
 
     /** Counts written bytes and reports them to the task (total unknown). */
     private static final class ProgressOutputStream extends FilterOutputStream {
-        private final BitmapXUtils.BitmapLoadTask<?> task;
+        private final BitmapUtils.BitmapLoadTask<?> task;
         private long count;
 
-        ProgressOutputStream(OutputStream out, BitmapXUtils.BitmapLoadTask<?> task) {
+        ProgressOutputStream(OutputStream out, BitmapUtils.BitmapLoadTask<?> task) {
             super(out);
             this.task = task;
         }

@@ -1,7 +1,7 @@
 // Stand-in for xUtils' Downloader (outside code, not served): fetches an image uri into a stream for the disk cache.
 package com.lidroid.xutils.bitmap.download;
 
-import com.lidroid.xutils.BitmapXUtils;
+import com.lidroid.xutils.BitmapUtils;
 
 import java.io.OutputStream;
 
@@ -15,7 +15,7 @@ public abstract class Downloader {
      * Writes the content of uri to outputStream (and closes it). Returns the expiry time in
      * millis, or -1 on failure. task may be null.
      */
-    public abstract long downloadToStream(String uri, OutputStream outputStream, BitmapXUtils.BitmapLoadTask<?> task);
+    public abstract long downloadToStream(String uri, OutputStream outputStream, BitmapUtils.BitmapLoadTask<?> task);
 
     public long getDefaultExpiry() {
         return DEFAULT_EXPIRY;

@@ -5,7 +5,7 @@ import Decoder.BASE64Decoder;
 import cn.com.belterix.clover.AppContext;
 
 import com.cysano.foxutils.tool.HttpUtils;
-import com.lidroid.xutils.BitmapXUtils;
+import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.util.IOUtils;
 import com.lidroid.xutils.util.LogUtils;
 
@@ -21,7 +21,7 @@ public class HtmlDrawableDownloader extends Downloader {
     private static final String KEY_FORMULA = "data:image/png;base64,";
     
     @Override
-    public long downloadToStream(String urlString, OutputStream outputStream, BitmapXUtils.BitmapLoadTask<?> task) {
+    public long downloadToStream(String urlString, OutputStream outputStream, BitmapUtils.BitmapLoadTask<?> task) {
         URLConnection urlConnection = null;
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;

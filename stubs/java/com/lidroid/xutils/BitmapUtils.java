@@ -1,4 +1,4 @@
-// Stand-in for the app's xUtils BitmapXUtils (outside code, not served): loads images from urls, files and content into views.
+// Stand-in for xUtils' BitmapUtils (outside code, not served): loads images from urls, files and content into views.
 package com.lidroid.xutils;
 
 import android.content.Context;
@@ -32,7 +32,7 @@ import java.util.WeakHashMap;
  * is set and a task reads the disk cache or downloads, then calls back on the main thread. A view
  * shows only the result of its latest display().
  */
-public class BitmapXUtils {
+public class BitmapUtils {
 
     private final Context context;
     private final BitmapGlobalConfig globalConfig;
@@ -41,7 +41,7 @@ public class BitmapXUtils {
     private final Object pauseLock = new Object();
     private boolean paused;
 
-    public BitmapXUtils(Context context) {
+    public BitmapUtils(Context context) {
         this.context = context;
         this.globalConfig = BitmapGlobalConfig.getInstance(context, null);
         defaultDisplayConfig.setBitmapMaxSize(BitmapCommonUtils.getScreenSize(context));
