@@ -147,16 +147,15 @@ public class PathMenu extends RelativeLayout {
 		appContext = AppContext.getInstance();
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.FoxUI);
-		// Indexes 7 to 11 are positions in the FoxUI styleable array. Radius defaults to 150 px
-		// here, not the field's 250.
-		radius = array.getDimensionPixelSize(7, 150);
+		// Radius defaults to 150 px here, not the field's 250.
+		radius = array.getDimensionPixelSize(R.styleable.FoxUI_radius, 150);
 		// Read as a dimension pixel size but then used as a degree count.
-		int startAngleDegree = array.getDimensionPixelSize(8, 0);
+		int startAngleDegree = array.getDimensionPixelSize(R.styleable.FoxUI_startAngle, 0);
 		startAngle = MathUtils.degree2Radians(startAngleDegree);
-		expandMode = array.getInt(9,
+		expandMode = array.getInt(R.styleable.FoxUI_expandMode,
 				EXPAND_AS_SEMI_CIRCLE);
-		duration = array.getInt(10, 300);
-		heightOffset = array.getDimensionPixelSize(11, 20);
+		duration = array.getInt(R.styleable.FoxUI_duration, 300);
+		heightOffset = array.getDimensionPixelSize(R.styleable.FoxUI_heightOffset, 20);
 		array.recycle();
 	}
 
@@ -203,7 +202,7 @@ public class PathMenu extends RelativeLayout {
 
 			// For 5 sons halfCount is 2: indices 0 and 1 go left, and 2 to 4 go right. For 4 sons,
 			// 0 and 1 go left and 2 and 3 go right.
-			int halfCount = (int) sonMenuCount / 2;
+			int halfCount = sonMenuCount / 2;
 
 			for (int i = 0; i < sonMenuCount; i++) {
 				PathSonMenu son = sonMenus.get(i);
@@ -274,7 +273,7 @@ public class PathMenu extends RelativeLayout {
 				int length = Math.abs((int) (radius * Math.cos(angle)));
 				int height;
 				// The middle son of an odd count sits at PI/2 and is placed at the full radius.
-				if (sonMenuCount % 2 != 0 && i == (int) (sonMenuCount / 2)
+				if (sonMenuCount % 2 != 0 && i == sonMenuCount / 2
 						&& expandMode == EXPAND_AS_SEMI_CIRCLE) {
 					height = radius;
 				} else {
@@ -333,28 +332,28 @@ public class PathMenu extends RelativeLayout {
 						// Centres the son on the home menu centre shifted by length and height.
 						// Example: home left 500, width 100, length 106 and son width 60 give 500
 						// - 106 + 50 - 30 = 414.
-						params.leftMargin = (int) (pathHomeMenu.getLeft() - length
-								+ homeMenuWidth / 2 - son.getMeasuredWidth() / 2);
-						params.topMargin = (int) (pathHomeMenu.getTop() - height
-								+ homeMenuHeight / 2 - son.getMeasuredHeight() / 2);
+						params.leftMargin = pathHomeMenu.getLeft() - length
+								+ homeMenuWidth / 2 - son.getMeasuredWidth() / 2;
+						params.topMargin = pathHomeMenu.getTop() - height
+								+ homeMenuHeight / 2 - son.getMeasuredHeight() / 2;
 					} else {
-						params.leftMargin = (int) (pathHomeMenu.getLeft() + length
-								+ homeMenuWidth / 2 - son.getMeasuredWidth() / 2);
-						params.topMargin = (int) (pathHomeMenu.getTop() - height
-								+ homeMenuHeight / 2 - son.getMeasuredHeight() / 2);
+						params.leftMargin = pathHomeMenu.getLeft() + length
+								+ homeMenuWidth / 2 - son.getMeasuredWidth() / 2;
+						params.topMargin = pathHomeMenu.getTop() - height
+								+ homeMenuHeight / 2 - son.getMeasuredHeight() / 2;
 					}
 					break;
 				case ALIGN_BELOW_HOME_MENU:
 					if (son.isLeftOfHomeMenu()) {
-						params.leftMargin = (int) (pathHomeMenu.getLeft() - length
-								+ homeMenuWidth / 2 - son.getMeasuredWidth() / 2);
-						params.topMargin = (int) (pathHomeMenu.getTop() + height
-								+ homeMenuHeight / 2 - son.getMeasuredHeight() / 2);
+						params.leftMargin = pathHomeMenu.getLeft() - length
+								+ homeMenuWidth / 2 - son.getMeasuredWidth() / 2;
+						params.topMargin = pathHomeMenu.getTop() + height
+								+ homeMenuHeight / 2 - son.getMeasuredHeight() / 2;
 					} else {
-						params.leftMargin = (int) (pathHomeMenu.getLeft() + length
-								+ homeMenuWidth / 2 - son.getMeasuredWidth() / 2);
-						params.topMargin = (int) (pathHomeMenu.getTop() + height
-								+ homeMenuHeight / 2 - son.getMeasuredHeight() / 2);
+						params.leftMargin = pathHomeMenu.getLeft() + length
+								+ homeMenuWidth / 2 - son.getMeasuredWidth() / 2;
+						params.topMargin = pathHomeMenu.getTop() + height
+								+ homeMenuHeight / 2 - son.getMeasuredHeight() / 2;
 					}
 					break;
 				// Any other Y value leaves the margins as they are, but heightOffset below still
