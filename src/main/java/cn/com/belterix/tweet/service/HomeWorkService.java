@@ -32,8 +32,8 @@ public interface HomeWorkService {
 	ArrayList<HWClassReceiverDTO> loadHWClassReceivers(String type, Context context) throws HttpException,TweetException;
 	ArrayList<HWTeacherSiftDTO> loadHomeWorkSift(String userId, Context context) throws HttpException,TweetException;
 
-	HWStudentWorksList loadStudentWorks(String id, String workId, String userId,
-			int state, int page, Context context) throws HttpException,TweetException;
+	HWStudentWorksList loadStudentWorks(String classId, String userId, String workId,
+			int page, int limit, Context context) throws HttpException,TweetException;
 
 	ArrayList<HWStudentWorksDTO> loadStudentWorks(String id, String workId,
 			int state, int page, Context context) throws HttpException,TweetException;
