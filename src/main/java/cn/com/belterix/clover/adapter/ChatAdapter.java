@@ -69,6 +69,7 @@ import com.lidroid.xutils.bitmap.callback.DefaultBitmapLoadCallBack;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -391,7 +392,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> implements OnClickLis
 			holder.fileLayout.setVisibility(View.GONE);
 			if (msgItem.getLength() > 0) {
 				String timeLong = DateUtils.formatTimeLong(msgItem.getLength(),
-						12);
+						Calendar.MINUTE);
 				holder.tvVoice.setVisibility(View.VISIBLE);
 				holder.tvVoice.setText(timeLong);
 			} else {

@@ -52,6 +52,7 @@ import com.cysano.foxutils.tool.ImageSpanUtils;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -517,7 +518,7 @@ public class CommentAdapter extends BaseAdapter {
             rlPlayRecord.setVisibility(View.GONE);
         } else {
             rlPlayRecord.setVisibility(View.VISIBLE);
-            tvRecodrLength.setText(DateUtils.formatTimeLong(Long.valueOf(mAudio.getDuration()), 12));
+            tvRecodrLength.setText(DateUtils.formatTimeLong(Long.valueOf(mAudio.getDuration()), Calendar.MINUTE));
             MediaState state = mTweentList.get(listPosition).getVoiceState();
             // A recycled row may still carry another comment's icon or animation. Each state sets
             // the icon and the frame animation from scratch.

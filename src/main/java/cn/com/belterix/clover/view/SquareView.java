@@ -98,6 +98,7 @@ import com.tencent.stat.StatService;
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1477,7 +1478,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					holder.rlVoice.setVisibility(View.VISIBLE);
 					holder.tvVoicePlayCount.setText(getActivity().getString(R.string.item_tweet_voice_play_count,
 							tweetItem.getVoicePlayCount()));
-					String voiceLengthStr = DateUtils.formatTimeLong(tweetItem.getVoice().getLength(), 12);
+					String voiceLengthStr = DateUtils.formatTimeLong(tweetItem.getVoice().getLength(), Calendar.MINUTE);
 					holder.tvVoiceLength.setText(voiceLengthStr);
 
 					holder.rivVoicePlay.setOnClickListener(new View.OnClickListener() {

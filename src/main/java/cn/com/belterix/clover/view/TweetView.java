@@ -128,6 +128,7 @@ import com.tencent.stat.StatService;
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -2171,7 +2172,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 			if (tweetItem.getVoice() != null) {
 				holder.rlVoice.setVisibility(View.VISIBLE);
 				holder.tvVoicePlayCount.setText(getActivity().getString(R.string.item_tweet_voice_play_count, tweetItem.getVoicePlayCount()));
-				String voiceLengthStr = DateUtils.formatTimeLong(tweetItem.getVoice().getLength(), 12);
+				String voiceLengthStr = DateUtils.formatTimeLong(tweetItem.getVoice().getLength(), Calendar.MINUTE);
 				holder.tvVoiceLength.setText(voiceLengthStr);
 
 				holder.rivVoicePlay.setOnClickListener(new View.OnClickListener() {
